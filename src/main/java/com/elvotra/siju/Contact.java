@@ -1,0 +1,167 @@
+package com.elvotra.siju;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+/**
+ * Parcelable so contacts can travel in intents. CREATOR is the factory Android uses to rebuild
+ * them.
+ */
+public class Contact extends com.c.e implements Parcelable {
+    public static final Creator<Contact> CREATOR = new Creator<Contact>() {
+        @Override public Contact createFromParcel( Parcel in ) {
+            return new Contact(in);
+        }
+
+        @Override public Contact[] newArray( int size ) {
+            return new Contact[ size ];
+        }
+    };
+    @com.c.a.a_2(a = "name")
+    public String               name;
+    @com.c.a.a_2(a = "avatar")
+    public String               avatar;
+    @com.c.a.a_2(a = "email")
+    public String               email;
+    @com.c.a.a_2(a = "phone")
+    public String               phone;
+    @com.c.a.a_2(a = "last_picture_send")
+    public String               last_picture_send;
+    @com.c.a.a_2(a = "isFavorite")
+    public boolean              isFavorite;
+    @com.c.a.b_2
+    Long userID;
+    @com.c.a.b_2
+    Boolean isSiju;
+    @com.c.a.b_2
+    public Boolean status;
+
+    @com.c.a.a_2(a = "edition_text")
+    public String edition_text;
+    @com.c.a.a_2(a = "backgroundChat")
+    public String backgroundChat;
+    @com.c.a.a_2(a = "color_code")
+    public int color_code;
+
+    public Contact() {
+    }
+
+    /**
+     * Reads must follow the order in which writeToParcel writes the fields.
+     */
+    private Contact( Parcel in ) {
+        userID = in.readLong();
+        name = in.readString();
+        avatar = in.readString();
+        email = in.readString();
+        isSiju = in.readByte() != 0;
+        status = in.readByte() != 0;
+        edition_text = in.readString();
+    }
+
+    public Contact( Long userId, String name, String avatar, String email, boolean isSiju, boolean status ) {
+        this.userID = userId;
+        this.name = name;
+        this.avatar = avatar;
+        this.email = email;
+        this.isSiju = isSiju;
+        this.status = status;
+    }
+
+    public Contact( String name, String avatar, String email, String backgroundChat, int color_code ) {
+        this.name = name;
+        this.avatar = avatar;
+        this.email = email;
+        this.backgroundChat = backgroundChat;
+        this.color_code = color_code;
+    }
+
+    /**
+     * Only the first row with that email is used. With no row, or a null value, the result is "".
+     */
+    public static String getBackgroundByEmail( String email ) {
+        List<Contact> posts = find(Contact.class, "email =?", email);
+        String textColor = "";
+        if (posts != null && posts.size() > 0)
+            if (posts.get(0).getBackgroundChat() != null)
+                textColor = posts.get(0).getBackgroundChat();
+        return textColor;
+    }
+
+    public  static String getEditionTextByEmail( String email ) {
+        List<Contact> posts = find(Contact.class, "email =?", email);
+        String editionText = "";
+        if (posts != null && posts.size() > 0)
+            if (posts.get(0).edition_text != null)
+                editionText = posts.get(0).edition_text;
+        return editionText;
+    }
+
+    public static Contact getUserByEmail( String email ) {
+        List<Contact> posts = find(Contact.class, "email =?", email);
+        if (posts != null && posts.size() > 0) {
+            Contact contactItem = posts.get(0);
+
+            // userID is forced to 0, so unboxing it in writeToParcel cannot fail for a contact
+            // returned from here.
+            contactItem.userID = 0L;
+            if (contactItem.name == null || contactItem.name.isEmpty())
+                contactItem.name = "";
+            return contactItem;
+        }
+        // Returns null when no contact has that email.
+        return null;
+    }
+
+    public static boolean isFavorite( String email ) {
+        List<Contact> posts = find(Contact.class, "email =?", email);
+        if (posts != null && posts.size() > 0)
+            return posts.get(0).isFavorite;
+        return false;
+    }
+
+    @Override public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * userID, isSiju and status are unboxed here, so each must be non-null. The five-argument
+     * constructor leaves all three unset.
+     */
+    @Override public void writeToParcel( Parcel dest, int flags ) {
+        dest.writeLong(userID);
+        dest.writeString(name);
+        dest.writeString(avatar);
+        dest.writeString(email);
+        dest.writeByte((byte) (isSiju ? 1 : 0));
+        dest.writeByte((byte) (status ? 1 : 0));
+
+    }
+
+    String getBackgroundChat() {
+        return backgroundChat;
+    }
+
+    Long getUserID() {
+        return userID;
+    }
+
+    void setBackgroundChat( String backgroundChat ) {
+        this.backgroundChat = backgroundChat;
+    }
+
+    @Override public String toString() {
+        return "X00011000101{" +
+                "userID='" + userID + '\'' +
+                ", name='" + name + '\'' +
+                ", avatar='" + avatar + '\'' +
+                ", email='" + email + '\'' +
+                ", background='" + backgroundChat + '\'' +
+                ", color='" + color_code + '\'' +
+                ", editionText='" + edition_text + '\'' +
+                ", isFavorite='" + isFavorite + '\'' +
+                '}';
+    }
+}
