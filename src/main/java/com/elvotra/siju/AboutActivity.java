@@ -95,7 +95,7 @@ public class AboutActivity extends MainActivity {
 
     private void onExitClicked(View v) {
         if (licensesDialog != null)
-            licensesDialog.b();
+            licensesDialog.show();
     }
 
     private void openLink(String emailText, View v) {
@@ -135,7 +135,7 @@ public class AboutActivity extends MainActivity {
         // The footer is added to the view found in the built layout, so this also depends on
         // setContentView having run.
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.footer);
-        FooterHelper.addFooter(this, relativeLayout);
+        ViewBuilder.addFooter(this, relativeLayout);
     }
 
     /**
@@ -167,7 +167,7 @@ public class AboutActivity extends MainActivity {
         notices.addNotice(new Notice("emoji-java", "", "Copyright (c) 2014-present Author Nine author.nine@mail.example", new de.psdev.licensesdialog.licenses.MITLicense()));
         notices.addNotice(new Notice("Secure-preferences", "", "Copyright (C) 2013, Author Ten, Author Eleven", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
         notices.addNotice(new Notice("CountryCodePickerProject", "", "Copyright (C) 2016 Author Twelve", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
-        notices.addNotice(new Notice("JavaMail", "", "", new de.psdev.licensesdialog.a.g()));
+        notices.addNotice(new Notice("JavaMail", "", "", new de.psdev.licensesdialog.licenses.GnuGeneralPublicLicense20()));
         notices.addNotice(new Notice("Glide", "", "Copyright 2014 Google, Inc. All rights reserved", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
         notices.addNotice(new Notice("floatingsearchview", "", "Copyright (C) 2015 Author Thirteen", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
         notices.addNotice(new Notice("Sugar", "", "Copyright (C) 2012 by Author Fourteen", new de.psdev.licensesdialog.licenses.MITLicense()));
@@ -189,9 +189,9 @@ public class AboutActivity extends MainActivity {
         // Kept in a field so the exit action can reach the dialog built here.
         licensesDialog = new de.psdev.licensesdialog.LicensesDialog.Builder(this)
                 .setNotices(notices)
-                .b(R.string.close)
-                .a(R.string.title_licences)
-                .a(true)
+                .setCloseText(R.string.close)
+                .setTitle(R.string.title_licences)
+                .setIncludeOwnLicense(true)
                 .build();
     }
 
@@ -218,10 +218,10 @@ public class AboutActivity extends MainActivity {
         provideCollaborators(contactView);
 
         new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
-                .a(R.string.Colaborators)
+                .title(R.string.Colaborators)
                 .customView(contactView, true)
-                .e(R.string.OK)
-                .c();
+                .positiveText(R.string.OK)
+                .show();
     }
 
     public Intent webIntent(String s) {
@@ -268,31 +268,31 @@ public class AboutActivity extends MainActivity {
         String appTitle = AppPreferences.getVersionName(this);
 
         setContentView(com.vansuita.materialabout.builder.AboutBuilder.with(this)
-                .d(logoID)
-                .a(com.wang.avi.R.string.app_name)
-                .b(R.drawable.siju_3o)
-                .c(R.drawable.about)
-                .a(true)
-                .g(13)
-                .a(AboutTheme.SenderFilter.ABOUT)
-                .b(appTitle + " (46)")
-                .f(4)
-                .c(getText(R.string.description_app).toString())
-                .f(packageName)
-                .e("SIJUmsn")
-                .a("feedback@mail.example", "Feedback V.46", appInfo)
-                .g("http://website.example/")
-                .a()
-                .h(com.wang.avi.R.string.app_name)
-                .b()
-                .a(R.mipmap.star, "Colaboradores", view -> showCollaborators(view))
-                .e(2)
-                .a(intentIntro)
-                .b(view -> onExitClicked(view))
-                .k("http://website.example/privacy#")
-                .b(true)
-                .c(true)
-                .B());
+                .setAppIcon(logoID)
+                .setAppName(R.string.app_name)
+                .setPhoto(R.drawable.siju_3o)
+                .setCover(R.drawable.about)
+                .setLinksAnimated(true)
+                .setDividerDashGap(13)
+                .setName(AboutTheme.SenderFilter.ABOUT)
+                .setSubTitle(appTitle + " (46)")
+                .setLinksColumnsCount(4)
+                .setBrief(getText(R.string.description_app).toString())
+                .addGooglePlayStoreLink(packageName)
+                .addFacebookLink("SIJUmsn")
+                .addEmailLink("feedback@mail.example", "Feedback V.46", appInfo)
+                .addWebsiteLink("http://website.example/")
+                .addFiveStarsAction()
+                .addShareAction(R.string.app_name)
+                .addUpdateAppAction()
+                .addAction(R.mipmap.star, "Colaboradores", view -> showCollaborators(view))
+                .setActionsColumnsCount(2)
+                .addIntroduceAction(intentIntro)
+                .addLicenseAction(view -> onExitClicked(view))
+                .addPrivacyPolicyAction("http://website.example/privacy#")
+                .setWrapScrollView(true)
+                .setShowAsCard(true)
+                .build());
 
         // Runs only after setContentView, because it looks up views that exist only in the layout
         // the about builder produced. Called earlier, those lookups would find nothing.

@@ -31,7 +31,7 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-public class AccountActivity extends BaseActivity{
+public class AccountActivity extends MainActivity{
     String  actionKey, isNautaKey;
     com.afollestad.materialdialogs.MaterialDialog progressDialog;
     LinearLayout okButton;
@@ -46,7 +46,7 @@ public class AccountActivity extends BaseActivity{
     private EditText emailInput;
     private EditText passwordInput;
     private Spinner provinceSpinner;
-    private static final String emailPrefKey=BaseActivity.emailKey();
+    private static final String emailPrefKey=MainActivity.emailKey();
     private static int recuperateRequestCode=2;
     private int DEFAULT_DELAY=400;
 
@@ -57,9 +57,9 @@ public class AccountActivity extends BaseActivity{
     private void onExitClicked(View view) {
         Intent intent=new Intent(getApplicationContext(), PasswordRecoveryActivity.class);
         intent.setAction("com.elvotra.siju.nauta.actions.forgot_password");
-        String userEmail=AppContext.getInstance().getPrefs().getString(emailPrefKey,"");
+        String userEmail=SijuApplication.getInstance().getPrefs().getString(emailPrefKey,"");
         // USER holds only the local part of the saved email, or "" when none is saved.
-        String username=(!userEmail.isEmpty()) ? ContactHelper.newInstance(this).getLocalPart(userEmail) : "";
+        String username=(!userEmail.isEmpty()) ? FriendStore.newInstance(this).getLocalPart(userEmail) : "";
         intent.putExtra("USER", username);
         startActivityForResult(intent,1);
     }
@@ -89,7 +89,7 @@ public class AccountActivity extends BaseActivity{
 
 
         if (action != null && action.equals("com.elvotra.siju.nauta.actions.login_account")) {
-            SharedPreferences prefs=AppContext.getInstance().getPrefs();
+            SharedPreferences prefs=SijuApplication.getInstance().getPrefs();
             String user=prefs.getString(emailPrefKey,"");
 
             // A stored account fills in the email and locks it, so only the password can change on
@@ -100,7 +100,7 @@ public class AccountActivity extends BaseActivity{
             }
 
             if(codeActivation){
-                UserSettings userSettings=new UserSettings(this,AppContext.getInstance().getPrefs());
+                UserSettings userSettings=new UserSettings(this,SijuApplication.getInstance().getPrefs());
                 Intent intent=new Intent(getApplicationContext(), PasswordRecoveryActivity.class);
                 intent.setAction("com.elvotra.siju.nauta.actions.recuperate_account");
                 intent.putExtra("USER",user);
@@ -121,9 +121,9 @@ public class AccountActivity extends BaseActivity{
 
             Intent intent;
             if(isNauta) {
-                intent = new Intent(getApplicationContext(), RegistrationActivity.class);
+                intent = new Intent(getApplicationContext(), RegisterActivity.class);
             }else{
-                intent=new Intent(getApplicationContext(),RegistrationActivity.class);
+                intent=new Intent(getApplicationContext(),RegisterActivity.class);
             }
             intent.putExtra("ISNAUTA", isNauta);
             startActivityForResult(intent,0);
@@ -182,13 +182,13 @@ public class AccountActivity extends BaseActivity{
 
     public void showSnackbar(String msg,View view){
         Snackbar snackbar = Snackbar
-                .make(view, msg, Snackbar.LENGTH_LONG).a(0);
-        View snackbarView = snackbar.d();
+                .make(view, msg, Snackbar.LENGTH_LONG).setDuration(0);
+        View snackbarView = snackbar.getView();
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(ColorPalette.white);
         // This allows up to five lines so longer messages are not cut short in the snackbar.
         textView.setMaxLines(5);
-        snackbar.e();
+        snackbar.show();
 
 
     }
@@ -219,14 +219,14 @@ public class AccountActivity extends BaseActivity{
             okButton.setEnabled(false);
         }
 
-        SharedPreferences prefs=AppContext.getInstance().getPrefs();
+        SharedPreferences prefs=SijuApplication.getInstance().getPrefs();
         SharedPreferences prefs_default = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String provinceNumber=prefs_default.getString("provinceKey","1");
         String user=emailInput.getText().toString();
         String password=passwordInput.getText().toString();
 
         if(isNauta) {
-            UserSettings userSettings=new UserSettings(this,AppContext.getInstance().getPrefs());
+            UserSettings userSettings=new UserSettings(this,SijuApplication.getInstance().getPrefs());
             // Integer.valueOf throws NumberFormatException, so "provinceKey" must hold a decimal
             // integer string. It defaults to "1" when absent.
             int province=Integer.valueOf(provinceNumber);
@@ -235,8 +235,8 @@ public class AccountActivity extends BaseActivity{
             String currentPassword=prefs.getString("passwordKey","");
             if(currentPassword.equals(password)){
 
-                String phoneNumber=Const.generalSettings.getStringPref(this,Const.getKeyPho());
-                String fullName=Const.generalSettings.getStringPref(this,nameKey());
+                String phoneNumber=SettingsActivity.GeneralSettingsFragment.getStringPref(this,SettingsActivity.getKeyPho());
+                String fullName=SettingsActivity.GeneralSettingsFragment.getStringPref(this,nameKey());
                 // All four values must be non-empty before anything is sent. The phone and name
                 // come from general settings, not from this form.
                 boolean complete=(!phoneNumber.isEmpty())&&(!fullName.isEmpty())&&(!user.isEmpty())&&(!password.isEmpty());
@@ -289,7 +289,7 @@ public class AccountActivity extends BaseActivity{
         AppPreferences.saveVersion(AppPreferences.getVersionName(this));
         // This clears the close-session flag so the next launch does not treat the session as
         // closed.
-        Const.generalSettings.putBooleanPref(getApplicationContext(),Const.getKeyCloseSession(),false);
+        SettingsActivity.GeneralSettingsFragment.putBooleanPref(getApplicationContext(),SettingsActivity.getKeyCloseSession(),false);
 
         // FirstUseTask runs its work on a background thread. Its onPostExecute also starts
         // BlackListScreen and finishes this activity.
@@ -379,7 +379,7 @@ public class AccountActivity extends BaseActivity{
         contentLayout=(LinearLayout)findViewById(R.id.ll_content);
         // The form must be built before the findViewById calls below, and those before
         // checkPermissions, which uses the inputs.
-        ContentLayoutBinder.buildLoginForm(this,contentLayout,true,isNauta,sessionId,okClickListener,forgotClickListener);
+        ViewBuilder.buildLoginForm(this,contentLayout,true,isNauta,sessionId,okClickListener,forgotClickListener);
         emailInput=(EditText)findViewById(R.id.input_email);
         passwordInput=(EditText)findViewById(R.id.input_password);
         provinceSpinner=(Spinner)findViewById(R.id.input_province);
@@ -465,7 +465,7 @@ public class AccountActivity extends BaseActivity{
             // This assigns the shared field so dismissProgress, onDestroy and onPostExecute can
             // close the same dialog.
             progressDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(AccountActivity.this)
-                    .b(getText(R.string.Authenticate)).a(true,5).a(false).c();
+                    .content(getText(R.string.Authenticate)).progress(true,5).cancelable(false).show();
 
         }
 
@@ -547,7 +547,7 @@ public class AccountActivity extends BaseActivity{
         @Override
         protected void onPreExecute() {
             progressDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(AccountActivity.this)
-                    .b(getText(R.string.Authenticate)).a(true,5).a(false).c();
+                    .content(getText(R.string.Authenticate)).progress(true,5).cancelable(false).show();
 
         }
 
@@ -589,7 +589,7 @@ public class AccountActivity extends BaseActivity{
         @Override
         protected void onPreExecute() {
             progressDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(AccountActivity.this)
-                    .b("Preparando para el primer uso...").a(true, 5).a(false).c();
+                    .content("Preparando para el primer uso...").progress(true, 5).cancelable(false).show();
 
         }
 

@@ -56,7 +56,7 @@ public class AddressAdapter extends BaseAdapter {
     }
 
     public RecipientTokenView.RecipientToken getAddressForPosition(int position) {
-        if (position == 0 || position == 1)
+        if (position == 0)
             return selected;
         return addresses == null ? null : getAddressAt(position);
     }

@@ -92,7 +92,7 @@ public class AttachmentOpener {
             return;
         }
 
-        if (!attachmentInfo.needsDownload()) {
+        if (attachmentInfo.needsDownload()) {
             openSavedFile((MimeBodyPart) this.attachmentInfo.part, directory);
         } else {
             saveInBackground(directory);
@@ -172,7 +172,7 @@ public class AttachmentOpener {
             return null;
         }
         String filename = this.attachmentInfo.displayName;
-        String guessMimeTypeFromExtension = AttachmentIcons.guessMimeType(filename);
+        String guessMimeTypeFromExtension = AttachmentIcons.getIconType(filename);
         String reportedContentType = this.attachmentInfo.mimeType;
         ViewerMatch match;
 

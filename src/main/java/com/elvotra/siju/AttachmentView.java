@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.elvotra.siju.nauta.R;
 
 /**
@@ -28,7 +28,7 @@ public class AttachmentView extends FrameLayout implements
 	private ImageButton downloadButton;
 	private RelativeLayout contentView;
 
-	private Attachment attachment;
+	private AttachmentViewInfo attachment;
 	private AttachmentListener callback;
 
 	public AttachmentView(Context context) {
@@ -127,10 +127,10 @@ public class AttachmentView extends FrameLayout implements
 		final ImageView thumbnail = (ImageView) findViewById(R.id.attachment_icon);
 
 		final int resource = AttachmentIcons.getIconForMimeType(attachment.mimeType);
-		i_2.b(getContext())
-				.a(attachment.internalUri)
-				.a(resource)
-				.a().a(thumbnail);
+		Glide.with(getContext())
+				.load(attachment.internalUri)
+				.placeholder(resource)
+				.fitCenter().into(thumbnail);
 
 	}
 
@@ -139,7 +139,7 @@ public class AttachmentView extends FrameLayout implements
 	 *
 	 * @return Attachment displayed by this view.
 	 */
-	public Attachment getAttachment() {
+	public AttachmentViewInfo getAttachment() {
 		return attachment;
 	}
 
@@ -174,7 +174,7 @@ public class AttachmentView extends FrameLayout implements
 	 *
 	 * @param attachment Attachment instance, not null
 	 */
-	public void setAttachment(Attachment attachment) {
+	public void setAttachment(AttachmentViewInfo attachment) {
 		this.attachment = attachment;
 		populateViews();
 	}

@@ -33,6 +33,13 @@ public class AttachmentViewInfo {
     }
 
     /**
+     * True while the content is not stored locally yet and must be fetched first.
+     */
+    public boolean needsDownload(){
+        return !contentAvailable;
+    }
+
+    /**
      * One-way switch. Nothing here sets contentAvailable back to false.
      */
     public void setContentAvailable(){

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.github.akashandroid90.imageletter.MaterialLetterIcon;
 import com.elvotra.siju.nauta.R;
 
@@ -144,10 +144,10 @@ public class AvatarBuilder {
             // without a letter.
             try {
                 materialLetterIcon.setOval(true);
-                i_2.b(context)
-                        .a(url)
-                        .a()
-                        .a(materialLetterIcon);
+                Glide.with(context)
+                        .load(url)
+                        .fitCenter()
+                        .into(materialLetterIcon);
                 materialLetterIcon.setShapeType(0);
             } catch (Exception ex) {
 
@@ -159,7 +159,7 @@ public class AvatarBuilder {
             materialLetterIcon.setShapeType(1);
             materialLetterIcon.setShapeColor(defaultColor);
             materialLetterIcon.setLetter(first);
-            materialLetterIcon.setLetterColor(TextFormatter.isDarkColor(defaultColor) ? Colors.white : ContextCompat.getColor(context, R.color.cardview_dark_background));
+            materialLetterIcon.setLetterColor(BitmapUtils.isDarkColor(defaultColor) ? ColorPalette.white : ContextCompat.getColor(context, R.color.cardview_dark_background));
             materialLetterIcon.setInitials(true);
             materialLetterIcon.setInitialsNumber(1);
             materialLetterIcon.setLetterSize(Integer.valueOf(sizeValues[1]).intValue());
@@ -182,7 +182,7 @@ public class AvatarBuilder {
 
         avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         avatarView.setPadding(padPx, padPx, padPx, padPx);
-        ContactHelper newInstance = ContactHelper.newInstance(context);
+        FriendStore newInstance = FriendStore.newInstance(context);
         // The provider badge icon is chosen from the address.
         avatarView.setImageResource(newInstance.getProviderIcon(first));
         avatarView.setId(R.id.ico_avatar);
@@ -213,9 +213,9 @@ public class AvatarBuilder {
                     // Before Lollipop an SRC_IN colour filter stands in for the tint.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         background = DrawableCompat.wrap(background);
-                        DrawableCompat.setTint(background.mutate(), Colors.darkText);
+                        DrawableCompat.setTint(background.mutate(), ColorPalette.darkText);
                     } else {
-                        background.mutate().setColorFilter(Colors.darkText, PorterDuff.Mode.SRC_IN);
+                        background.mutate().setColorFilter(ColorPalette.darkText, PorterDuff.Mode.SRC_IN);
                     }
                 }
                 break;
@@ -223,9 +223,9 @@ public class AvatarBuilder {
                 case GRAY: {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         background = DrawableCompat.wrap(background);
-                        DrawableCompat.setTint(background.mutate(), Colors.smoke);
+                        DrawableCompat.setTint(background.mutate(), ColorPalette.smoke);
                     } else {
-                        background.mutate().setColorFilter(Colors.smoke, PorterDuff.Mode.SRC_IN);
+                        background.mutate().setColorFilter(ColorPalette.smoke, PorterDuff.Mode.SRC_IN);
                     }
                 }
                 break;
@@ -233,9 +233,9 @@ public class AvatarBuilder {
                 case GRAYDARK:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         background = DrawableCompat.wrap(background);
-                        DrawableCompat.setTint(background.mutate(), Colors.graphite);
+                        DrawableCompat.setTint(background.mutate(), ColorPalette.graphite);
                     } else {
-                        background.mutate().setColorFilter(Colors.graphite, PorterDuff.Mode.SRC_IN);
+                        background.mutate().setColorFilter(ColorPalette.graphite, PorterDuff.Mode.SRC_IN);
                     }
                     break;
 
@@ -243,9 +243,9 @@ public class AvatarBuilder {
                 default:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         background = DrawableCompat.wrap(background);
-                        DrawableCompat.setTint(background.mutate(), Colors.white);
+                        DrawableCompat.setTint(background.mutate(), ColorPalette.white);
                     } else {
-                        background.mutate().setColorFilter(Colors.white, PorterDuff.Mode.SRC_IN);
+                        background.mutate().setColorFilter(ColorPalette.white, PorterDuff.Mode.SRC_IN);
                     }
             }
         } else if (color instanceof Integer ) {
@@ -311,7 +311,7 @@ public class AvatarBuilder {
         materialLetterIcon.setShapeColor(accentColor);
         // A title of 3 characters or fewer is replaced with "ROOM".
         materialLetterIcon.setLetter(title.length() > 3 ? title : "ROOM");
-        materialLetterIcon.setLetterColor(TextFormatter.isDarkColor(accentColor) ? Colors.white : ContextCompat.getColor(context, R.color.cardview_dark_background));
+        materialLetterIcon.setLetterColor(BitmapUtils.isDarkColor(accentColor) ? ColorPalette.white : ContextCompat.getColor(context, R.color.cardview_dark_background));
         materialLetterIcon.setInitials(true);
         materialLetterIcon.setInitialsNumber(1);
         materialLetterIcon.setLetterSize(Integer.valueOf(sizeValues[1]).intValue());
@@ -339,9 +339,9 @@ public class AvatarBuilder {
                 case BLACK: {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         background = DrawableCompat.wrap(background);
-                        DrawableCompat.setTint(background.mutate(), Colors.darkText);
+                        DrawableCompat.setTint(background.mutate(), ColorPalette.darkText);
                     } else {
-                        background.mutate().setColorFilter(Colors.darkText, PorterDuff.Mode.SRC_IN);
+                        background.mutate().setColorFilter(ColorPalette.darkText, PorterDuff.Mode.SRC_IN);
                     }
                 }
                 break;
@@ -349,9 +349,9 @@ public class AvatarBuilder {
                 case GRAY: {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         background = DrawableCompat.wrap(background);
-                        DrawableCompat.setTint(background.mutate(), Colors.smoke);
+                        DrawableCompat.setTint(background.mutate(), ColorPalette.smoke);
                     } else {
-                        background.mutate().setColorFilter(Colors.smoke, PorterDuff.Mode.SRC_IN);
+                        background.mutate().setColorFilter(ColorPalette.smoke, PorterDuff.Mode.SRC_IN);
                     }
                 }
                 break;
@@ -359,18 +359,18 @@ public class AvatarBuilder {
                 case GRAYDARK:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         background = DrawableCompat.wrap(background);
-                        DrawableCompat.setTint(background.mutate(), Colors.graphite);
+                        DrawableCompat.setTint(background.mutate(), ColorPalette.graphite);
                     } else {
-                        background.mutate().setColorFilter(Colors.graphite, PorterDuff.Mode.SRC_IN);
+                        background.mutate().setColorFilter(ColorPalette.graphite, PorterDuff.Mode.SRC_IN);
                     }
                     break;
 
                 default:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         background = DrawableCompat.wrap(background);
-                        DrawableCompat.setTint(background.mutate(), Colors.white);
+                        DrawableCompat.setTint(background.mutate(), ColorPalette.white);
                     } else {
-                        background.mutate().setColorFilter(Colors.white, PorterDuff.Mode.SRC_IN);
+                        background.mutate().setColorFilter(ColorPalette.white, PorterDuff.Mode.SRC_IN);
                     }
             }
         } else if (color instanceof Integer ) {

@@ -507,7 +507,7 @@ public class BitmapUtils
 
     public static void showSnackbar(String name, View view)
     {
-        Snackbar snackbar = Snackbar.make(view, name, Snackbar.LENGTH_LONG).a(0);
+        Snackbar snackbar = Snackbar.make(view, name, Snackbar.LENGTH_LONG).setDuration(0);
         TextView tv = (TextView)snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTextColor(ColorPalette.white);
         // Allows long messages up to five lines. view must be non-null for Snackbar.make.

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.github.a.a.b_2;
+import com.github.tamir7.contacts.Contact;
 import com.elvotra.siju.nauta.R;
 import com.vanniktech.emoji.EmojiTextView;
 
@@ -79,7 +79,7 @@ public class BlackListActivity extends MainActivity {
      * addToBlackList returns a new entry, not null for an existing address.
      */
     private void onExitClicked(View view) {
-        ProtectedDialog.showWithFlag(context, ProtectedDialog.DialogType.ADDBlACKLIST, "", "", false, new ProtectedDialog.OnOkClickListener() {
+        ProtectedDialog.showWithFlag(context, ProtectedDialog.InputType.ADDBlACKLIST, "", "", false, new ProtectedDialog.OkValidatedListener() {
             @Override
             public void onOkClicked(ProtectedDialog result, String text) {
                 result.dismiss();
@@ -153,7 +153,7 @@ public class BlackListActivity extends MainActivity {
 
         if (getSupportActionBar() != null) {
             // Guarded because getSupportActionBar can be null when no action bar was set.
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The toolbar's navigation icon behaves like the back key.
@@ -205,7 +205,7 @@ public class BlackListActivity extends MainActivity {
             int id = view.getId();
             if (id == R.id.icon_status) {
                 FriendStore friendStore = FriendStore.newInstance(context);
-                b_2 friend = friendStore.findContactByEmail(entry.getEmail());
+                Contact friend = friendStore.findContactByEmail(entry.getEmail());
 
                 // Of the dialog callbacks, only the blacklist toggle acts; the others are empty.
                 MessageOptionsDialog.createForEmail(context,
@@ -221,27 +221,27 @@ public class BlackListActivity extends MainActivity {
                             new MessageOptionsDialog.EmailListener() {
 
                                 @Override
-                                public void onEmailReply(b_2 friend, Dialog dialog) {
+                                public void onNewEmail(Contact friend, Dialog dialog) {
 
                                 }
 
                                 @Override
-                                public void onEmailTranslate(b_2 friend, Dialog dialog) {
+                                public void onDelete(Contact friend, Dialog dialog) {
 
                                 }
 
                                 @Override
-                                public void onEmailBlacklistToggle(b_2 friend, String email, Dialog dialog) {
+                                public void onToggleBlacklist(Contact friend, String email, Dialog dialog) {
 
-                                    // When hasLocalEmail is true, every address in friend.e() is
+                                    // When hasLocalEmail is true, every address in friend.getEmails() is
                                     // unblocked. Otherwise the single address is unblocked only if
                                     // isStoredEmail is true. In both branches the row is then
                                     // removed from the list by entry id.
                                     if (friendStore.hasLocalEmail(friend)) {
 
-                                        for (int i = 0; i < friend.e().size(); i++) {
+                                        for (int i = 0; i < friend.getEmails().size(); i++) {
 
-                                            removeFromBlackList(((com.github.a.a.e) friend.e().get(i)).a());
+                                            removeFromBlackList(((com.github.tamir7.contacts.Email) friend.getEmails().get(i)).getAddress());
                                         }
                                     } else {
                                         if (friendStore.isStoredEmail(email)) {
@@ -255,17 +255,17 @@ public class BlackListActivity extends MainActivity {
                                 }
 
                                 @Override
-                                public void onEmailFavorite(b_2 friend, Dialog dialog) {
+                                public void onToggleFavorite(Contact friend, Dialog dialog) {
 
                                 }
 
                                 @Override
-                                public void onEmailSaveToGallery(b_2 friend, Dialog dialog) {
+                                public void onSendMoney(Contact friend, Dialog dialog) {
 
                                 }
 
                                 @Override
-                                public void onEmailDelete(b_2 friend, Dialog dialog) {
+                                public void onNewConversation(Contact friend, Dialog dialog) {
 
                                 }
 
@@ -414,14 +414,14 @@ public class BlackListActivity extends MainActivity {
 
             FriendStore userSettings = FriendStore.newInstance(context);
 
-            ContactProfile friend = userSettings.getOrCreateUser(item.email);
+            com.elvotra.siju.Contact friend = userSettings.getOrCreateUser(item.email);
 
                     String name = friend.email.replace(" ", "");
 
                     name = name == null || name.isEmpty() || name.length() <= 2 ? "Desconocido" : name;
 
                     String avatar = friend.avatar;
-                    String colorCode = friend.color_code;
+                    int colorCode = friend.color_code;
 
 
                     LinearLayout.LayoutParams contentParams = (LinearLayout.LayoutParams) iHolder.iconFront.getLayoutParams();
@@ -455,7 +455,7 @@ public class BlackListActivity extends MainActivity {
 
             int colorText;
 
-            if (theme.getThemeResId() == R.style.AppThemeLight) {
+            if (theme.getThemeStyle() == R.style.AppThemeLight) {
 
                 colorText = ColorPalette.white;
 

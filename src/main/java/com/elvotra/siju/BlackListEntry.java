@@ -13,16 +13,16 @@ import java.util.Locale;
 /**
  * Blocked-address entry: dateTime is epoch milliseconds, used with the contact id and the email.
  */
-@com.c.a.e(a = "black_list")
-public class BlackListEntry extends com.c.e {
+@com.orm.dsl.Table(name = "black_list")
+public class BlackListEntry extends com.orm.SugarRecord {
     Long dateTime;
     Long idContact;
     String email;
     /**
      * The two annotated strings hold formatted text cached on this object after the first call.
      */
-    @com.c.a.b_2 private String timestampFormatted;
-    @com.c.a.b_2 private String timestampDateSeparatorFormatted;
+    @com.orm.dsl.Ignore private String timestampFormatted;
+    @com.orm.dsl.Ignore private String timestampDateSeparatorFormatted;
 
 
     public BlackListEntry() {

@@ -3,22 +3,22 @@ package com.elvotra.siju;
 import java.lang.reflect.Type;
 
 /**
- * Maps the int read from e.e() to a Boolean: 0 gives false, 1 gives true, and anything else gives
+ * Maps the int read from e.getAsInt() to a Boolean: 0 gives false, 1 gives true, and anything else gives
  * null.
  */
-public class BooleanDeserializer implements com.google.b.k {
+public class BooleanDeserializer implements com.google.gson.JsonDeserializer {
     @Override
-    public Object a(com.google.b.l e,  Type type,  com.google.b.j context) {
+    public Object deserialize(com.google.gson.JsonElement e,  Type type,  com.google.gson.JsonDeserializationContext context) {
 
         return readBoolean(e, type, context);
 
     }
 
-    public Boolean readBoolean(com.google.b.l e,  Type type,  com.google.b.j context) {
+    public Boolean readBoolean(com.google.gson.JsonElement e,  Type type,  com.google.gson.JsonDeserializationContext context) {
 
         Boolean b = null;
 
-        int temp = e.e();
+        int temp = e.getAsInt();
 
         if (temp == 0) {
             b = false;

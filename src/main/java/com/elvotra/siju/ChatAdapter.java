@@ -70,10 +70,10 @@ public class ChatAdapter
     private final int currentUserId;
     private UserSettings session;
     private boolean optionsShown;
-    private List<com.pchmn.materialchips.b.b_2> chipUsers;
+    private List<com.pchmn.materialchips.model.ChipInterface> chipUsers;
     private OnClickListener chipsClickListener;
     private ChatActionListener actionListener;
-    private ContactHelper colorProvider;
+    private FriendStore colorProvider;
     private RecyclerView recyclerView;
     private Drawable reportIcon;
     private Drawable zoomIcon;
@@ -98,14 +98,14 @@ public class ChatAdapter
      * matching notify method. users must not be null. loadIcons runs last because it needs context
      * set.
      */
-    public ChatAdapter(RecyclerView recyclerView, UserSettings session, List<Message2> messages, Context context, boolean tintIcons, int defaultColor, List<com.pchmn.materialchips.b.b_2> chipUsers, String chipsTitle, List<Contact> users) {
+    public ChatAdapter(RecyclerView recyclerView, UserSettings session, List<Message2> messages, Context context, boolean tintIcons, int defaultColor, List<com.pchmn.materialchips.model.ChipInterface> chipUsers, String chipsTitle, List<Contact> users) {
         super();
         this.messages = messages;
         this.context = context;
         this.currentUserId = session.getColor();
         this.session = session;
         this.chipUsers = chipUsers;
-        this.colorProvider = ContactHelper.newInstance(context);
+        this.colorProvider = FriendStore.newInstance(context);
         this.tintIcons = tintIcons;
         this.defaultColor = defaultColor;
         this.htmlEnabled = session.isShowDateTimeMessages();
@@ -128,7 +128,7 @@ public class ChatAdapter
 
         return !StorageUtils.isMine(x) ?
                 (x.roomID == 0 ? defaultColor : findUser(x.email).color_code) :
-                Colors.white;
+                ColorPalette.white;
 
     }
 
@@ -185,7 +185,7 @@ public class ChatAdapter
         holder.iconContainer.setLayoutParams(params);
         // Own messages use smoke for type 2 and iron otherwise. Incoming ones switch on whether
         // defaultColor is dark, keeping the date readable on the bubble.
-        holder.dateView.setTextColor(StorageUtils.isMine(x) ? (x.type == 2 ? Colors.smoke : Colors.iron) : (!TextFormatter.isDarkColor(defaultColor) ? ContextCompat.getColor(context, R.color.cardview_dark_background) : Colors.smoke));
+        holder.dateView.setTextColor(StorageUtils.isMine(x) ? (x.type == 2 ? ColorPalette.smoke : ColorPalette.iron) : (!BitmapUtils.isDarkColor(defaultColor) ? ContextCompat.getColor(context, R.color.cardview_dark_background) : ColorPalette.smoke));
 
 
         CalligraphyUtils.applyFontToTextView(context, (holder.dateView),
@@ -219,7 +219,7 @@ public class ChatAdapter
             textView = new TextView(context);
             textView.setId(R.id.time_separator_chat);
             textView.setText(x.getTimeDateSeparator(context, true));
-            textView.setTextColor(Colors.white);
+            textView.setTextColor(ColorPalette.white);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             textView.setGravity(Gravity.CENTER_HORIZONTAL);
             textView.setPadding(convertedPadding2, convertedPadding2, convertedPadding2, convertedPadding2);
@@ -251,10 +251,10 @@ public class ChatAdapter
      * tinting; older versions use an SRC_IN colour filter.
      */
     private void loadIcons() {
-        @ColorInt int iconWhite = Colors.white;
-        @ColorInt int iconGreen = Colors.brandCyan;
-        @ColorInt int iconGray = Colors.paleGrey;
-        @ColorInt int iconRed = Colors.red;
+        @ColorInt int iconWhite = ColorPalette.white;
+        @ColorInt int iconGreen = ColorPalette.brandCyan;
+        @ColorInt int iconGray = ColorPalette.paleGrey;
+        @ColorInt int iconRed = ColorPalette.red;
 
         reportIcon = ContextCompat.getDrawable(context, R.drawable.siju_icon_denunciar);
 
@@ -332,7 +332,7 @@ public class ChatAdapter
      * layout ChatViewFactory builds for the same type.
      */
     public BaseHolder createHolder(ViewGroup parent, int viewType) {
-        View view = ChatViewFactory.createMessageBubble(context, viewType);
+        View view = LayoutBuilder.createMessageBubble(context, viewType);
         switch (viewType) {
             case 1:
             case 5:
@@ -449,7 +449,7 @@ public class ChatAdapter
      * A single chips row (type 15, idUnique "options") is appended until clearOptions resets
      * optionsShown. The click listener is cleared so ChipsHolder hides the back button.
      */
-    public void showOptions(List<com.pchmn.materialchips.b.b_2> options, String chipsLabel) {
+    public void showOptions(List<com.pchmn.materialchips.model.ChipInterface> options, String chipsLabel) {
         if (messages != null) {
             if (!optionsShown) {
                 optionsShown = true;
@@ -468,7 +468,7 @@ public class ChatAdapter
      * The new options row overwrites the last item instead of being appended, so the last item
      * must be the row to replace. An empty list would make the set call throw.
      */
-    public void showOptionsWithClick(List<com.pchmn.materialchips.b.b_2> options, String chipsLabel, OnClickListener onClickListener) {
+    public void showOptionsWithClick(List<com.pchmn.materialchips.model.ChipInterface> options, String chipsLabel, OnClickListener onClickListener) {
         if (messages != null) {
             optionsShown = true;
             this.chipsTitle = chipsLabel;
@@ -693,7 +693,7 @@ public class ChatAdapter
                 if (x.getRoom() == null) {
                     final AvatarBuilder avatarBuilder = new AvatarBuilder(context, users.get(0).avatar, users.get(0).color_code,
                             users.get(0).name,
-                            AvatarBuilder.AvatarSize.SMALL, (x.type != 19 ? users.get(0).email : "post.requests@bot.example"), iconContainer, Colors.smoke, false, null);
+                            AvatarBuilder.AvatarSize.SMALL, (x.type != 19 ? users.get(0).email : "post.requests@bot.example"), iconContainer, ColorPalette.smoke, false, null);
                 } else {
                     final Contact user = findUser(x.email);
                     Log.d("user", x.email + " " + user.name);
@@ -701,7 +701,7 @@ public class ChatAdapter
                             user.name,
                             AvatarBuilder.AvatarSize.SMALL,
                             (x.type != 19 ? user.email : "post.requests@bot.example"), iconContainer,
-                            Colors.smoke, false, null);
+                            ColorPalette.smoke, false, null);
                 }
 
 
@@ -709,7 +709,7 @@ public class ChatAdapter
                 iconContainer.setVisibility(View.GONE);
                 final AvatarBuilder avatarBuilder = new AvatarBuilder(context, session.getAvatar(), session.getColor(),
                         session.getDisplayName(), AvatarBuilder.AvatarSize.SMALL, session.getEmail(),
-                        iconContainer, Colors.smoke, false, null);
+                        iconContainer, ColorPalette.smoke, false, null);
             }
 
             final View viewById = iconContainer.findViewById(R.id.ico_avatar);
@@ -774,7 +774,7 @@ public class ChatAdapter
 
 
             messageText.setTextColor(!(StorageUtils.isMine(x)) ?
-                    Colors.white : ContextCompat.getColor(context, R.color.gray_active_icon));
+                    ColorPalette.white : ContextCompat.getColor(context, R.color.gray_active_icon));
 
             final int pxForRightSpace = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 58, context.getResources().getDisplayMetrics());
@@ -838,7 +838,7 @@ public class ChatAdapter
             super.bindPosition(position);
             titleText.setText(chipsTitle);
             CalligraphyUtils.applyFontToTextView(context, titleText, "fonts/MyriadPro-LightSemiCnIt.otf");
-            titleText.setTextColor(Colors.white);
+            titleText.setTextColor(ColorPalette.white);
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
             final int convertedPadding = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 13, context.getResources().getDisplayMetrics());
@@ -866,7 +866,7 @@ public class ChatAdapter
             chipsRecycler.setAdapter(chipsAdapter);
             chipsAdapter.setListener(chipsListener);
             iconContainer.setVisibility(View.GONE);
-            rowLayout.setBackgroundColor(Colors.hotPink);
+            rowLayout.setBackgroundColor(ColorPalette.hotPink);
         }
     }
 
@@ -932,7 +932,7 @@ public class ChatAdapter
                 messageText.setText(x.getMessage());
             }
             messageText.setTextColor(!(StorageUtils.isMine(x)) ?
-                    (TextFormatter.isDarkColor(defaultColor) ? Colors.white :
+                    (BitmapUtils.isDarkColor(defaultColor) ? ColorPalette.white :
                             ContextCompat.getColor(context, R.color.cardview_dark_background)) :
                     ContextCompat.getColor(context, R.color.gray_active_icon));
 
@@ -976,11 +976,11 @@ public class ChatAdapter
         /**
          * A null messageT hides the icon and shows the original text. PENDING_STATUS shows the
          * original text with a half-transparent icon on circle_dark. Any other value shows the
-         * translation on the background that languageName returns for the message's language.
+         * translation on the background that iconFor returns for the message's language.
          */
         void showTranslation(Message2 x) {
             if (x.messageT != null) {
-                int shortLang = TranslationLanguages.languageName(x.language);
+                int shortLang = TranslationLanguages.iconFor(x.language);
                 translateIcon.setVisibility(View.VISIBLE);
 
                 if (x.messageT.equals(TranslationLanguages.PENDING_STATUS)) {
@@ -1095,7 +1095,7 @@ public class ChatAdapter
             imageView.layout(0, 0, 0, 0);
             if (x.attachmentPath != null) {
 
-                Glide.with(context).load(x.attachmentPath).a().b(R.drawable.ic_image_black_24dp).into(imageView);
+                Glide.with(context).load(x.attachmentPath).fitCenter().error(R.drawable.ic_image_black_24dp).into(imageView);
 
 
                 final File file = new File(x.attachmentPath);
@@ -1247,7 +1247,7 @@ public class ChatAdapter
                         messageText.getText().toString());
             }
             messageText.setVisibility(View.VISIBLE);
-            messageText.setTextColor(!(StorageUtils.isMine(x)) ? Colors.white : ContextCompat.getColor(context, R.color.gray_active_icon));
+            messageText.setTextColor(!(StorageUtils.isMine(x)) ? ColorPalette.white : ContextCompat.getColor(context, R.color.gray_active_icon));
 
 
             final int pxForRightSpace = (int) TypedValue.applyDimension(
@@ -1381,7 +1381,7 @@ public class ChatAdapter
 
 
             avatarView.setShapeType(1);
-            avatarView.setShapeColor(Colors.primaryBlue);
+            avatarView.setShapeColor(ColorPalette.primaryBlue);
             avatarView.setLetter(message.getMessage());
             avatarView.setInitialsNumber(1);
             avatarView.setInitials(true);
@@ -1390,7 +1390,7 @@ public class ChatAdapter
             bindTimeLabel(this, message, position);
             // This runs after bindTimeLabel and overrides its colour, so contact rows always use
             // iron.
-            dateView.setTextColor(Colors.iron);
+            dateView.setTextColor(ColorPalette.iron);
             addButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v)
@@ -1497,17 +1497,17 @@ public class ChatAdapter
             downloadButton.setVisibility(View.VISIBLE);
             downloadButton.setImageDrawable(downloadIcon);
 
-            int extensionInt = FileIcons.getIconForExtension(FileIcons.getExtension(message.attachmentName));
+            int extensionInt = AttachmentIcons.getIconForMimeType(AttachmentIcons.getIconType(message.attachmentName));
             final String size = context.getString(R.string.size);
             // When size is null, this literal is shown in place of a formatted size.
             final String fileSize = message.size != null ? StorageUtils.formatFileSize(message.size.longValue()) : "Desconocido";
 
             if (!StorageUtils.isMine(message)) {
-                titleText.setTextColor(Colors.white);
-                subtitleText.setTextColor(Colors.white);
+                titleText.setTextColor(ColorPalette.white);
+                subtitleText.setTextColor(ColorPalette.white);
             } else {
-                titleText.setTextColor(Colors.ash);
-                subtitleText.setTextColor(Colors.ash);
+                titleText.setTextColor(ColorPalette.ash);
+                subtitleText.setTextColor(ColorPalette.ash);
             }
             fileIcon.setImageResource(extensionInt);
             subtitleText.setText(size + " " + fileSize);
@@ -1722,7 +1722,7 @@ public class ChatAdapter
             } else {
                 bubbleLayoutParams.addRule(RelativeLayout.START_OF, R.id.confirm_send);
             }
-            tintColor = !StorageUtils.isMine(message) ? Colors.white : Colors.brandCyan;
+            tintColor = !StorageUtils.isMine(message) ? ColorPalette.white : ColorPalette.brandCyan;
             bubbleCard.setCardBackgroundColor(messageColor(message));
             timer.setText(readDuration(path));
             timer.setTextColor(tintColor);

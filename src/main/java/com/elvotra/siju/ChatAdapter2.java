@@ -158,8 +158,8 @@ public class ChatAdapter2 extends RecyclerView.Adapter {
                 Glide.with(context)
                         .load(item.attachmentPath)
                         .asBitmap()
-                        .b()
-                        .b(R.drawable.ic_image_black_24dp)
+                        .centerCrop()
+                        .error(R.drawable.ic_image_black_24dp)
                         .into(new BitmapImageViewTarget(imageView) {
                             @Override
                             protected void setResource(Bitmap resource) {
@@ -252,7 +252,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter {
         int colorInt;
         //Asigna un color u otro dependiendo del modo
         //noinspection WrongConstant
-        if (settings.getThemeResId() == R.style.AppThemeLight) {
+        if (settings.getThemeStyle() == R.style.AppThemeLight) {
             colorInt = !selectedItems.get(position, false) ? ColorPalette.white : ColorPalette.mist;
         } else {
             colorInt = !selectedItems.get(position, false) ? ColorPalette.darkText : ColorPalette.graphite;
@@ -774,7 +774,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter {
 
             int colorCode;
             //Light mode
-            if (settings.getThemeResId() == R.style.AppThemeLight) {
+            if (settings.getThemeStyle() == R.style.AppThemeLight) {
                 colorCode = ColorPalette.smoke;
             } else {
                 colorCode = ColorPalette.graphite;
@@ -803,7 +803,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter {
             favoritesAdapter.setUsers(users);
 
             shadow.setBackgroundResource(
-                    settings.getThemeResId() == R.style.AppThemeLight ? R.drawable.grad : R.drawable.shadow_fav_dark);
+                    settings.getThemeStyle() == R.style.AppThemeLight ? R.drawable.grad : R.drawable.shadow_fav_dark);
             container.setBackgroundColor(colorCode);
         }
     }

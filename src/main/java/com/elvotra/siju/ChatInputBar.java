@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import com.devlomi.record_view.RecordButton;
 import com.devlomi.record_view.RecordView;
-import com.devlomi.record_view.b_2;
-import com.devlomi.record_view.c_2;
+import com.devlomi.record_view.OnRecordClickListener;
+import com.devlomi.record_view.OnRecordListener;
 import com.elvotra.siju.nauta.R;
 import com.vanniktech.emoji.EmojiEditText;
 
@@ -517,14 +517,14 @@ public class ChatInputBar {
 
         recordView.setSlideToCancelText("Desliza para cancelar");
 
-        recordView.a(R.raw.record_start, R.raw.record_finished, 0);
+        recordView.setCustomSounds(R.raw.record_start, R.raw.record_finished, 0);
 
 
-        recordView.setOnRecordListener(new c_2() {
+        recordView.setOnRecordListener(new OnRecordListener() {
             // The body logs onStart. It slides the icon row out, hides the text field and emoji
             // button, and then notifies the listener.
             @Override
-            public void a() {
+            public void onStart() {
                 Log.d("RecordView", "onStart");
 
                 AnimatorHelper.translateAnimate(iconsLayout, 0f, -iconHeight, 300, null);
@@ -539,7 +539,7 @@ public class ChatInputBar {
             // The body logs onCancel and restores the typing layout. Recording is turned back on
             // for every address, including helpdesk.
             @Override
-            public void b() {
+            public void onCancel() {
                 Log.d("RecordView", "onCancel");
                 AnimatorHelper.translateAnimate(iconsLayout, -iconHeight, 0, 300, null);
                 messageInput.setVisibility(View.VISIBLE);
@@ -554,7 +554,7 @@ public class ChatInputBar {
             // l goes to formatTime as milliseconds. sizeText is passed on so the listener can fill
             // in the recording size.
             @Override
-            public void a(long l) {
+            public void onFinish(long l) {
                 //Stop Recording..
                 String time = formatTime(l);
                 Log.d("RecordView", "onFinish");
@@ -573,7 +573,7 @@ public class ChatInputBar {
             // The body logs onLessThanSecond, shows a hint toast and restores the typing layout.
             // Unlike the cancel path, it does not hide slideTextLayout.
             @Override
-            public void c() {
+            public void onLessThanSecond() {
                 //limit > recording time
                 Log.d("RecordView", "onLessThanSecond");
 
@@ -588,18 +588,18 @@ public class ChatInputBar {
             }
         });
 
-        recordView.setOnBasketAnimationEndListener(new com.devlomi.record_view.a_2() {
+        recordView.setOnBasketAnimationEndListener(new com.devlomi.record_view.OnBasketAnimationEnd() {
             @Override
-            public void a() {
+            public void onAnimationEnd() {
                 Log.d("RecordView", "Basket Animation Finished");
 
             }
         });
 
 
-        recordButton.setOnRecordClickListener(new b_2() {
+        recordButton.setOnRecordClickListener(new OnRecordClickListener() {
             @Override
-            public void a(android.view.View v) {
+            public void onClick(android.view.View v) {
 
                 Log.d("RecordButton", "RECORD BUTTON CLICKED");
 

@@ -36,13 +36,13 @@ import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 public class ChatListAdapter extends RecyclerView.Adapter implements FastScrollerView.SectionTitleProvider {
 
     private final Context context;
-    private List<com.github.a.a.b_2> items = new ArrayList<>();
+    private List<com.github.tamir7.contacts.Contact> items = new ArrayList<>();
     private ItemListener listener;
     private FriendStore contactManager;
     private String searchQuery;
-    private Settings themeSettings;
+    private UserSettings themeSettings;
 
-    ChatListAdapter(Context context, List<com.github.a.a.b_2> items, Settings themeSettings) {
+    ChatListAdapter(Context context, List<com.github.tamir7.contacts.Contact> items, UserSettings themeSettings) {
         this.context = context;
         this.items = items;
         this.contactManager = FriendStore.newInstance(context);
@@ -57,10 +57,10 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
         // First letter of the contact name, "0" when there is none
         if ((items.size() > 0)
                 && (items.get(position) != null)
-                && (items.get(position).b() != null)
-                && (items.get(position).b().length() > 0)
+                && (items.get(position).getDisplayName() != null)
+                && (items.get(position).getDisplayName().length() > 0)
                 ) {
-            return Character.toString(  items.get(position).b().charAt(0)   );
+            return Character.toString(  items.get(position).getDisplayName().charAt(0)   );
         } else {
             return "0";
         }
@@ -98,7 +98,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
     /**
      * Builds the right-hand icon strip: a block indicator, then call and sms buttons when allowed.
      */
-    private void bindActionButtons(final ContactViewHolder holder, final com.github.a.a.b_2 contact, final int position){
+    private void bindActionButtons(final ContactViewHolder holder, final com.github.tamir7.contacts.Contact contact, final int position){
         int icon_padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, context.getResources().getDisplayMetrics());
         int icon_margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
         int icon_width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, context.getResources().getDisplayMetrics());
@@ -107,7 +107,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
         int time_weight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics());
         int description_weight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, context.getResources().getDisplayMetrics());
 
-        int icon_color = Colors.brandCyan;
+        int icon_color = ColorPalette.brandCyan;
 
         // Rows are recycled, so the icon strip is rebuilt on every bind; without this, buttons
         // from the previous contact would pile up.
@@ -151,11 +151,11 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
         iconsLayout.addView(statusImageView);
         // INVISIBLE, not GONE, keeps the block icon's slot when the contact is not blocked, so the
         // call and sms buttons sit in the same place on every row.
-        statusImageView.setVisibility(!contactManager.isBlocked(contact) ? View.INVISIBLE : View.VISIBLE);
+        statusImageView.setVisibility(!contactManager.hasLocalEmail(contact) ? View.INVISIBLE : View.VISIBLE);
 
-        // The call and sms buttons appear only when c() has entries and the settings enable phone
+        // The call and sms buttons appear only when getPhoneNumbers() has entries and the settings enable phone
         // actions.
-        if (contact.c().size() > 0 && themeSettings.showPhoneActions()) {
+        if (contact.getPhoneNumbers().size() > 0 && themeSettings.showPhoneActions()) {
             ImageButton call_Button = new ImageButton(context);
             LinearLayout.LayoutParams p_action_icon = new LinearLayout.LayoutParams(icon_width, icon_width);
 
@@ -285,30 +285,30 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
         CalligraphyUtils.applyFontToTextView(context, name_tv, "fonts/MyriadPro-Regular.ttf");
         // The typeface is set after Calligraphy so that bold applies to the loaded font.
         name_tv.setTypeface(name_tv.getTypeface(), Typeface.BOLD);
-        name_tv.setTextColor(Colors.iron);
+        name_tv.setTextColor(ColorPalette.iron);
 
     }
 
     /**
      * Fills the avatar, the highlighted name and the email line for one contact.
      */
-    private void bindContactItem(final ContactViewHolder holder, final com.github.a.a.b_2 contact, final int position){
+    private void bindContactItem(final ContactViewHolder holder, final com.github.tamir7.contacts.Contact contact, final int position){
 
         String name;
         String email;
 
         // A one-character name counts as missing and shows the Unknow string. The section title
         // still uses the raw first letter.
-        if (contact.b() != null && contact.b().length() > 1) {
-            name = contact.b();
+        if (contact.getDisplayName() != null && contact.getDisplayName().length() > 1) {
+            name = contact.getDisplayName();
 
         } else {
             name = context.getString(R.string.Unknow);
 
         }
 
-        if (contact.e().size() > 0) {
-            email = contact.e().get(0).a();
+        if (contact.getEmails().size() > 0) {
+            email = contact.getEmails().get(0).getAddress();
 
         } else {
             // This text doubles as the "no email" marker for the colour and avatar keys below, and
@@ -319,7 +319,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
 
         // The avatar colour is keyed on the email when there is one, otherwise on the shown name,
         // so a contact keeps the same colour across binds.
-        int color = contactManager.getColorForKey((email.equals("Sin correo")) ? name : email);
+        int color = contactManager.getColorForAddress((email.equals("Sin correo")) ? name : email);
 
         LinearLayout.LayoutParams layout_p = (LinearLayout.LayoutParams) holder.iconFront.getLayoutParams();
         int icon_margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
@@ -329,7 +329,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
 
         new AvatarBuilder(
                         context,
-                        contact.d(),
+                        contact.getPhotoUri(),
                         color,
                         name,
                         AvatarBuilder.AvatarSize.MEDIUM,
@@ -381,7 +381,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
 
         last_status.setId(R.id.lastmessage);
         last_status.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        last_status.setTextColor(Colors.dimGray);
+        last_status.setTextColor(ColorPalette.dimGray);
 
         last_status.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
@@ -398,7 +398,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
 
         last_status.setTypeface(last_status.getTypeface(), Typeface.NORMAL);
         name_tv.setTypeface(name_tv.getTypeface(), Typeface.NORMAL);
-        name_tv.setTextColor(Colors.iron);
+        name_tv.setTextColor(ColorPalette.iron);
     }
 
 
@@ -427,9 +427,9 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
         // Index 0 places the shadow above the rest of the row content.
         holder.contentItem.addView(shadow, 0);
 
-        // The shadow shows only when the theme colour equals Colors.mist; otherwise it keeps its
+        // The shadow shows only when the theme colour equals ColorPalette.mist; otherwise it keeps its
         // height but is not drawn.
-        if (theme == Colors.mist) {
+        if (theme == ColorPalette.mist) {
             shadow.setVisibility(View.VISIBLE);
         } else {
             shadow.setVisibility(View.INVISIBLE);
@@ -444,7 +444,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
     public void bindItem(final ContactViewHolder holder, final int position) {
 
         // A null entry in the list stands for the invite row rather than a contact.
-        final com.github.a.a.b_2 contact = items.get(position);
+        final com.github.tamir7.contacts.Contact contact = items.get(position);
 
         if (contact != null) {
 
@@ -509,13 +509,13 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
      */
     void refreshItem(Long _item) {
         // A null id refreshes nothing. Null list entries are skipped, and only the first row whose
-        // a() equals the id is redrawn.
+        // getId() equals the id is redrawn.
         if (_item == null) {
             return;
         }
         for (int i = 0; i < items.size(); i++) {
-            com.github.a.a.b_2 contact = items.get(i);
-            if (contact != null && contact.a().equals(_item)) {
+            com.github.tamir7.contacts.Contact contact = items.get(i);
+            if (contact != null && contact.getId().equals(_item)) {
                 notifyItemChanged(i);
                 break;
             }
@@ -533,9 +533,9 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
 
 
     interface ItemListener {
-        void onItemClick(com.github.a.a.b_2 item, View v, int position);
+        void onItemClick(com.github.tamir7.contacts.Contact item, View v, int position);
 
-        void onItemLongClick(com.github.a.a.b_2 item, int position);
+        void onItemLongClick(com.github.tamir7.contacts.Contact item, int position);
 
         void onInviteClick();
     }
@@ -545,8 +545,8 @@ public class ChatListAdapter extends RecyclerView.Adapter implements FastScrolle
      * darkText.
      */
     public int getThemeColor(int position) {
-        return themeSettings.getThemeResId() == R.style.AppThemeLight ?
-                Colors.white : Colors.darkText;
+        return themeSettings.getThemeStyle() == R.style.AppThemeLight ?
+                ColorPalette.white : ColorPalette.darkText;
     }
 
     /**

@@ -13,31 +13,31 @@ import java.util.List;
  * Member and confirmed address lists are each kept as one comma-joined string and split again on
  * read.
  */
-@com.c.a.e(a="Room")
-public class ChatRoom extends com.c.e{
+@com.orm.dsl.Table(name="Room")
+public class ChatRoom extends com.orm.SugarRecord{
 
-    @com.c.a.a_2(a="name")
+    @com.orm.dsl.Column(name="name")
     private String name;
 
-    @com.c.a.a_2(a = "emails")
+    @com.orm.dsl.Column(name = "emails")
     private String emails;
 
-    @com.c.a.a_2(a = "emails_confirmed")
+    @com.orm.dsl.Column(name = "emails_confirmed")
     private String emails_confirmed;
 
-    @com.c.a.a_2(a = "pathImage")
+    @com.orm.dsl.Column(name = "pathImage")
     private String pathImage;
 
-    @com.c.a.a_2(a = "codeUnique")
+    @com.orm.dsl.Column(name = "codeUnique")
     String codeUnique;
 
-    @com.c.a.a_2(a = "admin")
+    @com.orm.dsl.Column(name = "admin")
     String admin;
 
-    @com.c.a.a_2(a = "abandonate")
+    @com.orm.dsl.Column(name = "abandonate")
     boolean abandonate;
 
-    @com.c.a.a_2(a = "set_deleted")
+    @com.orm.dsl.Column(name = "set_deleted")
     boolean set_deleted;
 
     public ChatRoom() {
@@ -115,12 +115,12 @@ public class ChatRoom extends com.c.e{
                 if (validateEmail(email)) {
                     // Each valid address is resolved through getOrCreateUser, so an unknown
                     // address still yields a Contact.
-                    Contact aux = ContactHelper.newInstance(context).getOrCreateUser(email);
+                    Contact aux = FriendStore.newInstance(context).getOrCreateUser(email);
                     Log.d("addUser",aux.name);
                     users.add(aux);
                 }
             }
-            // The local user comes from the settings with id 0, not from ContactHelper. It is
+            // The local user comes from the settings with id 0, not from FriendStore. It is
             // appended last, even when no stored address was valid.
             Contact only_user = new Contact(Long.valueOf(0),mSettings.getDisplayName(), "",mSettings.getEmail(),true,false);
             users.add(only_user);

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elvotra.siju.nauta.R;
-import com.pchmn.materialchips.b.b_2;
+import com.pchmn.materialchips.model.ChipInterface;
 
 import java.util.List;
 
@@ -20,11 +20,11 @@ public class ChipAdapter extends RecyclerView.Adapter {
     private Context context;
 
 
-    private List<b_2> items;
+    private List<ChipInterface> items;
 
     private ItemClickListener listener;
 
-    ChipAdapter(Context _context, List<b_2> items)
+    ChipAdapter(Context _context, List<ChipInterface> items)
     {
         this.context = _context;
 
@@ -38,7 +38,7 @@ public class ChipAdapter extends RecyclerView.Adapter {
     public void bindHolder(ChipViewHolder holder, final int position) {
         // The chip at this position must exist, because items.get throws for an index outside the
         // list.
-        final b_2 chip = items.get(position);
+        final ChipInterface chip = items.get(position);
 
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, context.getResources().getDisplayMetrics());
         int paddingV = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, context.getResources().getDisplayMetrics());
@@ -47,7 +47,7 @@ public class ChipAdapter extends RecyclerView.Adapter {
 
         // Every "@" is removed, not just a leading one, and the result is upper-cased in the
         // default locale. For example, "@ana" becomes "ANA".
-        String displayString = chip.d().replace("@","");
+        String displayString = chip.getLabel().replace("@","");
 
         holder.nameView.setText(displayString.toUpperCase());
 
@@ -102,7 +102,7 @@ public class ChipAdapter extends RecyclerView.Adapter {
     }
 
     public interface ItemClickListener{
-        void onItemClick(b_2 chip, int position);
+        void onItemClick(ChipInterface chip, int position);
     }
 
     public class ChipViewHolder extends RecyclerView.ViewHolder {

@@ -63,8 +63,8 @@ public class CircularMaskLayout extends LinearLayout {
         clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG + Paint.FILTER_BITMAP_FLAG);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         if (attrs != null) {
-            final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppStyleables
-                    .AttrStyleables.CircularMaskLayout, defStyle, 0);
+            final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R
+                    .styleable.CircularMaskLayout, defStyle, 0);
 
             try {
                 // The radius is half the attribute's pixel dimension, defaulting to

@@ -9,7 +9,7 @@ import java.util.List;
  * Parcelable so contacts can travel in intents. CREATOR is the factory Android uses to rebuild
  * them.
  */
-public class Contact extends com.c.e implements Parcelable {
+public class Contact extends com.orm.SugarRecord implements Parcelable {
     public static final Creator<Contact> CREATOR = new Creator<Contact>() {
         @Override public Contact createFromParcel( Parcel in ) {
             return new Contact(in);
@@ -19,30 +19,30 @@ public class Contact extends com.c.e implements Parcelable {
             return new Contact[ size ];
         }
     };
-    @com.c.a.a_2(a = "name")
+    @com.orm.dsl.Column(name = "name")
     public String               name;
-    @com.c.a.a_2(a = "avatar")
+    @com.orm.dsl.Column(name = "avatar")
     public String               avatar;
-    @com.c.a.a_2(a = "email")
+    @com.orm.dsl.Column(name = "email")
     public String               email;
-    @com.c.a.a_2(a = "phone")
+    @com.orm.dsl.Column(name = "phone")
     public String               phone;
-    @com.c.a.a_2(a = "last_picture_send")
+    @com.orm.dsl.Column(name = "last_picture_send")
     public String               last_picture_send;
-    @com.c.a.a_2(a = "isFavorite")
+    @com.orm.dsl.Column(name = "isFavorite")
     public boolean              isFavorite;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     Long userID;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     Boolean isSiju;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public Boolean status;
 
-    @com.c.a.a_2(a = "edition_text")
+    @com.orm.dsl.Column(name = "edition_text")
     public String edition_text;
-    @com.c.a.a_2(a = "backgroundChat")
+    @com.orm.dsl.Column(name = "backgroundChat")
     public String backgroundChat;
-    @com.c.a.a_2(a = "color_code")
+    @com.orm.dsl.Column(name = "color_code")
     public int color_code;
 
     public Contact() {

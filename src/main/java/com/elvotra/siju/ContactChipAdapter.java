@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elvotra.siju.nauta.R;
-import com.pchmn.materialchips.b.a_2;
-import com.pchmn.materialchips.c.c_2;
+import com.pchmn.materialchips.model.Chip;
+import com.pchmn.materialchips.util.LetterTileProvider;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -34,10 +34,10 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
      * After construction this is the caller's list itself, not a copy, and the filter reads that
      * same list.
      */
-    private List<a_2> items = new ArrayList<>();
-    private List<a_2> filteredItems = new ArrayList();
+    private List<Chip> items = new ArrayList<>();
+    private List<Chip> filteredItems = new ArrayList();
     private final Context context;
-    private final c_2 chipHelper;
+    private final LetterTileProvider chipHelper;
     private Drawable circleBackground;
 
     public void setItemClickListener(ContactChipAdapter.OnItemClickListener itemClickListener) {
@@ -66,7 +66,7 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
         return createItemViewHolder(parent, viewType);
     }
 
-    private a_2 getItem(int position) {
+    private Chip getItem(int position) {
         return filteredItems.get(position);
     }
 
@@ -88,7 +88,7 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     public ContactChipAdapter.ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        View layout = ChatViewFactory.createContactItem(context, true);
+        View layout = LayoutBuilder.createContactItem(context, true);
         return new ContactChipAdapter.ItemViewHolder(layout);
     }
 
@@ -97,11 +97,11 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
      * icon for "chat_support", else a bitmap the chip helper builds from the name.
      */
     public void bindItem(ContactChipAdapter.ItemViewHolder holder, final int position) {
-        final a_2 item = getItem(position);
-        if (item.b() != null) {
+        final Chip item = getItem(position);
+        if (item.getAvatarUri() != null) {
             holder.avatar.setVisibility(View.VISIBLE);
-            holder.avatar.setImageURI(item.b());
-        } else if (item.a().equals("chat_support")) {
+            holder.avatar.setImageURI(item.getAvatarUri());
+        } else if (item.getId().equals("chat_support")) {
             holder.avatar.setVisibility(View.VISIBLE);
             holder.avatar.setImageResource(R.drawable.ic_siju_icon_staff_cuyo);
             holder.avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -109,25 +109,25 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
         } else {
             holder.avatar.setVisibility(View.VISIBLE);
             holder.avatar.setPadding(0, 0, 0, 0);
-            holder.avatar.setImageBitmap(chipHelper.a(item.d()));
+            holder.avatar.setImageBitmap(chipHelper.getLetterTile(item.getLabel()));
         }
 
         holder.label.setText(BitmapUtils.highlightMatchesStyled(context,
-                ColorPalette.accentCyan, searchQuery, item.d(), false));
+                ColorPalette.accentCyan, searchQuery, item.getLabel(), false));
 
         // A null info hides the second line. The fixed-entry check below decides its final
         // visibility.
-        if (item.e() != null) {
+        if (item.getInfo() != null) {
             holder.info.setVisibility(View.VISIBLE);
             holder.info.setText(BitmapUtils.highlightMatchesStyled(context,
-                    ColorPalette.accentCyan, searchQuery, item.e(), false));
+                    ColorPalette.accentCyan, searchQuery, item.getInfo(), false));
         } else holder.info.setVisibility(View.GONE);
 
         // Fixed action entries show only a larger label
-        if (item.a().equals("chat_support")
-                || item.a().equals("new_contact") ||
-                item.a().equals("search_contact") ||
-                item.a().equals("create_group")) {
+        if (item.getId().equals("chat_support")
+                || item.getId().equals("new_contact") ||
+                item.getId().equals("search_contact") ||
+                item.getId().equals("create_group")) {
             holder.avatar.setVisibility(View.VISIBLE);
             holder.info.setVisibility(View.GONE);
 
@@ -138,7 +138,7 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
             holder.label.setTextSize(14);
             holder.info.setVisibility(View.VISIBLE);
             holder.info.setText(BitmapUtils.highlightMatchesStyled(context,
-                    ColorPalette.accentCyan, searchQuery, item.e(), false));
+                    ColorPalette.accentCyan, searchQuery, item.getInfo(), false));
         }
 
 
@@ -158,7 +158,7 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     public interface OnItemClickListener {
-        void onItemClick(a_2 contact, View view);
+        void onItemClick(Chip contact, View view);
     }
 
     /**
@@ -179,10 +179,10 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
         return filter;
     }
 
-    public ContactChipAdapter(Context context, List<a_2> aItems) {
+    public ContactChipAdapter(Context context, List<Chip> aItems) {
         this.context = context;
         items = aItems;
-        chipHelper = new c_2(context);
+        chipHelper = new LetterTileProvider(context);
         circleBackground = ContextCompat.getDrawable(context, R.drawable.circle_blue);
         int color = ColorPalette.primaryBlue;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -197,10 +197,10 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
      * publishResults touches the adapter's displayed list.
      */
     private class ContactFilter extends Filter {
-        private List<a_2> items;
-        private List<a_2> filteredItems;
+        private List<Chip> items;
+        private List<Chip> filteredItems;
 
-        public ContactFilter(ContactChipAdapter adapter, List<a_2> newItems) {
+        public ContactFilter(ContactChipAdapter adapter, List<Chip> newItems) {
             items = newItems;
             filteredItems = new ArrayList<>();
         }
@@ -219,14 +219,14 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
                 // but "555 1" does not.
                 String queryString = constraint.toString().toLowerCase().trim();
                 // Fixed action entries never match a search
-                for (a_2 item : items) {
-                    if (!item.a().equals("chat_support")
-                            && !item.a().equals("new_contact") &&
-                            !item.a().equals("search_contact") &&
-                            !item.a().equals("create_group") &&
-                            (item.d().toLowerCase().contains(queryString)
-                                    || (item.e() != null &&
-                                    item.e().toLowerCase().replaceAll("\\s","")
+                for (Chip item : items) {
+                    if (!item.getId().equals("chat_support")
+                            && !item.getId().equals("new_contact") &&
+                            !item.getId().equals("search_contact") &&
+                            !item.getId().equals("create_group") &&
+                            (item.getLabel().toLowerCase().contains(queryString)
+                                    || (item.getInfo() != null &&
+                                    item.getInfo().toLowerCase().replaceAll("\\s","")
                                             .contains(queryString)))
 
 
@@ -249,7 +249,7 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             ContactChipAdapter.this.filteredItems.clear();
-            ContactChipAdapter.this.filteredItems.addAll((ArrayList<a_2>) results.values);
+            ContactChipAdapter.this.filteredItems.addAll((ArrayList<Chip>) results.values);
             notifyDataSetChanged();
         }
     }

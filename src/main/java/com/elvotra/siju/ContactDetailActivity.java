@@ -14,7 +14,7 @@ import com.elvotra.siju.nauta.R;
 /**
  * Shows one contact by placing a ContactDetailFragment directly in the activity's content root.
  */
-public class ContactDetailActivity extends BaseActivity {
+public class ContactDetailActivity extends MainActivity {
     private Long contactId;
     private FriendStore favorites;
 

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.elvotra.siju.nauta.R;
 import com.vansuita.materialabout.views.CircleImageView;
 
@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class ContactDetailFragment extends Fragment {
     private static Long contactId;
-    private static com.github.a.a.b_2 contact;
+    private static com.github.tamir7.contacts.Contact contact;
     private ImageView profileImage;
     private LinearLayout phoneLayout;
     private LinearLayout addressLayout;
@@ -51,8 +51,8 @@ public class ContactDetailFragment extends Fragment {
     private Drawable addIcon;
     private static String action;
 
-    private ContactHelper contactHelper;
-    private Account2 sijuAccountHelper;
+    private FriendStore contactHelper;
+    private UserSettings sijuAccountHelper;
 
     Contact contactDetails;
 
@@ -63,7 +63,7 @@ public class ContactDetailFragment extends Fragment {
     private static String sijuAccountEmail = "";
     private Toolbar toolbar;
     private TextView nameView;
-    private com.pchmn.materialchips.c.c_2 chipHelper;
+    private com.pchmn.materialchips.util.LetterTileProvider chipHelper;
 
     /**
      * Builds one address row. Type 0 with a null label gives the "no address" placeholder; any
@@ -102,10 +102,10 @@ public class ContactDetailFragment extends Fragment {
         action = aAction;
 
         // Look up the contact by its id
-        com.github.a.a.c_2 allContacts = com.github.a.a.c_2.a();
+        com.github.tamir7.contacts.Query allContacts = com.github.tamir7.contacts.Contacts.getQuery();
         // Only the first match is used. The id is expected to select at most one contact.
-        List<com.github.a.a.b_2> contactList = allContacts
-                .b(com.github.a.a.b_2.b_3.ContactId, aContactId).b();
+        List<com.github.tamir7.contacts.Contact> contactList = allContacts
+                .whereEqualTo(com.github.tamir7.contacts.Contact.Field.ContactId, aContactId).find();
 
         if (!contactList.isEmpty()) {
             if (!contactList.isEmpty() && contactList.size() > 0) {
@@ -122,11 +122,11 @@ public class ContactDetailFragment extends Fragment {
      * Resets the account e-mail first, so a contact without e-mails does not keep the previous
      * contact's account.
      */
-    public static void loadSijuAccount(com.github.a.a.b_2 contact) {
+    public static void loadSijuAccount(com.github.tamir7.contacts.Contact contact) {
         sijuAccountEmail = "";
         // The first e-mail address is used as the Siju account
-        for (com.github.a.a.e email : contact.e()) {
-            sijuAccountEmail = email.a();
+        for (com.github.tamir7.contacts.Email email : contact.getEmails()) {
+            sijuAccountEmail = email.getAddress();
             return;
         }
     }
@@ -308,32 +308,32 @@ public class ContactDetailFragment extends Fragment {
     private void refreshContact() {
         contactImage.setVisibility(View.GONE);
         profileImage.setVisibility(View.GONE);
-        com.github.a.a.c_2 allContacts = com.github.a.a.c_2.a();
-        List<com.github.a.a.b_2> contactList = allContacts
-                .b(com.github.a.a.b_2.b_3.ContactId, contactId).b();
+        com.github.tamir7.contacts.Query allContacts = com.github.tamir7.contacts.Contacts.getQuery();
+        List<com.github.tamir7.contacts.Contact> contactList = allContacts
+                .whereEqualTo(com.github.tamir7.contacts.Contact.Field.ContactId, contactId).find();
         if (!contactList.isEmpty()) {
             if (!contactList.isEmpty() && contactList.size() > 0) {
                 if (contactList.get(0) != null) {
                     contact = contactList.get(0);
-                    nameView.setText(contact.b());
+                    nameView.setText(contact.getDisplayName());
 
                     int color = contactHelper.getAvatarColor(contact);
                     // A photo URI is loaded into the round image. Without one, a drawable built
                     // from the first letter of the name in the avatar color is used. An empty name
                     // gives an empty letter.
-                    if (contact.d() != null) {
+                    if (contact.getPhotoUri() != null) {
                         profileImage.setBackgroundColor(color);
 
-                        i_2.a(this).a(contact.d()).b().a(contactImage);
+                        Glide.with(this).load(contact.getPhotoUri()).centerCrop().into(contactImage);
                     } else {
-                        String letter = !contact.b().isEmpty() ? contact.b().substring(0, 1) : "";
+                        String letter = !contact.getDisplayName().isEmpty() ? contact.getDisplayName().substring(0, 1) : "";
 
-                        com.a.a.a_2 drawable2 = com.a.a.a_2.a()
-                                .a()
-                                .a(230)
-                                .b(230)
-                                .b()
-                                .a(letter, color);
+                        com.amulyakhare.textdrawable.TextDrawable drawable2 = com.amulyakhare.textdrawable.TextDrawable.builder()
+                                .beginConfig()
+                                .width(230)
+                                .height(230)
+                                .endConfig()
+                                .buildRound(letter, color);
 
                         contactImage.setImageDrawable(drawable2);
                         contactImage.setImageDrawable(drawable2);
@@ -378,12 +378,12 @@ public class ContactDetailFragment extends Fragment {
      * closes.
      */
     private void showAddAccountDialog() {
-        InputDialog.showWithFlag(getActivity(), InputDialog.DialogType.BYEMAIL,
+        ProtectedDialog.showWithFlag(getActivity(), ProtectedDialog.InputType.BYEMAIL,
                 "Agregar cuenta",
                 "", true,
-                new InputDialog.OkValidatedListener() {
+                new ProtectedDialog.OkValidatedListener() {
                     @Override
-                    public void onOkClicked(InputDialog dialog, String input) {
+                    public void onOkClicked(ProtectedDialog dialog, String input) {
                         dialog.dismiss();
                         final String email = input;
                         Uri updateUri;
@@ -421,12 +421,12 @@ public class ContactDetailFragment extends Fragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         phoneLayout.removeAllViews();
-        if (!contact.c().isEmpty()) {
-            for (com.github.a.a.g number : contact.c()) {
-                // Every phone is shown as TYPE_HOME, with the constant name of number.b() passed
+        if (!contact.getPhoneNumbers().isEmpty()) {
+            for (com.github.tamir7.contacts.PhoneNumber number : contact.getPhoneNumbers()) {
+                // Every phone is shown as TYPE_HOME, with the constant name of number.getType() passed
                 // as the label.
                 RelativeLayout phoneRow = createPhoneRow(ContactsContract.CommonDataKinds.Phone.TYPE_HOME,
-                        number.b().name(), number.a());
+                        number.getType().name(), number.getNumber());
 
                 phoneLayout.addView(phoneRow, params);
             }
@@ -435,11 +435,11 @@ public class ContactDetailFragment extends Fragment {
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         addressLayout.removeAllViews();
-        if (!contact.g().isEmpty()) {
-            for (int i = 0; i < contact.g().size(); i++) {
-                com.github.a.a.a_2 addres = contact.g().get(i);
+        if (!contact.getAddresses().isEmpty()) {
+            for (int i = 0; i < contact.getAddresses().size(); i++) {
+                com.github.tamir7.contacts.Address addres = contact.getAddresses().get(i);
                 RelativeLayout addressRow = createAddressRow(ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME,
-                        addres.b(), addres.a());
+                        addres.getLabel(), addres.getFormattedAddress());
 
                 addressLayout.addView(addressRow, params);
             }
@@ -450,9 +450,9 @@ public class ContactDetailFragment extends Fragment {
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         emailLayout.removeAllViews();
-        if (!contact.e().isEmpty()) {
-            for (com.github.a.a.e emailString : contact.e()) {
-                RelativeLayout emailRow = createEmailRow(ContactsContract.CommonDataKinds.Email.TYPE_HOME, emailString.b(), emailString.a());
+        if (!contact.getEmails().isEmpty()) {
+            for (com.github.tamir7.contacts.Email emailString : contact.getEmails()) {
+                RelativeLayout emailRow = createEmailRow(ContactsContract.CommonDataKinds.Email.TYPE_HOME, emailString.getLabel(), emailString.getAddress());
 
                 emailLayout.addView(emailRow, params);
             }
@@ -531,7 +531,7 @@ public class ContactDetailFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs once the view exists, so refreshContact can fill the views bound in onCreateView.
-        contactDetails = new Contact(contact.a(), contact.b(), contact.d(), sijuAccountEmail, true, false);
+        contactDetails = new Contact(contact.getId(), contact.getDisplayName(), contact.getPhotoUri(), sijuAccountEmail, true, false);
         refreshContact();
         // The edit_contact action opens the add-account dialog straight away.
         if (action.equals("com.elvotra.siju.nauta.actions.edit_contact")) {
@@ -561,9 +561,9 @@ public class ContactDetailFragment extends Fragment {
         // Without this, the fragment gets no options-menu callbacks.
         setHasOptionsMenu(true);
 
-        chipHelper = new com.pchmn.materialchips.c.c_2(getContext());
-        contactHelper = ContactHelper.newInstance(getContext());
-        sijuAccountHelper = new Account2(getContext(), SijuApplication.getInstance().getPrefs());
+        chipHelper = new com.pchmn.materialchips.util.LetterTileProvider(getContext());
+        contactHelper = FriendStore.newInstance(getContext());
+        sijuAccountHelper = new UserSettings(getContext(), SijuApplication.getInstance().getPrefs());
     }
 
     @Override
@@ -580,9 +580,9 @@ public class ContactDetailFragment extends Fragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().b(false);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().b(ContextCompat.getDrawable(getContext(), R.drawable.ic_siju_icon_flechalante_300px));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(getContext(), R.drawable.ic_siju_icon_flechalante_300px));
         }
 
         toolbar.setTitle(null);

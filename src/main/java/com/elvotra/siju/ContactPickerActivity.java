@@ -41,7 +41,7 @@ public class ContactPickerActivity extends MainActivity {
    private UserSettings session2;
    private boolean showSupport;
    private boolean allowNewContact;
-   private List<com.pchmn.materialchips.b.a_2> contacts;
+   private List<com.pchmn.materialchips.model.Chip> contacts;
    private Message2 message;
    private RelativeLayout contentLayout;
    private boolean allowSearch;
@@ -60,7 +60,7 @@ public class ContactPickerActivity extends MainActivity {
       startButton = findViewById(R.id.start_chat);
       chipsInput = findViewById(R.id.chips_input);
       LinearLayout chipHolder = findViewById(R.id.ll_chips);
-      chipsInput.a(false);
+      chipsInput.setShowChipDetailed(false);
 
       tipLayout = findViewById(R.id.tip);
       // The intent must carry one of these four actions. A switch on a null string throws, and any
@@ -124,19 +124,19 @@ public class ContactPickerActivity extends MainActivity {
 
       if("com.elvotra.siju.nauta.actions.pick_contact".equals(getIntent().getAction())) {
          if (allowNewContact)
-            contacts.add(0, new com.pchmn.materialchips.b.a_2("new_contact",
+            contacts.add(0, new com.pchmn.materialchips.model.Chip("new_contact",
                   getText(R.string.add_new_contact).toString(), ""));
          // Both entries go in at index 0, so the search entry ends up above the new-contact entry
          // when both flags are set.
          if (allowSearch) {
-            contacts.add(0, new com.pchmn.materialchips.b.a_2("search_contact",
+            contacts.add(0, new com.pchmn.materialchips.model.Chip("search_contact",
                   getText(R.string.search_contact).toString(), ""));
          }
 
       }else if("com.elvotra.siju.nauta.actions.star_chat".equals(getIntent().getAction())) {
          if (showSupport) {
             contacts.add(0, new
-                  com.pchmn.materialchips.b.a_2("chat_support", getText(R.string.siju_support).toString(), "soporte@chat.example"));
+                  com.pchmn.materialchips.model.Chip("chat_support", getText(R.string.siju_support).toString(), "soporte@chat.example"));
          }
       }
 
@@ -146,13 +146,13 @@ public class ContactPickerActivity extends MainActivity {
       // the top.
       contactList.setAdapter(new ContactChipAdapter(this, contacts));
       ((ContactChipAdapter) contactList.getAdapter()).setItemClickListener(contactSelectListener);
-      chipsInput.a(new ChipsInput.b_2() {
+      chipsInput.addChipsListener(new ChipsInput.ChipsListener() {
          @Override
-         public void a(com.pchmn.materialchips.b.b_2 chip, int index) {
+         public void onChipAdded(com.pchmn.materialchips.model.ChipInterface chip, int index) {
          }
 
          @Override
-         public void a(CharSequence text) {
+         public void onTextChanged(CharSequence text) {
             // A null text leaves query, the button and the filter unchanged.
             if (text == null)
                return;
@@ -164,12 +164,12 @@ public class ContactPickerActivity extends MainActivity {
          }
 
          @Override
-         public void b(com.pchmn.materialchips.b.b_2 chip, int index) {
+         public void onChipRemoved(com.pchmn.materialchips.model.ChipInterface chip, int index) {
             if (index == 0) {
                startButton.setEnabled(false);
                startButton.setAlpha(0.5f);
             }
-            chipsInput.b(chip).removeAllViews();
+            chipsInput.getDetailedChipView(chip).removeAllViews();
          }
       });
       chipsInput.setOnFocusChangeListener((v, hasFocus) -> this.onSearchFocusChanged(v, hasFocus));
@@ -180,7 +180,7 @@ public class ContactPickerActivity extends MainActivity {
    @Override
    protected void onPause() {
       super.onPause();
-      TextFormatter.hideKeyboard(this);
+      BitmapUtils.hideKeyboard(this);
    }
 
    /**
@@ -190,47 +190,47 @@ public class ContactPickerActivity extends MainActivity {
     */
    private final ContactChipAdapter.OnItemClickListener contactSelectListener = new ContactChipAdapter.OnItemClickListener() {
       @Override
-      public void onItemClick(com.pchmn.materialchips.b.a_2 contactChip, View contactChipView) {
-         Log.d("pickcontact", contactChip.e());
-         if (!isAlreadySelected(contactChip.e())) {
+      public void onItemClick(com.pchmn.materialchips.model.Chip contactChip, View contactChipView) {
+         Log.d("pickcontact", contactChip.getInfo());
+         if (!isAlreadySelected(contactChip.getInfo())) {
             if(action.equals("com.elvotra.siju.nauta.actions.resend_message") ||
                   action.equals("com.elvotra.siju.nauta.actions.invite_email")) {
-               chipsInput.a(contactChip);
+               chipsInput.addChip(contactChip);
                startButton.setEnabled(true);
                startButton.setAlpha(1.0f);
                return;
             }else if(action.equals("com.elvotra.siju.nauta.actions.pick_contact") || (
-                  contactChip.a().equals("new_contact") || contactChip.a().equals("search_contact"))){
+                  contactChip.getId().equals("new_contact") || contactChip.getId().equals("search_contact"))){
                showUpdateScreen(contactChip);
                return;
             }else if(action.equals("com.elvotra.siju.nauta.actions.star_chat")) {
-               if (contactChip.a().equals("new_contact") ||
-                     contactChip.a().equals("search_contact")) {
+               if (contactChip.getId().equals("new_contact") ||
+                     contactChip.getId().equals("search_contact")) {
                   return;
                }
-               Log.d("STARCHAT", contactChip.e());
+               Log.d("STARCHAT", contactChip.getInfo());
             }else {
                return;
             }
-            chipsInput.a(contactChip);
+            chipsInput.addChip(contactChip);
             startButton.setEnabled(true);
             startButton.setAlpha(1.0f);
 
          } else {
             // An already selected chip is never added twice. Only the dialog text differs between
             // the own address and any other duplicate.
-            if (contactChip.e().equals(session2.getEmail())) {
-               new com.afollestad.materialdialogs.f.a_2(ContactPickerActivity.this)
-                     .a(R.string.information)
-                     .c(R.string.no_add_if_selft)
-                     .e(R.string.OK)
-                     .c();
+            if (contactChip.getInfo().equals(session2.getEmail())) {
+               new com.afollestad.materialdialogs.MaterialDialog.Builder(ContactPickerActivity.this)
+                     .title(R.string.information)
+                     .content(R.string.no_add_if_selft)
+                     .positiveText(R.string.OK)
+                     .show();
             } else {
-               new com.afollestad.materialdialogs.f.a_2(ContactPickerActivity.this)
-                     .a(R.string.information)
-                     .c(R.string.this_contact_exist)
-                     .e(R.string.OK)
-                     .c();
+               new com.afollestad.materialdialogs.MaterialDialog.Builder(ContactPickerActivity.this)
+                     .title(R.string.information)
+                     .content(R.string.this_contact_exist)
+                     .positiveText(R.string.OK)
+                     .show();
             }
          }
       }
@@ -244,8 +244,8 @@ public class ContactPickerActivity extends MainActivity {
       toolbar.setTitle(title);
       setSupportActionBar(toolbar);
       if (getSupportActionBar() != null) {
-         getSupportActionBar().a(true);
-         getSupportActionBar().a(R.drawable.ic_siju_icon_flechalante_blue);
+         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_siju_icon_flechalante_blue);
       }
       toolbar.setNavigationOnClickListener(v -> this.onExitClicked(v));
    }
@@ -262,11 +262,11 @@ public class ContactPickerActivity extends MainActivity {
          addTypedEmail(query);
 
       ArrayList<String> emails = new ArrayList<>();
-      for (com.pchmn.materialchips.b.b_2 chip : chipsInput.getSelectedChipList()) {
+      for (com.pchmn.materialchips.model.ChipInterface chip : chipsInput.getSelectedChipList()) {
          // The own address is dropped unless it is the only chip. Chips are lowercased before
          // comparing, but the session address is not.
-         if(chipsInput.getSelectedChipList().size() == 1 || !chip.e().toLowerCase().equals(session2.getEmail())) {
-            emails.add(chip.e().toLowerCase());
+         if(chipsInput.getSelectedChipList().size() == 1 || !chip.getInfo().toLowerCase().equals(session2.getEmail())) {
+            emails.add(chip.getInfo().toLowerCase());
          }
       }
 
@@ -280,11 +280,11 @@ public class ContactPickerActivity extends MainActivity {
       } else {
          // Only new chats are limited, to at most 15 addresses. Resending skips this check.
          if (emails.size() > 15) {
-            new com.afollestad.materialdialogs.f.a_2(ContactPickerActivity.this)
-                  .a(R.string.information)
-                  .c(R.string.only_room_7_members)
-                  .e(R.string.OK)
-                  .c();
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(ContactPickerActivity.this)
+                  .title(R.string.information)
+                  .content(R.string.only_room_7_members)
+                  .positiveText(R.string.OK)
+                  .show();
             return;
          }
 
@@ -323,8 +323,8 @@ public class ContactPickerActivity extends MainActivity {
       if (address.equals(session2.getEmail()) && !action.equals("com.elvotra.siju.nauta.actions.star_chat"))
          return true;
       // The match is exact and case-sensitive.
-      for (com.pchmn.materialchips.b.b_2 chip : chipsInput.getSelectedChipList()) {
-         if (chip.e().equals(address)) {
+      for (com.pchmn.materialchips.model.ChipInterface chip : chipsInput.getSelectedChipList()) {
+         if (chip.getInfo().equals(address)) {
             return true;
          }
       }
@@ -337,20 +337,20 @@ public class ContactPickerActivity extends MainActivity {
    private boolean addTypedEmail(CharSequence searchCharSequence) {
       if (searchCharSequence == null) return false;
       CharSequence text = searchCharSequence.toString().trim();
-      com.pchmn.materialchips.b.a_2 newContact;
-      ContactHelper contactHelper = ContactHelper.newInstance(this);
+      com.pchmn.materialchips.model.Chip newContact;
+      FriendStore contactHelper = FriendStore.newInstance(this);
       if (!text.toString().isEmpty() && Patterns.EMAIL_ADDRESS.matcher(text).matches()) {
          if (contactHelper.isCubanDomain(text.toString())) {
-            newContact = new com.pchmn.materialchips.b.a_2(0l, text.toString(),
+            newContact = new com.pchmn.materialchips.model.Chip(0l, text.toString(),
                   text.toString());
          } else {
             String localPart = contactHelper.getLocalPart(text.toString());
             String nautaEmailPicked = contactHelper.toNautaAddress(localPart);
-            newContact = new com.pchmn.materialchips.b.a_2(0l, text.toString(),
+            newContact = new com.pchmn.materialchips.model.Chip(0l, text.toString(),
                   text.toString());
          }
 
-         chipsInput.a(newContact);
+         chipsInput.addChip(newContact);
          startButton.setEnabled(true);
          startButton.setAlpha(1.0f);
          return true;
@@ -403,7 +403,7 @@ public class ContactPickerActivity extends MainActivity {
          message = "Selecciona los amigos que aun no están en SIJÚ y le enviaremos a cada uno invitación por tí. Apenas te consumirá datos. ;)";
          drawable = R.drawable.ic_siju_icon_chat_invitatasiju;
          title = "Invitar a un amigo";
-         color = Colors.aqua;
+         color = ColorPalette.aqua;
          dismissListener = tipSecondaryListener;
          targetLayout = tipLayout;
       } else {
@@ -442,17 +442,17 @@ public class ContactPickerActivity extends MainActivity {
     * screen. create_group starts another picker with request 14. Any other chip either opens the
     * system editor or returns its single address.
     */
-   void showUpdateScreen(com.pchmn.materialchips.b.a_2 selectedContact) {
-      if(selectedContact.a().equals("new_contact")) {
+   void showUpdateScreen(com.pchmn.materialchips.model.Chip selectedContact) {
+      if(selectedContact.getId().equals("new_contact")) {
          Intent result = new Intent();
          result.setAction("com.elvotra.siju.nauta.actions.new_contact_black");
          setResult(RESULT_OK, result);
-      }else if(selectedContact.a().equals("search_contact")) {
-         InputDialog.showWithBareListener(this, InputDialog.InputType.BYPHONE, getText(R.string.search_contact_by_number).toString(), ""
-               , new InputDialog.BareListener() {
+      }else if(selectedContact.getId().equals("search_contact")) {
+         ProtectedDialog.showWithBareListener(this, ProtectedDialog.InputType.BYPHONE, getText(R.string.search_contact_by_number).toString(), ""
+               , new ProtectedDialog.BareListener() {
                });
          return;
-      }else if(selectedContact.a().equals("create_group")) {
+      }else if(selectedContact.getId().equals("create_group")) {
          Intent intent = new Intent(this, ContactPickerActivity.class);
          intent.setAction("com.elvotra.siju.nauta.actions.create_group");
          intent.putExtra("SHOW_SUPPORT", false);
@@ -462,15 +462,15 @@ public class ContactPickerActivity extends MainActivity {
       }else {
          if(editExistingContact) {
             Intent intent = new Intent(Intent.ACTION_EDIT);
-            // Long.valueOf throws NumberFormatException unless the chip's a() value is numeric.
-            Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(selectedContact.a().toString()));
+            // Long.valueOf throws NumberFormatException unless the chip's getId() value is numeric.
+            Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(selectedContact.getId().toString()));
             intent.setData(uri);
             intent.putExtra("finishActivityOnSaveCompleted", true);
             startActivityForResult(intent, 15);
          }else {
 
             ArrayList<String> emails = new ArrayList<>();
-            emails.add(selectedContact.e());
+            emails.add(selectedContact.getInfo());
             Intent intent = new Intent();
             intent.putStringArrayListExtra("EMAILS", emails);
             setResult(RESULT_OK, intent);
@@ -509,10 +509,10 @@ public class ContactPickerActivity extends MainActivity {
                new String[]{android.Manifest.permission.READ_CONTACTS},
                9);
       }else {
-         com.github.a.a.h contactsFetcher = com.github.a.a.c_2.a();
+         com.github.tamir7.contacts.Query contactsFetcher = com.github.tamir7.contacts.Contacts.getQuery();
 
          try {
-            List<com.github.a.a.b_2> projectList = contactsFetcher.b();
+            List<com.github.tamir7.contacts.Contact> projectList = contactsFetcher.find();
 
             // E-mails already added, used to avoid duplicates
             List<String> emails = new ArrayList<>();
@@ -521,32 +521,32 @@ public class ContactPickerActivity extends MainActivity {
             List<Contact> contactsList = Contact.find(Contact.class, "email != ? AND name != ? ", "", "");
             for (Contact contact:
                   contactsList) {
-               com.pchmn.materialchips.b.a_2 chip = new com.pchmn.materialchips.b.a_2(contact.email,
+               com.pchmn.materialchips.model.Chip chip = new com.pchmn.materialchips.model.Chip(contact.email,
                      contact.name != null && !contact.name.isEmpty() ? contact.name : contact.email, contact.email);
                emails.add(contact.email);
                contacts.add(chip);
             }
 
-            for (com.github.a.a.b_2 contact: projectList
+            for (com.github.tamir7.contacts.Contact contact: projectList
                  ) {
                if(contact == null)
                   continue;
                Uri contactAvatar = null;
-               if(contact.d() != null) {
-                  contactAvatar = Uri.parse(contact.d());
+               if(contact.getPhotoUri() != null) {
+                  contactAvatar = Uri.parse(contact.getPhotoUri());
                }
-               if (contact.e().size() > 0) {
-                  for (com.github.a.a.e email:
-                        contact.e()) {
-                     String emailStr = email.a();
+               if (contact.getEmails().size() > 0) {
+                  for (com.github.tamir7.contacts.Email email:
+                        contact.getEmails()) {
+                     String emailStr = email.getAddress();
                      // Only addresses from stored contacts are checked. Device addresses are not
                      // added to emails.
                      if(emails.contains(emailStr))
                         continue; //This contact is added
                      if (emailStr != null && Patterns.EMAIL_ADDRESS.matcher(emailStr).matches()) {
-                        com.pchmn.materialchips.b.a_2 chip = new com.pchmn.materialchips.b.a_2(contact.a().toString(),
+                        com.pchmn.materialchips.model.Chip chip = new com.pchmn.materialchips.model.Chip(contact.getId().toString(),
                               contactAvatar,
-                              contact.b(), emailStr);
+                              contact.getDisplayName(), emailStr);
                         contacts.add(chip);
                      }
                   }
@@ -555,7 +555,7 @@ public class ContactPickerActivity extends MainActivity {
             Collections.sort(contacts, ContactComparator.DEFAULT);
          }catch (Exception exception) {
             exception.printStackTrace();
-            TextFormatter.showSnackbar("Ha ocurrido un error cargando los contactos", contentLayout);
+            BitmapUtils.showSnackbar("Ha ocurrido un error cargando los contactos", contentLayout);
          }
       }
    }

@@ -28,12 +28,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
-import com.bumptech.glide.i_2;
-import com.github.a.a.b_2;
-import com.github.a.a.c_2;
-import com.github.a.a.e;
-import com.github.a.a.h;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.github.tamir7.contacts.Contact.Field;
+import com.github.tamir7.contacts.Contacts;
+import com.github.tamir7.contacts.Email;
+import com.github.tamir7.contacts.Query;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.elvotra.siju.nauta.R;
 
@@ -76,7 +76,7 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 
     private FriendStore contactActions;
 
-    private List<b_2> contacts;
+    private List<com.github.tamir7.contacts.Contact> contacts;
 
 	// Loads the library that implements UrlServices
 	static {
@@ -96,12 +96,12 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 	private void refreshContactAt(int position) {
 		if (contacts.size() > position) {
 
-			b_2 contact = contacts.get(position);
+			com.github.tamir7.contacts.Contact contact = contacts.get(position);
 
 			if (contact != null) {
 				// Obtenemos la ficha actualizada
-				h query = c_2.a().b(b_2.b_3.ContactId, contact.a());
-				List<b_2> refreshedContactList = query.b();
+				Query query = Contacts.getQuery().whereEqualTo(Field.ContactId, contact.getId());
+				List<com.github.tamir7.contacts.Contact> refreshedContactList = query.find();
 				if (refreshedContactList != null && refreshedContactList.size() > 0) {
 					contact = refreshedContactList.get(0);
 					if (contact != null) {
@@ -115,19 +115,19 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 
 
     @Override
-    public void onRefreshRequested() {
+    public void onShown() {
     }
 
 	public void showInfoDialog(String message) {
 		Context context = getContext();
-		new f.a_2(context)
-				.a(R.string.information)
-				.b(message)
-				.e(R.string.OK)
-				.c();
+		new MaterialDialog.Builder(context)
+				.title(R.string.information)
+				.content(message)
+				.positiveText(R.string.OK)
+				.show();
 	}
 
-    private static void dismissDialog(f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private static void dismissDialog(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 		dialog.dismiss();
 	}
 
@@ -142,11 +142,11 @@ public class ContactsFragment extends Fragment implements ContactsListener {
      * Replaces the first entry with the same id and stops there. Null entries are skipped because
      * showContacts puts a null placeholder at index 0 when there is no search text.
      */
-    private void updateContact(b_2 contact) {
+    private void updateContact(com.github.tamir7.contacts.Contact contact) {
 
 		for (int i = 0; i < contacts.size(); i++) {
-			b_2 friend = contacts.get(i);
-			if (friend != null && friend.a().equals(contact.a())) {
+			com.github.tamir7.contacts.Contact friend = contacts.get(i);
+			if (friend != null && friend.getId().equals(contact.getId())) {
 				contacts.set(i, contact);
 				contactList.getAdapter().notifyItemChanged(i);
 				break;
@@ -208,12 +208,12 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 	            ArrayList<String> emails = data.getStringArrayListExtra("EMAILS");
 				MessagingController.getInstance(getContext()).sendInvitations(settings, emails, new ComposeListenerAdapter() {
                     @Override
-                    public void onSuccess() {
+                    public void hideLoading() {
 						BitmapUtils.showSnackbar("Se ha enviado la invitación a tus amigos", contentLayout);
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void clearView() {
 						String message = "No se ha podido enviar la invitación. Por favor comprueba tu conexión";
 						BitmapUtils.showSnackbar(message, contentLayout);
                     }
@@ -223,18 +223,18 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 
 	}
 
-	private void confirmBlock(b_2 contact) {
+	private void confirmBlock(com.github.tamir7.contacts.Contact contact) {
 
         ContactsFragment caller = this;
 
-		new f.a_2(getActivity())
-                .a(R.string.Confirmation)
-                .c(R.string.block_message_text)
-                .e(R.string.OK)
-                .g(R.string.CANCEL)
-                .a((dialog, which) -> caller.onBlockConfirmed(contact, dialog, which))
-                .b((dialog, which) -> dismissDialog(dialog, which))
-                .c();
+		new MaterialDialog.Builder(getActivity())
+                .title(R.string.Confirmation)
+                .content(R.string.block_message_text)
+                .positiveText(R.string.OK)
+                .negativeText(R.string.CANCEL)
+                .onPositive((dialog, which) -> caller.onBlockConfirmed(contact, dialog, which))
+                .onNegative((dialog, which) -> dismissDialog(dialog, which))
+                .show();
 	}
 
 
@@ -242,13 +242,13 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 	 * Every email of the contact goes to the blacklist. The row is redrawn once for each add that
 	 * returns non-null.
 	 */
-	private void onBlockConfirmed(b_2 profileUser, f dialog, com.afollestad.materialdialogs.b_2 which) {
+	private void onBlockConfirmed(com.github.tamir7.contacts.Contact profileUser, MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 		dialog.dismiss();
 
-		for (int i = 0; i < profileUser.e().size(); i++) {
-			e contactEmail = (e) profileUser.e().get(i);
-			if (BlackListActivity.addToBlackList(getContext(), contactEmail.a()) != null)
-				((ChatListAdapter) contactList.getAdapter()).refreshItem(profileUser.a());
+		for (int i = 0; i < profileUser.getEmails().size(); i++) {
+			Email contactEmail = (Email) profileUser.getEmails().get(i);
+			if (BlackListActivity.addToBlackList(getContext(), contactEmail.getAddress()) != null)
+				((ChatListAdapter) contactList.getAdapter()).refreshItem(profileUser.getId());
 		}
 	}
 
@@ -374,18 +374,18 @@ public class ContactsFragment extends Fragment implements ContactsListener {
     private final ChatListAdapter.ItemListener itemListener = new ChatListAdapter.ItemListener() {
 
 		@Override
-		public void onItemClick(b_2 profileUser, View v, int position) {
+		public void onItemClick(com.github.tamir7.contacts.Contact profileUser, View v, int position) {
 
 			switch (v.getId()) {
 				case R.id.ll_description:
 					// Kept so onResume can refresh this row after the detail screen closes.
 					pendingRefreshPosition = position;
-					ContactDetailActivity.start(getContext(), profileUser.a());
+					ContactDetailActivity.start(getContext(), profileUser.getId());
 					break;
 				case R.id.call:
 
 					if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-						contactActions.showPhoneChooser(getActivity(), profileUser.a(), ChatActivity.DialMode.CALL, true);
+						contactActions.showPhoneChooser(getActivity(), profileUser.getId(), ChatActivity.DialMode.CALL, true);
 					} else {
 						ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 6);
 					}
@@ -395,7 +395,7 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 					// SMS is gated on the same CALL_PHONE permission as calling, and both use
 					// permission request code 6.
 					if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
-						contactActions.showPhoneChooser(getActivity(), profileUser.a(), ChatActivity.DialMode.SMS, true);
+						contactActions.showPhoneChooser(getActivity(), profileUser.getId(), ChatActivity.DialMode.SMS, true);
 					else
 						ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 6);
 					break;
@@ -405,28 +405,28 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 		}
 
 		@Override
-		public void onItemLongClick(b_2 profileUser, final int position) {
+		public void onItemLongClick(com.github.tamir7.contacts.Contact profileUser, final int position) {
 
 			// These flags are passed by position, so their order must match the parameters of
 			// createForEmail.
-			boolean hasAddresses = profileUser.e().size() > 0;
-			boolean hasRecipients = profileUser.e().size() > 0;
+			boolean hasAddresses = profileUser.getEmails().size() > 0;
+			boolean hasRecipients = profileUser.getEmails().size() > 0;
 			final String email = StorageUtils.getUserEmail(profileUser);
 			boolean hasEmail = !email.isEmpty();
 			boolean isFavorite = hasEmail;
-            boolean isNautaAccount = profileUser.c().size() > 0 && settings.isNautaAccount();
+            boolean isNautaAccount = profileUser.getPhoneNumbers().size() > 0 && settings.isNautaAccount();
 
 			MessageOptionsDialog.createForEmail(getContext(), getText(R.string.Options).toString(), profileUser, "",
                     isFavorite, hasRecipients, hasEmail, hasAddresses, false, isNautaAccount, new MessageOptionsDialog.EmailListener() {
 						@Override
-						public void onEmailFavorite(b_2 profileUser, Dialog dialog) {
+						public void onToggleFavorite(com.github.tamir7.contacts.Contact profileUser, Dialog dialog) {
 
 							// With no stored user for this email, one is created already marked
 							// favorite. An existing user has its flag flipped. Either way it is
 							// saved.
 							Contact user = Contact.getUserByEmail(email);
 							if (user == null) {
-								user = new Contact(profileUser.b(), "", email, "", 0);
+								user = new Contact(profileUser.getDisplayName(), "", email, "", 0);
 								user.isFavorite = true;
 							} else {
 								user.isFavorite = !user.isFavorite;
@@ -437,26 +437,26 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 
 
 					@Override
-					public void onEmailSaveToGallery(b_2 profileUser, Dialog dialog) {
-						contactActions.showPhoneChooser(getActivity(), profileUser.a(), ChatActivity.DialMode.SENDMONEY, true);
+					public void onSendMoney(com.github.tamir7.contacts.Contact profileUser, Dialog dialog) {
+						contactActions.showPhoneChooser(getActivity(), profileUser.getId(), ChatActivity.DialMode.SENDMONEY, true);
 					}
 
 					@Override
-					public void onEmailTranslate(b_2 profileUser, Dialog dialog) {
+					public void onDelete(com.github.tamir7.contacts.Contact profileUser, Dialog dialog) {
 
 					}
 
 					@Override
-					public void onEmailBlacklistToggle(b_2 profileUser, String email, Dialog dialog) {
+					public void onToggleBlacklist(com.github.tamir7.contacts.Contact profileUser, String email, Dialog dialog) {
 						// A contact with a local email has all of its emails removed from the
 						// blacklist. A stored email alone is removed. Otherwise adding is
 						// confirmed first. The row is redrawn at once, before any confirmation is
 						// answered.
 						boolean isLocalContact = contactActions.hasLocalEmail(profileUser);
 						if (isLocalContact) {
-							for (int i = 0; i < profileUser.e().size(); i++) {
-								e contactEmail = (e) profileUser.e().get(i);
-								BlackListActivity.removeFromBlackList(contactEmail.a());
+							for (int i = 0; i < profileUser.getEmails().size(); i++) {
+								Email contactEmail = (Email) profileUser.getEmails().get(i);
+								BlackListActivity.removeFromBlackList(contactEmail.getAddress());
 							}
 						} else {
 							if (contactActions.isStoredEmail(email)) {
@@ -471,15 +471,15 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 					}
 
 					@Override
-					public void onEmailDelete(b_2 profileUser, Dialog dialog) {
+					public void onNewConversation(com.github.tamir7.contacts.Contact profileUser, Dialog dialog) {
 						ChatActivity.openProtectedChat(getContext(), StorageUtils.getUserEmail(profileUser), false, settings);
 					}
 
 					@Override
-					public void onEmailReply(b_2 profileUser, Dialog dialog) {
-						if (profileUser.e().size() > 0) {
-							e contactEmail = (e) profileUser.e().get(0);
-							startActivity(EmailIntentFactory.newEmailIntent(getContext(), contactEmail.a()));
+					public void onNewEmail(com.github.tamir7.contacts.Contact profileUser, Dialog dialog) {
+						if (profileUser.getEmails().size() > 0) {
+							Email contactEmail = (Email) profileUser.getEmails().get(0);
+							startActivity(EmailIntentFactory.newEmailIntent(getContext(), contactEmail.getAddress()));
 						}
 					}
 				});
@@ -504,11 +504,11 @@ public class ContactsFragment extends Fragment implements ContactsListener {
      */
     private class ContactLookupTask extends AsyncTask {
 
-	    org.a.a_2 requestParams = new org.a.a_2();
+	    org.json.JSONArray requestParams = new org.json.JSONArray();
 		final String phone;
 		final Boolean showErrors;
         Context context;
-        f progressDialog;
+        MaterialDialog progressDialog;
         String displayName;
         String phoneNumber;
         String userEmail;
@@ -522,31 +522,31 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 
 		protected Integer searchUser(Void... nothings) {
 			userName = settings.getUsername();
-			requestParams.a(phone);
-            String mDeviceToken = FirebaseInstanceId.a().c();
+			requestParams.put(phone);
+            String mDeviceToken = FirebaseInstanceId.getInstance().getToken();
 
             // The default is the error code, so an exception or an unexpected response shows the
             // network error.
             Integer get_message = 100003;
 			try {
                 StringBuilder response  = new StringBuilder();
-                String STOKEN = ServiceKeys.S_cSCBN();
+                String STOKEN = MainActivity.S_cSCBN();
                 String urlString = UrlServices(STOKEN);
                 URL url = new URL(urlString);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                con.setRequestMethod(ServiceKeys.S_Method());
+                con.setRequestMethod(MainActivity.S_Method());
                 con.setDoInput(true);
                 // Output must be enabled before connect(); the JSON body is written after
                 // connecting.
                 con.setDoOutput(true);
-                con.setRequestProperty(ServiceKeys.S_contentType(), ServiceKeys.J_contentutf());
+                con.setRequestProperty(MainActivity.S_contentType(), MainActivity.J_contentutf());
                 con.connect();
 
 
-                org.a.c_2 jsonParam = new org.a.c_2();
-                jsonParam.a(ServiceKeys.J_numbers(), requestParams);
-                jsonParam.a(ServiceKeys.J_token(), (Object) mDeviceToken);
-                jsonParam.a(ServiceKeys.J_username(), (Object) userName);
+                org.json.JSONObject jsonParam = new org.json.JSONObject();
+                jsonParam.put(MainActivity.J_numbers(), requestParams);
+                jsonParam.put(MainActivity.J_token(), (Object) mDeviceToken);
+                jsonParam.put(MainActivity.J_username(), (Object) userName);
 
                 DataOutputStream os = new DataOutputStream(con.getOutputStream());
                 os.write(jsonParam.toString().getBytes());
@@ -564,28 +564,28 @@ public class ContactsFragment extends Fragment implements ContactsListener {
                     }
                     buff_response.close();
 
-                    org.a.c_2 objRes = new org.a.c_2(response.toString());
+                    org.json.JSONObject objRes = new org.json.JSONObject(response.toString());
                     // The key is tested on the serialized text before the nested object is read.
-                    if(objRes.toString().contains(ServiceKeys.S_RcSCBN())) {
-                        String stateS = objRes.e(ServiceKeys.S_RcSCBN()).g("state");
+                    if(objRes.toString().contains(MainActivity.S_RcSCBN())) {
+                        String stateS = objRes.getJSONObject(MainActivity.S_RcSCBN()).getString("state");
                       if(stateS.equals("ok")) {
-                            org.a.a_2 searchUserName = objRes.e(ServiceKeys.S_RcSCBN()).d("usernames");
-                            if (null != searchUserName && searchUserName.a()>0) {
+                            org.json.JSONArray searchUserName = objRes.getJSONObject(MainActivity.S_RcSCBN()).getJSONArray("usernames");
+                            if (null != searchUserName && searchUserName.length()>0) {
 
-                                org.a.a_2 searchnumber = objRes.e(ServiceKeys.S_RcSCBN()).d("numbers");
-                                org.a.a_2 searchNames = objRes.e(ServiceKeys.S_RcSCBN()).d("names");
+                                org.json.JSONArray searchnumber = objRes.getJSONObject(MainActivity.S_RcSCBN()).getJSONArray("numbers");
+                                org.json.JSONArray searchNames = objRes.getJSONObject(MainActivity.S_RcSCBN()).getJSONArray("names");
 
                                 // The found code is set as soon as the username list is non-empty,
                                 // before the three fields are read.
                                 get_message = 100021;
 
-                                if(searchnumber.d(0) || searchNames.d(0) || searchUserName.d(0)) {
+                                if(searchnumber.isNull(0) || searchNames.isNull(0) || searchUserName.isNull(0)) {
 
                                 } else {
 
-                                    displayName = searchNames.a(0).toString();
-                                    phoneNumber = searchnumber.a(0).toString();
-                                    userEmail = searchUserName.a(0).toString();
+                                    displayName = searchNames.get(0).toString();
+                                    phoneNumber = searchnumber.get(0).toString();
+                                    userEmail = searchUserName.get(0).toString();
                                 }
                             }  else {
                                 get_message = 100022;
@@ -601,7 +601,7 @@ public class ContactsFragment extends Fragment implements ContactsListener {
             } else {
                     get_message = 100003;
                 }
-			} catch (IOException | org.a.b_2 e) {
+			} catch (IOException | org.json.JSONException e) {
 				return get_message;
             }
             return get_message;
@@ -634,11 +634,11 @@ public class ContactsFragment extends Fragment implements ContactsListener {
         protected void onPreExecute() {
             // The progress dialog is created only while attached to an activity.
             if (getActivity() !=null && isAdded()) {
-                progressDialog = new f.a_2(getActivity())
-                        .b(getText(R.string.Searching))
-                        .a(true, 5)
-                        .a(false)
-                        .c();
+                progressDialog = new MaterialDialog.Builder(getActivity())
+                        .content(getText(R.string.Searching))
+                        .progress(true, 5)
+                        .cancelable(false)
+                        .show();
             }
         }
 
@@ -662,57 +662,57 @@ public class ContactsFragment extends Fragment implements ContactsListener {
             this.searchText = searchText;
         }
 
-        protected List<b_2> loadContacts(Void... nothings) {
+        protected List<com.github.tamir7.contacts.Contact> loadContacts(Void... nothings) {
 
 			// Without the contacts permission the result is empty, and showContacts shows the
 			// permission card instead of a list.
 			if (!hasContactsPermission) return new ArrayList<>();
 
-			List<h> contactsQueries = new ArrayList<>();
-			h query = c_2.a();
-			h userQuery = c_2.a();
-			h domainQuery = c_2.a();
-			h userDomainQuery = c_2.a();
+			List<Query> contactsQueries = new ArrayList<>();
+			Query query = Contacts.getQuery();
+			Query userQuery = Contacts.getQuery();
+			Query domainQuery = Contacts.getQuery();
+			Query userDomainQuery = Contacts.getQuery();
 
-			userQuery.a(b_2.b_3.ContactId, b_2.b_3.DisplayName, b_2.b_3.Email, b_2.b_3.PhotoUri, b_2.b_3.Favorite);
+			userQuery.include(Field.ContactId, Field.DisplayName, Field.Email, Field.PhotoUri, Field.Favorite);
 
 			// Search text takes precedence over the filter. Mode 1 passes the two domain strings
 			// from resources. Mode 2 passes "@" to both subqueries. Any other mode returns
-			// query.b() without adding a condition.
+			// query.find() without adding a condition.
 			if (!searchText.isEmpty()) {
 
-                query.a(b_2.b_3.DisplayName, searchText);
+                query.whereContains(Field.DisplayName, searchText);
 
             } else {
 
                 if (contactFilterMode == 1) {
 
-                    userDomainQuery.a(b_2.b_3.Email, getText(R.string.d_nauta));
-                    domainQuery.a(b_2.b_3.Email,  getText(R.string.d_siju));
+                    userDomainQuery.whereContains(Field.Email, getText(R.string.d_nauta));
+                    domainQuery.whereContains(Field.Email,  getText(R.string.d_siju));
 
 					contactsQueries.add(userDomainQuery);
 					contactsQueries.add(domainQuery);
-					query.a(contactsQueries);
+					query.or(contactsQueries);
 
                 } else if (contactFilterMode == 2) {
 
-                    userDomainQuery.a(b_2.b_3.Email, "@");
-                    domainQuery.a(b_2.b_3.Email, "@");
+                    userDomainQuery.whereContains(Field.Email, "@");
+                    domainQuery.whereContains(Field.Email, "@");
 
 					contactsQueries.add(userDomainQuery);
 					contactsQueries.add(domainQuery);
 
-                    query.a(contactsQueries);
+                    query.or(contactsQueries);
                 } else {
-                    return query.b();
+                    return query.find();
                 }
             }
 
-			return query.b();
+			return query.find();
 
         }
 
-        protected void showContacts(List<b_2> loadedContacts) {
+        protected void showContacts(List<com.github.tamir7.contacts.Contact> loadedContacts) {
             progressBar.setVisibility(View.GONE);
 
             // Any previous permission card is removed first so at most one exists.
@@ -793,7 +793,7 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 
         @Override
 		protected void onPostExecute(Object result) {
-			showContacts((List<b_2>) result);
+			showContacts((List<com.github.tamir7.contacts.Contact>) result);
 		}
 
     }
@@ -806,30 +806,30 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 
 			// When the permission is granted the list reloads with the current filter. When it is
 			// denied an explanatory dialog is shown and nothing reloads.
-			com.gun0912.tedpermission.a_2 permissionListener = new com.gun0912.tedpermission.a_2() {
+			com.gun0912.tedpermission.PermissionListener permissionListener = new com.gun0912.tedpermission.PermissionListener() {
 				@Override
-				public void a() {
+				public void onPermissionGranted() {
 					contactFilterMode = settings.getContactsToShow();
 					new ContactsLoadTask("").execute(new Void[0]);
 				}
 
 				@Override
-				public void a(ArrayList<String> deniedPermissions) {
+				public void onPermissionDenied(ArrayList<String> deniedPermissions) {
 					String message = "Para ayudarte a conectar con tus familiares, permite a SIJÚ acceder a tus contactos";
-					new f.a_2(getContext())
-							.a(R.string.information)
-							.b(R.drawable.ic_siju_icon_permisos)
-							.b(message)
-							.e(R.string.OK)
-							.a((dialog, which) -> dialog.dismiss())
-							.c();
+					new MaterialDialog.Builder(getContext())
+							.title(R.string.information)
+							.iconRes(R.drawable.ic_siju_icon_permisos)
+							.content(message)
+							.positiveText(R.string.OK)
+							.onPositive((dialog, which) -> dialog.dismiss())
+							.show();
 				}
 			};
 
-			new com.gun0912.tedpermission.d(getContext())
-					.a(permissionListener)
-					.a(Manifest.permission.READ_CONTACTS)
-					.a();
+			new com.gun0912.tedpermission.TedPermission(getContext())
+					.setPermissionListener(permissionListener)
+					.setPermissions(Manifest.permission.READ_CONTACTS)
+					.check();
 
 		}
 	};
@@ -837,7 +837,7 @@ public class ContactsFragment extends Fragment implements ContactsListener {
     View.OnClickListener inviteClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			SendEmail.sendInvite(getContext());
+			itemListener.onInviteClick();
 		}
 	};
 
@@ -872,7 +872,7 @@ public class ContactsFragment extends Fragment implements ContactsListener {
             lp.setMargins(40, 40, 40, 40);
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             emptyView.setLayoutParams(lp);
-            i_2.a(this).a(Integer.valueOf(R.drawable.z_no_invita_amigos)).b().a((ImageView) emptyView);
+            Glide.with(this).load(Integer.valueOf(R.drawable.z_no_invita_amigos)).centerCrop().into((ImageView) emptyView);
         }
 
         contentLayout.addView(emptyView);
@@ -901,11 +901,11 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 				Long userId = intent.getLongExtra("id", 0L);
 				if (userId != 0L) {
 
-					h query = c_2.a().b(b_2.b_3.ContactId, userId);
+					Query query = Contacts.getQuery().whereEqualTo(Field.ContactId, userId);
 
-					List<b_2> profileUserList = query.b();
+					List<com.github.tamir7.contacts.Contact> profileUserList = query.find();
 					if (profileUserList != null && profileUserList.size() > 0) {
-						b_2 contact = profileUserList.get(0);
+						com.github.tamir7.contacts.Contact contact = profileUserList.get(0);
 
 						updateContact(contact);
 					}

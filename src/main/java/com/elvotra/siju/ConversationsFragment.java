@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.elvotra.siju.nauta.R;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
     private ContactsHost host = null;
     private List<Message2> conversations;
     private List<Contact> contacts;
-    private com.afollestad.materialdialogs.f progressDialog;
+    private com.afollestad.materialdialogs.MaterialDialog progressDialog;
     private UserSettings session;
     private SelectionCallback actionModeCallback;
     private RelativeLayout contentLayout;
@@ -95,9 +95,9 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                 // first match from the lookup is used.
                 Long contactId = intent.getLongExtra("id", 0L);
                 if (contactId != 0) {
-                    List<com.github.a.a.b_2> contacts = com.github.a.a.c_2.a().b(com.github.a.a.b_2.b_3.ContactId, contactId).b();
+                    List<com.github.tamir7.contacts.Contact> contacts = com.github.tamir7.contacts.Contacts.getQuery().whereEqualTo(com.github.tamir7.contacts.Contact.Field.ContactId, contactId).find();
                     if (contacts != null && contacts.size() > 0) {
-                        com.github.a.a.b_2 contact = contacts.get(0);
+                        com.github.tamir7.contacts.Contact contact = contacts.get(0);
                         updateContactStatus(contact);
                     }
                 }
@@ -107,7 +107,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                 // The empty key makes updateConversation match by message id.
                 updateConversation("", message);
             } else if (intent.getAction().equals("com.elvotra.siju.nauta.actions.new_message") || intent.getAction().equals("com.elvotra.siju.nauta.actions.sendMessage")) {
-                Message2 message = intent.getParcelableExtra(MainActivity.getMessageExtraKey());
+                Message2 message = intent.getParcelableExtra(MainActivity.getMessageKey());
                 addOrUpdateConversation(message);
             } else if (intent.getAction().equals("com.elvotra.siju.nauta.actions.setting_edit")) {
                 // Settings are re-read so later chat opens use the edited values.
@@ -158,12 +158,12 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
     }
 
     /**
-     * For each item in contact.e(), the first row whose email equals that item's a() is redrawn.
+     * For each item in contact.getEmails(), the first row whose email equals that item's getAddress() is redrawn.
      */
-    public void updateContactStatus(com.github.a.a.b_2 contact) {
-        for (int j = 0; j < contact.e().size(); j++) {
+    public void updateContactStatus(com.github.tamir7.contacts.Contact contact) {
+        for (int j = 0; j < contact.getEmails().size(); j++) {
             for (int i = headerCount; i < conversations.size(); i++) {
-                if (conversations.get(i).email.equals(((com.github.a.a.e) contact.e().get(j)).a())) {
+                if (conversations.get(i).email.equals(((com.github.tamir7.contacts.Email) contact.getEmails().get(j)).getAddress())) {
                     adapter.notifyItemChanged(i);
                     break;
                 }
@@ -226,7 +226,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                     long roomId = conversations.get(i).roomID != null ? conversations.get(i).roomID : 0;
                     MessagingController.getInstance(getActivity()).requestLastMessage(roomId, conversations.get(i).email, new ComposeListenerAdapter() {
                         @Override
-                        public void onLastMessageLoaded(final String account, Message2 message) {
+                        public void applyUpdate(final String account, Message2 message) {
                             getActivity().runOnUiThread(() -> {
                                 if (message != null) {
                                     conversations.set(position, message);
@@ -254,12 +254,12 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
     public void loadContacts() {
         MessagingController.getInstance(getContext()).loadFavorites(getContext(), new ComposeListenerAdapter() {
             @Override
-            public void onFailure() {
+            public void clearView() {
 
             }
 
             @Override
-            public void onFavoritesLoaded(List<Contact> contacts) {
+            public void showConversations(List<Contact> contacts) {
                 // This touches the adapter, so it runs on the UI thread. The list is rebuilt each
                 // time: a fixed first entry with id 0 (the assistant for Nauta accounts, support
                 // otherwise), followed by the loaded favorites.
@@ -319,9 +319,9 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
         // header.
         visible = false;
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -339,7 +339,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
         mStatusIntentFilter.addAction("com.elvotra.siju.nauta.actions.new_message");
         mStatusIntentFilter.addAction("com.elvotra.siju.nauta.actions.setting_edit");
         mStatusIntentFilter.addAction("com.elvotra.siju.nauta.actions.permission_contact_granted");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, mStatusIntentFilter);
+        getActivity().registerReceiver(refreshReceiver, mStatusIntentFilter);
 
     }
 
@@ -440,17 +440,17 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                 removeConversationByRoomId(roomId);
             } else {
                 if (adapter.getSelectedCount() == 1) {
-                    new com.afollestad.materialdialogs.f.a_2(getContext())
-                            .a(R.string.information)
-                            .c(R.string.confirmate_left_group_above_delete_conversations)
-                            .g(R.string.CANCEL)
-                            .e(R.string.LEFT)
-                            .a((dialog, which) -> {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                            .title(R.string.information)
+                            .content(R.string.confirmate_left_group_above_delete_conversations)
+                            .negativeText(R.string.CANCEL)
+                            .positiveText(R.string.LEFT)
+                            .onPositive((dialog, which) -> {
                                 dialog.dismiss();
                                 leaveRoom(true, groupSaveCallback);
                             })
-                            .b((dialog, which) -> dialog.dismiss())
-                            .c();
+                            .onNegative((dialog, which) -> dialog.dismiss())
+                            .show();
                 }
             }
         }
@@ -587,7 +587,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                 params.setMargins(40, 40, 40, 40);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 emptyImageView.setLayoutParams(params);
-                i_2.a(this).a(Integer.valueOf(R.drawable.z_no_chat)).b().a(emptyImageView);
+                Glide.with(this).load(Integer.valueOf(R.drawable.z_no_chat)).centerCrop().into(emptyImageView);
                 contentLayout.addView(emptyImageView);
             }
 
@@ -597,7 +597,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
     }
 
     /**
-     * The toolbar is hidden while selecting. The callback's a(ActionMode) shows it again.
+     * The toolbar is hidden while selecting. The callback's onDestroyActionMode(ActionMode) shows it again.
      */
     private void startSelection(int position) {
         if (actionMode == null) {
@@ -615,20 +615,20 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
         int count = adapter.getSelectedCount();
 
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
             TextWrapper.setActionModeTitle(getActivity(), actionMode, String.valueOf(count));
 
             //invalidate menu
-            actionMode.d();
+            actionMode.invalidate();
         }
     }
 
     private void showDeleteDialog() {
         int count = adapter.getSelectedCount();
-        com.afollestad.materialdialogs.f.a_2 alertDialogBuilder =
-                new com.afollestad.materialdialogs.f.a_2(getActivity())
-                        .a(R.string.delete);
+        com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder =
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                        .title(R.string.delete);
         // Two or more selected rows use the formatted plural string. One row uses the fixed
         // sentence.
         String content = count > 1 ?
@@ -637,12 +637,12 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                 "¿Está seguro que desea eliminar la conversación seleccionada?";
 
         alertDialogBuilder
-                .b(content)
-                .e(R.string.OK)
-                .g(R.string.CANCEL)
-                .a((dialog, which) -> deleteSelectedAfterConfirm(dialog, which))
-                .b((dialog, which) -> dismissAndEndSelection(dialog, which))
-                .c();
+                .content(content)
+                .positiveText(R.string.OK)
+                .negativeText(R.string.CANCEL)
+                .onPositive((dialog, which) -> deleteSelectedAfterConfirm(dialog, which))
+                .onNegative((dialog, which) -> dismissAndEndSelection(dialog, which))
+                .show();
 
     }
 
@@ -654,7 +654,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
             removeProtectedEntries(_messagesRemoveIndexes);
             dialog.dismiss();
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
 
         } else {
@@ -715,7 +715,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                 final int index = i;
                 // The lambda captures the index into the selection list. The row position is read
                 // from that list only when the code is confirmed.
-                ProtectedDialog.showWithOkListener(getContext(), ProtectedDialog.DialogType.ADDPROTECTEDCHAT, "Desbloquear", "", (dialog, messageCode) -> {
+                ProtectedDialog.showWithOkListener(getContext(), ProtectedDialog.InputType.ADDPROTECTEDCHAT, "Desbloquear", "", (dialog, messageCode) -> {
                     unlockConversation(message, _messagesRemoveIndexes, index, dialog, messageCode);
                 });
             } else {
@@ -747,21 +747,21 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
         if (isContact) {
             // unProtect
             ProtectedDialog.showWithOkListener(getContext(), ProtectedDialog
-                            .DialogType.ADDPROTECTEDCHAT, "Desbloquear", "",
+                            .InputType.ADDPROTECTEDCHAT, "Desbloquear", "",
                     (dialog, messageCode) -> {
                         unlockAndRemoveSelected(_messagesRemoveIndexes, dialog, messageCode);
                     });
 
 
         } else {
-            new com.afollestad.materialdialogs.f.a_2(getContext())
-                    .a(R.string.protect_messages)
-                    .c(R.string.protect_messages_text)
-                    .e(R.string.OK)
-                    .g(R.string.CANCEL)
-                    .a((dialog, which) -> onProtectConfirmed(dialog, which))
-                    .b((dialog, which) -> dismissDialog(dialog, which))
-                    .c();
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                    .title(R.string.protect_messages)
+                    .content(R.string.protect_messages_text)
+                    .positiveText(R.string.OK)
+                    .negativeText(R.string.CANCEL)
+                    .onPositive((dialog, which) -> onProtectConfirmed(dialog, which))
+                    .onNegative((dialog, which) -> dismissDialog(dialog, which))
+                    .show();
         }
 
     }
@@ -770,26 +770,26 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
      * When no code has been stored yet, the user first sets one, and it is saved before the chats
      * are protected. When a code exists, the chats are protected right away.
      */
-    private void onProtectConfirmed(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private void onProtectConfirmed(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         String messageCodeProtect = SettingsActivity.GeneralSettingsFragment.getStringPref(getContext(), SettingsActivity.getKeyMessageCodeProtect());
         if (messageCodeProtect.isEmpty()) {
-            ProtectedDialog.showWithOkListener(getContext(), ProtectedDialog.DialogType.ADDPROTECTEDCHAT,
+            ProtectedDialog.showWithOkListener(getContext(), ProtectedDialog.InputType.ADDPROTECTEDCHAT,
                     getContext().getString(R.string.look), "",
-                    new ProtectedDialog.OnOkListener() {
+                    new ProtectedDialog.OkListener() {
                         @Override
                         public void onOkClicked(ProtectedDialog dialog, String messageCode) {
                             SettingsActivity.GeneralSettingsFragment.putStringPref(getContext(), SettingsActivity.getKeyMessageCodeProtect(), messageCode);
                             saveProtectedChats();
                             dialog.dismiss();
                             if (actionMode != null) {
-                                actionMode.c();
+                                actionMode.finish();
                             }
                         }
                     });
         } else {
             saveProtectedChats();
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }
@@ -822,14 +822,14 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
         final ChatRoom room = message.getRoom();
         if (room != null) {
             try {
-                progressDialog = new com.afollestad.materialdialogs.f.a_2(getContext())
-                        .b(getText(R.string.please_wait_save_room))
-                        .a(true, 5)
-                        .a(false).c();
+                progressDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                        .content(getText(R.string.please_wait_save_room))
+                        .progress(true, 5)
+                        .cancelable(false).show();
                 MessagingController.getInstance(getContext()).sendRoomInfoMessage(session, room, 2351, session.getEmail(), true, new ComposeListenerAdapter() {
                     @Override
-                    public void onMessageSent(final UserSettings account, String uid, String serverId) {
-                        super.onMessageSent(account, uid, serverId);
+                    public void logInfo(final UserSettings account, String uid, String serverId) {
+                        super.logInfo(account, uid, serverId);
                         room.setAbandonate(true);
                         room.save();
                         Intent intent = new Intent();
@@ -847,7 +847,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                     }
 
                     @Override
-                    public void onMessageFailed(UserSettings account, String uid, String serverId, Throwable thr) {
+                    public void logError(UserSettings account, String uid, String serverId, Throwable thr) {
                         roomFailureCallback.onFailure();
                     }
 
@@ -860,22 +860,22 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
         adapter.notifyDataSetChanged();
     }
 
-    private void dismissAndEndSelection(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private void dismissAndEndSelection(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         dialog.dismiss();
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
-    private static void dismissDialog(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private static void dismissDialog(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         dialog.dismiss();
     }
 
-    private void deleteSelectedAfterConfirm(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private void deleteSelectedAfterConfirm(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         dialog.dismiss();
         deleteSelectedConversations();
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
         // The empty image is shown when no rows are left.
@@ -890,20 +890,20 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
             adapter.clearHighlights();
         }
 
-        private void dismissQuietly(com.afollestad.materialdialogs.f d, com.afollestad.materialdialogs.b_2 w) {
+        private void dismissQuietly(com.afollestad.materialdialogs.MaterialDialog d, com.afollestad.materialdialogs.DialogAction w) {
             d.dismiss();
         }
 
-        private void confirmLeave(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+        private void confirmLeave(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
             dialog.dismiss();
             leaveRoom(false, groupSaveCallback);
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
 
         @Override
-        public void a(ActionMode actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             adapter.clearSelection();
             ConversationsFragment.this.actionMode = null;
             ((RelativeLayout) getActivity().findViewById(R.id.rl_toolbar)).setVisibility(View.VISIBLE);
@@ -911,13 +911,13 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
         }
 
         @Override
-        public boolean a(ActionMode actionMode, Menu menu) {
-            actionMode.a().inflate(R.menu.menu_action_mode_conversation, menu);
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            actionMode.getMenuInflater().inflate(R.menu.menu_action_mode_conversation, menu);
             return true;
         }
 
         @Override
-        public boolean a(ActionMode actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
 
             List _messagesRemoveIndexes = adapter.getSelectedPositions();
             Message2 message = conversations.get((int) _messagesRemoveIndexes.get(0));
@@ -930,7 +930,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                     return true;
                 case R.id.action_favorite:
                     if (ConversationsFragment.this.actionMode != null) {
-                        ConversationsFragment.this.actionMode.c();
+                        ConversationsFragment.this.actionMode.finish();
                     }
                     // With no stored Contact, a new one is created from the email with the inverse
                     // of isFavorite(message). Otherwise the stored flag is flipped. Reloading the
@@ -948,14 +948,14 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                     loadContacts();
                     return true;
                 case R.id.action_abandonate_room:
-                    new com.afollestad.materialdialogs.f.a_2(getContext())
-                            .a(R.string.information)
-                            .c(R.string.confirmate_left_group)
-                            .g(R.string.CANCEL)
-                            .e(R.string.LEFT)
-                            .a((dialog, which) -> confirmLeave(dialog, which)
-                            ).b((dialog, which) -> dismissQuietly(dialog, which))
-                            .c();
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                            .title(R.string.information)
+                            .content(R.string.confirmate_left_group)
+                            .negativeText(R.string.CANCEL)
+                            .positiveText(R.string.LEFT)
+                            .onPositive((dialog, which) -> confirmLeave(dialog, which)
+                            ).onNegative((dialog, which) -> dismissQuietly(dialog, which))
+                            .show();
                     return true;
                 default:
                     return false;
@@ -963,7 +963,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
         }
 
         @Override
-        public boolean b(ActionMode actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             MenuItem favorite = menu.findItem(R.id.action_favorite);
             MenuItem protect = menu.findItem(R.id.action_protect);
             MenuItem abandonate = menu.findItem(R.id.action_abandonate_room);

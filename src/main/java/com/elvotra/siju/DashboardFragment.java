@@ -96,15 +96,15 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
             // The host activity is cast to MainActivity2. Hosting this fragment in any other
             // activity throws ClassCastException on tap.
             new ColorChooserDialog.Builder((MainActivity2) getActivity(), R.string.chose_color)
-                    .a(R.string.chose_color)
-                    .b(R.string.OK)
-                    .d(R.string.CANCEL)
-                    .d(false)
-                    .c(false)
-                    .a(false)
-                    .c(R.string.BACK)
-                    .b(false)
-                    .b();
+                    .titleSub(R.string.chose_color)
+                    .doneButton(R.string.OK)
+                    .cancelButton(R.string.CANCEL)
+                    .allowUserColorInputAlpha(false)
+                    .allowUserColorInput(false)
+                    .accentMode(false)
+                    .backButton(R.string.BACK)
+                    .dynamicButtonColor(false)
+                    .show();
         }
     };
 
@@ -116,11 +116,11 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
             // After saving the name, a profile_change broadcast is sent. This fragment's own
             // receiver then rebuilds the profile and redraws, the same path other screens trigger.
             // The redraw only happens while the receiver is registered.
-            InputDialog.showFull(context, InputDialog.InputType.USERNAME, getText(R.string.public_name).toString(),
+            ProtectedDialog.showFull(context, ProtectedDialog.InputType.USERNAME, getText(R.string.public_name).toString(),
                     profile.getDisplayName(), getText(R.string.name).toString(), true, false,
-                    profileLayout, new InputDialog.OkValidatedListener() {
+                    profileLayout, new ProtectedDialog.OkValidatedListener() {
                         @Override
-                        public void onOkClicked(InputDialog dialog, String input) {
+                        public void onOkClicked(ProtectedDialog dialog, String input) {
                             dialog.dismiss();
                             profile.setDisplayName(context, input);
                             Intent intent = new Intent();
@@ -142,14 +142,14 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
             // does nothing.
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a(R.string.add_picture);
+                builder.setTitle(R.string.add_picture);
                 builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (options[which].equals(getResources().getString(R.string.take_photo))) {
                             int readPermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-                            int writePermisionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+                            int writePermisionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             // The camera opens only when both checks report granted. Otherwise the
                             // permissions are requested with code 4, the code
                             // onRequestPermissionsResult matches.
@@ -166,7 +166,7 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
                         }
                     }
                 });
-                builder.c();
+                builder.show();
             } catch (Exception e) {
             }
         }
@@ -281,9 +281,9 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
      * profileLayout are used directly.
      */
     public void refreshProfile() {
-        int avatarBackground = profile.getThemeResId() == R.style.AppThemeLight ? Colors.white : Colors.darkText;
-        int textColor = profile.getThemeResId() == R.style.AppThemeLight ? Colors.grayDark : Colors.whiteAlt;
-        scrollLayout.setBackgroundColor(profile.getThemeResId() == R.style.AppThemeLight ? Colors.softWhite : Colors.graphiteAlt);
+        int avatarBackground = profile.getThemeStyle() == R.style.AppThemeLight ? ColorPalette.white : ColorPalette.darkText;
+        int textColor = profile.getThemeStyle() == R.style.AppThemeLight ? ColorPalette.grayDark : ColorPalette.whiteAlt;
+        scrollLayout.setBackgroundColor(profile.getThemeStyle() == R.style.AppThemeLight ? ColorPalette.softWhite : ColorPalette.graphiteAlt);
         int shadowHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6,
                 context.getResources().getDisplayMetrics());
         View shadowView = scrollLayout.findViewById(R.id.shadow);
@@ -293,7 +293,7 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
         shadowView = new View(context);
         shadowView.setId(R.id.shadow);
         shadowView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, shadowHeight));
-        shadowView.setBackgroundResource(profile.getThemeResId() == R.style.AppThemeLight ?
+        shadowView.setBackgroundResource(profile.getThemeStyle() == R.style.AppThemeLight ?
                 R.drawable.gradiente_text : R.drawable.gradiente_textview_dark);
         // Index 0 puts the shadow first among the children, so it draws beneath the rest of the
         // scroll content.
@@ -301,7 +301,7 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
         nameView.setText(profile.getDisplayName());
         nameView.setTypeface(nameView.getTypeface(), Typeface.BOLD);
         nameView.setTextColor(textColor);
-        emailView.setText(TextFormatter.highlightMatchesStyled(context, Colors.brandCyan, "@", profile.getEmail(), false));
+        emailView.setText(BitmapUtils.highlightMatchesStyled(context, ColorPalette.brandCyan, "@", profile.getEmail(), false));
         // Only ever hidden here, never made visible again, so once hidden the email stays hidden
         // for this view.
         if (!profile.isNautaAccount()) {
@@ -323,13 +323,13 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
             contentView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             profileLayout.addView(contentView);
-            addDetailRow((LinearLayout) contentView, "Cuenta SIJ\u00da", TextFormatter.highlightMatchesStyled(context, Colors.brandCyan, "@", profile.getEmail(), false), R.drawable.ic_siju_icon_perfil_nauta_300px, ContextCompat.getColor(context, R.color.transparent), textColor, null);
+            addDetailRow((LinearLayout) contentView, "Cuenta SIJ\u00da", BitmapUtils.highlightMatchesStyled(context, ColorPalette.brandCyan, "@", profile.getEmail(), false), R.drawable.ic_siju_icon_perfil_nauta_300px, ContextCompat.getColor(context, R.color.transparent), textColor, null);
             addDetailRow((LinearLayout) contentView, "N\u00famero de tel\u00e9fono", new SpannableString(profile.getPhone()), R.drawable.ic_siju_icon_chat_b_contactos_llamar, ContextCompat.getColor(context, R.color.transparent), textColor, null);
             addDetailRow((LinearLayout) contentView, "Suscripci\u00f3n SIJ\u00da", new SpannableString(profile.getSubscriptionStatus()), R.drawable.ic_siju_icon_subs_blue, ContextCompat.getColor(context, R.color.transparent), textColor, null);
             // Only the color row is clickable. It opens the color chooser and uses the profile
             // color as its background with white text. The other rows are transparent and have no
             // listener.
-            addDetailRow((LinearLayout) contentView, "Color", new SpannableString("Mi color preferido"), R.drawable.ic_siju_icon_perfil_color_white, profile.getColor(), Colors.white, colorClickListener);
+            addDetailRow((LinearLayout) contentView, "Color", new SpannableString("Mi color preferido"), R.drawable.ic_siju_icon_perfil_color_white, profile.getColor(), ColorPalette.white, colorClickListener);
         }
     }
 
@@ -365,7 +365,7 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
         nameView.setId(R.id.profile_name);
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         nameView.setEmojiSize(nameSize);
-        nameView.setTextColor(Colors.iron);
+        nameView.setTextColor(ColorPalette.iron);
         nameLayout.addView(nameView);
         CalligraphyUtils.applyFontToTextView(context, nameView, "fonts/MyriadPro-Regular.ttf");
         ImageButton changeNameButton = new ImageButton(context);
@@ -387,7 +387,7 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
         emailView.setSingleLine();
         emailView.setId(R.id.profile_email);
         emailView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        emailView.setTextColor(Colors.iron);
+        emailView.setTextColor(ColorPalette.iron);
         emailView.setGravity(Gravity.CENTER);
         nameLayout.addView(emailView);
         CalligraphyUtils.applyFontToTextView(context, emailView, "fonts/MyriadPro-Regular.ttf");
@@ -463,7 +463,7 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
         // setupWithViewPager rebuilds the tabs from the adapter's page titles, so the titles
         // passed to addPage are the ones shown.
         tabLayout.setupWithViewPager(viewPager);
-        int backgroundColor = profile.getThemeResId() == R.style.AppThemeLight ? Colors.softWhite : Colors.graphiteAlt;
+        int backgroundColor = profile.getThemeStyle() == R.style.AppThemeLight ? ColorPalette.softWhite : ColorPalette.graphiteAlt;
         viewPager.setBackgroundColor(backgroundColor);
         tabLayout.setBackgroundColor(backgroundColor);
     }
@@ -471,15 +471,15 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
 
     /**
      * Page 0 gets the new-post icon and opens PostCreateActivity. Every other page gets the
-     * subscribe icon and opens SubscriptionCreateActivity. Only page 1 takes the c() branch. It
+     * subscribe icon and opens SubscriptionCreateActivity. Only page 1 takes the hide() branch. It
      * needs createFab to have run, which only happens for Nauta accounts.
      */
     public void updateFab(int page) {
         fabNewPost.setImageResource(page == 0 ? R.drawable.siju_icon_nuevopost : R.drawable.ic_siju_icon_post_suscribirme);
         if (page == 1) {
-            fabNewPost.c();
+            fabNewPost.hide();
         } else {
-            fabNewPost.b_();
+            fabNewPost.show();
         }
         fabNewPost.setOnClickListener(page == 0 ? newPostListener : openPostListListener);
     }
@@ -503,9 +503,9 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
     }
 
     private void setupTabs() {
-        tabLayout.a(tabLayout.a().a("Mis Post"));
-        tabLayout.a(tabLayout.a().a("Favoritos"));
-        tabLayout.a(tabLayout.a().a("Alertas"));
+        tabLayout.addTab(tabLayout.newTab().setText("Mis Post"));
+        tabLayout.addTab(tabLayout.newTab().setText("Favoritos"));
+        tabLayout.addTab(tabLayout.newTab().setText("Alertas"));
         // setupPager attaches the pager to tabLayout, which replaces these tabs with the adapter
         // titles.
         setupPager(viewPager);
@@ -522,11 +522,11 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
         RelativeLayout toolbarBottom = new RelativeLayout(getContext());
         toolbarBottom.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 toolbarBottomHeight));
-        toolbarBottom.setBackgroundColor(Colors.accentCyan);
+        toolbarBottom.setBackgroundColor(ColorPalette.accentCyan);
         contentLayout = (RelativeLayout) rootView.findViewById(R.id.content);
         // Index 0 places the 50 dp bar first among the content children, so it draws beneath them.
         contentLayout.addView(toolbarBottom, 0);
-        int avatarBackgroundColor = profile.getThemeResId() == R.style.AppThemeLight ? Colors.white : Colors.darkText;
+        int avatarBackgroundColor = profile.getThemeStyle() == R.style.AppThemeLight ? ColorPalette.white : ColorPalette.darkText;
         dashboardLayout = rootView.findViewById(R.id.ll_dashboard);
         postListLayout = rootView.findViewById(R.id.ll_postList);
         profileLayout = rootView.findViewById(R.id.ll_profile);
@@ -542,7 +542,7 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
         animateIn(avatarIcon);
         if (profile.isNautaAccount()) {
             createFab();
-            new PostListLoader(context, postListLayout);
+            new DashboardLayout(context, postListLayout);
             // Posts
             newPostButton = rootView.findViewById(R.id.btn_newPost);
             tabLayout = rootView.findViewById(R.id.ll_tab);
@@ -558,7 +558,7 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
 
     /**
      * The button sits at the bottom-end corner with 16 dp margins. It starts in the page 0 state:
-     * the new-post icon and listener, and the b_() branch that updateFab uses for any page but 1.
+     * the new-post icon and listener, and the show() branch that updateFab uses for any page but 1.
      */
     public void createFab() {
         fabNewPost = new FloatingActionButton(getContext());
@@ -576,12 +576,12 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             fabNewPost.setElevation(sizeFloatButton);
         }
-        fabNewPost.setRippleColor(Colors.brandCyan);
-        fabNewPost.setBackgroundColor(Colors.brandCyan);
+        fabNewPost.setRippleColor(ColorPalette.brandCyan);
+        fabNewPost.setBackgroundColor(ColorPalette.brandCyan);
         fabNewPost.setId(R.id.fab_new);
         fabNewPost.setImageResource(R.drawable.siju_icon_nuevopost);
         contentLayout.addView(fabNewPost);
-        fabNewPost.b_();
+        fabNewPost.show();
         fabNewPost.setOnClickListener(newPostListener);
     }
 
@@ -669,8 +669,8 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
      * onViewCreated.
      */
     public void reloadPosts(boolean onlyNumbers) {
-        postManager.refreshPosts();
-        postManager.refreshSubscriptions();
+        postManager.countSentPosts();
+        postManager.countActiveSubscriptions();
         if (!onlyNumbers) {
             setupPager(viewPager);
         }

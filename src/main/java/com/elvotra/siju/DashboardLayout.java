@@ -39,7 +39,7 @@ public class DashboardLayout
 		dashboardIcons.setSelectedTabIndicatorHeight(
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, ctx.getResources().getDisplayMetrics()));
 		dashboardIcons.setId(R.id.ll_tab);
-		dashboardIcons.a(selectedColor, selectedColor);
+		dashboardIcons.setTabTextColors(selectedColor, selectedColor);
 
 		// The tab strip is added before the pager, so it comes first in the container.
 		dashboardLayout.addView(dashboardIcons);

@@ -36,9 +36,9 @@ public class DraftSaveTask extends AsyncTask<Void,Void,Void> {
 
     protected Void saveDraftInBackground(Void... unusedParams) {
         MessagingController controller=MessagingController.getInstance(context);
-        // Each call replaces resultId, so markRoomRead receives the id returned by refreshMessage.
-        resultId=controller.refreshMessage(account,message,resultId,saveAsDraft);
-        resultId=controller.markRoomRead(resultId);
+        // The stored draft's id is found again by its Message-ID header.
+        Message draft=controller.refreshMessage(account,message,resultId,saveAsDraft);
+        resultId=controller.findMessageIdByHeader(draft);
         // Posted with what code 4 and the id boxed as a Long in obj; handler must not be null.
         android.os.Message msg=android.os.Message.obtain(handler, 4, resultId);
         handler.sendMessage(msg);

@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.elvotra.siju.nauta.R;
 
 import java.util.ArrayList;
@@ -54,8 +54,8 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
     private int currentFolderId;
     private UserSettings account;
     public boolean resumed = false;
-    public c.a.a.a_2 inboxShowcase = null;
-    public c.a.a.a_2 sendShowcase = null;
+    public q.rorbin.badgeview.Badge inboxShowcase = null;
+    public q.rorbin.badgeview.Badge sendShowcase = null;
     public List<EmailMessage> emails = new ArrayList<>();
     private boolean hintShown = false;
     private ContactsHost host = null;
@@ -91,37 +91,37 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
             lp1.setMargins(40, 40, 40, 40);
             lp1.addRule(RelativeLayout.BELOW, R.id.rl_btns);
             image.setLayoutParams(lp1);
-            i_2.a(this).a(Integer.valueOf(folder[4])).b()
-                    .a(image);
+            Glide.with(this).load(Integer.valueOf(folder[4])).centerCrop()
+                    .into(image);
             contentLayout.addView(image);
         }
     }
 
-    private c.a.a.a_2 createInboxShowcase(int count) {
-        c.a.a.a_2 magic = new c.a.a.e(getContext())
-                .a(count)
-                .b(ColorPalette.orange)
-                .a(7.0F, true)
-                .a(20.0F, 2.0F, true)
-                .a(buttonsLayout.findViewById(R.id.btn_inbox))
-                .a(new c.a.a.a_2.a_3() {
+    private q.rorbin.badgeview.Badge createInboxShowcase(int count) {
+        q.rorbin.badgeview.Badge magic = new q.rorbin.badgeview.QBadgeView(getContext())
+                .setBadgeNumber(count)
+                .setBadgeBackgroundColor(ColorPalette.orange)
+                .setBadgeTextSize(7.0F, true)
+                .setGravityOffset(20.0F, 2.0F, true)
+                .bindTarget(buttonsLayout.findViewById(R.id.btn_inbox))
+                .setOnDragStateChangedListener(new q.rorbin.badgeview.Badge.OnDragStateChangedListener() {
                     @Override
-                    public void a(int position, c.a.a.a_2 focusedView, View clickedView) {
+                    public void onDragStateChanged(int position, q.rorbin.badgeview.Badge focusedView, View clickedView) {
                     }
                 });
         return magic;
     }
 
-    private c.a.a.a_2 createSendShowcase(int count) {
-        c.a.a.a_2 magic = new c.a.a.e(getContext())
-                .a(count)
-                .b(ColorPalette.orange)
-                .a(7.0F, true)
-                .a(20.0F, 2.0F, true)
-                .a(buttonsLayout.findViewById(R.id.btn_send))
-                .a(new c.a.a.a_2.a_3() {
+    private q.rorbin.badgeview.Badge createSendShowcase(int count) {
+        q.rorbin.badgeview.Badge magic = new q.rorbin.badgeview.QBadgeView(getContext())
+                .setBadgeNumber(count)
+                .setBadgeBackgroundColor(ColorPalette.orange)
+                .setBadgeTextSize(7.0F, true)
+                .setGravityOffset(20.0F, 2.0F, true)
+                .bindTarget(buttonsLayout.findViewById(R.id.btn_send))
+                .setOnDragStateChangedListener(new q.rorbin.badgeview.Badge.OnDragStateChangedListener() {
                     @Override
-                    public void a(int position, c.a.a.a_2 focusedView, View clickedView) {
+                    public void onDragStateChanged(int position, q.rorbin.badgeview.Badge focusedView, View clickedView) {
                     }
                 });
         return magic;
@@ -133,7 +133,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
         else {
             showEmptyState(true, getText(R.string.email_client_not_enabled).toString());
             FloatingActionButton fab = (FloatingActionButton)rootView.findViewById(R.id.fab_new_email);
-            fab.c();
+            fab.hide();
             progressBar.setVisibility(View.GONE);
         }
     }
@@ -142,13 +142,13 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
         long count = MessagingController.getInstance(getContext()).countUnseenInbox();
         if (count > 0 && account.isEmailActive()) {
             if (inboxShowcase != null) {
-                inboxShowcase.a((int) count);
+                inboxShowcase.setBadgeNumber((int) count);
             } else {
                 inboxShowcase = createInboxShowcase((int) count);
             }
         } else {
             if (inboxShowcase != null) {
-                inboxShowcase.a(true);
+                inboxShowcase.hide(true);
             }
         }
     }
@@ -161,13 +161,13 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
         long count = MessagingController.getInstance(getContext()).countOutbox();
         if (count > 0 && account.isEmailActive()) {
             if (sendShowcase != null) {
-                sendShowcase.a((int) count);
+                sendShowcase.setBadgeNumber((int) count);
             } else {
                 sendShowcase = createSendShowcase((int) count);
             }
         } else {
             if (sendShowcase != null) {
-                sendShowcase.a(true);
+                sendShowcase.hide(true);
             }
         }
     }
@@ -180,67 +180,67 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
 
     private void confirmDelete() {
         final int count = adapter.getSelectedCount();
-        new com.afollestad.materialdialogs.f.a_2(getContext())
-                .a(R.string.delete)
-                .b(count > 1 ? String.format(getResources().getString(R.string.delete_email_text), String.valueOf(count)) : "¿Esta seguro que desea eliminar el correo seleccionado?")
-                .e(R.string.OK)
-                .g(R.string.CANCEL)
-                .a(new com.afollestad.materialdialogs.f.j() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .title(R.string.delete)
+                .content(count > 1 ? String.format(getResources().getString(R.string.delete_email_text), String.valueOf(count)) : "¿Esta seguro que desea eliminar el correo seleccionado?")
+                .positiveText(R.string.OK)
+                .negativeText(R.string.CANCEL)
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         dialog.dismiss();
                         deleteSelected();
                         if (actionMode != null)
-                            actionMode.c();
+                            actionMode.finish();
                         if (emails.size() == 0)
                             loadEmails("", currentFolderId, 0, true);
                         updateInboxBadge();
                         setupFolderButtons(currentFolderId);
                     }
-                }).b(new com.afollestad.materialdialogs.f.j() {
+                }).onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                 dialog.dismiss();
                 if (actionMode != null)
-                actionMode.c();
+                actionMode.finish();
             }
         })
-                .c();
+                .show();
     }
 
     private void selectItem(int position) {
         adapter.toggleSelection(position);
         int count = adapter.getSelectedCount();
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            ToolbarStyler.setSelectionTitle(getActivity(), actionMode, String.valueOf(count));
-            actionMode.d();
+            TextWrapper.setActionModeTitle(getActivity(), actionMode, String.valueOf(count));
+            actionMode.invalidate();
         }
     }
 
     private void confirmEmptyTrash() {
-        new com.afollestad.materialdialogs.f.a_2(getContext())
-                .a(R.string.delete)
-                .b(getString(R.string.delete_folder_deleted_text))
-                .e(R.string.OK)
-                .g(R.string.CANCEL)
-                .a(new com.afollestad.materialdialogs.f.j() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .title(R.string.delete)
+                .content(getString(R.string.delete_folder_deleted_text))
+                .positiveText(R.string.OK)
+                .negativeText(R.string.CANCEL)
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         dialog.dismiss();
                         removeDeletedEmails();
                         if (emails.size() == 0)
                             showEmptyState(true, "");
                         updateInboxBadge();
                     }
-                }).b(new com.afollestad.materialdialogs.f.j() {
+                }).onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                 dialog.dismiss();
             }
         })
-                .c();
+                .show();
     }
 
     // button id, toolbar title, icon, indicator line id, empty-folder image
@@ -278,7 +278,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
         adapter.clearChangedItems();
         List<Integer> selectedPositions = adapter.getSelectedPositions();
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
 
         int size = selectedPositions.size();
         for (int i = size - 1; i >= 0; i--) {
@@ -297,7 +297,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
         adapter.clearChangedItems();
         List<Integer> selectedPositions = adapter.getSelectedPositions();
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
 
         int size = selectedPositions.size();
         for (int i = size - 1; i >= 0; i--) {
@@ -375,7 +375,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
                 Long emailId = intent.getLongExtra("EMAIL_ID", 0);
                 if(emailId!=0) {
                     EmailMessage message = EmailMessage.findById(EmailMessage.class, emailId);
-                    message.populate(ContactHelper.newInstance(context), AddressFormatter.create(context), account);
+                    message.populate(FriendStore.newInstance(context), AddressFormatter.getInstance(context), account);
                     updateEmail(message);
                 } else {
                     loadEmails("", currentFolderId, 0, true);
@@ -383,7 +383,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
             } else if (intent.getAction().equals("com.elvotra.siju.nauta.actions.deleted_email")) {
                 long emailId = intent.getLongExtra("EMAIL_ID", 0);
                 EmailMessage message = EmailMessage.findById(EmailMessage.class, emailId);
-                message.populate(ContactHelper.newInstance(context), AddressFormatter.create(context), account);
+                message.populate(FriendStore.newInstance(context), AddressFormatter.getInstance(context), account);
                 removeEmail(message);
             } else if (intent.getAction().equals("com.elvotra.siju.nauta.actions.setting_edit")) {
                 account = new UserSettings(getContext(), SijuApplication.getInstance().getPrefs());
@@ -405,7 +405,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
 
         EmailMessage email = EmailMessage.findById(EmailMessage.class, emailId);
         if (email != null) {
-            email.populate(ContactHelper.newInstance(context), AddressFormatter.create(context), account);
+            email.populate(FriendStore.newInstance(context), AddressFormatter.getInstance(context), account);
             emails.add(0, email);
             adapter.notifyItemInserted(0);
             adapter.notifyItemChanged(0);
@@ -433,7 +433,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
             return;
         EmailMessage email = EmailMessage.findById(EmailMessage.class, emailId);
         if (email != null) {
-            email.populate(ContactHelper.newInstance(context), AddressFormatter.create(context), account);
+            email.populate(FriendStore.newInstance(context), AddressFormatter.getInstance(context), account);
             adapter.prependMessage(email);
             scrollToPosition(0);
             if (emailList.getVisibility() != View.VISIBLE)
@@ -466,7 +466,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
                 return;
 
             if (actionMode != null)
-                actionMode.c();
+                actionMode.finish();
 
             currentFolderId = v.getId();
             setupFolderButtons(currentFolderId);
@@ -479,7 +479,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
     private class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public void a(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             adapter.clearSelection();
             actionMode = null;
             emailList.post(new Runnable() {
@@ -491,14 +491,14 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
         }
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_action_mode_mail, menu);
             return true;
         }
 
         @Override
-        public boolean a(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int itemId = item.getItemId();
 
             switch (itemId) {
@@ -516,7 +516,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
                     return true;
                 case R.id.action_reintent:
                     moveSelectedToInbox();
-                    mode.c();
+                    mode.finish();
                     return true;
             }
 
@@ -524,7 +524,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             if (currentFolderId != R.id.btn_inbox) {
                 menu.findItem(R.id.action_set_read).setVisible(false);
             }
@@ -545,7 +545,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
     }
 
     @Override
-    public void onListReset() {
+    public void onShown() {
 
     }
 
@@ -617,7 +617,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
 
     public void selectAll() {
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
 
         for (int i = 0; i < emails.size(); i++) {
             startSelection(i);
@@ -804,7 +804,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
                                 if (!onrefresh)
                                     adapter.notifyItemRangeChanged(adapter.positionOfId(lastId), 1);
                                 emails.addAll(records);
-                                adapter.notifyItemRangeInserted(adapter.positionOfId(lastId), records.size());
+                                adapter.notifyItemRangeInserted(emails.size() - records.size(), records.size());
                             }
                         }
                     }
@@ -861,7 +861,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
     public void onAttach(Context context) {
         super.onAttach(context);
         host = (ContactsHost)context;
-        host.registerListener(this);
+        host.addContactsListener(this);
     }
 
     @Override
@@ -874,7 +874,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
     public void onDetach() {
         super.onDetach();
         if (host != null)
-            host.unregisterListener(this);
+            host.removeContactsListener(this);
     }
 
     @Override
@@ -950,6 +950,6 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
         super.onPause();
         resumed = false;
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
     }
 }

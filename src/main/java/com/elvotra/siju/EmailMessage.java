@@ -36,8 +36,8 @@ import javax.mail.internet.MimeMessage;
  * Every column below is read and written through this class. getId() is the key that EmailPart
  * rows point back to through their root column.
  */
-@com.c.a.e(a = "Email")
-public class EmailMessage extends com.c.e {
+@com.orm.dsl.Table(name = "Email")
+public class EmailMessage extends com.orm.SugarRecord {
 	/**
 	 * A zero-length array has no elements to change, so this one instance serves every toArray
 	 * call in the address parsers.
@@ -47,103 +47,103 @@ public class EmailMessage extends com.c.e {
 	 * The sender, stored as comma-joined RFC 822 text (see setFrom). getFromInternetAddress and
 	 * getFromList parse it back.
 	 */
-	@com.c.a.a_2(a = "fromAddress")
+	@com.orm.dsl.Column(name = "fromAddress")
 	String from;
-	@com.c.a.a_2(a = "subject")
+	@com.orm.dsl.Column(name = "subject")
 	String header;
 	/**
 	 * Epoch milliseconds. timeSeparatorStyle passes it straight to Calendar.setTimeInMillis.
 	 */
-	@com.c.a.a_2(a = "dateTime")
+	@com.orm.dsl.Column(name = "dateTime")
 	Long date;
-	@com.c.a.a_2(a = "uID")
+	@com.orm.dsl.Column(name = "uID")
 	Long uID;
-    @com.c.a.a_2(a = "attachmentCant")
+    @com.orm.dsl.Column(name = "attachmentCant")
 	int attachmentCant;
 	/**
 	 * This is a path to a file that holds the raw MIME source, not the text itself. getBody and
 	 * getMessage open it.
 	 */
-	@com.c.a.a_2(a = "body")
+	@com.orm.dsl.Column(name = "body")
 	String body;
     /**
      * The recipient fields use the same comma-joined RFC 822 form as from. A null field and an
      * empty field are told apart by every getter below.
      */
-    @com.c.a.a_2(a = "recipient_to")
+    @com.orm.dsl.Column(name = "recipient_to")
 	private String to;
-    @com.c.a.a_2(a = "recipient_cc")
+    @com.orm.dsl.Column(name = "recipient_cc")
 	private String cc;
-    @com.c.a.a_2(a = "recipient_bcc")
+    @com.orm.dsl.Column(name = "recipient_bcc")
 	private String bcc;
-    @com.c.a.a_2(a = "attachmentList")
+    @com.orm.dsl.Column(name = "attachmentList")
     String attachmentlistText;
-    @com.c.a.a_2(a = "isMessageIncomplete")
+    @com.orm.dsl.Column(name = "isMessageIncomplete")
     public boolean isMessageIncomplete;
-	@com.c.a.a_2(a = "status")
+	@com.orm.dsl.Column(name = "status")
     private int status;
-	@com.c.a.a_2(a = "id_content")
+	@com.orm.dsl.Column(name = "id_content")
 	String id_content;
-	@com.c.a.a_2(a = "Flagged")
+	@com.orm.dsl.Column(name = "Flagged")
     boolean Flagged = false;
-	@com.c.a.a_2(a = "Answered")
+	@com.orm.dsl.Column(name = "Answered")
     boolean Answered=false;
-	@com.c.a.a_2(a = "Deleted")
+	@com.orm.dsl.Column(name = "Deleted")
     boolean Deleted=false;
-	@com.c.a.a_2(a = "Seen")
+	@com.orm.dsl.Column(name = "Seen")
     boolean Seen=false;
-	@com.c.a.a_2(a = "Draft")
+	@com.orm.dsl.Column(name = "Draft")
     boolean Draft=false;
-	@com.c.a.a_2(a = "Recent")
+	@com.orm.dsl.Column(name = "Recent")
     boolean Recent=false;
-	@com.c.a.a_2(a = "Forwarded")
+	@com.orm.dsl.Column(name = "Forwarded")
     boolean Forwarded=false;
 	/**
 	 * The default is -1 until setFolder is called.
 	 */
-	@com.c.a.a_2(a = "Folder")
+	@com.orm.dsl.Column(name = "Folder")
     int folder = -1;
-    @com.c.a.a_2(a = "sendIntent")
+    @com.orm.dsl.Column(name = "sendIntent")
     public int sendIntent;
-    @com.c.a.a_2(a = "mPreviewText")
+    @com.orm.dsl.Column(name = "mPreviewText")
     String mPreviewText;
-    @com.c.a.a_2(a = "size")
+    @com.orm.dsl.Column(name = "size")
     private int size;
     // Extras
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     String name;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public CharSequence displayName;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public CharSequence fromForDisplay;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public int colorUser;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public Contact user;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     private String timestampFormatted;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     private String timestampInfoFormatted;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     private String timestampDateSeparatorFormatted;
     /**
      * Both values default to -1.
      */
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public int yearOfCreated = -1;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public int dayOfYearCreated = -1;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public List<AttachmentViewInfo> extraAttachments;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     List<InternetAddress> from_address;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     List<InternetAddress> to_address;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     List<InternetAddress> cc_address;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     List<InternetAddress> bcc_address;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public List<AttachmentData> attachmentsList;
 
     public EmailMessage() {}
@@ -406,7 +406,7 @@ public class EmailMessage extends com.c.e {
     public String getFirstAttachmentName(Context context) {
         if (this.getMessage() != null) {
             try {
-                return MessagingController.getInstance(context).getAttachmentName(this.getMessage());
+                return MessagingController.getInstance(context).getAttachmentFileName(this.getMessage());
             } catch (MessagingException | IOException e) {
                 e.printStackTrace();
             }
@@ -660,7 +660,7 @@ public class EmailMessage extends com.c.e {
      * fromForDisplay must be set first, because the user lookup and the color are both keyed on
      * its text. The formatter must not return null here.
      */
-    public void populate(ContactHelper contactHelper, AddressFormatter addressFormatter, UserSettings userSettings) {
+    public void populate(FriendStore contactHelper, AddressFormatter addressFormatter, UserSettings userSettings) {
         InternetAddress[] fromAddresses = this.getFromInternetAddress();
         InternetAddress[] toAddresses = this.getToInternetAddress();
         this.fromForDisplay = addressFormatter.formatSender(userSettings, fromAddresses, toAddresses);
@@ -677,17 +677,17 @@ public class EmailMessage extends com.c.e {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             if (!addres.getAddress().isEmpty()){
                 String userName;
-                List<com.github.a.a.b_2> contacts;
+                List<com.github.tamir7.contacts.Contact> contacts;
                 // Query the device contacts by e-mail address
-                com.github.a.a.h contactsFilter = com.github.a.a.c_2.a();
-                contactsFilter.b(com.github.a.a.b_2.b_3.Email, addres.getAddress());
-                contacts = contactsFilter.b();
+                com.github.tamir7.contacts.Query contactsFilter = com.github.tamir7.contacts.Contacts.getQuery();
+                contactsFilter.whereEqualTo(com.github.tamir7.contacts.Contact.Field.Email, addres.getAddress());
+                contacts = contactsFilter.find();
                 if (contacts.size()>0) {
-                    com.github.a.a.b_2 contact = contacts.get(0);
+                    com.github.tamir7.contacts.Contact contact = contacts.get(0);
                     // The first matching device contact wins. The fifth argument is true when the
                     // address contains either domain returned by MainActivity, as a substring
                     // match.
-                    user = new Contact(contact.a(),contact.b(),contact.d(),addres.getAddress(), addres.getAddress().contains(MainActivity.getNautaDomain()) || addres.getAddress().contains(MainActivity.getSijuDomain()),false);
+                    user = new Contact(contact.getId(),contact.getDisplayName(),contact.getPhotoUri(),addres.getAddress(), addres.getAddress().contains(MainActivity.getNautaDomain()) || addres.getAddress().contains(MainActivity.getSijuDomain()),false);
                 } else if (contacts.size() <= 0){
                     // When there is no match, a Contact with id 0 is built from the personal name,
                     // or the address when there is none, with double quotes removed.

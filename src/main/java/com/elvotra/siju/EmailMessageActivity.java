@@ -101,7 +101,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
      */
     private void replyAction(View view){
         if (messageDetails!= null && messageDetails.message!= null) {
-            EmailIntentFactory.reply(this, mailMessage);
+            EmailIntentFactory.forward(this, mailMessage);
         }
         else
         {
@@ -148,7 +148,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
         rl.addView(line);
         LinearLayout ll = new LinearLayout(this.context);
         ll.setId(R.id.preview_control_panel);
-        ll.setBackgroundColor(Colors.accentCyan);
+        ll.setBackgroundColor(ColorPalette.accentCyan);
         ll.setGravity(Gravity.CENTER);
         ll.setOrientation(LinearLayout.HORIZONTAL);
         // A weight sum of 3, shared by three zero-width buttons of weight 1, gives each button a
@@ -251,12 +251,12 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        toolbar.setBackgroundColor(Colors.brandCyan);
+        toolbar.setBackgroundColor(ColorPalette.brandCyan);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null){
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        getSupportActionBar().a(R.drawable.ic_left_white_24dp);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_left_white_24dp);
         toolbar.setNavigationOnClickListener((clicked) -> onExitClicked(clicked));
     }
     private void flagAction(View view){
@@ -340,9 +340,9 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
         recipientsLayout=(LinearLayout) messageView.findViewById(R.id.ll_remitentes);
         // Only the light theme gets the light background. Every other theme gets the dark one.
         recipientsLayout.setBackgroundColor(
-                headerRenderer.getThemeResId() == R.style.AppThemeLight
-                        ? Colors.mistAlt
-                        : Colors.graphite);
+                headerRenderer.getThemeStyle() == R.style.AppThemeLight
+                        ? ColorPalette.mistAlt
+                        : ColorPalette.graphite);
 
         NotificationHelper.obtain(this).dismissFor(headerRenderer);
         messageLoader = new MessageLoader(this, getLoaderManager(), getFragmentManager(), loaderCallbacks);
@@ -454,7 +454,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
         @Override
         public void onMessageLoaded(EmailMessage mail) {
             mailMessage = mail;
-            mailMessage.populate(ContactHelper.newInstance(context), AddressFormatter.create(context), headerRenderer);
+            mailMessage.populate(FriendStore.newInstance(context), AddressFormatter.getInstance(context), headerRenderer);
             showMessage(mail);
             messageView.hideLoading();
             this.onProgress(3, 100);

@@ -4,35 +4,35 @@ package com.elvotra.siju;
  * Each row is one attachment or part of an EmailMessage. root holds that message's id, and
  * EmailMessage queries parts by it.
  */
-@com.c.a.e(a = "EmailPart")
-public class EmailPart extends com.c.e {
+@com.orm.dsl.Table(name = "EmailPart")
+public class EmailPart extends com.orm.SugarRecord {
 
-    @com.c.a.a_2(a = "root")
+    @com.orm.dsl.Column(name = "root")
     private Long root;
-    @com.c.a.a_2(a = "type")
+    @com.orm.dsl.Column(name = "type")
     private int type;
-    @com.c.a.a_2(a = "mimeType")
+    @com.orm.dsl.Column(name = "mimeType")
     private String mimeType;
-    @com.c.a.a_2(a = "displayName")
+    @com.orm.dsl.Column(name = "displayName")
     private String displayName;
-    @com.c.a.a_2(a = "dataLocation")
+    @com.orm.dsl.Column(name = "dataLocation")
     private String dataLocation;
     /**
      * Holds a URI string. EmailMessage turns it back into a Uri with Uri.parse and also uses it to
      * detect duplicates in setAttachments.
      */
-    @com.c.a.a_2(a = "data")
+    @com.orm.dsl.Column(name = "data")
     private String data;
-    @com.c.a.a_2(a = "content_id")
+    @com.orm.dsl.Column(name = "content_id")
     private String content_id;
-    @com.c.a.a_2(a = "size")
+    @com.orm.dsl.Column(name = "size")
     private Long size;
     /**
      * The default is false, and the constructor does not set it. Parts saved by
      * EmailMessage.setAttachments therefore read as unavailable until setAvailable(true) is
      * called.
      */
-    @com.c.a.a_2(a = "available")
+    @com.orm.dsl.Column(name = "available")
     protected boolean available;
 
     public EmailPart() {

@@ -65,7 +65,7 @@ class EncodedWordDecoder {
 
     private static String decodeBase64Word(final String encodedText, final String charset) {
         final byte[] bytes = encodedText.getBytes(Charset.forName("US-ASCII"));
-        final org.apache.a.a.a.a_2 bIn = new org.apache.a.a.a.a_2(new ByteArrayInputStream(bytes));
+        final org.apache.james.mime4j.codec.Base64InputStream bIn = new org.apache.james.mime4j.codec.Base64InputStream(new ByteArrayInputStream(bytes));
         try {
             return MimeUtil.readToString(bIn, charset);
         } catch (final IOException e) {
@@ -123,7 +123,7 @@ class EncodedWordDecoder {
                 transition = false;
             } else {
                 // whitespace between two adjacent encoded words is dropped
-                if (!transition || !org.apache.a.a.b.b_2.b(prefix)) {
+                if (!transition || !org.apache.james.mime4j.util.CharsetUtil.isWhitespace(prefix)) {
                     sb.append(prefix);
                 }
                 sb.append(word);
@@ -147,7 +147,7 @@ class EncodedWordDecoder {
             }
         }
         final byte[] bytes = sb.toString().getBytes(Charset.forName("US-ASCII"));
-        final org.apache.a.a.a.d bIn = new org.apache.a.a.a.d(new ByteArrayInputStream(bytes));
+        final org.apache.james.mime4j.codec.QuotedPrintableInputStream bIn = new org.apache.james.mime4j.codec.QuotedPrintableInputStream(new ByteArrayInputStream(bytes));
         try {
             return MimeUtil.readToString(bIn, charset);
         } catch (final IOException e) {

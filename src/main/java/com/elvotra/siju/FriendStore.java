@@ -18,11 +18,11 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.github.a.a.b_2;
-import com.github.a.a.c_2;
-import com.github.a.a.e;
-import com.github.a.a.g;
-import com.github.a.a.h;
+import com.github.tamir7.contacts.Contact.Field;
+import com.github.tamir7.contacts.Contacts;
+import com.github.tamir7.contacts.Email;
+import com.github.tamir7.contacts.PhoneNumber;
+import com.github.tamir7.contacts.Query;
 import com.elvotra.siju.nauta.R;
 
 import java.util.ArrayList;
@@ -97,10 +97,10 @@ public class FriendStore {
      * Walks the contact's emails in order and returns the stored color of the first one that has a
      * saved Contact. A return of 0 means no stored color, and callers then derive one.
      */
-    public static int findColorForContact(b_2 contact) {
-        if (contact.e().size() > 0) {
-            for (e email : contact.e()) {
-                List<Contact> contacts = Contact.find(Contact.class, "email =?", email.a());
+    public static int findColorForContact(com.github.tamir7.contacts.Contact contact) {
+        if (contact.getEmails().size() > 0) {
+            for (Email email : contact.getEmails()) {
+                List<Contact> contacts = Contact.find(Contact.class, "email =?", email.getAddress());
                 if (contacts != null && contacts.size() > 0) {
                     return contacts.get(0).color_code;
                 }
@@ -126,10 +126,10 @@ public class FriendStore {
             if (code.isEmpty()) {
                 ProtectedDialog.showWithOkListener(
                         activity,
-                        ProtectedDialog.DialogType.ADDPROTECTEDCHAT,
+                        ProtectedDialog.InputType.ADDPROTECTEDCHAT,
                         "",
                         "",
-                        new ProtectedDialog.OnOkListener() {
+                        new ProtectedDialog.OkListener() {
                             @Override
                             public void onOkClicked(ProtectedDialog dialog, String id) {
                                 dialog.dismiss();
@@ -285,23 +285,23 @@ public class FriendStore {
      */
     public List<String> getPhoneNumbers(boolean cubanOnly, boolean addSms) {
         List<String> phones = new ArrayList<>();
-        List<b_2> contactList = c_2.a().a().b();
-        List<g> phonesList = new ArrayList<>();
+        List<com.github.tamir7.contacts.Contact> contactList = Contacts.getQuery().hasPhoneNumber().find();
+        List<PhoneNumber> phonesList = new ArrayList<>();
         if (contactList.size() == 0)
             return phones;
         for (int i = 0; i < contactList.size(); i++) {
-            b_2 contact = contactList.get(i);
-            phonesList.addAll(contact.c());
+            com.github.tamir7.contacts.Contact contact = contactList.get(i);
+            phonesList.addAll(contact.getPhoneNumbers());
         }
 
-        for (g phone : phonesList) {
-            String number = phone.a().replace("-", "").replace(" ", "");
+        for (PhoneNumber phone : phonesList) {
+            String number = phone.getNumber().replace("-", "").replace(" ", "");
             // Because && binds tighter than ||, this accepts "+53…", "53…", or an 8-digit number
             // starting with 5.
             if (!cubanOnly || number.startsWith("+53") || number.startsWith("53") || number.startsWith("5") && number.length() == 8) {
                 // The 8-digit test runs on the raw value, so "51234567" becomes "+5351234567". A
                 // number that still lacks "+" after this step fails the "+535" check below.
-                if (phone.a().startsWith("5") && phone.a().length() == 8)
+                if (phone.getNumber().startsWith("5") && phone.getNumber().length() == 8)
                     number = "+53" + number;
                 if (!phones.contains(number) && number.startsWith("+535")) {
                     List<Contact> list = Contact.find(Contact.class, "phone=?", number);
@@ -323,23 +323,23 @@ public class FriendStore {
             final ChatActivity.DialMode mode,
             boolean cubanOnly) {
 
-        final List<b_2> contacts = c_2.a().b(b_2.b_3.ContactId, contactID.toString()).b();
+        final List<com.github.tamir7.contacts.Contact> contacts = Contacts.getQuery().whereEqualTo(Field.ContactId, contactID.toString()).find();
 
         if (contacts.size() == 0)
             return;
-        b_2 contact = contacts.get(0);
-        List<g> phones = contact.c();
+        com.github.tamir7.contacts.Contact contact = contacts.get(0);
+        List<PhoneNumber> phones = contact.getPhoneNumbers();
         if (phones.size() == 0) {
-            new com.afollestad.materialdialogs.f.a_2(activity).a(R.string.information).c(R.string.contact_not_have_numbers).e(R.string.OK).c();
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(activity).title(R.string.information).content(R.string.contact_not_have_numbers).positiveText(R.string.OK).show();
         } else {
             List<String> phoneList = new ArrayList<>();
-            for (g phone : phones) {
-                if (!cubanOnly || phone.a().startsWith("+53") || phone.a().startsWith("53") || phone.a().startsWith("5") && phone.a().length() == 8)
-                    phoneList.add(phone.a().replace("+53", ""));
+            for (PhoneNumber phone : phones) {
+                if (!cubanOnly || phone.getNumber().startsWith("+53") || phone.getNumber().startsWith("53") || phone.getNumber().startsWith("5") && phone.getNumber().length() == 8)
+                    phoneList.add(phone.getNumber().replace("+53", ""));
             }
 
             if (phoneList.size() == 0) {
-                new com.afollestad.materialdialogs.f.a_2(activity).a(R.string.information).c(R.string.contact_not_have_numbers).e(R.string.OK).c();
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(activity).title(R.string.information).content(R.string.contact_not_have_numbers).positiveText(R.string.OK).show();
             } else {
 
                 final CharSequence numbers[] = new CharSequence[phoneList.size()];
@@ -475,10 +475,10 @@ public class FriendStore {
     }
 
     /**
-     * A stored color wins. Otherwise the color comes from hashing the contact's a() value into the
+     * A stored color wins. Otherwise the color comes from hashing the contact's getId() value into the
      * palette, so the same contact always gets the same tile color.
      */
-    public int getAvatarColor(b_2 contact) {
+    public int getAvatarColor(com.github.tamir7.contacts.Contact contact) {
         if (contact == null)
             return 0;
         int color = findColorForContact(contact);
@@ -488,7 +488,7 @@ public class FriendStore {
 
         TypedArray colors = context.getResources().obtainTypedArray(R.array.letter_tile_colors);
         // For example, a hash of 17 with a 10-color palette selects index 7.
-        color = Math.abs(contact.a().toString().hashCode()) % colors.length();
+        color = Math.abs(contact.getId().toString().hashCode()) % colors.length();
 
         int iconBackgroundColor = colors.getColor(color, 0);
         colors.recycle();
@@ -500,11 +500,11 @@ public class FriendStore {
         return intent;
     }
 
-    public b_2 findContactByEmail(String address) {
-        h query = c_2.a();
-        c_2.a().a(b_2.b_3.ContactId, b_2.b_3.DisplayName, b_2.b_3.Email, b_2.b_3.PhotoUri);
-        query.a(b_2.b_3.Email, address);
-        List<b_2> contacts = query.b();
+    public com.github.tamir7.contacts.Contact findContactByEmail(String address) {
+        Query query = Contacts.getQuery();
+        Contacts.getQuery().include(Field.ContactId, Field.DisplayName, Field.Email, Field.PhotoUri);
+        query.whereContains(Field.Email, address);
+        List<com.github.tamir7.contacts.Contact> contacts = query.find();
         if (contacts.size() > 0)
             return contacts.get(0);
         return null;
@@ -555,13 +555,13 @@ public class FriendStore {
         }
     }
 
-    public b_2 lookupContactByEmail(String fromAddress) {
+    public com.github.tamir7.contacts.Contact lookupContactByEmail(String fromAddress) {
         boolean allowed = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
         if (allowed) {
-            List<b_2> contacts = c_2.a()
-                    .b(b_2.b_3.Email, fromAddress)
-                    .b();
+            List<com.github.tamir7.contacts.Contact> contacts = Contacts.getQuery()
+                    .whereEqualTo(Field.Email, fromAddress)
+                    .find();
             if (contacts.size() > 0)
                 return contacts.get(0);
         }
@@ -572,14 +572,14 @@ public class FriendStore {
      * True when any of the contact's emails has a BlackListEntry row. A null contact or a contact
      * with no emails gives false.
      */
-    public boolean hasLocalEmail(b_2 contact) {
+    public boolean hasLocalEmail(com.github.tamir7.contacts.Contact contact) {
         if (contact == null)
             return false;
-        if (contact.e().size() == 0)
+        if (contact.getEmails().size() == 0)
             return false;
         else {
-            for (com.github.a.a.e email : contact.e()) {
-                List<BlackListEntry> contacts = BlackListEntry.find(BlackListEntry.class, "email = ?", email.a());
+            for (com.github.tamir7.contacts.Email email : contact.getEmails()) {
+                List<BlackListEntry> contacts = BlackListEntry.find(BlackListEntry.class, "email = ?", email.getAddress());
                 if (contacts != null && contacts.size() > 0) {
                     return true;
                 }
@@ -662,9 +662,9 @@ public class FriendStore {
         if (TextUtils.isEmpty(address)) {
             return 0;
         } else if (address.equals("assistant@chat.example")) {
-            return Colors.hotPink;
+            return ColorPalette.hotPink;
         } else if (address.equals("soporte@chat.example")) {
-            return Colors.leafGreen;
+            return ColorPalette.leafGreen;
         }
         int color = findColorForEmail(address);
 
@@ -723,20 +723,20 @@ public class FriendStore {
         boolean allowed = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
         Contact user = null;
         if (allowed) {
-            h contactList = c_2.a();
-            contactList.b(b_2.b_3.Email, emailAddress);
+            Query contactList = Contacts.getQuery();
+            contactList.whereEqualTo(Field.Email, emailAddress);
 
-            List<b_2> contacts = contactList.b();
+            List<com.github.tamir7.contacts.Contact> contacts = contactList.find();
             if (contacts.size() > 0) {
                 // Each match overwrites the previous one, so the last matching device contact is
                 // the one used.
                 for (int i = 0; i < contacts.size(); i++) {
-                    b_2 contact = contacts.get(i);
-                    user = new Contact(contact.a(),
-                            contact.b(),
-                            contact.d(),
+                    com.github.tamir7.contacts.Contact contact = contacts.get(i);
+                    user = new Contact(contact.getId(),
+                            contact.getDisplayName(),
+                            contact.getPhotoUri(),
                             emailAddress,
-                            emailAddress.contains(MainActivity.getPrimaryDomain()) || emailAddress.contains(MainActivity.getSecondaryDomain()),
+                            emailAddress.contains(MainActivity.getNautaDomain()) || emailAddress.contains(MainActivity.getSijuDomain()),
                             false);
                 }
             }
@@ -754,7 +754,7 @@ public class FriendStore {
         if (user != null && user.name.isEmpty())
             user.name = user.email;
         if (user == null)
-            user = new Contact(0L, emailAddress, "", emailAddress, emailAddress.contains(MainActivity.getPrimaryDomain()) || emailAddress.contains(MainActivity.getSecondaryDomain()), false);
+            user = new Contact(0L, emailAddress, "", emailAddress, emailAddress.contains(MainActivity.getNautaDomain()) || emailAddress.contains(MainActivity.getSijuDomain()), false);
 
         if (user.color_code == 0)
             user.color_code = getColorForAddress(emailAddress);

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.elvotra.siju.Camera.CaptureActivity;
 import com.elvotra.siju.Camera.ImagePreviewActivity;
 import com.elvotra.siju.nauta.R;
@@ -36,7 +36,7 @@ public class ImageCardBuilder {
 
     public enum ImageCardType {BLANK, TOTAKEPICTURE, WITHIMAGE}
 
-    public ImageCardBuilder(Activity activity, Context context, Account account, ImageCardType type, String imagepath, LinearLayout container, OnCloseListener closeListener, boolean btnClose, float cardSize, boolean isBase64) {
+    public ImageCardBuilder(Activity activity, Context context, UserSettings account, ImageCardType type, String imagepath, LinearLayout container, OnCloseListener closeListener, boolean btnClose, float cardSize, boolean isBase64) {
 
         CardView card = new CardView(new ContextThemeWrapper(context, R.style.Post_ListImageCard), null, 0);
         int cardSize2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cardSize, context.getResources().getDisplayMetrics()), context.getResources().getDisplayMetrics());
@@ -143,13 +143,13 @@ public class ImageCardBuilder {
                     // caught here; the card has not yet been added to the container, so nothing is
                     // appended.
                     byte[] imageAsBytes = Base64.decode(imagepath, 0);
-                    i_2.b(context).a(imageAsBytes).a().a(imgImageCard);
+                    Glide.with(context).load(imageAsBytes).fitCenter().into(imgImageCard);
                     // In Base64 mode the encoded data itself becomes the single entry passed to
                     // the preview, not a file path.
                     card.setOnClickListener((View v) -> showImageGallery(imagepath, activity, v));
                 } else {
 
-                    i_2.b(context).a(imagepath).a().a(imgImageCard);
+                    Glide.with(context).load(imagepath).fitCenter().into(imgImageCard);
                     card.setOnClickListener((View v) -> openImage(context, imagepath, v));
                 }
 

@@ -32,23 +32,23 @@ import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
  * decimal strings and parsed back with Integer.valueOf when a page is built.
  */
 public class IntroActivity extends MainActivity {
-    public static final String[][] slides = { { "0", String.valueOf(R.string.subtitle_slider_0), String.valueOf(R.string.text_slider_0), String.valueOf(Colors.cyanBright), String.valueOf(R.drawable.tips_correo), String.valueOf(Colors.skyLight), String.valueOf(Colors.oceanBlue) },
-            { "1", String.valueOf(R.string.subtitle_slider_1), String.valueOf(R.string.text_slider_1), String.valueOf(Colors.lavender), String.valueOf(R.drawable.tips_escribe), String.valueOf(Colors.lilacLight), String.valueOf(Colors.plumDark) },
-            { "2", String.valueOf(R.string.subtitle_slider_2), String.valueOf(R.string.text_slider_2), String.valueOf(Colors.rubyRed), String.valueOf(R.drawable.tips_instantaneo), String.valueOf(Colors.bubblegum), String.valueOf(Colors.wineRed) },
-            { "3", String.valueOf(R.string.subtitle_slider_3), String.valueOf(R.string.text_slider_3), String.valueOf(Colors.electricPink), String.valueOf(R.drawable.tips_comprimir), String.valueOf(Colors.orchidLight), String.valueOf(Colors.violet) },
-            { "4", String.valueOf(R.string.subtitle_slider_4), String.valueOf(R.string.text_slider_4), String.valueOf(Colors.limeGreen), String.valueOf(R.drawable.tips_robotina), String.valueOf(Colors.paleGreen), String.valueOf(Colors.moss) },
-            { "5", String.valueOf(R.string.subtitle_slider_5), String.valueOf(R.string.text_slider_5), String.valueOf(Colors.cyanBrightAlt), String.valueOf(R.drawable.tips_post), String.valueOf(Colors.skyLightAlt), String.valueOf(Colors.oceanBlueAlt) } };
+    public static final String[][] slides = { { "0", String.valueOf(R.string.subtitle_slider_0), String.valueOf(R.string.text_slider_0), String.valueOf(ColorPalette.cyanBright), String.valueOf(R.drawable.tips_correo), String.valueOf(ColorPalette.skyLight), String.valueOf(ColorPalette.oceanBlue) },
+            { "1", String.valueOf(R.string.subtitle_slider_1), String.valueOf(R.string.text_slider_1), String.valueOf(ColorPalette.lavender), String.valueOf(R.drawable.tips_escribe), String.valueOf(ColorPalette.lilacLight), String.valueOf(ColorPalette.plumDark) },
+            { "2", String.valueOf(R.string.subtitle_slider_2), String.valueOf(R.string.text_slider_2), String.valueOf(ColorPalette.rubyRed), String.valueOf(R.drawable.tips_instantaneo), String.valueOf(ColorPalette.bubblegum), String.valueOf(ColorPalette.wineRed) },
+            { "3", String.valueOf(R.string.subtitle_slider_3), String.valueOf(R.string.text_slider_3), String.valueOf(ColorPalette.electricPink), String.valueOf(R.drawable.tips_comprimir), String.valueOf(ColorPalette.orchidLight), String.valueOf(ColorPalette.violet) },
+            { "4", String.valueOf(R.string.subtitle_slider_4), String.valueOf(R.string.text_slider_4), String.valueOf(ColorPalette.limeGreen), String.valueOf(R.drawable.tips_robotina), String.valueOf(ColorPalette.paleGreen), String.valueOf(ColorPalette.moss) },
+            { "5", String.valueOf(R.string.subtitle_slider_5), String.valueOf(R.string.text_slider_5), String.valueOf(ColorPalette.cyanBrightAlt), String.valueOf(R.drawable.tips_post), String.valueOf(ColorPalette.skyLightAlt), String.valueOf(ColorPalette.oceanBlueAlt) } };
 
     /**
      * The first four rows of slides, used when the account is not a Nauta account.
      */
-    public static final String[][] shortSlides = { { "0", String.valueOf(R.string.subtitle_slider_0), String.valueOf(R.string.text_slider_0), String.valueOf(Colors.cyanBright), String.valueOf(R.drawable.tips_correo), String.valueOf(Colors.skyLight), String.valueOf(Colors.oceanBlue) },
-            { "1", String.valueOf(R.string.subtitle_slider_1), String.valueOf(R.string.text_slider_1), String.valueOf(Colors.lavender), String.valueOf(R.drawable.tips_escribe), String.valueOf(Colors.lilacLight), String.valueOf(
-                    Colors.plumDark) },
-            { "2", String.valueOf(R.string.subtitle_slider_2), String.valueOf(R.string.text_slider_2), String.valueOf(Colors.rubyRed), String.valueOf(R.drawable.tips_instantaneo), String.valueOf(Colors.bubblegum),
-                    String.valueOf(Colors.wineRed) },
-            { "3", String.valueOf(R.string.subtitle_slider_3), String.valueOf(R.string.text_slider_3), String.valueOf(Colors.electricPink), String.valueOf(R.drawable.tips_comprimir), String.valueOf(Colors.orchidLight),
-                    String.valueOf(Colors.violet) } };
+    public static final String[][] shortSlides = { { "0", String.valueOf(R.string.subtitle_slider_0), String.valueOf(R.string.text_slider_0), String.valueOf(ColorPalette.cyanBright), String.valueOf(R.drawable.tips_correo), String.valueOf(ColorPalette.skyLight), String.valueOf(ColorPalette.oceanBlue) },
+            { "1", String.valueOf(R.string.subtitle_slider_1), String.valueOf(R.string.text_slider_1), String.valueOf(ColorPalette.lavender), String.valueOf(R.drawable.tips_escribe), String.valueOf(ColorPalette.lilacLight), String.valueOf(
+                    ColorPalette.plumDark) },
+            { "2", String.valueOf(R.string.subtitle_slider_2), String.valueOf(R.string.text_slider_2), String.valueOf(ColorPalette.rubyRed), String.valueOf(R.drawable.tips_instantaneo), String.valueOf(ColorPalette.bubblegum),
+                    String.valueOf(ColorPalette.wineRed) },
+            { "3", String.valueOf(R.string.subtitle_slider_3), String.valueOf(R.string.text_slider_3), String.valueOf(ColorPalette.electricPink), String.valueOf(R.drawable.tips_comprimir), String.valueOf(ColorPalette.orchidLight),
+                    String.valueOf(ColorPalette.violet) } };
 
     /**
      * Static so the static SlideFragment can reach them. They are set in onCreate before the
@@ -254,7 +254,7 @@ public class IntroActivity extends MainActivity {
 
             @Override protected void onPreExecute() {
                 progressDialog = new MaterialDialog.Builder(getActivity())
-                        .b("Preparando para el primer uso...").a(true, 5).a(false).c();
+                        .content("Preparando para el primer uso...").progress(true, 5).cancelable(false).show();
             }
 
             @Override protected Boolean doInBackground( Void... params ) {

@@ -621,7 +621,7 @@ public class LayoutBuilder {
         RelativeLayout statusContainer = new RelativeLayout(c);
         statusContainer.setId(R.id.rl_btns);
         RelativeLayout.LayoutParams getParams = new RelativeLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
-        parentLayout.setLayoutParams(getParams);
+        statusContainer.setLayoutParams(getParams);
         parentLayout.addView(statusContainer);
         View status = new View(c);
         status.setId(R.id.status_conexion);
@@ -719,9 +719,9 @@ public class LayoutBuilder {
         FastScrollerView fastscroller = new FastScrollerView(c);
         fastscroller.setId(R.id.fastscroller);
         RelativeLayout.LayoutParams fastscrollerParams = new RelativeLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT);
-        fastscrollerParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.contacts_list);
+        fastscrollerParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.contact_list);
         fastscrollerParams.addRule(RelativeLayout.ALIGN_PARENT_END);
-        fastscrollerParams.addRule(RelativeLayout.ALIGN_TOP, R.id.contacts_list);
+        fastscrollerParams.addRule(RelativeLayout.ALIGN_TOP, R.id.contact_list);
         fastscroller.setLayoutParams(fastscrollerParams);
         parentLayout.addView(fastscroller);
         ProgressBar progressBar = (ProgressBar) inflater.inflate(R.layout.progress_bar_loading, null);

@@ -64,7 +64,7 @@ public class MailMonitorService extends Service {
     private int idleInterval;
 
     private int failureCount = 0;
-    private Account2 accountSettings;
+    private UserSettings accountSettings;
     public boolean stopping=false;
     public boolean forceSync=false;
     private Boolean closeSession=false;
@@ -136,7 +136,7 @@ public class MailMonitorService extends Service {
 
                            // Re-read every tick, so a changed close-session setting or save mode
                            // takes effect within 30 s.
-                           closeSession = SettingsActivity.generalSettings.getBooleanPref(getApplicationContext(),SettingsActivity.getKeyCloseSession());
+                           closeSession = SettingsActivity.GeneralSettingsFragment.getBooleanPref(getApplicationContext(),SettingsActivity.getKeyCloseSession());
 
                            modeActive=accountSettings.updateSaveMode(MailMonitorService.this);
 
@@ -178,7 +178,7 @@ public class MailMonitorService extends Service {
     }
 
     /**
-     * Every idleInterval ms, sends pending confirmations using a fresh Account2 so changed
+     * Every idleInterval ms, sends pending confirmations using a fresh UserSettings so changed
      * preferences apply. Timer.schedule throws if the period is zero or negative, so idleInterval
      * must be set first.
      */
@@ -192,7 +192,7 @@ public class MailMonitorService extends Service {
                     @Override
                     public void run() {
                         lastRefreshTime = System.currentTimeMillis();
-                        Account2 account=new Account2(getApplicationContext(), SijuApplication.getInstance().getPrefs());
+                        UserSettings account=new UserSettings(getApplicationContext(), SijuApplication.getInstance().getPrefs());
 
                         MessagingController.getInstance(MailMonitorService.this).sendPendingConfirmations(account,forceSync,null);
                         lastRefreshTime = System.currentTimeMillis();
@@ -226,7 +226,7 @@ public class MailMonitorService extends Service {
                             Log.d("MONITOR"," Mas de 5 min sin Connexion");
                             // Local copies shadow the fields, so the monitor's cached values are
                             // not changed here.
-                            Boolean closeSession = SettingsActivity.generalSettings.getBooleanPref(getApplicationContext(),SettingsActivity.getKeyCloseSession());
+                            Boolean closeSession = SettingsActivity.GeneralSettingsFragment.getBooleanPref(getApplicationContext(),SettingsActivity.getKeyCloseSession());
                             Boolean modeActive = accountSettings.updateSaveMode(MailMonitorService.this);
                             if (!stopping) {
                                 if ((workerThread != null) && workerThread.isAlive()) {
@@ -290,15 +290,14 @@ public class MailMonitorService extends Service {
                     try {
                         if (start) {
                             // Se configura la Sesion con los parametros de la cuenta
-                            Account2 account=new
-                            Account2(getApplicationContext(), SijuApplication.getInstance().getPrefs());
+                            UserSettings account=new
+                            UserSettings(getApplicationContext(), SijuApplication.getInstance().getPrefs());
                              mailProperties=account.getImapProperties();
                             mailSession = null;
                             mailStore = null;
-                            // getDefaultInstance returns the process-wide default JavaMail
-                            // session. The properties passed only take effect the first time that
-                            // session is created.
-                            mailSession = Session.getDefaultInstance(mailProperties,null);
+                            // A session of its own, so the account's current IMAP properties apply
+                            // (the process-wide default session keeps whatever it was first given).
+                            mailSession = Session.getInstance(mailProperties,null);
                             mailStore = mailSession.getStore("imap");
                             connecting = true;
                             statusNotifier.sendConnectionChangedWithExtra(getApplicationContext(), "Conectando...");
@@ -334,14 +333,14 @@ public class MailMonitorService extends Service {
                                     e.printStackTrace();
                                 }
                                 // Later deliveries come through this listener. Each event builds a
-                                // fresh Account2 so current preferences apply.
+                                // fresh UserSettings so current preferences apply.
                                 inbox.addMessageCountListener(new MessageCountAdapter() {
                                     public void messagesAdded(MessageCountEvent e) {
                                         statusNotifier.sendConnectionChanged(getApplicationContext());
                                         lastActivityTime=System.currentTimeMillis();
                                         Message[] unreviewedMessages = e.getMessages();
-                                        Account2 account=new
-                                                Account2(getApplicationContext(), SijuApplication.getInstance().getPrefs());
+                                        UserSettings account=new
+                                                UserSettings(getApplicationContext(), SijuApplication.getInstance().getPrefs());
                                         processMessages(account,unreviewedMessages,false);
 
 
@@ -441,9 +440,9 @@ public class MailMonitorService extends Service {
      * first sender means marked deleted; a UID already in MessageLog means marked reviewed;
      * anything else is parsed and logged. It ends with an expunge that removes the deleted ones.
      */
-    private void processMessages(Account2 account, Message[] messages, boolean batch) {
+    private void processMessages(UserSettings account, Message[] messages, boolean batch) {
         int i;
-        boolean firstTime=SettingsActivity.generalSettings.getBooleanPref(this, "firstTime");
+        boolean firstTime=SettingsActivity.GeneralSettingsFragment.getBooleanPref(this, "firstTime");
         processing=true;
         failureCount=0;
         if (!firstTime) {
@@ -486,7 +485,7 @@ public class MailMonitorService extends Service {
                                     unreviewedMessage.setFlags(reviewFlag, true);
                                 }else {
                                     Object content=unreviewedMessage.getContent();
-                                    String body=MessagingController.getInstance(this).getMessageText(unreviewedMessage,content);
+                                    String body=MessagingController.getInstance(this).getPlainText(unreviewedMessage,content);
                                     String reference="";
                                     try {
                                         String[] headers = unreviewedMessage.getHeader("In-Reply-To");
@@ -504,7 +503,7 @@ public class MailMonitorService extends Service {
                                         MessagingController.getInstance(this).parseIncomingBody(account,body,unreviewedMessage, Long.valueOf(uid),(InternetAddress)from[0]);
                                     }else {
                                         if (account.isEmailActive()) {
-                                            Call incomingCall=MessagingController.getInstance(this).buildMessageRecord(uid,unreviewedMessage,content,senders,body);
+                                            EmailMessage incomingCall=MessagingController.getInstance(this).buildMessageRecord(uid,unreviewedMessage,content,senders,body);
                                             MessagingController.getInstance(this).processIncoming(account,incomingCall,unreviewedMessage);
                                         }
                                     }
@@ -584,7 +583,7 @@ public class MailMonitorService extends Service {
             lastActivityTime=System.currentTimeMillis();
 
             // Cleared only after the whole batch, so later calls take the normal path.
-            SettingsActivity.generalSettings.putBooleanPref(getApplicationContext(), "firstTime",false);
+            SettingsActivity.GeneralSettingsFragment.putBooleanPref(getApplicationContext(), "firstTime",false);
         };
         try {
             inbox.expunge();
@@ -661,19 +660,19 @@ public class MailMonitorService extends Service {
             reconnecting=false;
             paused=false;
             started=true;
-            accountSettings=new Account2(this, SijuApplication.getInstance().getPrefs());
+            accountSettings=new UserSettings(this, SijuApplication.getInstance().getPrefs());
             trialExpired=!LicenseChecker.hasActiveLicense(getApplication());
 
         // 300000 ms (5 min) with the lite setting, otherwise 60000 ms (1 min). This is used as the
         // refresh period.
-        idleInterval=SettingsActivity.generalSettings.getBooleanPref(getApplicationContext(),
+        idleInterval=SettingsActivity.GeneralSettingsFragment.getBooleanPref(getApplicationContext(),
                     "activateSijuLiteKey")?300000:60000;
 
 
 
             statusNotifier=new EventBroadcastReceiver();
 
-            blockList=FriendStore.getInstance(getApplicationContext());
+            blockList=FriendStore.newInstance(getApplicationContext());
 
 
             accountSettings.updateSaveMode(this);

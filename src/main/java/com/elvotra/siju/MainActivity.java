@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvotra.siju.nauta.R;
-import com.elvotra.siju.translation.TranslationState;
+import com.elvotra.siju.constants.TranslationLanguages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,10 +114,31 @@ public class MainActivity extends AppCompatActivity {
     public static native String J_usernameTo();
 
     public static native String J_message();
+
+    /**
+     * Mail domain of the Nauta accounts.
+     */
+    public static String getNautaDomain() {
+        return "@nauta.cu";
+    }
+
+    /**
+     * Mail domain of the messenger's own accounts.
+     */
+    public static String getSijuDomain() {
+        return "@messenger.example";
+    }
+
+    /**
+     * Extra key of the Message2 carried by the new_message and sendMessage broadcasts.
+     */
+    public static String getMessageKey() {
+        return AboutTheme.ExtraKeys.MESSAGE;
+    }
     // Store session data for the app
     private static UserSettings session;
 
-    private static boolean connected;
+    static boolean connected;
 
     // Receives connection state changes
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
@@ -127,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
             if (intent.getAction().equals("com.elvotra.siju.nauta.actions.notifyConection")) {
                 // A missing extra defaults to 0 and counts as disconnected. Any non-zero state
                 // counts as connected.
-                int connectionState = intent.getIntExtra(Constants.ExtraKeys.CONNECTION_STATE, 0);
+                int connectionState = intent.getIntExtra(AboutTheme.ExtraKeys.CONNECTION_STATUS, 0);
                 if (connectionState == 0) setConnected(false);
                 else setConnected(true);
 
@@ -262,14 +283,14 @@ public class MainActivity extends AppCompatActivity {
             // A missing row is not saved, but the broadcast below still goes out, carrying a null
             // message extra.
             if (message != null) {
-                message.messageT = TranslationState.PENDING_STATUS;
+                message.messageT = TranslationLanguages.PENDING_STATUS;
                 message.save();
             }
 
             //send as message
             Intent intent = new Intent();
             intent.setAction("com.elvotra.siju.nauta.actions.update_message");
-            intent.putExtra(Constants.ExtraKeys.MESSAGE, message);
+            intent.putExtra(AboutTheme.ExtraKeys.MESSAGE, message);
             context.sendBroadcast(intent);
         }
     }
@@ -294,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
                     //send as message
                     Intent intent = new Intent();
                     intent.setAction("com.elvotra.siju.nauta.actions.update_message");
-                    intent.putExtra(Constants.ExtraKeys.MESSAGE, message);
+                    intent.putExtra(AboutTheme.ExtraKeys.MESSAGE, message);
                     context.sendBroadcast(intent);
                 }
             }
@@ -331,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static int getSessionId() {
         // session is assigned in onCreate, so calling this earlier throws NullPointerException.
-        return session.getThemeResId();
+        return session.getThemeStyle();
     }
 
     private void setConnected(boolean connected) {
@@ -378,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Locale and theme are set before any layout is inflated, since views already inflated
         // keep their old style.
-        LocaleHelper.setLocale(this, SettingsActivity.GeneralSettingsFragment.getStringPref(this, SettingsActivity.getLanguageKey()));
+        BitmapUtils.setLocale(this, SettingsActivity.GeneralSettingsFragment.getStringPref(this, SettingsActivity.getLanguageKey()));
 
         // Get the theme name from preferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

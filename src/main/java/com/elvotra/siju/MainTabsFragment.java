@@ -90,7 +90,7 @@ public class MainTabsFragment extends Fragment {
             try {
                 InternetAddress address = new InternetAddress(newContactAddress,
                         "");
-                (ContactHelper.newInstance(context)).showOrCreateContact(address);
+                (FriendStore.newInstance(context)).showOrCreateContact(address);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -127,7 +127,7 @@ public class MainTabsFragment extends Fragment {
 
             }else if (selectedTab == Integer.valueOf(tabs[2][0])) {
 
-                ProtectedDialog.showWithFlag(getActivity(), ProtectedDialog.DialogType.BYEMAIL, "Nuevo contacto", "", false, (dialog, text) -> addContactFromDialog(dialog, text));
+                ProtectedDialog.showWithFlag(getActivity(), ProtectedDialog.InputType.BYEMAIL, "Nuevo contacto", "", false, (dialog, text) -> addContactFromDialog(dialog, text));
             }
 
 
@@ -144,12 +144,12 @@ public class MainTabsFragment extends Fragment {
                     Log.d("show", "show icon");
                     viewPager.setCurrentItem(0);
                     fab.setImageDrawable(ContextCompat.getDrawable(getContext(), Integer.valueOf(tabs[0][4])));
-                    fab.b_();
+                    fab.show();
                     break;
                 // The group tab has no fab icon column, so no image is set here.
                 case R.id.btn_grupo:
                     viewPager.setCurrentItem(1);
-                    fab.c();
+                    fab.hide();
 
                     break;
                 case R.id.btn_contact:
@@ -157,14 +157,14 @@ public class MainTabsFragment extends Fragment {
 
                     viewPager.setCurrentItem(2);
                     fab.setImageDrawable(ContextCompat.getDrawable(getContext(), Integer.valueOf(tabs[2][4])));
-                    fab.b_();
+                    fab.show();
                     break;
                 // Any other id falls back to the chat tab, but selectedTab below still takes the
                 // clicked id.
                 default:
                     viewPager.setCurrentItem(0);
                     fab.setImageDrawable(ContextCompat.getDrawable(getContext(), Integer.valueOf(tabs[0][4])));
-                    fab.b_();
+                    fab.show();
             }
 
 
@@ -181,7 +181,7 @@ public class MainTabsFragment extends Fragment {
         {
             viewPager.setCurrentItem(0);
             fab.setImageResource(Integer.valueOf(tabs[0][4]));
-            fab.b_();
+            fab.show();
             selectedTab = Integer.valueOf(tabs[0][0]);
             showTab(selectedTab);
         }
@@ -386,8 +386,8 @@ public class MainTabsFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             fab.setElevation(elevation);
         }
-        fab.setRippleColor(Colors.brandCyan);
-        fab.setBackgroundColor(Colors.brandCyan);
+        fab.setRippleColor(ColorPalette.brandCyan);
+        fab.setBackgroundColor(ColorPalette.brandCyan);
         // A fixed id lets other views find the fab by R.id.fab_new.
         fab.setId(R.id.fab_new);
         contentLayout.addView(fab);
@@ -416,7 +416,7 @@ public class MainTabsFragment extends Fragment {
 
         btnsWrapper.setOrientation(LinearLayout.HORIZONTAL);
 
-        btnsWrapper.setBackgroundColor(Colors.brandCyan);
+        btnsWrapper.setBackgroundColor(ColorPalette.brandCyan);
 
         buttonsLayout.addView(btnsWrapper);
 
@@ -457,7 +457,7 @@ public class MainTabsFragment extends Fragment {
         indicatorMessage.setLayoutParams(paramsIndicatorMessage);
         indicatorMessage.setVisibility(View.INVISIBLE);
         indicatorMessage.setId(Integer.valueOf(tabs[0][3]));
-        indicatorMessage.setBackgroundColor(Colors.white);
+        indicatorMessage.setBackgroundColor(ColorPalette.white);
         indicatorsWrapper.addView(indicatorMessage);
 
         ImageButton buttonTabGroup = new ImageButton(context);
@@ -480,7 +480,7 @@ public class MainTabsFragment extends Fragment {
         paramsIndicatorGroup.setMargins(margins, 0, margins, 0);
         indicatorGroup.setLayoutParams(paramsIndicatorGroup);
         indicatorGroup.setVisibility(View.INVISIBLE);
-        indicatorGroup.setBackgroundColor(Colors.white);
+        indicatorGroup.setBackgroundColor(ColorPalette.white);
         indicatorGroup.setId(Integer.valueOf(tabs[1][3]));
 
         indicatorsWrapper.addView(indicatorGroup);
@@ -512,7 +512,7 @@ public class MainTabsFragment extends Fragment {
 
 
         indicatorContact.setId(Integer.valueOf(tabs[2][3]));
-        indicatorContact.setBackgroundColor(Colors.white);
+        indicatorContact.setBackgroundColor(ColorPalette.white);
 
 
         indicatorsWrapper.addView(indicatorContact);
@@ -582,7 +582,7 @@ public class MainTabsFragment extends Fragment {
                 // A missing ROOMID extra yields 0.
                 Long roomId= data.getLongExtra("ROOMID", 0);
                 Intent intent = new Intent();
-                intent.setAction("com.elvotra.siju.nauta.actions.update_room");
+                intent.setAction("com.elvotra.siju.nauta.actions.add_room");
                 intent.putExtra("ID", roomId);
                 // Listeners are told about the room before its chat is opened.
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);

@@ -14,8 +14,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
-@com.c.a.e(a = "messages")
-public class Message2 extends com.c.e implements Parcelable {
+@com.orm.dsl.Table(name = "messages")
+public class Message2 extends com.orm.SugarRecord implements Parcelable {
 
     /**
      * Used to sort messages by id in descending order
@@ -23,71 +23,71 @@ public class Message2 extends com.c.e implements Parcelable {
      */
     public static Comparator<Message2> MessageIdComparator = (Message2 message2, Message2 t1) -> t1.getId().compareTo(message2.getId());
 
-    @com.c.a.a_2(a = "isHidden")
+    @com.orm.dsl.Column(name = "isHidden")
     int isHidden;
-    @com.c.a.a_2(a = "isMe")
+    @com.orm.dsl.Column(name = "isMe")
     boolean isMe;
-    @com.c.a.a_2(a = "message")
+    @com.orm.dsl.Column(name = "message")
     public String message;
-    @com.c.a.a_2(a = "email")
+    @com.orm.dsl.Column(name = "email")
     String email;
-    @com.c.a.a_2(a = "size")
+    @com.orm.dsl.Column(name = "size")
     public Long size;
-    @com.c.a.a_2(a = "type")
+    @com.orm.dsl.Column(name = "type")
     int type;
-    @com.c.a.a_2(a = "dateTime")
+    @com.orm.dsl.Column(name = "dateTime")
     Long dateTime;
-    @com.c.a.a_2(a = "attachmentPath")
+    @com.orm.dsl.Column(name = "attachmentPath")
     String attachmentPath;
-    @com.c.a.a_2(a = "attachmentName")
+    @com.orm.dsl.Column(name = "attachmentName")
     public String attachmentName;
-    @com.c.a.a_2(a = "state")
+    @com.orm.dsl.Column(name = "state")
     int state;
-    @com.c.a.a_2(a = "sendIntents")
+    @com.orm.dsl.Column(name = "sendIntents")
     int sendIntents;
-    @com.c.a.a_2(a = "idUnique")
+    @com.orm.dsl.Column(name = "idUnique")
     public String idUnique;
-    @com.c.a.a_2(a = "attachmentState")
+    @com.orm.dsl.Column(name = "attachmentState")
     int attachmentState;
-    @com.c.a.a_2(a = "messageT")
+    @com.orm.dsl.Column(name = "messageT")
     String messageT;
-    @com.c.a.a_2(a = "roomID")
+    @com.orm.dsl.Column(name = "roomID")
      public Long roomID;
-    @com.c.a.a_2(a = "language")
+    @com.orm.dsl.Column(name = "language")
     int language;
-    @com.c.a.a_2(a = "valueJson")
+    @com.orm.dsl.Column(name = "valueJson")
     public String valueJson;
     Long id;
-    @com.c.a.a_2(a = "isIncomplete")
+    @com.orm.dsl.Column(name = "isIncomplete")
     public boolean isIncomplete;
-    @com.c.a.a_2(a = "uID")
+    @com.orm.dsl.Column(name = "uID")
     public Long uID;
 
     /**
      * Used when generating the messages in the chat room
      * Only Init if empty.
      */
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     private String timestampFormatted;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     private String timestampDateSeparatorFormatted;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     private String timestampInfoFormatted;
 
     /**
      * Will be used to check if messages are created in same day when displaying
      */
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public int yearOfCreated = -1, dayOfYearCreated = -1;
 
     /**
      * Filled in by populate()
      */
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public Contact user;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public ChatRoom room;
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public int userColor;
 
 
@@ -239,7 +239,7 @@ public class Message2 extends com.c.e implements Parcelable {
             // format.
             if (sameDay && context != null) {
 
-                boolean sameHour = saved.get(Calendar.HOUR) == nowTime.get(Calendar.HOUR);
+                boolean sameHour = saved.get(Calendar.HOUR_OF_DAY) == nowTime.get(Calendar.HOUR_OF_DAY);
                 if (sameHour) {
                     int minAgo = nowTime.get(Calendar.MINUTE) - saved.get(Calendar.MINUTE);
 
@@ -298,7 +298,7 @@ public class Message2 extends com.c.e implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /***
@@ -309,12 +309,12 @@ public class Message2 extends com.c.e implements Parcelable {
         // Text longer than PREVIEW_LENGTH is cut to that length, except for the assistant account.
         // The assistant account is cut to ASSISTANT_PREVIEW_LENGTH instead and returned whole when
         // it fits. A long message with a null email throws.
-        if (message.length() > Constants.SenderFilter.PREVIEW_LENGTH) {
+        if (message.length() > AboutTheme.SenderFilter.PREVIEW_LENGTH) {
             // Allow a longer preview for the assistant account
-            if (email.equals("assistant@messenger.example") && message.length() > Constants.SenderFilter.ASSISTANT_PREVIEW_LENGTH)
-                return message.substring(0, Constants.SenderFilter.ASSISTANT_PREVIEW_LENGTH);
+            if (email.equals("assistant@messenger.example") && message.length() > AboutTheme.SenderFilter.ASSISTANT_PREVIEW_LENGTH)
+                return message.substring(0, AboutTheme.SenderFilter.ASSISTANT_PREVIEW_LENGTH);
             else if (!email.equals("assistant@messenger.example"))
-                return message.substring(0, Constants.SenderFilter.PREVIEW_LENGTH);
+                return message.substring(0, AboutTheme.SenderFilter.PREVIEW_LENGTH);
         } else {
             return message;
         }

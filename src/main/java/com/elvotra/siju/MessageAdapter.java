@@ -120,7 +120,7 @@ public class MessageAdapter extends RecyclerView.Adapter{
 	 * too.
 	 */
 	public int colorForPosition(int position){
-		if (settings.getThemeResId() == R.style.AppThemeLight) {
+		if (settings.getThemeStyle() == R.style.AppThemeLight) {
 			if (!selectedItems.get(position, false)) {
 				return ColorPalette.white;
 			} else {
@@ -278,11 +278,11 @@ public class MessageAdapter extends RecyclerView.Adapter{
 		}
 	}
 	private void bindAttachmentIcon(ImageView imageView, EmailMessage demoMessage){
-		Attachment attachment = demoMessage.getFirstLocalAttachment();
+		AttachmentViewInfo attachment = demoMessage.getFirstLocalAttachment();
 
 		if(attachment != null){
 			imageView.setVisibility(View.VISIBLE);
-			imageView.setImageResource(AttachmentIcons.iconForMimeType(attachment.mimeType));
+			imageView.setImageResource(AttachmentIcons.getIconForMimeType(attachment.mimeType));
 			// A dimmed icon marks an attachment whose content is not yet available, and only in
 			// folder 1. Otherwise it is fully opaque.
 			if(!attachment.isContentAvailable() && demoMessage.getFolder() == 1){
@@ -423,8 +423,8 @@ public class MessageAdapter extends RecyclerView.Adapter{
     attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		bindAttachmentIcon(messageViewHolder.attachmentIcon, demoMessage);
 		CharSequence time2 = DateUtils.getRelativeTimeSpanString(context, demoMessage.date.longValue());
-		String searchQuery = TextFormatter.stripNonAlphaText(context, time2.toString());
-		CharSequence timeNormalized = TextFormatter.highlightMatchesStyled(context, ColorPalette.brandCyan, searchQuery, time2.toString(), false);
+		String searchQuery = BitmapUtils.stripNonAlphaText(context, time2.toString());
+		CharSequence timeNormalized = BitmapUtils.highlightMatchesStyled(context, ColorPalette.brandCyan, searchQuery, time2.toString(), false);
 			time.setText(timeNormalized);
 			time.setVisibility(View.VISIBLE);
 

@@ -1,27 +1,27 @@
 package com.elvotra.siju;
 
-import com.c.a.a_2;
-import com.c.a.e;
+import com.orm.dsl.Column;
+import com.orm.dsl.Table;
 
-@e(a = "MessageLog")
-public class MessageLog extends com.c.e {
+@Table(name = "MessageLog")
+public class MessageLog extends com.orm.SugarRecord {
 
-    @a_2(a = "id_content")
+    @Column(name = "id_content")
     String contentId;
 
-    @a_2(a = "fromAddress")
+    @Column(name = "fromAddress")
     String fromAddress;
 
-    @a_2(a = "subject")
+    @Column(name = "subject")
     String subject;
 
-    @a_2(a = "dateTime")
+    @Column(name = "dateTime")
     Long dateTime;
 
-    @a_2(a = "uID")
+    @Column(name = "uID")
     Long uId;
 
-    @a_2(a = "size")
+    @Column(name = "size")
     private int messageSize;
 
 

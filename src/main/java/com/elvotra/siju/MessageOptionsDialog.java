@@ -34,9 +34,9 @@ public class MessageOptionsDialog extends Dialog {
     ChatOptionListener chatOptionListener;
     ConversationListener conversationListener;
     MessageListener messageListener;
-    ChatMessage selectedMessage;
+    Message2 selectedMessage;
     EmailMessage conversation;
-    com.github.a.a.b_2 contact;
+    com.github.tamir7.contacts.Contact contact;
     String address;
     FriendStore blacklistManager;
     Context context;
@@ -92,10 +92,10 @@ public class MessageOptionsDialog extends Dialog {
     private boolean showSendMoney;
     private boolean showSaveToGallery;
 
-    List<ChatMessage> messages;
+    List<Message2> messages;
 
-    public MessageOptionsDialog(Context context, String title, List<ChatMessage> messages, EmailMessage conversation,
-                                com.github.a.a.b_2 contact, String address,
+    public MessageOptionsDialog(Context context, String title, List<Message2> messages, EmailMessage conversation,
+                                com.github.tamir7.contacts.Contact contact, String address,
                                 boolean showCopy, boolean showDelete, boolean showResend, boolean showReintent,
                                 boolean showLook, boolean showFavorite, boolean showBlacklist,
                                 boolean showNewConversation, boolean showNewEmail, boolean showDetails,
@@ -175,7 +175,7 @@ public class MessageOptionsDialog extends Dialog {
     }
 
 
-    public static MessageOptionsDialog createForEmail(Context context, String title, com.github.a.a.b_2 contact, String address,
+    public static MessageOptionsDialog createForEmail(Context context, String title, com.github.tamir7.contacts.Contact contact, String address,
                                                       boolean showFavorite, boolean showBlacklist, boolean showNewConversation,
                                                       boolean showNewEmail, boolean showDelete, boolean showSendMoney,
                                                       EmailListener listener) {
@@ -190,7 +190,7 @@ public class MessageOptionsDialog extends Dialog {
     }
 
     public static MessageOptionsDialog createForChat(Context context, String title,
-                                                     List<ChatMessage> chatMessages, boolean showCopy, boolean showDelete,
+                                                     List<Message2> chatMessages, boolean showCopy, boolean showDelete,
                                                      boolean showResend, boolean showReintent, boolean showDetails,
                                                      boolean showReply, boolean showTranslate, boolean showSaveToGallery,
                                                      boolean showNewConversation,
@@ -369,7 +369,7 @@ public class MessageOptionsDialog extends Dialog {
                 super.onAnimationEnd(animation);
                 // Needs a non-null selectedMessage. This is reached only from the copy row when
                 // chatListener is set.
-                StorageUtils.copyToClipboard(selectedMessage.message, getContext());
+                ClipboardHelper.getInstance(getContext()).copyToClipboard("", selectedMessage.message);
 
                 MessageOptionsDialog.super.dismiss();
             }
@@ -433,7 +433,7 @@ public class MessageOptionsDialog extends Dialog {
                     // Lock state is read again at tap time rather than reused from when the row
                     // was built. The callback therefore follows the current state even if the
                     // label was built earlier.
-                    boolean isLocked = controller.isChatLocked(selectedMessage);
+                    boolean isLocked = controller.isContact(selectedMessage);
                     if (isLocked) {
                         chatOptionListener.onUnlockChat(MessageOptionsDialog.this);
                     } else {
@@ -832,14 +832,14 @@ public class MessageOptionsDialog extends Dialog {
             layout.setPadding(paddingIcon, paddingIcon, paddingIcon, paddingIcon);
             TextView option = (TextView) layout.findViewById(R.id.option);
             String lockText;
-            if (MessagingController.getInstance(getContext()).isChatLocked(selectedMessage)) {
+            if (MessagingController.getInstance(getContext()).isContact(selectedMessage)) {
                 lockText = getContext().getString(R.string.UnLook_chat);
             } else {
                 lockText = getContext().getString(R.string.Look_chat);
             }
             option.setText(lockText);
             styleOptionText(option);
-            Drawable lockDrawable = MessagingController.getInstance(getContext()).isChatLocked(selectedMessage) ? unlockIcon : lockIcon;
+            Drawable lockDrawable = MessagingController.getInstance(getContext()).isContact(selectedMessage) ? unlockIcon : lockIcon;
             ImageView icon = (ImageView) layout.findViewById(android.support.v4.R.id.icon);
             icon.setImageDrawable(lockDrawable);
             icon.setBackground(copyCircle);
@@ -865,7 +865,7 @@ public class MessageOptionsDialog extends Dialog {
             TextView option = (TextView) layout.findViewById(R.id.option);
             // Without a contact, the check falls back to the raw address. The label then offers
             // removal when already blacklisted and addition otherwise.
-            boolean isBlacklisted = contact == null ? blacklistManager.isAddressBlacklisted(address) : blacklistManager.isContactBlacklisted(contact);
+            boolean isBlacklisted = contact == null ? blacklistManager.isStoredEmail(address) : blacklistManager.hasLocalEmail(contact);
             String blacklistText = isBlacklisted ?
                     getContext().getString(R.string.remove_back_list) : getContext().getString(R.string.add_black_list);
             option.setText(blacklistText);
@@ -898,7 +898,7 @@ public class MessageOptionsDialog extends Dialog {
             // A contact takes precedence over the selected message. With neither, no text is set
             // here and isFavorite stays false.
             if (contact != null) {
-                isFavorite = contact.f();
+                isFavorite = contact.isFavorite();
                 String favoriteText = !isFavorite ?
                         getContext().getString(R.string.add_favorite) : getContext().getString(R.string.remove_favorite);
                 option.setText(favoriteText);
@@ -1142,13 +1142,13 @@ public class MessageOptionsDialog extends Dialog {
      * dialog closes.
      */
     interface ChatListener {
-        void onDeleteMessage(ChatMessage chatMessage, Dialog dialog);
+        void onDeleteMessage(Message2 chatMessage, Dialog dialog);
 
-        void onShowDetails(ChatMessage chatMessage, Dialog dialog);
+        void onShowDetails(Message2 chatMessage, Dialog dialog);
 
-        void onResend(ChatMessage chatMessage, Dialog dialog);
+        void onResend(Message2 chatMessage, Dialog dialog);
 
-        void onRetry(ChatMessage chatMessage, Dialog dialog);
+        void onRetry(Message2 chatMessage, Dialog dialog);
     }
 
     /**
@@ -1156,23 +1156,23 @@ public class MessageOptionsDialog extends Dialog {
      * always get the first of the list, and the list methods get it whole.
      */
     interface MessageListener {
-        void onShowDetails(ChatMessage chatMessage, Dialog dialog);
+        void onShowDetails(Message2 chatMessage, Dialog dialog);
 
-        void onDeleteMessages(List<ChatMessage> list, Dialog dialog);
+        void onDeleteMessages(List<Message2> list, Dialog dialog);
 
-        void onResend(ChatMessage chatMessage, Dialog dialog);
+        void onResend(Message2 chatMessage, Dialog dialog);
 
-        void onRetryMessages(List<ChatMessage> list, Dialog dialog);
+        void onRetryMessages(List<Message2> list, Dialog dialog);
 
-        void onCopy(ChatMessage chatMessage, Dialog dialog);
+        void onCopy(Message2 chatMessage, Dialog dialog);
 
-        void onTranslate(ChatMessage chatMessage, Dialog dialog);
+        void onTranslate(Message2 chatMessage, Dialog dialog);
 
-        void onReply(ChatMessage chatMessage, Dialog dialog);
+        void onReply(Message2 chatMessage, Dialog dialog);
 
-        void onSaveToGallery(ChatMessage chatMessage, Dialog dialog);
+        void onSaveToGallery(Message2 chatMessage, Dialog dialog);
 
-        void onNewConversation(ChatMessage chatMessage, Dialog dialog);
+        void onNewConversation(Message2 chatMessage, Dialog dialog);
     }
 
     /**
@@ -1180,17 +1180,17 @@ public class MessageOptionsDialog extends Dialog {
      * address, which the blacklist row checks when contact is null.
      */
     interface EmailListener {
-        void onToggleFavorite(com.github.a.a.b_2 contact, Dialog dialog);
+        void onToggleFavorite(com.github.tamir7.contacts.Contact contact, Dialog dialog);
 
-        void onToggleBlacklist(com.github.a.a.b_2 contact, String str, Dialog dialog);
+        void onToggleBlacklist(com.github.tamir7.contacts.Contact contact, String str, Dialog dialog);
 
-        void onNewConversation(com.github.a.a.b_2 contact, Dialog dialog);
+        void onNewConversation(com.github.tamir7.contacts.Contact contact, Dialog dialog);
 
-        void onNewEmail(com.github.a.a.b_2 contact, Dialog dialog);
+        void onNewEmail(com.github.tamir7.contacts.Contact contact, Dialog dialog);
 
-        void onDelete(com.github.a.a.b_2 contact, Dialog dialog);
+        void onDelete(com.github.tamir7.contacts.Contact contact, Dialog dialog);
 
-        void onSendMoney(com.github.a.a.b_2 contact, Dialog dialog);
+        void onSendMoney(com.github.tamir7.contacts.Contact contact, Dialog dialog);
     }
 
     /**

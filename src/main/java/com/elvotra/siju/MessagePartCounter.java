@@ -6,6 +6,7 @@ import java.util.List;
 import javax.mail.FolderClosedException;
 import javax.mail.Message;
 import javax.mail.MessageRemovedException;
+import javax.mail.MessagingException;
 import javax.mail.Part;
 
 public class MessagePartCounter {
@@ -27,11 +28,11 @@ public class MessagePartCounter {
     /**
      * Encrypted messages count as zero parts, and their content is not walked.
      */
-    private boolean isEncrypted(Message message) {
+    private boolean isEncrypted(Message message) throws MessagingException {
         return message.isMimeType("multipart/encrypted") || message.isMimeType("application/pkcs7-mime");
     }
 
-    public int countParts(Message message) throws FolderClosedException, MessageRemovedException {
+    public int countParts(Message message) throws FolderClosedException, MessageRemovedException, MessagingException {
         if (isEncrypted(message)) {
             return 0;
         }

@@ -34,7 +34,7 @@ public class MessageService extends FirebaseMessagingService {
         // A one-element array lets the anonymous Runnable change the code. It starts at 100003 and
         // becomes 100010 only on an HTTP 200 reply whose result state is "ok".
         final int[] conexionError = { 100003 };
-        final String token = FirebaseInstanceId.getInstance().c();
+        final String token = FirebaseInstanceId.getInstance().getToken();
         if (token != null && !token.isEmpty() && !type.isEmpty() && !usernameTo.isEmpty() && !value.isEmpty() && !username.isEmpty())
             new Thread(new Runnable() {
                 @Override public void run() {
@@ -49,13 +49,13 @@ public class MessageService extends FirebaseMessagingService {
                         urlConnection.setRequestProperty(MainActivity.S_contentType(), MainActivity.J_contentutf());
                         urlConnection.connect();
 
-                        org.a.c_2 jsonObject = new org.a.c_2();
+                        org.json.JSONObject jsonObject = new org.json.JSONObject();
 
-                        jsonObject.a(MainActivity.J_usernameTo(), (Object) usernameTo);
-                        jsonObject.a("notification", (Object) type);
-                        jsonObject.a(MainActivity.J_token(), (Object) token);
-                        jsonObject.a(MainActivity.J_username(), (Object) username);
-                        jsonObject.a(MainActivity.J_value(), (Object) value);
+                        jsonObject.put(MainActivity.J_usernameTo(), (Object) usernameTo);
+                        jsonObject.put("notification", (Object) type);
+                        jsonObject.put(MainActivity.J_token(), (Object) token);
+                        jsonObject.put(MainActivity.J_username(), (Object) username);
+                        jsonObject.put(MainActivity.J_value(), (Object) value);
 
                         DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
                         dos.writeBytes(jsonObject.toString());
@@ -71,15 +71,15 @@ public class MessageService extends FirebaseMessagingService {
                                 data.append(line + "\n");
 
                             br.close();
-                            jsonObject = new org.a.c_2(data.toString());
+                            jsonObject = new org.json.JSONObject(data.toString());
                             Log.d("d", jsonObject.toString());
                             // The substring check runs first, so the nested lookup only happens
                             // when the result key is in the reply.
                             if (jsonObject.toString().contains("sendNotificationToClientResult") &&
-                                    jsonObject.e("sendNotificationToClientResult").g(MainActivity.S_state()).equals("ok"))
+                                    jsonObject.getJSONObject("sendNotificationToClientResult").getString(MainActivity.S_state()).equals("ok"))
                                 conexionError[0] = 100010;
                         }
-                    } catch (IOException | org.a.b_2 e) {
+                    } catch (IOException | org.json.JSONException e) {
                         // On an I/O or parse failure, a broadcast is sent with the code as it
                         // stands at that moment. A call can therefore produce two broadcasts.
                         Intent localIntent = new Intent();
@@ -101,7 +101,7 @@ public class MessageService extends FirebaseMessagingService {
 
     @Override public void onMessageReceived( RemoteMessage remoteMessage ) {
         UserSettings userSettings = new UserSettings(this, SijuApplication.getInstance().getPrefs());
-        String userEmail = ContactHelper.newInstance(this).getLocalPart(userSettings.getEmail());
+        String userEmail = FriendStore.newInstance(this).getLocalPart(userSettings.getEmail());
         String type = remoteMessage.getData().get("type");
         if (type != null)
             switch (type) {
@@ -124,7 +124,7 @@ public class MessageService extends FirebaseMessagingService {
                                 message2.save();
                                 Intent localIntent = new Intent();
                                 localIntent.setAction("com.elvotra.siju.nauta.actions.update_message");
-                                localIntent.putExtra(ExtraKeys.MESSAGE_UPDATE, message2);
+                                localIntent.putExtra(AboutTheme.ExtraKeys.MESSAGE_UPDATE, message2);
                                 getApplicationContext().sendBroadcast(localIntent);
                             }
                         }
@@ -171,7 +171,7 @@ public class MessageService extends FirebaseMessagingService {
                         if (messagesDb.size() > 0 && messagesDb.get(0) != null) {//update the view
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.elvotra.siju.nauta.actions.update_message");
-                            localIntent.putExtra(ExtraKeys.MESSAGE_UPDATE, 5);
+                            localIntent.putExtra(AboutTheme.ExtraKeys.MESSAGE_UPDATE, 5);
                             ArrayList<Message2> mArrayList = new ArrayList<>();
                             mArrayList.add(messagesDb.get(0));
                             localIntent.putParcelableArrayListExtra("messageList", mArrayList);

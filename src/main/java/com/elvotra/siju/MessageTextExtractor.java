@@ -1,13 +1,16 @@
 package com.elvotra.siju;
 
+import java.io.IOException;
+
 import javax.mail.FolderClosedException;
 import javax.mail.MessageRemovedException;
+import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
 
 public class MessageTextExtractor {
 
-    public static String extractText(Part part) throws FolderClosedException, MessageRemovedException {
+    public static String extractText(Part part) throws FolderClosedException, MessageRemovedException, MessagingException, IOException {
         if(part.isMimeType("text/*")) {
             return (String) part.getContent();
         }
@@ -51,7 +54,7 @@ public class MessageTextExtractor {
      * HTML prefers an HTML part and otherwise escapes plain text. TEXT does the reverse and strips
      * HTML. The result is "" when neither part exists or the format is neither value.
      */
-    public static String extractTextAs(Part part, BodyFormat mFormat) throws FolderClosedException, MessageRemovedException {
+    public static String extractTextAs(Part part, BodyFormat mFormat) throws FolderClosedException, MessageRemovedException, MessagingException, IOException {
         if (mFormat == BodyFormat.HTML) {
             Part htmlPart = AttachmentIcons.findPart(part, "text/html");
             if (htmlPart != null) {

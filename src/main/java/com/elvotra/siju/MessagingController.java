@@ -16,7 +16,7 @@ import com.google.gson.JsonSyntaxException;
 import com.elvotra.siju.Auth.Auth;
 import com.elvotra.siju.Post.PostMailSender;
 import com.elvotra.siju.nauta.R;
-import com.elvotra.siju.translation.TranslationConfig;
+import com.elvotra.siju.constants.TranslationLanguages;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,7 +75,7 @@ public class MessagingController {
     private static AtomicInteger idSequence = new AtomicInteger(0);
     private final Context context;
     private final NotificationHelper syncer;
-    private final ContactHelper contactManager;
+    private final FriendStore contactManager;
     private final ConcurrentHashMap<Long, AtomicInteger> attemptCounts
             = new ConcurrentHashMap<Long, AtomicInteger>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -89,7 +89,7 @@ public class MessagingController {
     private MailView currentListener = null;
     private volatile boolean stopped = false;
 
-    MessagingController(Context context, NotificationHelper syncer, final ContactHelper contactManager) {
+    MessagingController(Context context, NotificationHelper syncer, final FriendStore contactManager) {
         this.context = context;
         this.syncer = syncer;
         this.contactManager = contactManager;
@@ -337,7 +337,7 @@ public class MessagingController {
         if (instance == null) {
             Context appContext = context.getApplicationContext();
             NotificationHelper notifier = NotificationHelper.obtain(appContext);
-            ContactHelper contacts = ContactHelper.newInstance(context);
+            FriendStore contacts = FriendStore.newInstance(context);
             instance = new MessagingController(appContext, notifier, contacts);
         }
         return instance;
@@ -710,7 +710,7 @@ public class MessagingController {
         }
 
         new EventBroadcastReceiver().sendRefreshMessages(context);
-        SijuApplication.removeContactByRoom(roomID);
+        SijuApplication.removeContactById(roomID);
 
 
     }
@@ -861,7 +861,7 @@ public class MessagingController {
         syncer.notifyFlag(account, force);
     }
 
-    void setFlagInternal(UserSettings account, Long idEmail, MessageFlag flag, boolean value) {
+    void setFlagInternal(UserSettings account, Long idEmail, MessageFlag flag, boolean value) throws MessagingException {
         setFlag(account, idEmail, flag, value);
     }
 
@@ -897,12 +897,12 @@ public class MessagingController {
                 List<Contact> conversations = Contact.find(Contact.class, "isFavorite = ?", "1");
 
                 for (int i = 0; i < conversations.size(); i++) {
-                    Contact sConversation = ContactHelper.newInstance(context).getContactByEmail(conversations.get(i).email);
+                    Contact sConversation = FriendStore.newInstance(context).getOrCreateUser(conversations.get(i).email);
 
 
                     conversations.get(i).name = sConversation.name;
                     conversations.get(i).avatar = sConversation.avatar;
-                    conversations.get(i).color_code = ContactHelper.newInstance(context).getColorCode(conversations.get(i).email);
+                    conversations.get(i).color_code = FriendStore.newInstance(context).getColorForAddress(conversations.get(i).email);
 
 
                 }
@@ -927,7 +927,7 @@ public class MessagingController {
                 List<ChatRoom> rooms = ChatRoom.find(ChatRoom.class, "set_deleted == 0 AND abandonate == 0");
 
                 for (MailView l : getListenersWith(listener)) {
-                    l.showRooms(rooms);
+                    l.showContacts(rooms);
                 }
             }
         });
@@ -955,7 +955,7 @@ public class MessagingController {
                 }
 
                 File dir = new File(StorageUtils.getAudioFolder());
-                List<File> files = TextFormatter.listRegularFiles(dir);
+                List<File> files = BitmapUtils.listRegularFiles(dir);
 
                 for (int i = 0; i < files.size(); i++) {
                     try {
@@ -1257,7 +1257,7 @@ public class MessagingController {
             message.setRecipients(Message.RecipientType.TO, toAddresses);
             message.setSentDate(new Date());
             message.setContent(bodyText, "text/plain; charset=utf-8");
-            if (userSettings.getEmail().contentEquals("@nauta.cu"))
+            if (userSettings.getEmail().contains("@nauta.cu"))
                 Transport.send(message);
             else {
                 String t_password = SijuApplication.getInstance().auth.getPassword();
@@ -1391,7 +1391,7 @@ public class MessagingController {
 
                 try {
                     if (message.getSendIntents() > 3) {
-                        if (account.isErrorNotificationsEnabled()) {
+                        if (account.isNotifyOnEmailError()) {
                             syncer.notifyError(account, new MessagingException(mailMessage.getSubject()));
 
                         }
@@ -1450,7 +1450,7 @@ public class MessagingController {
 
             if (lastFailure != null) {
 
-                if (account.isErrorNotificationsEnabled()) {
+                if (account.isNotifyOnEmailError()) {
                     syncer.notifyError(account, lastFailure);
                 }
 
@@ -1478,7 +1478,7 @@ public class MessagingController {
         enqueueNoRetry("retrySendPendingMessages", null, new Runnable() {
             @Override
             public void run() {
-                if (!userSettings.isOnline()) {
+                if (!NetworkUtils.isNetworkConnected(context)) {
                     throw new TryAgainLaterException();
 
                 }
@@ -1516,7 +1516,7 @@ public class MessagingController {
             }
         } catch (Exception e) {
         }
-        new EventBroadcastReceiver().sendRemovedEmail(context, message, true);
+        new EventBroadcastReceiver().sendDeletedEmail(context, message, true);
     }
 
     public void setFlag(UserSettings account, Long idEmail, MessageFlag flag, boolean value) {
@@ -1569,11 +1569,11 @@ public class MessagingController {
         try {
 
 
-            if (temp.getSize() > account.getMaxDownloadSize()) {
+            if (temp.getSize() > account.getAutoDownloadSize()) {
 
 
                 try {
-                    temp.setFlags(MailMonitorService.incompleteFlags, true);
+                    temp.setFlags(MailMonitorService.downloadedPartialFlag, true);
 
                 } catch (MessagingException mx) {
                     mx.printStackTrace();
@@ -1611,6 +1611,7 @@ public class MessagingController {
 
                         }
                         t_item.extraAttachments = t_attachments;
+                        t_item.save();
                         saveAttachments(t_item, t_attachments);
                     }
 
@@ -1635,7 +1636,7 @@ public class MessagingController {
         t_item.save();
 
         try {
-            temp.setFlags(MailMonitorService.processedFlags, true);
+            temp.setFlags(MailMonitorService.reviewFlag, true);
             temp.setFlag(Flags.Flag.SEEN, true);
         } catch (MessagingException mx) {
             mx.printStackTrace();
@@ -1684,22 +1685,22 @@ public class MessagingController {
                     Contact tmp_temp = Contact.getUserByEmail(itemMessage.email);
                     if (isContact && tmp_temp != null && tmp_temp.edition_text != null && !tmp_temp.edition_text.isEmpty()
                             && itemMessage.roomID == 0) {
-                        int color = Colors.red;
+                        int color = ColorPalette.red;
                         String s = "Borrador: " + tmp_temp.edition_text;
-                        return TextFormatter.highlightMatchesStyled(context, color, "Borrador: ", s, true);
+                        return BitmapUtils.highlightMatchesStyled(context, color, "Borrador: ", s, true);
                     }
 
 
                     if (itemMessage.isMe) {
                         String s = "T\u00fa: " + itemMessage.getMessage();
-                        int color = Colors.accentCyan;
-                        text_final = TextFormatter.highlightMatchesStyled(context, color, "T\u00fa: ", s, true).toString();
+                        int color = ColorPalette.accentCyan;
+                        text_final = BitmapUtils.highlightMatchesStyled(context, color, "T\u00fa: ", s, true).toString();
                     } else {
                         if (itemMessage.getMessage().isEmpty()) {
                             text_final = "Sin contenido";
                         } else {
-                            int color = Colors.accentCyan;
-                            text_final = TextFormatter.highlightMatchesStyled(context, color, "", itemMessage.getMessage(), false).toString();
+                            int color = ColorPalette.accentCyan;
+                            text_final = BitmapUtils.highlightMatchesStyled(context, color, "", itemMessage.getMessage(), false).toString();
 
                         }
 
@@ -1772,7 +1773,7 @@ public class MessagingController {
                 for (int i = 0; i < count; i++) {
                     Object p = ((MimeBodyPart)mp.getBodyPart(i)).getContent();
                     if(p instanceof String){
-                        if(mContentType.contains("text/html")) {
+                        if(mp.getBodyPart(i).isMimeType("text/html")) {
                             texto=  Html.fromHtml(p.toString()).toString();
                         }else{
                             texto= p.toString();}
@@ -2010,7 +2011,7 @@ public class MessagingController {
 
             // Group event sent as a JSON body
             if (content.contains("'code':'") && content.contains("'admin':'")
-                    && content.contains("'type':'") && account.isGroupsEnabled()) {
+                    && content.contains("'type':'") && account.isAllowRooms()) {
                 try {
 
                     List<String> emails = new ArrayList<String>();
@@ -2023,10 +2024,10 @@ public class MessagingController {
                     }
                     String room_title = message.getSubject();
                     JSONObject joo = new JSONObject(content);
-                    String uniqueCode = joo.g("code");
-                    String admin = joo.g("admin");
-                    int infoType = joo.c("type");
-                    String groupUser = joo.g("email");
+                    String uniqueCode = joo.getString("code");
+                    String admin = joo.getString("admin");
+                    int infoType = joo.getInt("type");
+                    String groupUser = joo.getString("email");
 
                     if (uniqueCode != null && admin != null && infoType != 0) {
                         emails.add(address.getAddress());
@@ -2069,7 +2070,7 @@ public class MessagingController {
                     }
 
                     if (!uniqueCode.isEmpty() && !admin.isEmpty() && !room_title.isEmpty() && emails.size() > 0) {
-                        if (MainActivity.findRoomByCode(uniqueCode) == null && !account.isGroupsEnabled()) {
+                        if (MainActivity.findRoomByCode(uniqueCode) == null && !account.isAllowRooms()) {
                             message.setFlag(Flags.Flag.DELETED, true);
                             return;
                         }
@@ -2091,7 +2092,7 @@ public class MessagingController {
             }
 
 
-            boolean   isTranslatedContent =  (message.getSubject() != null && message.getSubject().contains(TranslationConfig.TRANSLATE_TITLE));
+            boolean   isTranslatedContent =  (message.getSubject() != null && message.getSubject().contains(TranslationLanguages.TRANSLATE_TITLE));
 
 
             InternetAddress addressMessage = address;
@@ -2199,7 +2200,7 @@ public class MessagingController {
                                             messageMe.attachmentState = 0;
                                     } else {
                                         String content_2 = messageMe.message;
-                                        String stripped = com.g.a.d.a(content_2);
+                                        String stripped = com.vdurmont.emoji.EmojiParser.removeAllEmojis(content_2);
                                         if (!content_2.isEmpty() && stripped.isEmpty())
                                             messageMe.setType(5);
 
@@ -2239,7 +2240,7 @@ public class MessagingController {
                             Calendar anterior = Calendar.getInstance();
                             Calendar actual = Calendar.getInstance();
                             Date sentDate = message.getSentDate();
-                            if (mi_time != null) {
+                            if (sentDate != null) {
                                 anterior.setTimeInMillis(sentDate.getTime());
                             } else {
                                 anterior.setTimeInMillis(0);
@@ -2248,7 +2249,7 @@ public class MessagingController {
                             actual.setTimeInMillis(System.currentTimeMillis());
 
                             long diferencia = actual.getTime().getTime() - anterior.getTime().getTime();
-                            int real_difference = (int) (diferencia / (60 * 1000) % 60);
+                            int real_difference = (int) (diferencia / (60 * 1000));
 
 
                             if (real_difference <= 10) {
@@ -2270,7 +2271,7 @@ public class MessagingController {
             if (error)
                 message.setFlag(Flags.Flag.DELETED, true);
             if (re_sync)
-                message.setFlags(MailMonitorService.incompleteFlags, true);
+                message.setFlags(MailMonitorService.downloadedPartialFlag, true);
 
 
             Calendar t_before = Calendar.getInstance();
@@ -2279,10 +2280,10 @@ public class MessagingController {
             t_before.setTimeInMillis(message.getSentDate().getTime());
             t_two.setTimeInMillis(System.currentTimeMillis());
 
-            DebugLog.log(t_before.getTime().toString());
-            DebugLog.log(t_two.getTime().toString());
+            AppLogger.log(t_before.getTime().toString());
+            AppLogger.log(t_two.getTime().toString());
             long diff = t_two.getTime().getTime() - t_before.getTime().getTime();
-            long diffMinutes = diff / (60 * 1000) % 60;
+            long diffMinutes = diff / (60 * 1000);
             boolean isTyping = false;
             if (diffMinutes <= 10) {
                 if (content.lastIndexOf("[:]") != -1)
@@ -2314,16 +2315,16 @@ public class MessagingController {
                 }
                 try {
                     GsonBuilder builder = new GsonBuilder();
-                    builder.registerTypeAdapter(Boolean.class, new BooleanTypeAdapter());
+                    builder.registerTypeAdapter(Boolean.class, new BooleanDeserializer());
                     Gson gson = builder.create();
                     JSONArray array = new JSONArray(json);
                     if (array.length() > 0) {
-                        List<SyncContact> received = Arrays.asList(gson.fromJson(array.toString(), SyncContact[].class));
-                        List<Contact> synced = ContactHelper.newInstance(context).syncContacts(received);
+                        List<ContactDto> received = Arrays.asList(gson.fromJson(array.toString(), ContactDto[].class));
+                        List<Contact> synced = FriendStore.newInstance(context).saveNewContacts(received);
                         if (synced.size() > 0) {
-                            syncer.notifyContactsSynced(account, synced);
+                            syncer.cancelAllFor(account, synced);
                             Long mi_time = System.currentTimeMillis();
-                            onMessageSaved(account, new Message2(0L, false, ContactListFormatter.format(synced),
+                            onMessageSaved(account, new Message2(0L, false, NotificationHelper2.buildFriendsSummary(synced),
                                     "assistant@bot.example", 3, 1, mi_time, "", MainActivity.generateMessageId(mi_time, account.getEmail()), 1, 0, 0L,
                                     false), null, false);
                         } else {
@@ -2597,13 +2598,13 @@ public class MessagingController {
         enqueueNoRetry("markAllMessagesInInbox", listener, new Runnable() {
             @Override
             public void run() {
-                if (!userSettings.isOnline()) {
+                if (!NetworkUtils.isNetworkConnected(context)) {
                     throw new TryAgainLaterException();
                 }
                 Store store = null;
                 try {
-                    Session session = Session.getInstance(userSettings.getStoreProperties(), null);
-                    store = session.getStore(MailProtocol.prt());
+                    Session session = Session.getInstance(userSettings.getImapProperties(), null);
+                    store = session.getStore(AppPreferences.prt());
                     store.connect(userSettings.getEmail(), userSettings.getPassword());
 
 
@@ -2613,7 +2614,7 @@ public class MessagingController {
                         folder.open(Folder.READ_WRITE);
 
                         // Filter messages
-                        Flags flagSeen = new Flags(MailMonitorService.processedFlags);
+                        Flags flagSeen = new Flags(MailMonitorService.reviewFlag);
                         FlagTerm unseenFlag = new FlagTerm(flagSeen, false);
 
                         Flags flagDeleted = new Flags(Flags.Flag.DELETED);
@@ -2624,7 +2625,7 @@ public class MessagingController {
 
                         for (Message mail : messages) {
                             if (seen)
-                                mail.setFlags(MailMonitorService.processedFlags, true);
+                                mail.setFlags(MailMonitorService.reviewFlag, true);
                             if (deleted)
                                 mail.setFlag(Flags.Flag.DELETED, true);
 

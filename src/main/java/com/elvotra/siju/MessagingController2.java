@@ -42,7 +42,7 @@ public class MessagingController2 {
     private static MessagingController2 inst;
     private final Context context;
     private final NotificationHelper store;
-    private final ContactHelper prefs;
+    private final FriendStore prefs;
     private final Thread worker;
     private final Set<MessagingListener> listeners = new CopyOnWriteArraySet<>();
     private final BlockingQueue<QueuedTask> queue = new PriorityBlockingQueue<>();
@@ -51,7 +51,7 @@ public class MessagingController2 {
     private MailView pendingSync = null;
     private volatile boolean stopped = false;
 
-    MessagingController2(Context context, NotificationHelper store, ContactHelper prefs) {
+    MessagingController2(Context context, NotificationHelper store, FriendStore prefs) {
         this.context = context;
         this.store = store;
         this.prefs = prefs;
@@ -257,7 +257,7 @@ public class MessagingController2 {
         if (inst == null) {
             Context appContext = context.getApplicationContext();
             NotificationHelper store = NotificationHelper.obtain(appContext);
-            ContactHelper prefs = ContactHelper.newInstance(context);
+            FriendStore prefs = FriendStore.newInstance(context);
             inst = new MessagingController2(appContext, store, prefs);
         }
 
@@ -374,7 +374,7 @@ public class MessagingController2 {
     /**
      * Returns "" when the content is neither a String nor a Multipart.
      */
-    public String getBodyText(Message mMessage) throws FolderClosedException, MessageRemovedException {
+    public String getBodyText(Message mMessage) throws FolderClosedException, MessageRemovedException, MessagingException, IOException {
         String bodyText = "";
         Object part = mMessage.getContent();
         String mimeType = mMessage.getContentType();
@@ -398,7 +398,7 @@ public class MessagingController2 {
                     Object content = ((MimeBodyPart) multiPart.getBodyPart(i)).getContent();
                     if (content instanceof String) {
                         bodyText = content.toString();
-                        if (mimeType.contains("text/html")) {
+                        if (multiPart.getBodyPart(i).isMimeType("text/html")) {
                             bodyText = Html.fromHtml(bodyText).toString();
                         }
                         break;

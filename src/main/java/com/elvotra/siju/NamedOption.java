@@ -1,16 +1,16 @@
 package com.elvotra.siju;
 
-import com.c.a.a_2;
+import com.orm.dsl.Column;
 
 public class NamedOption {
 
-    @a_2(a = "name")
+    @Column(name = "name")
     public String name;
 
-    @a_2(a = "idOption")
+    @Column(name = "idOption")
     public int optionId;
 
-    @a_2(a = "description")
+    @Column(name = "description")
     public String description;
 
     /**

@@ -35,8 +35,8 @@ public class NodeTraversor
                 return TraversalResult.STOPPED;
             }
             // push a child node onto the stack
-            if (headResult == HtmlNodeFilter.HeadResult.CONTINUE && node.c() > 0) {
-                node = node.b(0);
+            if (headResult == HtmlNodeFilter.HeadResult.CONTINUE && node.childNodeSize() > 0) {
+                node = node.childNode(0);
                 depth++;
 
                 continue;
@@ -44,7 +44,7 @@ public class NodeTraversor
 
             HtmlNodeFilter.TailResult tailResult = HtmlNodeFilter.TailResult.CONTINUE;
             // no siblings, move upwards
-            while (node.N() == null && depth > 0)
+            while (node.nextSibling() == null && depth > 0)
             {
             	
             	// Tail runs only for nodes whose head returned CONTINUE or SKIP_CHILDREN; a node
@@ -58,12 +58,12 @@ public class NodeTraversor
 				}
 				
                 Node prev = node; // In case we need to remove it below.
-                node = node.I();
+                node = node.parentNode();
                 depth--;
 
                 if (headResult == HtmlNodeFilter.HeadResult.REMOVE || tailResult == HtmlNodeFilter.TailResult.REMOVE)
                 {
-                    prev.L(); // Remove prev node (not the current one!).
+                    prev.remove(); // Remove prev node (not the current one!).
                 }
 
                 headResult = HtmlNodeFilter.HeadResult.CONTINUE; // As this is an ancestor, don't re-visit head
@@ -72,9 +72,9 @@ public class NodeTraversor
                     && visitor.tail(node, depth) == HtmlNodeFilter.TailResult.STOP) {
 				return TraversalResult.STOPPED;
 			}
-            Node parent = node.N();
+            Node parent = node.nextSibling();
             if (headResult == HtmlNodeFilter.HeadResult.REMOVE) {
-				node.L();
+				node.remove();
 			}
             // Reaching root ends the walk. ROOT_REMOVED tells the caller that root's own head
             // returned REMOVE.

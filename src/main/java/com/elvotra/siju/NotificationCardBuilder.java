@@ -64,7 +64,7 @@ public class NotificationCardBuilder {
         params.addRule(RelativeLayout.BELOW, R.id.notification_description);
         buttonTextView.setLayoutParams(params);
         buttonTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        buttonTextView.setTextColor(Colors.white);
+        buttonTextView.setTextColor(ColorPalette.white);
         buttonTextView.setOnClickListener(onClickListener);
         CalligraphyUtils.applyFontToTextView(context, buttonTextView, "fonts/MyriadPro-Regular.ttf");
         // Bold is applied after the custom font. Running these in the reverse order would let the
@@ -162,7 +162,7 @@ public class NotificationCardBuilder {
                 // transparent) cannot be requested. The PERMISION and SINCRONICE_CONTACT cases
                 // ignore backColor.
                 if (backColor == 0) {
-                    cardView.setCardBackgroundColor(Colors.magenta);
+                    cardView.setCardBackgroundColor(ColorPalette.magenta);
                 } else {
                     cardView.setCardBackgroundColor(backColor);
                 }
@@ -175,7 +175,7 @@ public class NotificationCardBuilder {
                 textParams.addRule(RelativeLayout.END_OF, R.id.notification_icon);
                 textView.setLayoutParams(textParams);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                textView.setTextColor(Colors.white);
+                textView.setTextColor(ColorPalette.white);
                 textView.setGravity(Gravity.START);
                 textView.setText(title);
                 textView.setId(R.id.notification_title);
@@ -188,7 +188,7 @@ public class NotificationCardBuilder {
                 descriptionParams.addRule(RelativeLayout.END_OF, R.id.notification_icon);
                 descriptionView.setLayoutParams(descriptionParams);
                 descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                descriptionView.setTextColor(Colors.white);
+                descriptionView.setTextColor(ColorPalette.white);
                 descriptionView.setGravity(Gravity.START);
                 descriptionView.setText(description);
                 descriptionView.setId(R.id.notification_description);
@@ -217,14 +217,14 @@ public class NotificationCardBuilder {
                 }
                 break;
             case PERMISION:
-                cardView.setCardBackgroundColor(Colors.magenta);
+                cardView.setCardBackgroundColor(ColorPalette.magenta);
                 iconView.setImageResource(iconRes);
 
                 textView.setPadding(padding, padding, padding, 0);
                 textParams.addRule(RelativeLayout.END_OF, R.id.notification_icon);
                 textView.setLayoutParams(textParams);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                textView.setTextColor(Colors.white);
+                textView.setTextColor(ColorPalette.white);
                 textView.setGravity(Gravity.START);
                 textView.setText(title);
                 textView.setId(R.id.notification_title);
@@ -237,7 +237,7 @@ public class NotificationCardBuilder {
                 descriptionParams.addRule(RelativeLayout.END_OF, R.id.notification_icon);
                 descriptionView.setLayoutParams(descriptionParams);
                 descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                descriptionView.setTextColor(Colors.white);
+                descriptionView.setTextColor(ColorPalette.white);
                 descriptionView.setGravity(Gravity.START);
                 descriptionView.setText(description);
                 descriptionView.setId(R.id.notification_description);
@@ -252,7 +252,7 @@ public class NotificationCardBuilder {
             case ERROR_PURCHASE:
                 iconView.setImageResource(iconRes);
                 if (backColor == 0) {
-                    cardView.setCardBackgroundColor(Colors.magenta);
+                    cardView.setCardBackgroundColor(ColorPalette.magenta);
                 } else {
                     cardView.setCardBackgroundColor(backColor);
                 }
@@ -261,7 +261,7 @@ public class NotificationCardBuilder {
                 textParams.addRule(RelativeLayout.END_OF, R.id.notification_icon);
                 textView.setLayoutParams(textParams);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                textView.setTextColor(Colors.white);
+                textView.setTextColor(ColorPalette.white);
                 textView.setGravity(Gravity.START);
                 textView.setText(title);
                 textView.setId(R.id.notification_title);
@@ -274,7 +274,7 @@ public class NotificationCardBuilder {
                 descriptionParams.addRule(RelativeLayout.END_OF, R.id.notification_icon);
                 descriptionView.setLayoutParams(descriptionParams);
                 descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                descriptionView.setTextColor(Colors.white);
+                descriptionView.setTextColor(ColorPalette.white);
                 descriptionView.setGravity(Gravity.START);
                 descriptionView.setText(description);
                 descriptionView.setId(R.id.notification_description);
@@ -290,14 +290,14 @@ public class NotificationCardBuilder {
                 break;
 
             case SINCRONICE_CONTACT:
-                cardView.setCardBackgroundColor(Colors.magenta);
+                cardView.setCardBackgroundColor(ColorPalette.magenta);
                 iconView.setImageResource(iconRes);
 
                 textView.setPadding(padding, padding, padding, 0);
                 textParams.addRule(RelativeLayout.END_OF, R.id.notification_icon);
                 textView.setLayoutParams(textParams);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                textView.setTextColor(Colors.white);
+                textView.setTextColor(ColorPalette.white);
                 textView.setGravity(Gravity.START);
                 textView.setText(title);
                 textView.setId(R.id.notification_title);
@@ -310,7 +310,7 @@ public class NotificationCardBuilder {
                 descriptionParams.addRule(RelativeLayout.END_OF, R.id.notification_icon);
                 descriptionView.setLayoutParams(descriptionParams);
                 descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                descriptionView.setTextColor(Colors.white);
+                descriptionView.setTextColor(ColorPalette.white);
                 descriptionView.setGravity(Gravity.START);
                 descriptionView.setText(description);
                 descriptionView.setId(R.id.notification_description);

@@ -75,7 +75,7 @@ public class NotificationHelper2 {
         final Intent intent = new Intent(context, BlackListScreen.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent createReplyIntent(final UserSettings account,
@@ -91,7 +91,7 @@ public class NotificationHelper2 {
             i.putExtra("KEY_MESSAGE_ID", message.getId());
             // Every reply intent has the same action and request code 100, so FLAG_UPDATE_CURRENT
             // rewrites the one shared PendingIntent with the extras of the newest message.
-            PendingIntent pi = PendingIntent.getBroadcast(context, 100, i,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(context, 100, i,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             return pi;
 
         } else {
@@ -116,7 +116,7 @@ public class NotificationHelper2 {
         targetIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(context, 0,
                 targetIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 
@@ -141,7 +141,7 @@ public class NotificationHelper2 {
      * sent email (we show the recipient) or a received email (we show the sender).
      */
     private String getSenderText(final UserSettings acct, final EmailMessage email) {
-        final ContactHelper contactsHelper = ContactHelper.newInstance(context);
+        final FriendStore contactsHelper = FriendStore.newInstance(context);
         InternetAddress[] from = email.getFromInternetAddress();
         // A message counts as sent when its first From address belongs to the account.
         boolean sent = from != null && from.length > 0 && acct.isOwnAddress(from[0]);
@@ -191,7 +191,7 @@ public class NotificationHelper2 {
         final Intent intent = new Intent(context, BlackListScreen.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent createChatIntent(UserSettings settings, int notificationId, Message2 message) {
@@ -201,7 +201,7 @@ public class NotificationHelper2 {
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     private PendingIntent createChatIntent(UserSettings settings, int notificationId, List<Contact> users) {
 
@@ -211,7 +211,7 @@ public class NotificationHelper2 {
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     /**
      * The preview is the subject alone, or the no-subject placeholder.
@@ -251,7 +251,7 @@ public class NotificationHelper2 {
         // when set, the message text is not shown and tapping does nothing
         boolean hideContent = MessagingController.getInstance(context).isContact(message);
 
-        Contact sender = ContactHelper.newInstance(context).getOrCreateUser(message.email);
+        Contact sender = FriendStore.newInstance(context).getOrCreateUser(message.email);
 
         // Room messages show the room name before the sender name.
         String titleString=(message.roomID == 0) ? sender.name : message.getRoom().getName()+" · "+sender.name;
@@ -394,7 +394,7 @@ public class NotificationHelper2 {
         String body = buildFriendsSummary(users);
         builder = host.createBuilder().setContentTitle(text)
                 .setSmallIcon(R.drawable.ic_siju_icon_00_laura_500px)
-                .setLargeIcon(TextFormatter.drawableToBitmap(ContextCompat.getDrawable(context, R.drawable.ic_siju_icon_00_laura_500px)))
+                .setLargeIcon(BitmapUtils.drawableToBitmap(ContextCompat.getDrawable(context, R.drawable.ic_siju_icon_00_laura_500px)))
                 .setContentText(body)
                 .setShowWhen(true);
         builder.setContentIntent(pendingIntent);

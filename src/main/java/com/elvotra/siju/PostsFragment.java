@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.elvotra.siju.Post.PostActivity;
 import com.elvotra.siju.Post.PostCreateActivity;
 import com.elvotra.siju.Post.PostListAdapter;
@@ -144,6 +144,7 @@ public class PostsFragment extends Fragment {
         }
         else if (pageNumber==1 && pending>0) {
             llNotification = new LinearLayout(getContext());
+            llNotification.setId(R.id.ll_notifications);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -215,10 +216,10 @@ public class PostsFragment extends Fragment {
                 emptyImage.setLayoutParams(params);
                 // Page type 2 shows the no-favorites image and every other page shows the no-posts
                 // image.
-                i_2.b(getContext())
-                        .a(pageType == 2 ? R.drawable.z_no_favorito : R.drawable.z_no_post)
-                        .b()
-                        .a(emptyImage);
+                Glide.with(getContext())
+                        .load(pageType == 2 ? R.drawable.z_no_favorito : R.drawable.z_no_post)
+                        .centerCrop()
+                        .into(emptyImage);
                 contentLayout.addView(emptyImage);
             }
         }

@@ -46,7 +46,7 @@ import java.util.ArrayList;
  * ProfileSettingsFragment is hosted in the content area. Colour chooser results arrive through
  * ColorCallback.
  */
-public class ProfileActivity extends BaseActivity implements
+public class ProfileActivity extends MainActivity implements
         ColorChooserDialog.ColorCallback {
     static {
         System.loadLibrary("native-lib");
@@ -64,10 +64,10 @@ public class ProfileActivity extends BaseActivity implements
     private ImageView profileImage;
     private EmojiTextView nameView;
     private ImageButton editNameButton;
-    private Account2 userProfile;
+    private UserSettings userProfile;
     private LinearLayout settingsLayout;
     private String avatarPath = "";
-    com.vanniktech.emoji.e emojiHandler = null;
+    com.vanniktech.emoji.EmojiPopup emojiHandler = null;
     /**
      * Static so the fragment's onViewCreated can set it and onColorSelection can reach it. It
      * holds the circle from the most recently created fragment view.
@@ -94,12 +94,12 @@ public class ProfileActivity extends BaseActivity implements
         String first = "";
         if (!userProfile.getDisplayName().isEmpty())
             first = userProfile.getDisplayName().substring(0, 1);
-        com.a.a.a_2 aTextDrawable = com.a.a.a_2.a()
-                .a()
-                .a(230)
-                .b(230)
-                .b()
-                .a(first, userProfile.getColor());
+        com.amulyakhare.textdrawable.TextDrawable aTextDrawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+                .beginConfig()
+                .width(230)
+                .height(230)
+                .endConfig()
+                .buildRound(first, userProfile.getColor());
         avatarImage.setImageDrawable(aTextDrawable);
     }
 
@@ -115,7 +115,7 @@ public class ProfileActivity extends BaseActivity implements
         // The colour is saved under "myColorKey" in the default prefs. recreate() then rebuilds
         // the header and the fragment so both show it.
         ProfileSettingsFragment.putIntPref(this, "myColorKey", selectedColor);
-        userProfile = new Account2(getApplicationContext(), SijuApplication.getInstance().getPrefs());
+        userProfile = new UserSettings(getApplicationContext(), SijuApplication.getInstance().getPrefs());
         recreate();
     }
 
@@ -124,11 +124,11 @@ public class ProfileActivity extends BaseActivity implements
         /**
          * Keys are read once, at class initialisation, from the other classes' static methods.
          */
-        private static final String namePrefKey = BaseActivity.nameKey();
+        private static final String namePrefKey = MainActivity.nameKey();
         private static final String phonePrefKey = SettingsActivity.getKeyPho();
         private static final String recoveryPrefKey = SettingsActivity.getKeyRec();
         private static final String emailPrefKey = SettingsActivity.emailKey();
-        private Account2 userProfile;
+        private UserSettings userProfile;
 
 
         public static String getNameKey() {
@@ -168,7 +168,7 @@ public class ProfileActivity extends BaseActivity implements
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            userProfile = new Account2(getActivity(), SijuApplication.getInstance().getPrefs());
+            userProfile = new UserSettings(getActivity(), SijuApplication.getInstance().getPrefs());
             addPreferencesFromResource(R.xml.profile_settings);
             // bindPreference calls onPreferenceChange at once with the stored value, so summaries
             // are filled when the screen opens. Recovery is bound only for non-Nauta accounts,
@@ -188,7 +188,7 @@ public class ProfileActivity extends BaseActivity implements
                             @Override
                             public boolean onPreferenceClick(Preference preference) {
                                 ProtectedDialog.showFull(getActivity(),
-                                        ProtectedDialog.DialogType.PASSWORD, "Contraseña de la cuenta",
+                                        ProtectedDialog.InputType.PASSWORD, "Contraseña de la cuenta",
                                         userProfile.getPassword(),
                                         getText(R.string.password).toString(),
                                         false, false, null,
@@ -214,22 +214,22 @@ public class ProfileActivity extends BaseActivity implements
             // Seeded with the profile colour and white. This is repeated in onViewCreated once the
             // view exists.
             ATEColorPreference pref = (ATEColorPreference) findPreference("myColorKey");
-            pref.a(userProfile.getColor(), Color.WHITE);
+            pref.setColor(userProfile.getColor(), Color.WHITE);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The chooser is tied to the hosting ProfileActivity, which receives the
                     // choice in onColorSelection. The cast fails under any other host.
                     new ColorChooserDialog.Builder((com.elvotra.siju.ProfileActivity) getActivity(), R.string.chose_color)
-                            .a(R.string.chose_color)
-                            .b(R.string.OK)
-                            .d(R.string.CANCEL)
-                            .d(false)
-                            .c(false)
-                            .a(false)
-                            .c(R.string.BACK)
-                            .b(false)
-                            .b();
+                            .titleSub(R.string.chose_color)
+                            .doneButton(R.string.OK)
+                            .cancelButton(R.string.CANCEL)
+                            .allowUserColorInputAlpha(false)
+                            .allowUserColorInput(false)
+                            .accentMode(false)
+                            .backButton(R.string.BACK)
+                            .dynamicButtonColor(false)
+                            .show();
                     return true;
                 }
             });
@@ -243,7 +243,7 @@ public class ProfileActivity extends BaseActivity implements
             // actionPCH is broadcast on every change, including the initial calls made from
             // bindPreference.
             Intent returnIntent = new Intent();
-            returnIntent.setAction(BaseActivity.actionPCH());
+            returnIntent.setAction(MainActivity.actionPCH());
             getActivity().sendBroadcast(returnIntent);
 
             if (preference instanceof EditTextPreference) {
@@ -275,7 +275,7 @@ public class ProfileActivity extends BaseActivity implements
             // Fills the static colorCircle that the activity's callback paints.
             colorCircle = (BorderCircleView) view.findViewById(R.id.circle);
             ATEColorPreference pref = (ATEColorPreference) findPreference("myColorKey");
-            pref.a(userProfile.getColor(), Color.WHITE);
+            pref.setColor(userProfile.getColor(), Color.WHITE);
 
         }
     }
@@ -300,7 +300,7 @@ public class ProfileActivity extends BaseActivity implements
                 avatarPath = file_image.getAbsolutePath();
                 SettingsActivity.GeneralSettingsFragment.putStringPref(this,  SettingsActivity.getKeyavatar(), avatarPath);
                 returnIntent = new Intent();
-                returnIntent.setAction(BaseActivity.actionPCH());
+                returnIntent.setAction(MainActivity.actionPCH());
                 sendBroadcast(returnIntent);
             }
             return;
@@ -314,7 +314,7 @@ public class ProfileActivity extends BaseActivity implements
                         // chosen in this instance.
                         SettingsActivity.GeneralSettingsFragment.putStringPref(this, SettingsActivity.getKeyavatar(), avatarPath);
                         returnIntent = new Intent();
-                        returnIntent.setAction(BaseActivity.actionPCH());
+                        returnIntent.setAction(MainActivity.actionPCH());
                         sendBroadcast(returnIntent);
                         break;
                     case UCrop.RESULT_ERROR:
@@ -329,7 +329,7 @@ public class ProfileActivity extends BaseActivity implements
      * Opens the name dialog. On OK, the display name is saved and actionPCH refreshes the header.
      */
     private void onExitClicked(View view) {
-        ProtectedDialog.showFull(this, ProtectedDialog.DialogType.USERNAME,
+        ProtectedDialog.showFull(this, ProtectedDialog.InputType.USERNAME,
                 getText(R.string.public_name).toString(),
                 userProfile.getDisplayName(), getText(R.string.name).toString(),
                 true, false, settingsLayout,
@@ -339,7 +339,7 @@ public class ProfileActivity extends BaseActivity implements
                         dialog.dismiss();
                         userProfile.setDisplayName(ProfileActivity.this, name);
                         Intent returnIntent = new Intent();
-                        returnIntent.setAction(BaseActivity.actionPCH());
+                        returnIntent.setAction(MainActivity.actionPCH());
                         sendBroadcast(returnIntent);
                     }
                 });
@@ -349,7 +349,7 @@ public class ProfileActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.x00011011010);
-        userProfile = new Account2(this, SijuApplication.getInstance().getPrefs());
+        userProfile = new UserSettings(this, SijuApplication.getInstance().getPrefs());
         nameView = (EmojiTextView) findViewById(R.id.name);
         editNameButton = (ImageButton) findViewById(R.id.edit_name);
         profileImage = (ImageView) findViewById(R.id.image_profile);
@@ -365,12 +365,12 @@ public class ProfileActivity extends BaseActivity implements
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(false);
-            getSupportActionBar().b(ContextCompat.getDrawable(this, R.drawable.ic_siju_icon_flechalante_white));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_siju_icon_flechalante_white));
         }
 
-        ToolbarStyler.apply(toolbar, Colors.white, this);
+        TextWrapper.styleToolbar(toolbar, ColorPalette.white, this);
 
         LinearLayout fragmentContent = (LinearLayout) findViewById(R.id.content);
         LinearLayout.LayoutParams fragmentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -387,7 +387,7 @@ public class ProfileActivity extends BaseActivity implements
                 .commit();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(BaseActivity.actionPCH());
+        filter.addAction(MainActivity.actionPCH());
         // Registered on the application context. Edits made on this screen also reach the receiver
         // through actionPCH.
         getApplicationContext().registerReceiver(new ProfileUpdateReceiver(), filter);
@@ -412,7 +412,7 @@ public class ProfileActivity extends BaseActivity implements
             // If the refresh throws, the exception is swallowed and the header is left as it was.
             if (intent.getAction().equals(actionPCH()))
                 try {
-                    userProfile = new Account2(context, SijuApplication.getInstance().getPrefs());
+                    userProfile = new UserSettings(context, SijuApplication.getInstance().getPrefs());
                     checkPermissions();
                 } catch (Exception ex) {
                 }
@@ -427,7 +427,7 @@ public class ProfileActivity extends BaseActivity implements
         final String[] options = getResources().getStringArray(R.array.option_add_picture);
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.add_picture);
+            builder.setTitle(R.string.add_picture);
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int position) {
@@ -449,7 +449,7 @@ public class ProfileActivity extends BaseActivity implements
                     }
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }

@@ -38,14 +38,14 @@ public class ProtectedDialog extends Dialog {
     private OkValidatedListener okListener;
     private EmojiEditText textInput;
     private ImageButton emoticonButton;
-    private com.vanniktech.emoji.e emojiPopup;
+    private com.vanniktech.emoji.EmojiPopup emojiPopup;
     private EditText emailInput;
     private EditText phoneInput;
     private EditText codeInput;
     private LinearLayout emailLayout;
     private LinearLayout phoneLayout;
     private LinearLayout textLayout;
-    Account2 themeHelper;
+    UserSettings themeHelper;
     private ImageView closeIcon;
     private LinearLayout errorsLayout;
     private LinearLayout codeLayout;
@@ -185,7 +185,7 @@ public class ProtectedDialog extends Dialog {
     private static void handleEmojiClick(View v) {
     }
 
-    private static void handleEmojiIcon(EmojiImageView emojiImageView, com.vanniktech.emoji.a.b_2 onDrawableLoadedListener) {
+    private static void handleEmojiIcon(EmojiImageView emojiImageView, com.vanniktech.emoji.emoji.Emoji onDrawableLoadedListener) {
         // do nothing
     }
 
@@ -198,7 +198,7 @@ public class ProtectedDialog extends Dialog {
      * branch.
      */
     private void onEmoticonClick(View v) {
-        emojiPopup.b();
+        emojiPopup.toggle();
     }
 
     private void showKeyboardIcon() {
@@ -342,7 +342,7 @@ public class ProtectedDialog extends Dialog {
         int topMargin2 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, context.getResources().getDisplayMetrics()));
         int margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, context.getResources().getDisplayMetrics()));
         int padding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, context.getResources().getDisplayMetrics()));
-        themeHelper = new Account2(context, SijuApplication.getInstance().getPrefs());
+        themeHelper = new UserSettings(context, SijuApplication.getInstance().getPrefs());
         titleView = (TextView) findViewById(R.id.postItTitle);
 
         emailLayout = (LinearLayout) findViewById(R.id.ll_email);
@@ -381,7 +381,7 @@ public class ProtectedDialog extends Dialog {
 
         // Only the light theme gets the mist backgrounds and light gradients. Every other theme
         // gets the graphite set.
-        if (themeHelper.getThemeResId() == R.style.AppThemeLight) {
+        if (themeHelper.getThemeStyle() == R.style.AppThemeLight) {
             emailInput.setBackgroundColor(ColorPalette.mist);
             phoneInput.setBackgroundColor(ColorPalette.mist);
             codeInput.setBackgroundColor(ColorPalette.mist);
@@ -549,20 +549,20 @@ public class ProtectedDialog extends Dialog {
                 emoticonButton.setVisibility(View.VISIBLE);
                 // Built only when emoji are enabled. Otherwise emojiPopup stays null and the
                 // emoticon button is hidden.
-                emojiPopup = com.vanniktech.emoji.e.a_2
-                        .a(container)
-                        .a((com.vanniktech.emoji.c.a_2) ProtectedDialog::handleEmojiClick)
-                        .a(ProtectedDialog::handleEmojiIcon)
-                        .a((com.vanniktech.emoji.c.e) this::showKeyboardIcon)
-                        .a((com.vanniktech.emoji.c.g) ProtectedDialog::doNothing)
-                        .a((com.vanniktech.emoji.c.d) this::showEmojiIcon)
-                        .a(new com.vanniktech.emoji.c.f() {
+                emojiPopup = com.vanniktech.emoji.EmojiPopup.Builder
+                        .fromRootView(container)
+                        .setOnEmojiBackspaceClickListener((com.vanniktech.emoji.listeners.OnEmojiBackspaceClickListener) ProtectedDialog::handleEmojiClick)
+                        .setOnEmojiClickListener(ProtectedDialog::handleEmojiIcon)
+                        .setOnEmojiPopupShownListener((com.vanniktech.emoji.listeners.OnEmojiPopupShownListener) this::showKeyboardIcon)
+                        .setOnSoftKeyboardOpenListener((com.vanniktech.emoji.listeners.OnSoftKeyboardOpenListener) ProtectedDialog::doNothing)
+                        .setOnEmojiPopupDismissListener((com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener) this::showEmojiIcon)
+                        .setOnSoftKeyboardCloseListener(new com.vanniktech.emoji.listeners.OnSoftKeyboardCloseListener() {
                             @Override
-                            public void a() {
-                                emojiPopup.d();
+                            public void onKeyboardClose() {
+                                emojiPopup.dismiss();
                             }
                         })
-                        .a(textInput);
+                        .build(textInput);
                 emoticonButton.setOnClickListener(this::onEmoticonClick);
             } else {
                 emoticonButton.setVisibility(View.GONE);

@@ -118,7 +118,7 @@ public class QuoteBar {
         // HIDE and NONE hide the same views and differ only in the call made on the show button.
         switch (state) {
             case SHOW:
-                showButton.c();
+                showButton.hide();
                 quoteBar.setVisibility(View.VISIBLE);
                 // Any format other than HTML shows the plain text field instead of the web view.
                 if(format == BodyFormat.HTML){
@@ -130,13 +130,13 @@ public class QuoteBar {
                 }
                 break;
             case HIDE:
-                showButton.b_();
+                showButton.show();
                 quoteBar.setVisibility(View.GONE);
                 quotedText.setVisibility(View.GONE);
                 quotedHtml.setVisibility(View.GONE);
                 break;
             case NONE:
-                showButton.c();
+                showButton.hide();
                 quoteBar.setVisibility(View.GONE);
                 quotedText.setVisibility(View.GONE);
                 quotedHtml.setVisibility(View.GONE);
@@ -175,11 +175,11 @@ public class QuoteBar {
         this.quotedText.setText(content);
     }
     /**
-     * The content is converted with Html2 before loading, and body is passed through to the web
+     * The content is converted with HtmlEscaper before loading, and body is passed through to the web
      * view.
      */
-    public void setQuotedHtml(String content, Body body) {
-        this.quotedHtml.loadHtml(Html2.toHtml((CharSequence)content),body, null);
+    public void setQuotedHtml(String content, AttachmentUriMap body) {
+        this.quotedHtml.loadHtml(HtmlEscaper.toHtml((CharSequence)content),body, null);
     }
 
     /**

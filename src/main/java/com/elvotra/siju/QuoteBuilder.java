@@ -11,7 +11,7 @@ import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import javax.mail.Message;
-import javax.mail.internet.AddressException;
+import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
 
 public class QuoteBuilder {
@@ -36,7 +36,7 @@ public class QuoteBuilder {
      * PREFIX puts a lead-in above the body and prefixes each line. HEADER puts a From, date, To,
      * Cc and Subject block above the unchanged body. Any other style returns the body as is.
      */
-    public static String buildQuotedText(final Resources resources, final Message message, String messageBody, final UserSettings.PrefixStyle quotePrefixStyle, String quotePrefix) throws AddressException {
+    public static String buildQuotedText(final Resources resources, final Message message, String messageBody, final UserSettings.PrefixStyle quotePrefixStyle, String quotePrefix) throws MessagingException {
         // With a two-character prefix such as "> ", wrap is asked for 70 columns, so prefixed
         // lines stay within 72.
         final int wrapLength =72;
@@ -59,7 +59,7 @@ public class QuoteBuilder {
                         date,message.getFrom()[0]);
             }
 
-            String wrappedText=ToolbarStyler.wrap(messageBody, wrapLength - quotePrefix.length());
+            String wrappedText=TextWrapper.wrap(messageBody, wrapLength - quotePrefix.length());
             // (?m)^ matches the start of every line, so the prefix goes before each one.
             Pattern re = Pattern.compile("(?m)^");
             // Backslash and dollar are escaped because replaceAll treats them as special in the

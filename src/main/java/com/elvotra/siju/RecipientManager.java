@@ -245,7 +245,7 @@ public class RecipientManager {
      */
     private boolean hasContactPicker() {
         if (contactPickerAvailable == null) {
-            ContactHelper contacts = ContactHelper.newInstance(context);
+            FriendStore contacts = FriendStore.newInstance(context);
             Intent contactPicker = contacts.pickEmailContactIntent();
 
             PackageManager pm = context.getPackageManager();

@@ -24,7 +24,7 @@ import com.hbb20.CountryCodePicker;
 import com.elvotra.siju.Auth.Auth;
 import com.elvotra.siju.Auth.AuthException;
 import com.elvotra.siju.Auth.AuthListener;
-import com.elvotra.siju.Auth.AuthPayload;
+import com.elvotra.siju.Auth.UserInfo;
 import com.elvotra.siju.Auth.AuthResult;
 import com.elvotra.siju.constants.ProvinceLookup;
 import com.elvotra.siju.gmail.GmailCallback;
@@ -52,7 +52,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class RegisterActivity extends BaseActivity {
+public class RegisterActivity extends MainActivity {
 
     GmailLabelManager gmailLabelManager;
     private String email = "";
@@ -194,11 +194,11 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void showPreparingDialog() {
-        progressDialog.a(R.string.preparing);
+        progressDialog.setContent(R.string.preparing);
     }
 
     private void showLoggingInDialog() {
-        progressDialog.a(R.string.logging_in);
+        progressDialog.setContent(R.string.logging_in);
     }
 
     private void showError(String msg) {
@@ -239,10 +239,10 @@ public class RegisterActivity extends BaseActivity {
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 try {
-                    org.a.c_2 resultJson = new org.a.c_2(response.body().string());
+                    org.json.JSONObject resultJson = new org.json.JSONObject(response.body().string());
                     Log.d("X00010010111", " ---> " + resultJson.toString());
                     if (resultJson.toString().contains("activateLoginResult")) {
-                        String state = resultJson.e("activateLoginResult").g("state");
+                        String state = resultJson.getJSONObject("activateLoginResult").getString("state");
                         if (state.contentEquals("error"))
                             onSignupFailed("La solicitud ha expirado. Intente nuevamente");
                         else
@@ -252,7 +252,7 @@ public class RegisterActivity extends BaseActivity {
                         onSignupFailed("Ha ocurrido un error. Intente nuevamente");
                     }
                 }
-                catch (org.a.b_2 e) {
+                catch (org.json.JSONException e) {
                     e.printStackTrace();
                     onSignupFailed("Ha ocurrido un error. Intente nuevamente");
                 }
@@ -261,12 +261,12 @@ public class RegisterActivity extends BaseActivity {
     }
 
     public void showSnackbar(String msg, View view) {
-        Snackbar snackbar = Snackbar.make(view, msg, 0).a(0);
+        Snackbar snackbar = Snackbar.make(view, msg, 0).setDuration(0);
         View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(ColorPalette.white);
         textView.setMaxLines(5);
-        snackbar.e();
+        snackbar.show();
     }
 
     void requestPhoneLogin(String phone, Boolean code) {
@@ -306,7 +306,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             private void showWaitForCodeDialog() {
-                progressDialog.a(R.string.waitForCode);
+                progressDialog.setContent(R.string.waitForCode);
             }
         });
     }
@@ -329,15 +329,15 @@ public class RegisterActivity extends BaseActivity {
             }
         } else {
             if (email != null && !name.isEmpty() && phone != null && !phone.isEmpty() && password != null) {
-                MailUtils.saveEmailAndPassword(email, password);
-                MailUtils.saveUserData(getApplicationContext(), name, phone, "");
+                AppPreferences.saveEmailAndPassword(email, password);
+                AppPreferences.saveUserData(getApplicationContext(), name, phone, "");
             }
-            Account2 account = new Account2(this, AppContext.getInstance().getPrefs());
+            UserSettings account = new UserSettings(this, SijuApplication.getInstance().getPrefs());
             if (isNauta) account.setProvince(this, province);
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            PreferenceKeys.generalSettings.putBooleanPref(getApplicationContext(), PreferenceKeys.getKeyCloseSession(), false);
+            SettingsActivity.GeneralSettingsFragment.putBooleanPref(getApplicationContext(), SettingsActivity.getKeyCloseSession(), false);
             setResult(RESULT_OK, null);
             finish();
         }
@@ -355,10 +355,10 @@ public class RegisterActivity extends BaseActivity {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            String versionCode = MailUtils.getAppVersionCode(getApplicationContext());
+            String versionCode = AppPreferences.getAppVersionCode(getApplicationContext());
             String to = email_cuenta();
             try {
-                Properties props = MailUtils.getMailProperties(email);
+                Properties props = AppPreferences.getMailProperties(email);
                 props.put("mail.smtp.timeout", String.valueOf(10000));
                 props.put("mail.smtp.connectiontimeout", String.valueOf(10000));
                 Session session = Session.getInstance(props, new javax.mail.Authenticator() {
@@ -427,10 +427,10 @@ public class RegisterActivity extends BaseActivity {
         okButton.setEnabled(false);
 
         progressDialog = (isNauta ? new MaterialDialog.Builder(this) : new MaterialDialog.Builder(this))
-                .b(getText(R.string.Validating))
-                .a(true, 5)
-                .a(false)
-                .c();
+                .content(getText(R.string.Validating))
+                .progress(true, 5)
+                .cancelable(false)
+                .show();
 
         if (isNauta) {
             // After successful validation, go login to user's webmail account.
@@ -450,7 +450,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     void startAuthFlow() {
-        AppContext.getInstance().auth.authorize(authListener);
+        SijuApplication.getInstance().auth.authorize(authListener);
     }
 
     private final AuthListener authListener = new AuthListener() {
@@ -485,18 +485,18 @@ public class RegisterActivity extends BaseActivity {
                     break;
                 case AUTH_USER_AUTH_FINISH:
                     Log.i("X00010010111", message);
-                    progressDialog.a(R.string.allow_access);
+                    progressDialog.setContent(R.string.allow_access);
                     break;
                 case AUTH_USER_INFO_START:
                     Log.i("X00010010111", message);
-                    progressDialog.a(R.string.get_info_user);
+                    progressDialog.setContent(R.string.get_info_user);
                     break;
                 case AUTH_USER_INFO_FINISH:
                     Log.i("X00010010111", message);
-                    AuthPayload payload = AppContext.getInstance().auth.getUserInfo();
+                    UserInfo payload = SijuApplication.getInstance().auth.getUserInfo();
                     if (payload != null) {
                         email = payload.getEmail();
-                        name = payload.getFirstName() + " " + payload.getLastName();
+                        name = payload.getGivenName() + " " + payload.getFamilyName();
                         name = name.trim();
                         if (FirebaseInstanceId.getInstance().getToken() != null) {
                             requestPhoneLogin(phone, false);
@@ -624,43 +624,43 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_CANCELED) {
-            AppContext.getInstance().auth.handleAuthResult(data, 0);
+            SijuApplication.getInstance().auth.handleAuthResult(data, 0);
             onSignupFailed("Autentificaci\u00f3n fallida");
             return;
         }
-        AppContext.getInstance().auth.handleAuthResult(data, 100);
+        SijuApplication.getInstance().auth.handleAuthResult(data, 100);
     }
 
     /**
      * The @gmailCallback receives the results of the Gmail label and filter setup steps;
-     * onAllRulesOk completes the registration.
+     * onFilterCreated completes the registration.
      */
     private final GmailCallback gmailCallback = new GmailCallback() {
         @Override
-        public void onAllRulesOk() {
+        public void onFilterCreated() {
             Log.d("GmailProviders", "onGmailPRoviderAllRulesOK");
             if (email != null && !name.isEmpty() && phone != null && !phone.isEmpty() && password != null) {
-                MailUtils.saveEmailAndPassword(email, password);
-                MailUtils.saveUserData(getApplicationContext(), name, phone, "");
+                AppPreferences.saveEmailAndPassword(email, password);
+                AppPreferences.saveUserData(getApplicationContext(), name, phone, "");
             }
-            Account2 account = new Account2(getApplicationContext(), AppContext.getInstance().getPrefs());
+            UserSettings account = new UserSettings(getApplicationContext(), SijuApplication.getInstance().getPrefs());
             if (isNauta) account.setProvince(getApplicationContext(), province);
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            PreferenceKeys.generalSettings.putBooleanPref(getApplicationContext(), PreferenceKeys.getKeyCloseSession(), false);
+            SettingsActivity.GeneralSettingsFragment.putBooleanPref(getApplicationContext(), SettingsActivity.getKeyCloseSession(), false);
             setResult(RESULT_OK, null);
             finish();
 
         }
 
         @Override
-        public void onCreateLabelFailure(Exception e) {
+        public void onError(Exception e) {
             onSignupFailed("Ocurri\u00f3 un error creando la carpeta");
         }
 
         @Override
-        public void onCreateLabelSuccess(String labelId) {
+        public void onLabelId(String labelId) {
 
             Log.d("onCreateLabelSuccess", "labelID " + labelId);
             try {
@@ -672,13 +672,13 @@ public class RegisterActivity extends BaseActivity {
         }
 
         @Override
-        public void onExcludeWashFailure() {
+        public void onExcludeError() {
             Log.d("GmailProviders", "onExcludeWashFailure");
             onSignupFailed("Ocurri\u00f3 un error excluyendo las carpetas");
         }
 
         @Override
-        public void onExcludeWashSuccess() {
+        public void onExcluded() {
             Log.d("onExcludeWashSucess", "OK");
             try {
                 gmailLabelManager.checkFilters(gmailCallback);
@@ -689,13 +689,13 @@ public class RegisterActivity extends BaseActivity {
         }
 
         @Override
-        public void onDeleteFiltersFailure() {
+        public void onFiltersError() {
             Log.d("onDeleteFilters", "FALSE");
             onSignupFailed("Ocurri\u00f3 un error en los filtros de SIJ\u00da");
         }
 
         @Override
-        public void onDeleteFiltersSuccess() {
+        public void onFiltersChecked() {
             Log.d("onDeleteFilters", "OK");
             try {
                 gmailLabelManager.createFilter(email, gmailCallback);
@@ -712,14 +712,14 @@ public class RegisterActivity extends BaseActivity {
 
         setContentView(LayoutBuilder.createScrollContainer(this));
 
-        version = MailUtils.getVersionName(this);
+        version = AppPreferences.getVersionName(this);
         gmailLabelManager = new GmailLabelManager();
 
         isNauta = this.getIntent().getBooleanExtra("ISNAUTA", false);
         deleteMessages = this.getIntent().getBooleanExtra("DELETE_MESSAGES", false);
 
         contentLayout = findViewById(R.id.ll_content);
-        ContentLayoutBinder.buildLoginForm(this, contentLayout, false, isNauta, version, okClickListener, null);
+        ViewBuilder.buildLoginForm(this, contentLayout, false, isNauta, version, okClickListener, null);
 
         nameInput = findViewById(R.id.input_name);
         emailInput = findViewById(R.id.input_email);
@@ -735,7 +735,7 @@ public class RegisterActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         BroadcastReceiver smsReceiver = new CodeReceiver();
         filter.addAction("com.elvotra.siju.nauta.actions.user_create_code_reciver");
-        filter.addAction(BaseActivity.actionEdit());
+        filter.addAction(MainActivity.actionEdit());
         if (Build.VERSION.SDK_INT >= 33) {
             // Flag value of Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
             getApplicationContext().registerReceiver(smsReceiver, filter, 4);

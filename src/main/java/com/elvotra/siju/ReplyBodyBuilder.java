@@ -91,7 +91,7 @@ class ReplyBodyBuilder {
      * @return HTML to insert at the cursor position.
      */
     protected String convertText(String text) {
-        return Html2.escape(text);
+        return HtmlEscaper.escape(text);
     }
 
 	public void setWriter(QuoteWriter writer) {

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.elvotra.siju.nauta.R;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class RoomsFragment extends Fragment implements ContactsListener {
     private SubscriptionAdapter roomsAdapter;
     private UserSettings sessionStore;
     private List<ChatRoom> rooms;
-    private ContactHelper avatarCache;
+    private FriendStore avatarCache;
     private RelativeLayout contentLayout;
     private ContactsHost host = null;
     private int lastPosition = -1;
@@ -99,22 +99,22 @@ public class RoomsFragment extends Fragment implements ContactsListener {
             layoutParams.setMargins(40,40,40,40);
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             empty.setLayoutParams(layoutParams);
-            i_2.a(this)
-                    .a(Integer.valueOf(R.drawable.z_no_grupo))
-                    .b()
-                    .a((ImageView) empty);
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.z_no_grupo))
+                    .centerCrop()
+                    .into((ImageView) empty);
             contentLayout.addView(empty);
         }
     }
 
     private final SubscriptionAdapter.ItemListener roomClickListener = new SubscriptionAdapter.ItemListener() {
         @Override
-        public void onItemSelected(int position) {
+        public void onItemClick(int position) {
 
         }
 
         @Override
-        public void onRoomClick(ChatRoom chatRoom, View v, int position) {
+        public void onItemMenuClick(ChatRoom chatRoom, View v, int position) {
             Intent info = new Intent(context , GroupDetailActivity.class);
             info.setAction("com.elvotra.siju.nauta.actions.info_group");
             info.putExtra("ROOMID", chatRoom.getId());
@@ -123,14 +123,14 @@ public class RoomsFragment extends Fragment implements ContactsListener {
         }
 
         @Override
-        public void onRefresh() {
+        public void onLoadMore() {
 
         }
     };
 
 
     @Override
-    public void onContactsChanged() {
+    public void onShown() {
 
     }
 
@@ -144,7 +144,7 @@ public class RoomsFragment extends Fragment implements ContactsListener {
         MessagingController.getInstance(getContext())
                 .loadRooms(context, new ComposeListenerAdapter() {
                     @Override
-                    public void onRoomsLoaded(final List<ChatRoom> roomList) {
+                    public void showContacts(final List<ChatRoom> roomList) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
@@ -173,20 +173,20 @@ public class RoomsFragment extends Fragment implements ContactsListener {
         // The hosting context must implement ContactsHost, or this cast throws ClassCastException.
         // onDetach undoes the registration.
         host = (ContactsHost)context;
-        host.register(this);
+        host.addContactsListener(this);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        return ChatViewFactory.createRoomsListView(getContext());
+        return LayoutBuilder.createRoomsListView(getContext());
 
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        if (host != null) host.unregister(this);
+        if (host != null) host.removeContactsListener(this);
 
     }
 
@@ -217,9 +217,9 @@ public class RoomsFragment extends Fragment implements ContactsListener {
         context = getContext();
         sessionStore = new UserSettings(
                 getContext(),
-                AppSession.getInstance().getPrefs()
+                SijuApplication.getInstance().getPrefs()
         );
-        avatarCache = ContactHelper.newInstance(getContext());
+        avatarCache = FriendStore.newInstance(getContext());
         roomsList = (RecyclerView) view.findViewById(R.id.rooms_list);
         contentLayout = (RelativeLayout) view.findViewById(R.id.content);
         rooms = new ArrayList<>();
@@ -241,12 +241,6 @@ public class RoomsFragment extends Fragment implements ContactsListener {
         // Called only after the adapter is attached, so the callback's notifyDataSetChanged
         // reaches it.
         loadRooms("", true);
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("refresh_contact");
-        intentFilter.addAction("com.elvotra.siju.nauta.actions.remove_room");
-        intentFilter.addAction("com.elvotra.siju.nauta.actions.add_room");
-        intentFilter.addAction("com.elvotra.siju.nauta.actions.update_room");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(roomReceiver, intentFilter);
 
     }
 

@@ -3,7 +3,7 @@ package com.elvotra.siju;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class ScheduledMessage extends com.c.e implements Parcelable{
+public class ScheduledMessage extends com.orm.SugarRecord implements Parcelable{
 
     /**
      * Android uses this to rebuild instances from a Parcel and to allocate typed arrays of them.
@@ -20,22 +20,22 @@ public class ScheduledMessage extends com.c.e implements Parcelable{
 
     Long id;
 
-    @com.c.a.a_2(a = "message")
+    @com.orm.dsl.Column(name = "message")
     String _message;
 
-    @com.c.a.a_2(a = "email")
+    @com.orm.dsl.Column(name = "email")
     String _email;
 
-    @com.c.a.a_2(a = "name")
+    @com.orm.dsl.Column(name = "name")
     String _name;
 
-    @com.c.a.a_2(a = "state")
+    @com.orm.dsl.Column(name = "state")
     int _state;
 
-    @com.c.a.a_2(a = "type")
+    @com.orm.dsl.Column(name = "type")
     int _type;
 
-    @com.c.a.a_2(a = "attachmentPath")
+    @com.orm.dsl.Column(name = "attachmentPath")
     String _attachmentPath;
 
     public ScheduledMessage() {
@@ -69,7 +69,7 @@ public class ScheduledMessage extends com.c.e implements Parcelable{
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public String getEmail() {

@@ -120,7 +120,7 @@ public class SettingsActivity extends MainActivity {
     public void onBackPressed() {
         if (isDndScreen || isDataScreen || isMessagesScreen || isAdvancedScreen || isEmailScreen || isNetworkScreen) {
             if (getSupportActionBar() != null)
-                getSupportActionBar().b(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             if (action == null || action.isEmpty()) {
                 getFragmentManager().beginTransaction().replace(R.id.setting, new GeneralSettingsFragment()).commit();
                 titleView.setText(R.string.Settings);
@@ -141,9 +141,9 @@ public class SettingsActivity extends MainActivity {
         titleView.setText(R.string.Settings);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(false);
-            getSupportActionBar().b(ContextCompat.getDrawable(this, R.drawable.ic_siju_icon_flechalante_blue));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_siju_icon_flechalante_blue));
         }
         mailAccount = new UserSettings(this, SijuApplication.getInstance().getPrefs());
         // The action is kept for back navigation. When the screen was opened for a specific
@@ -386,11 +386,11 @@ public class SettingsActivity extends MainActivity {
                         boolean activate = getBooleanPref(getActivity(), "activateSijuLiteKey");
                         if (!activate) {
                             new MaterialDialog.Builder(getActivity())
-                                    .a(R.string.Confirmation)
-                                    .b("Activa esta opción si quieres disminuir al mínimo el consumo de tus datos. Ten en cuenta que no se transmitirán notificaciones de tipo 'está escribiendo' ni se enviarán confirmaciones independientes")
-                                    .c("ACTIVAR")
-                                    .g(R.string.CANCEL)
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .title(R.string.Confirmation)
+                                    .content("Activa esta opción si quieres disminuir al mínimo el consumo de tus datos. Ten en cuenta que no se transmitirán notificaciones de tipo 'está escribiendo' ni se enviarán confirmaciones independientes")
+                                    .positiveText("ACTIVAR")
+                                    .negativeText(R.string.CANCEL)
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             putBooleanPref(getActivity(), "activateSijuLiteKey", true);
@@ -401,13 +401,13 @@ public class SettingsActivity extends MainActivity {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .b(new MaterialDialog.SingleButtonCallback() {
+                                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .c();
+                                    .show();
                         } else {
                             putBooleanPref(getActivity(), "activateSijuLiteKey", false);
                             updateSijuLiteSummary();
@@ -420,11 +420,11 @@ public class SettingsActivity extends MainActivity {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         new MaterialDialog.Builder(getActivity())
-                                .a(R.string.Confirmation)
-                                .c(R.string.confirmate_delete_inbox)
-                                .e(R.string.OK)
-                                .g(R.string.CANCEL)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title(R.string.Confirmation)
+                                .content(R.string.confirmate_delete_inbox)
+                                .positiveText(R.string.OK)
+                                .negativeText(R.string.CANCEL)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // The dialog only broadcasts the request. The
@@ -436,13 +436,13 @@ public class SettingsActivity extends MainActivity {
                                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intentBI);
                                     }
                                 })
-                                .b(new MaterialDialog.SingleButtonCallback() {
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .c();
+                                .show();
                         return true;
                     }
                 });
@@ -680,10 +680,10 @@ public class SettingsActivity extends MainActivity {
                     // An empty stored code means no code exists yet, so a new code is requested
                     // without checking an old one.
                     if (GeneralSettingsFragment.getStringPref(getActivity(), getKeyMessageCodeProtect()).isEmpty()) {
-                        InputDialog.showWithOkListener(getActivity(), InputDialog.InputType.ADDPROTECTEDCHAT,
-                                getActivity().getString(R.string.look), "", new InputDialog.OnOkListener() {
+                        ProtectedDialog.showWithOkListener(getActivity(), ProtectedDialog.InputType.ADDPROTECTEDCHAT,
+                                getActivity().getString(R.string.look), "", new ProtectedDialog.OkListener() {
                                     @Override
-                                    public void onOkClicked(InputDialog dialog, String code) {
+                                    public void onOkClicked(ProtectedDialog dialog, String code) {
                                         GeneralSettingsFragment.putStringPref(getActivity(), getKeyMessageCodeProtect(), code);
                                         dialog.dismiss();
                                     }
@@ -691,14 +691,14 @@ public class SettingsActivity extends MainActivity {
                     } else {
                         // Runs only after the current code was verified. It ignores the verified
                         // code and opens a fresh dialog for the new one.
-                        final InputDialog.OnOkListener onOkListenerNewCode = new InputDialog.OnOkListener() {
+                        final ProtectedDialog.OkListener onOkListenerNewCode = new ProtectedDialog.OkListener() {
                             @Override
-                            public void onOkClicked(InputDialog dialog, String code) {
+                            public void onOkClicked(ProtectedDialog dialog, String code) {
                                 dialog.dismiss();
-                                InputDialog.showWithOkListener(getActivity(), InputDialog.InputType.ADDPROTECTEDCHAT,
-                                        getActivity().getString(R.string.look), "", new InputDialog.OnOkListener() {
+                                ProtectedDialog.showWithOkListener(getActivity(), ProtectedDialog.InputType.ADDPROTECTEDCHAT,
+                                        getActivity().getString(R.string.look), "", new ProtectedDialog.OkListener() {
                                             @Override
-                                            public void onOkClicked(InputDialog dialog, String code) {
+                                            public void onOkClicked(ProtectedDialog dialog, String code) {
                                                 GeneralSettingsFragment.putStringPref(getActivity(), getKeyMessageCodeProtect(), code);
                                                 dialog.dismiss();
                                             }
@@ -706,9 +706,9 @@ public class SettingsActivity extends MainActivity {
                             }
                         };
                         // The current code must be verified before a new one can be set
-                        InputDialog.OnOkListener onOkListenerBased = new InputDialog.OnOkListener() {
+                        ProtectedDialog.OkListener onOkListenerBased = new ProtectedDialog.OkListener() {
                             @Override
-                            public void onOkClicked(InputDialog dialog, String code) {
+                            public void onOkClicked(ProtectedDialog dialog, String code) {
                                 // On a wrong code, the dialog stays open with an error shown on
                                 // the code field.
                                 if (verifyMessageCode(getActivity(), code)) {
@@ -718,7 +718,7 @@ public class SettingsActivity extends MainActivity {
                                 }
                             }
                         };
-                        InputDialog.showWithOkListener(getActivity(), InputDialog.InputType.ADDPROTECTEDCHAT,
+                        ProtectedDialog.showWithOkListener(getActivity(), ProtectedDialog.InputType.ADDPROTECTEDCHAT,
                                 getActivity().getString(R.string.look), "", onOkListenerBased);
                     }
                     return true;
@@ -740,13 +740,13 @@ public class SettingsActivity extends MainActivity {
                     // Read again on every click so the picker starts from the latest saved size.
                     int size = valueTextSize != null && !valueTextSize.isEmpty() ? Integer.valueOf(valueTextSize) : 17;
                     final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                            .a("Tamaño del texto")
-                            .b(R.layout.custom_view, false)
-                            .e(R.string.OK)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title("Tamaño del texto")
+                            .customView(R.layout.custom_view, false)
+                            .positiveText(R.string.OK)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    View positiveAction = dialog.h();
+                                    View positiveAction = dialog.getCustomView();
                                     if (positiveAction != null) {
                                         CustomNumberPicker numberPicker = (CustomNumberPicker) positiveAction.findViewById(R.id.numberPicker);
                                         int size = numberPicker.getValue();
@@ -756,13 +756,13 @@ public class SettingsActivity extends MainActivity {
                                     }
                                 }
                             })
-                            .b();
-                    View positiveAction = dialog.h();
+                            .build();
+                    View positiveAction = dialog.getCustomView();
                     if (positiveAction != null) {
                         CustomNumberPicker numberPicker = (CustomNumberPicker) positiveAction.findViewById(R.id.numberPicker);
                         // The picker range is 15 to 25.
                         numberPicker.setMaxValue(25);
-                        numberPicker.setDividerColor(Colors.accentCyan);
+                        numberPicker.setDividerColor(ColorPalette.accentCyan);
                         numberPicker.setMinValue(15);
                         numberPicker.setValue(size);
                     }
@@ -1168,9 +1168,9 @@ public class SettingsActivity extends MainActivity {
                 // Only success shows a dialog; on failure the progress dialog simply closes.
                 if (integer == 100025)
                     new MaterialDialog.Builder(SettingsActivity.this)
-                            .a("Todo bien")
-                            .c(R.string.delete_inbox_message_sucess)
-                            .e(R.string.OK).c();
+                            .title("Todo bien")
+                            .content(R.string.delete_inbox_message_sucess)
+                            .positiveText(R.string.OK).show();
             } catch (Exception e) {
 
             }
@@ -1186,10 +1186,10 @@ public class SettingsActivity extends MainActivity {
         protected void onPreExecute() {
             try {
                 progressDialog = new MaterialDialog.Builder(SettingsActivity.this)
-                        .b("Eliminando mensajes del servidor")
-                        .a(true, 5)
-                        .a(false)
-                        .c();
+                        .content("Eliminando mensajes del servidor")
+                        .progress(true, 5)
+                        .cancelable(false)
+                        .show();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1268,7 +1268,7 @@ public class SettingsActivity extends MainActivity {
                 if (preference.getKey().equals(getLanguageKey()) && listPreference.getValue() != value) {
                     String currentLanguage = PreferenceManager.getDefaultSharedPreferences(activity).getString(getLanguageKey(), "");
                     if (!currentLanguage.isEmpty())
-                        TextFormatter.setLocale(activity, currentLanguage);
+                        BitmapUtils.setLocale(activity, currentLanguage);
                     // recreate() rebuilds the activity so the locale change reaches every string
                     // on screen.
                     activity.recreate();

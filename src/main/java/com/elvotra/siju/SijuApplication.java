@@ -9,6 +9,7 @@ import android.util.Log;
 import com.elvotra.siju.Auth.Auth;
 import com.elvotra.siju.nauta.R;
 import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.ios.IosEmojiProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
  * Application singleton. The static fields (the instance, contacts and the background flag) are
  * shared by the whole process and are only set up once onCreate runs.
  */
-public class SijuApplication extends com.c.b_2 {
+public class SijuApplication extends com.orm.SugarApp {
     private static SijuApplication instance;
 
     static {
@@ -31,9 +32,9 @@ public class SijuApplication extends com.c.b_2 {
     public Auth auth;
     public static volatile Context appContext = null;
     private static boolean inBackground;
-    private static List<ChatMessage> contacts;
-    private com.d.a_2 prefs;
-    private Account2 userProfile;
+    private static List<Message2> contacts;
+    private com.securepreferences.SecurePreferences prefs;
+    private UserSettings userProfile;
 
     public SijuApplication() {
         // The instance is set here, before onCreate. onCreate itself goes through
@@ -62,7 +63,7 @@ public class SijuApplication extends com.c.b_2 {
     /**
      * Does nothing until onCreate has created the list.
      */
-    public static void addContact(ChatMessage message) {
+    public static void addContact(Message2 message) {
         if (contacts!=null) {
             contacts.add(message);
         }
@@ -101,9 +102,9 @@ public class SijuApplication extends com.c.b_2 {
         // Created on first use and cached for the life of the process. The key comes from the
         // native xxx().
         if (prefs == null) {
-            prefs = new com.d.a_2(this,
+            prefs = new com.securepreferences.SecurePreferences(this,
                     "", xxx());
-            com.d.a_2.a(true);
+            com.securepreferences.SecurePreferences.setLoggingEnabled(true);
         }
         return prefs;
     }
@@ -113,7 +114,7 @@ public class SijuApplication extends com.c.b_2 {
         appContext = getApplicationContext();
         // userProfile is created before the lifecycle callbacks are registered, because
         // onForeground reads it.
-        userProfile = new Account2(this, getInstance().getPrefs());
+        userProfile = new UserSettings(this, getInstance().getPrefs());
         inBackground = false;
         contacts = new ArrayList<>();
         auth = new  Auth(this);
@@ -123,8 +124,8 @@ public class SijuApplication extends com.c.b_2 {
                 .build()
         );
         AppContextHolder.init(this);
-        com.github.a.a.c_2.a(this);
-        EmojiManager.install(new com.vanniktech.emoji.b.b_2());
+        com.github.tamir7.contacts.Contacts.initialize(this);
+        EmojiManager.install(new IosEmojiProvider());
         CategoryCatalog.registerLifecycle(this,
                 new CategoryCatalog.Callback() {
                     @Override

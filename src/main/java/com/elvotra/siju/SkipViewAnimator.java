@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewAnimator;
 
-import resources.AttrStyleables;
+import com.elvotra.siju.nauta.R;
 
 public class SkipViewAnimator extends ViewAnimator {
 
@@ -17,7 +17,7 @@ public class SkipViewAnimator extends ViewAnimator {
 	public SkipViewAnimator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		if (isInEditMode()) {
-			TypedArray attributes = context.obtainStyledAttributes(attrs, AttrStyleables.SkipViewAnimator);
+			TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SkipViewAnimator);
 			// Reads the first attribute of the styleable. A default of -1 means no child is
 			// skipped.
 			skipCount = attributes.getInt(0, -1);
@@ -28,7 +28,7 @@ public class SkipViewAnimator extends ViewAnimator {
 	public SkipViewAnimator(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
         if (isInEditMode()) {
-			final TypedArray attributes = context.obtainStyledAttributes(attrs, AttrStyleables.SkipViewAnimator, defStyle, 0);
+			final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SkipViewAnimator, defStyle, 0);
 			skipCount = attributes.getInt(0, -1);
 			attributes.recycle();
         }

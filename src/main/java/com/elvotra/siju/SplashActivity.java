@@ -40,7 +40,7 @@ public class SplashActivity extends  AppCompatActivity {
             // Delayed display of UI elements
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b();
+                actionBar.show();
             }
             fullscreenControls.setVisibility(View.VISIBLE);
         }
@@ -82,7 +82,7 @@ public class SplashActivity extends  AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
 
         fullscreenControls.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class SplashActivity extends  AppCompatActivity {
             // is stored as true first, so the mail service stays disconnected. A version change
             // also asks to delete messages, resend info and show the password.
             if (sessionClosed || !savedVersion.equals(versionRemember)) {
-                SettingsActivity.generalSettings.putBooleanPref(getApplicationContext(), SettingsActivity.getKeyCloseSession(), true);
+                SettingsActivity.GeneralSettingsFragment.putBooleanPref(getApplicationContext(), SettingsActivity.getKeyCloseSession(), true);
                 Intent intent = new Intent(getApplicationContext(), AccountActivity.class);
                 intent.setAction("com.elvotra.siju.nauta.actions.login_account");
                 intent.putExtra("ISNAUTA", true);
@@ -131,7 +131,7 @@ public class SplashActivity extends  AppCompatActivity {
             // view with a register button.
             String versionRemember = AppPreferences.getVersionName(this);
             setContentView(LayoutBuilder.createScrollContainer(this));
-            ContentLayoutBinder.buildWelcomeView(this, (LinearLayout)findViewById(R.id.ll_content),true,versionRemember,registerListener,null);
+            ViewBuilder.buildWelcomeView(this, (LinearLayout)findViewById(R.id.ll_content),true,versionRemember,registerListener,null);
 
         }
     }
@@ -187,7 +187,7 @@ public class SplashActivity extends  AppCompatActivity {
             SharedPreferences prefs = SijuApplication.getInstance().getPrefs();
             savedEmail = prefs.getString(emailPrefKey, "");
             savedVersion = prefs.getString("versionKey", "");
-            sessionClosed=SettingsActivity.generalSettings.getBooleanPref(SplashActivity.this,SettingsActivity.getKeyCloseSession());
+            sessionClosed=SettingsActivity.GeneralSettingsFragment.getBooleanPref(SplashActivity.this,SettingsActivity.getKeyCloseSession());
 
             return null;
         }

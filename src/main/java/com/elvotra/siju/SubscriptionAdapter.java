@@ -25,7 +25,7 @@ import java.util.List;
 import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
 /**
- * Rows for GroupRoom items. Each bind rebuilds the row's child views in code inside the containers
+ * Rows for ChatRoom items. Each bind rebuilds the row's child views in code inside the containers
  * of layout x00011111010.
  */
 public class SubscriptionAdapter extends RecyclerView.Adapter{
@@ -48,7 +48,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
      */
     private SparseBooleanArray expandedFlags;
     private SparseBooleanArray checkedFlags;
-    private final List<GroupRoom> items;
+    private final List<ChatRoom> items;
     private final Context context;
     private UserSettings apiClient;
 
@@ -57,13 +57,13 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
     /**
      * New rows go to the top. notifyItemInserted(0) lets the views below shift by one.
      */
-    public void addItem(GroupRoom card) {
+    public void addItem(ChatRoom card) {
         items.add(0, card);
         notifyItemInserted(0);
     }
 
     public interface ItemListener{
-         void onItemMenuClick(GroupRoom item, View v, int index);
+         void onItemMenuClick(ChatRoom item, View v, int index);
          void onItemClick(int index);
          void onLoadMore();
     }
@@ -101,7 +101,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
         }
 
     }
-    public SubscriptionAdapter(Context context, List<GroupRoom> items, UserSettings loginPreferences, RecyclerView recyclerView){
+    public SubscriptionAdapter(Context context, List<ChatRoom> items, UserSettings loginPreferences, RecyclerView recyclerView){
         this.items = items;
         this.context = context;
         this.apiClient = loginPreferences;
@@ -159,7 +159,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
     /**
      * selected must be non-null. Every entry with the same id is replaced and notified.
      */
-    public void updateItem(GroupRoom selected) {
+    public void updateItem(ChatRoom selected) {
         for (int i = 0; i < items.size(); i++) {
             if(items.get(i) == null)
                 continue;
@@ -186,7 +186,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
             LoadingViewHolder vh = (LoadingViewHolder)holder;
             vh.progressBar.setIndeterminate(true);
         } else if (holder instanceof ItemViewHolder) {
-            final GroupRoom item = this.items.get(position);
+            final ChatRoom item = this.items.get(position);
             ItemViewHolder itemViewHolder = ((ItemViewHolder) holder);
             bindTimeAndIcon(itemViewHolder,item);
             bindTitleAndMembers(item, itemViewHolder);
@@ -205,7 +205,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
         return new ItemViewHolder(v);
 
     }
-    private void bindTitleAndMembers(GroupRoom item, ItemViewHolder viewHolder){
+    private void bindTitleAndMembers(ChatRoom item, ItemViewHolder viewHolder){
         // Clearing first keeps a recycled holder from stacking views from earlier binds.
         viewHolder.contentLayout.removeAllViews();
         int margin_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
@@ -251,13 +251,13 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
 
-        paramsTitle.addRule(RelativeLayout.START_OF, android.support.v4.R.id.icon);
+        paramsMembers.addRule(RelativeLayout.START_OF, android.support.v4.R.id.icon);
         members.setLayoutParams(paramsMembers);
         members.setSingleLine(true);
         members.setEmojiSize(emojiSize);
         members.setId(R.id.lastmessage);
         members.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        members.setTextColor(Colors.dimGray);
+        members.setTextColor(ColorPalette.dimGray);
         members.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         viewHolder.contentLayout.addView(members);
         // Counts the confirmed emails plus one. Example: 2 confirmed shows "3 " followed by
@@ -282,14 +282,14 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
         int style = Typeface.NORMAL;
         members.setTypeface(members.getTypeface(), style);
         title.setTypeface(title.getTypeface(), style);
-        title.setTextColor(Colors.iron);
+        title.setTextColor(ColorPalette.iron);
 
     }
 
     /**
      * position is captured at bind time, so the listener receives the position from the last bind.
      */
-    private void bindClickListeners(final GroupRoom item, final ItemViewHolder viewHolder, final int position){
+    private void bindClickListeners(final ChatRoom item, final ItemViewHolder viewHolder, final int position){
         viewHolder.iconFront.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -330,14 +330,14 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
 
         // Only mist, the light-theme expanded color, shows the shadow. It is INVISIBLE rather than
         // GONE, so the 4dp strip still takes space.
-        if (color == Colors.mist)
+        if (color == ColorPalette.mist)
             shadow.setVisibility(View.VISIBLE);
         else
             shadow.setVisibility(View.INVISIBLE);
         itemViewHolder.contentItem.setBackgroundColor(color);
 
     }
-    private void bindTimeAndIcon(ItemViewHolder itemViewHolder, GroupRoom item){
+    private void bindTimeAndIcon(ItemViewHolder itemViewHolder, ChatRoom item){
         int size;
         int margin_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
                 context.getResources().getDisplayMetrics());
@@ -387,7 +387,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
      * Applies 10dp side margins to the existing avatar params, then builds the avatar with the
      * same color and expanded flag as the row background.
      */
-    private void bindIconAndName(ItemViewHolder itemViewHolder, GroupRoom item, int position){
+    private void bindIconAndName(ItemViewHolder itemViewHolder, ChatRoom item, int position){
         LinearLayout.LayoutParams paramsAvatar = (LinearLayout.LayoutParams) itemViewHolder.iconFront.getLayoutParams();
         int margins = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
                 context.getResources().getDisplayMetrics());
@@ -408,9 +408,9 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
      * expanded and darkText otherwise.
      */
     public int colorForPosition(int position) {
-        if(apiClient.getThemeResId() == R.style.AppThemeLight)
-            return expandedFlags.get(position, false) ? Colors.mist : Colors.white;
-        return expandedFlags.get(position, false) ? Colors.graphite : Colors.darkText;
+        if(apiClient.getThemeStyle() == R.style.AppThemeLight)
+            return expandedFlags.get(position, false) ? ColorPalette.mist : ColorPalette.white;
+        return expandedFlags.get(position, false) ? ColorPalette.graphite : ColorPalette.darkText;
 
     }
 }

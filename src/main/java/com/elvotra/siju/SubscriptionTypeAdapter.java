@@ -58,12 +58,12 @@ public class SubscriptionTypeAdapter extends RecyclerView.Adapter {
         holder.titleView.setTypeface(holder.titleView.getTypeface(), Typeface.NORMAL);
         holder.descriptionView.setTypeface(holder.descriptionView.getTypeface(), Typeface.NORMAL);
 
-        if (profile.getThemeResId() == R.style.AppThemeLight) {
-            holder.titleView.setTextColor(Colors.darkText);
+        if (profile.getThemeStyle() == R.style.AppThemeLight) {
+            holder.titleView.setTextColor(ColorPalette.darkText);
             holder.descriptionView.setTextColor(ContextCompat.getColor(context, R.color.dark_gray));
         } else {
             holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.light_gray));
-            holder.descriptionView.setTextColor(Colors.mediumGrey);
+            holder.descriptionView.setTextColor(ColorPalette.mediumGrey);
         }
     }
 

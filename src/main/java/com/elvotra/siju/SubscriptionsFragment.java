@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotra.siju.Post.PostAdapter3;
 import com.elvotra.siju.Post.PostMailSender;
 import com.elvotra.siju.Post.Subscription;
@@ -134,19 +134,19 @@ public class SubscriptionsFragment extends Fragment{
      * the row.
      */
     private void showDeleteDialog(final Subscription subscription){
-        final f.a_2 b = new f.a_2(getContext());
-        b.a(R.string.delete);
+        final MaterialDialog.Builder b = new MaterialDialog.Builder(getContext());
+        b.title(R.string.delete);
 
 
-        b.b("Si eliminas la suscripción no se te notificará sobre los nuevos productos de esta suscripción. ¿Estás seguro que quieres eliminarla?");
-        b.c("Si, deseo eliminarla");
-        b.g(R.string.CANCEL);
+        b.content("Si eliminas la suscripción no se te notificará sobre los nuevos productos de esta suscripción. ¿Estás seguro que quieres eliminarla?");
+        b.positiveText("Si, deseo eliminarla");
+        b.negativeText(R.string.CANCEL);
 
 
-        b.a(new f.j() {
+        b.onPositive(new MaterialDialog.SingleButtonCallback() {
 
             @Override
-            public void onClick(f dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
 
 
@@ -194,14 +194,14 @@ public class SubscriptionsFragment extends Fragment{
 
             }
         });
-        b.b(new f.j() {
+        b.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(f dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
 
             }
         });
-        b.c();
+        b.show();
 
     }
 
@@ -224,10 +224,10 @@ public class SubscriptionsFragment extends Fragment{
 
             empty.setLayoutParams(layoutParams);
 
-            com.bumptech.glide.i_2.b(getContext())
-                    .a(Integer.valueOf(R.drawable.z_seguir_post))
-                    .b()
-                    .a(empty);
+            com.bumptech.glide.Glide.with(getContext())
+                    .load(Integer.valueOf(R.drawable.z_seguir_post))
+                    .centerCrop()
+                    .into(empty);
 
             contentLayout.addView(empty);
         }
@@ -243,7 +243,7 @@ public class SubscriptionsFragment extends Fragment{
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         context = getContext();
-        View rootView = ChatViewFactory.createSubscriptionsListView(context);
+        View rootView = LayoutBuilder.createSubscriptionsListView(context);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.subscriptions_list);
 
         subscriptions = new ArrayList<>();

@@ -69,6 +69,8 @@ public class UserSettings {
 
 	// Mostrar mini vista previa de las imágenes
 	private boolean showMiniPicture;
+	private boolean supportHidden;
+	private boolean phoneActions;
 	private int minAttachSize;
 
 	// Calidad de la imagen al capturar imagen directamente en la aplicación
@@ -99,8 +101,8 @@ public class UserSettings {
 	public static final UserSettings.PrefixStyle defaultPrefixStyle = UserSettings.PrefixStyle.PREFIX;
 
 	// Formato de redacción del correo
-    private QuoteListener.MailFormat format;
-	public static final QuoteListener.MailFormat defaultMailFormat = QuoteListener.MailFormat.TEXT;
+    private BodyFormat format;
+	public static final BodyFormat defaultMailFormat = BodyFormat.TEXT;
 
 	// Determina cuando se borra los mensajes
     private UserSettings.DeletePolicy deletePolicy = UserSettings.DeletePolicy.NEVER;
@@ -199,7 +201,7 @@ public class UserSettings {
 		return prefixStyle;
 	}
 
-	public QuoteListener.MailFormat getMailFormat() {
+	public BodyFormat getMailFormat() {
 		return format;
 	}
 
@@ -449,6 +451,8 @@ public class UserSettings {
 		timeOffer = preferences.getBoolean("isTimeOfertKey", false);
 
 		showMiniPicture = getBooleanPref(context, "showMiniPictureKey");
+		supportHidden = prefs.getBoolean("hideSupportKey", false);
+		phoneActions = getBooleanPref(context, "showPhoneActionsKey");
 
 		// Tamaño mínimo a partir del cual saldrá una alerta a la hora de
 		// adjuntar archivos
@@ -618,7 +622,7 @@ public class UserSettings {
 		// Notificando al receptor
 		Intent intent = new Intent();
 		intent.setAction("com.elvotra.siju.nauta.actions.action_save_mode");
-		intent.putExtra(BroadcastKeys.ExtraKeys.SAVE_MODE,inTime);
+		intent.putExtra(AboutTheme.ExtraKeys.SAVE_MODE,inTime);
 		activity.sendBroadcast(intent);
 
 		return inTime;
@@ -699,6 +703,38 @@ public class UserSettings {
 
 	public boolean isSijuLiteActive() {
 		return this.sijuLiteActive && "com.elvotra.siju.nauta".equals("com.elvotra.siju.nauta");
+	}
+
+	// En SIJU Lite no se envían confirmaciones independientes
+	public boolean isConfirmationsLimited() {
+		return isSijuLiteActive();
+	}
+
+	// Con las confirmaciones limitadas, tampoco las reciben los contactos Nauta
+	public boolean skipNautaConfirmations() {
+		return isSijuLiteActive();
+	}
+
+	// Nombre de usuario para los servicios de SIJU: la dirección de la cuenta
+	public String getUsername() {
+		return getEmail();
+	}
+
+	// El contacto de soporte se oculta al iniciar una conversación
+	public boolean isSupportHidden() {
+		return supportHidden;
+	}
+
+	// Botones de llamada y SMS en la lista de contactos
+	public boolean showPhoneActions() {
+		return phoneActions;
+	}
+
+	// Espacio libre (bytes) del almacenamiento donde se guardan los adjuntos
+	public long getFreeSpace(Context context) {
+		java.io.File dir = android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())
+				? android.os.Environment.getExternalStorageDirectory() : context.getFilesDir();
+		return dir.getUsableSpace();
 	}
 
 	public boolean isAllowRooms() {

@@ -126,7 +126,7 @@ public class ViewBuilder {
 
         imageView.setLayoutParams(layoutParams4);
         Drawable dr = ContextCompat.getDrawable(context, R.drawable.ic_siju_icon_flechatras);
-        imageView.setImageDrawable(TextFormatter.tintDrawable(dr, Colors.mist));
+        imageView.setImageDrawable(BitmapUtils.tintDrawable(dr, ColorPalette.mist));
         linearLayout.addView(imageView);
 
     }
@@ -145,7 +145,7 @@ public class ViewBuilder {
         int padding60 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pad60, context.getResources().getDisplayMetrics());
         int pad30 = 30;
         int padding30 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pad30, context.getResources().getDisplayMetrics());
-        layoutContet.setBackgroundColor(Colors.white);
+        layoutContet.setBackgroundColor(ColorPalette.white);
         ImageView imageView = new ImageView(context);
 
 
@@ -168,7 +168,7 @@ public class ViewBuilder {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         tvRegister.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        tvRegister.setTextColor(Colors.iron);
+        tvRegister.setTextColor(ColorPalette.iron);
 
         tvRegister.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         layoutContet.addView(tvRegister);
@@ -187,7 +187,7 @@ public class ViewBuilder {
      * @param layoutButtons: layout donde se agregará
      */
     static void addFooter(Context context, RelativeLayout layoutButtons) {
-        // Builds the footer inside layoutButtons: a 4dp gradient line, then a bar on Colors.mist
+        // Builds the footer inside layoutButtons: a 4dp gradient line, then a bar on ColorPalette.mist
         // with two 20dp flag icons, a short credit text and a red-tinted heart icon, padded 25dp
         // above and below.
         int p5 = 5;
@@ -208,7 +208,7 @@ public class ViewBuilder {
 
         LinearLayout footlayout = new LinearLayout(context);
         footlayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        footlayout.setBackgroundColor(Colors.mist);
+        footlayout.setBackgroundColor(ColorPalette.mist);
         footlayout.setOrientation(LinearLayout.HORIZONTAL);
         footlayout.setGravity(Gravity.CENTER_HORIZONTAL);
         footlayout.setPadding(0, padding25, 0, padding25);
@@ -239,7 +239,7 @@ public class ViewBuilder {
         // setLayoutParams still takes effect at the next layout pass, because it is the same
         // object.
         linearfoott.gravity = Gravity.CENTER_VERTICAL;
-        textViewfoot.setTextColor(Colors.iron);
+        textViewfoot.setTextColor(ColorPalette.iron);
         textViewfoot.setText("por Acme Apps con ");
         footlayout.addView(textViewfoot);
         CalligraphyUtils.applyFontToTextView(context, textViewfoot, "fonts/MyriadPro-Regular.ttf");
@@ -252,7 +252,7 @@ public class ViewBuilder {
 
         Drawable dr = ContextCompat.getDrawable(context, R.drawable.ic_favorite_border_black_24dp);
         // The heart drawable is tinted red at runtime and not stored in that color.
-        imageViewcorazon.setImageDrawable(TextFormatter.tintDrawable(dr, Color.RED));
+        imageViewcorazon.setImageDrawable(BitmapUtils.tintDrawable(dr, Color.RED));
         footlayout.addView(imageViewcorazon);
 
 
@@ -325,7 +325,7 @@ public class ViewBuilder {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         bienve.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        bienve.setTextColor(Colors.iron);
+        bienve.setTextColor(ColorPalette.iron);
 
         bienve.setGravity(Gravity.CENTER);
         llContent.addView(bienve);
@@ -335,7 +335,7 @@ public class ViewBuilder {
 
 
         // The "ENTRAR" item gets the btn_register id and calls welcomeBuilerListener on click.
-        addMenuItem(context, llContent, R.id.btn_register, "ENTRAR", Colors.accentCyan, welcomeBuilerListener);
+        addMenuItem(context, llContent, R.id.btn_register, "ENTRAR", ColorPalette.accentCyan, welcomeBuilerListener);
 
         addFooter(context, llbuttons);
 
@@ -409,7 +409,7 @@ public class ViewBuilder {
         errorLine.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         errorLine.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        errorLine.setTextColor(Colors.red);
+        errorLine.setTextColor(ColorPalette.red);
         errorLine.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         errorLine.setId(R.id.line_error);
 
@@ -435,8 +435,8 @@ public class ViewBuilder {
 
 
         inputName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        inputName.setBackgroundColor(Colors.mist);
-        inputName.setTextColor(Colors.iron);
+        inputName.setBackgroundColor(ColorPalette.mist);
+        inputName.setTextColor(ColorPalette.iron);
         inputName.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         inputName.setHint(R.string.name);
         inputName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -468,8 +468,8 @@ public class ViewBuilder {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         inpuEmail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        inpuEmail.setBackgroundColor(Colors.mist);
-        inpuEmail.setTextColor(Colors.iron);
+        inpuEmail.setBackgroundColor(ColorPalette.mist);
+        inpuEmail.setTextColor(ColorPalette.iron);
         inpuEmail.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         inpuEmail.setId(R.id.input_email);
         inpuEmail.setHint("Correo electrónico");
@@ -501,8 +501,8 @@ public class ViewBuilder {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         inputPassword.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        inputPassword.setBackgroundColor(Colors.mist);
-        inputPassword.setTextColor(Colors.iron);
+        inputPassword.setBackgroundColor(ColorPalette.mist);
+        inputPassword.setTextColor(ColorPalette.iron);
         inputPassword.setHint(R.string.password);
         inputPassword.setId(R.id.input_password);
         // Both flags are needed: the password variation only masks text together with
@@ -545,7 +545,7 @@ public class ViewBuilder {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         tvRecuPass.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        tvRecuPass.setTextColor(Colors.accentCyan);
+        tvRecuPass.setTextColor(ColorPalette.accentCyan);
         tvRecuPass.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         tvRecuPass.setId(R.id.link_signup_recovery);
 
@@ -554,7 +554,7 @@ public class ViewBuilder {
         CalligraphyUtils.applyFontToTextView(context, tvRecuPass, "fonts/MyriadPro-LightSemiCnIt.otf");
 
         RelativeLayout rlTel = new RelativeLayout(context);
-        rlTel.setBackgroundColor(Colors.mist);
+        rlTel.setBackgroundColor(ColorPalette.mist);
         LinearLayout.LayoutParams layoutParamsTlf = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParamsTlf.setMargins(0, pad3, 0, pad3);
@@ -572,8 +572,8 @@ public class ViewBuilder {
 
         inputTlf.setId(R.id.input_phone);
         inputTlf.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        inputTlf.setBackgroundColor(Colors.mist);
-        inputTlf.setTextColor(Colors.iron);
+        inputTlf.setBackgroundColor(ColorPalette.mist);
+        inputTlf.setTextColor(ColorPalette.iron);
         inputTlf.setHint(R.string.phone_number);
         inputTlf.setInputType(InputType.TYPE_CLASS_PHONE);
         inputTlf.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -598,10 +598,10 @@ public class ViewBuilder {
         // Give the id before rlTel lays out. The END_OF rule on the phone field points to this id.
         ccPicker.setId(R.id.input_code_phone);
         ccPicker.setLayoutParams(layoutParams3);
-        ccPicker.setContentColor(Colors.iron);
-        ccPicker.a(false);
+        ccPicker.setContentColor(ColorPalette.iron);
+        ccPicker.showFlag(false);
         ccPicker.setPadding(padding35, 0, 0, 0);
-        ccPicker.setBackgroundColor(Colors.mist);
+        ccPicker.setBackgroundColor(ColorPalette.mist);
         ccPicker.changeDefaultLanguage(CountryCodePicker.Language.SPANISH);
         ccPicker.setShowPhoneCode(true);
         rlTel.addView(ccPicker);
@@ -616,11 +616,11 @@ public class ViewBuilder {
         // Any other case starts at US and leaves the picker clickable.
         if (hasCuban_province) {
             ccPicker.setDefaultCountryUsingNameCode("CU");
-            ccPicker.j();
+            ccPicker.resetToDefaultCountry();
             ccPicker.setCcpClickable(false);
         } else {
             ccPicker.setDefaultCountryUsingNameCode("US");
-            ccPicker.j();
+            ccPicker.resetToDefaultCountry();
         }
 
         RelativeLayout rlProvincia = new RelativeLayout(context);
@@ -634,7 +634,7 @@ public class ViewBuilder {
 
         provincia.setPadding(padding35, padding10, padding10, padding10);
 
-        provincia.setBackgroundColor(Colors.mist);
+        provincia.setBackgroundColor(ColorPalette.mist);
         RelativeLayout.LayoutParams provinciaparams= new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         provinciaparams.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -692,7 +692,7 @@ public class ViewBuilder {
         rl2.setVisibility(hasCuban_province ? visible : gone);
 
         // The submit item gets the btn_ok id and calls registerClick.
-        addMenuItem(context, llContent, R.id.btn_ok, "ENTRAR", Colors.accentCyan, registerClick);
+        addMenuItem(context, llContent, R.id.btn_ok, "ENTRAR", ColorPalette.accentCyan, registerClick);
         addFooter(context, llbuttons);
 
     }
@@ -770,7 +770,7 @@ public class ViewBuilder {
         addHeader(context, llContent, title);
 
 
-        llContent.setBackgroundColor(Colors.white);
+        llContent.setBackgroundColor(ColorPalette.white);
         TextView getPhoneNumber = new TextView(context);
 
         getPhoneNumber.setPadding(padding5, padding5, padding5, padding5);
@@ -778,7 +778,7 @@ public class ViewBuilder {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         getPhoneNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        getPhoneNumber.setTextColor(Colors.iron);
+        getPhoneNumber.setTextColor(ColorPalette.iron);
         getPhoneNumber.setGravity(Gravity.CENTER);
 
         llContent.addView(getPhoneNumber);
@@ -792,7 +792,7 @@ public class ViewBuilder {
         errorLine.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         errorLine.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        errorLine.setTextColor(Colors.red);
+        errorLine.setTextColor(ColorPalette.red);
         errorLine.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         errorLine.setId(R.id.line_error);
 
@@ -819,8 +819,8 @@ public class ViewBuilder {
 
         inputTlf.setId(R.id.input_phone);
         inputTlf.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        inputTlf.setBackgroundColor(Colors.mist);
-        inputTlf.setTextColor(Colors.iron);
+        inputTlf.setBackgroundColor(ColorPalette.mist);
+        inputTlf.setTextColor(ColorPalette.iron);
         inputTlf.setHint(R.string.phone_number);
         inputTlf.setInputType(InputType.TYPE_CLASS_PHONE);
         inputTlf.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -840,10 +840,10 @@ public class ViewBuilder {
         RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams3.addRule(RelativeLayout.CENTER_VERTICAL);
         ccPicker.setLayoutParams(layoutParams3);
-        ccPicker.setContentColor(Colors.iron);
-        ccPicker.a(false);
+        ccPicker.setContentColor(ColorPalette.iron);
+        ccPicker.showFlag(false);
         ccPicker.setPadding(padding35, 0, 0, 0);
-        ccPicker.setBackgroundColor(Colors.mist);
+        ccPicker.setBackgroundColor(ColorPalette.mist);
         ccPicker.changeDefaultLanguage(CountryCodePicker.Language.SPANISH);
         ccPicker.setShowPhoneCode(true);
         // The picker is added after the phone field, so it is drawn on top of the field's padded
@@ -853,11 +853,11 @@ public class ViewBuilder {
         // This form always starts at US and never locks the picker, whatever hasCuban_province
         // says.
         ccPicker.setDefaultCountryUsingNameCode("US");
-        ccPicker.j();
+        ccPicker.resetToDefaultCountry();
 
         llContent.addView(rlTel);
 
-        addMenuItem(context, llContent, R.id.btn_ok, "ENVIAR", Colors.accentCyan, registerClick);
+        addMenuItem(context, llContent, R.id.btn_ok, "ENVIAR", ColorPalette.accentCyan, registerClick);
         addFooter(context, llbuttons);
 
     }
@@ -918,13 +918,13 @@ public class ViewBuilder {
         addHeader(context, llContent, title);
 
 
-        llContent.setBackgroundColor(Colors.white);
+        llContent.setBackgroundColor(ColorPalette.white);
         TextView contacmessage = new TextView(context);
         contacmessage.setPadding(padding5, padding5, padding5, padding5);
         contacmessage.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         contacmessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        contacmessage.setTextColor(Colors.iron);
+        contacmessage.setTextColor(ColorPalette.iron);
         contacmessage.setGravity(Gravity.CENTER);
         // The Spannable is passed as is, so any spans the caller set (colors, styles) are shown.
         contacmessage.setText(message);
@@ -943,7 +943,7 @@ public class ViewBuilder {
             noescorreolayout.setMarginEnd(padding20);
             noesCorreo.setLayoutParams(noescorreolayout);
             noesCorreo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-            noesCorreo.setTextColor(Colors.red);
+            noesCorreo.setTextColor(ColorPalette.red);
             noesCorreo.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             noesCorreo.setText(((CharSequence) "¿No es tu correo de recuperación?"));
             // Same press animation as the menu items. Returning false lets the click listener
@@ -973,7 +973,7 @@ public class ViewBuilder {
         errorLine.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         errorLine.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        errorLine.setTextColor(Colors.red);
+        errorLine.setTextColor(ColorPalette.red);
         errorLine.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         errorLine.setId(R.id.line_error);
 
@@ -995,8 +995,8 @@ public class ViewBuilder {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         inputCode.setId(R.id.input_code);
         inputCode.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        inputCode.setBackgroundColor(Colors.mist);
-        inputCode.setTextColor(Colors.iron);
+        inputCode.setBackgroundColor(ColorPalette.mist);
+        inputCode.setTextColor(ColorPalette.iron);
         inputCode.setHint(R.string.code);
         // The phone input type brings up the dial pad for entering the code.
         inputCode.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -1016,7 +1016,7 @@ public class ViewBuilder {
         // Added last before the button, so the code field sits right above "ENVIAR".
         llContent.addView(rl3);
 
-        addMenuItem(context, llContent, R.id.btn_ok, "ENVIAR", Colors.accentCyan, recuberarContrasenaListener);
+        addMenuItem(context, llContent, R.id.btn_ok, "ENVIAR", ColorPalette.accentCyan, recuberarContrasenaListener);
 
         addFooter(context, llbuttons);
 

@@ -5,5 +5,5 @@ package com.elvotra.siju.Auth;
  */
 interface AuthCompletion
 {
-  void call(final AuthPayload payload,final AuthException error);
+  void call(final UserInfo payload,final AuthException error);
 }

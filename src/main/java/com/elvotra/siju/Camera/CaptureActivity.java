@@ -52,12 +52,12 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bumptech.glide.i_2;
-import com.gun0912.tedpermission.d;
+import com.bumptech.glide.Glide;
+import com.gun0912.tedpermission.TedPermission;
 import com.elvotra.siju.SkipViewAnimator;
 import com.elvotra.siju.SijuApplication;
 import com.elvotra.siju.StorageUtils;
-import com.elvotra.siju.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.elvotra.siju.CameraHelper;
 import com.elvotra.siju.BitmapUtils;
 import com.elvotra.siju.ColorPalette;
@@ -263,13 +263,13 @@ public class CaptureActivity extends AppCompatActivity {
             // The second pass receives compressQuality, photoWidth and photoHeight as set in
             // onCreate (200x200 for posts, else 640x480), WEBP, and the compressed-images
             // directory. On failure resultFile stays null.
-            resultFile = new a.a.a.a_2(this)
-                    .c(compressQuality)
-                    .a(photoWidth)
-                    .b(photoHeight)
-                    .a(Bitmap.CompressFormat.WEBP)
-                    .a(StorageUtils.getCompressedImagesDir())
-                    .a(copiedFile);
+            resultFile = new id.zelory.compressor.Compressor(this)
+                    .setQuality(compressQuality)
+                    .setMaxWidth(photoWidth)
+                    .setMaxHeight(photoHeight)
+                    .setCompressFormat(Bitmap.CompressFormat.WEBP)
+                    .setDestinationDirectoryPath(StorageUtils.getCompressedImagesDir())
+                    .compressToFile(copiedFile);
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -322,9 +322,9 @@ public class CaptureActivity extends AppCompatActivity {
      * startActivityForResult with request code 3.
      */
     public static void startForCompression(final Context context, final int color, final boolean lite, final String path) {
-        new d(context).a(new com.gun0912.tedpermission.a_2() {
+        new TedPermission(context).setPermissionListener(new com.gun0912.tedpermission.PermissionListener() {
             @Override
-            public void a() {
+            public void onPermissionGranted() {
                 Intent intent = new Intent(context, CaptureActivity.class);
                 intent.putExtra("TAKE_PICTURE", 2);
                 intent.putExtra("ACTIVO_GIF", false);
@@ -342,9 +342,9 @@ public class CaptureActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(ArrayList<String> a) {
+            public void onPermissionDenied(ArrayList<String> a) {
             }
-        }).a(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).a();
+        }).setPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).check();
     }
 
     /**
@@ -355,9 +355,9 @@ public class CaptureActivity extends AppCompatActivity {
                                     final Boolean gifEnabled, final int color,
                                     final boolean lite, final boolean isForSend,
                                     final boolean isActiveSound, final boolean isSelectMultiple) {
-        new d(context).a(new com.gun0912.tedpermission.a_2() {
+        new TedPermission(context).setPermissionListener(new com.gun0912.tedpermission.PermissionListener() {
             @Override
-            public void a() {
+            public void onPermissionGranted() {
                 Intent intent = new Intent(context, CaptureActivity.class);
                 intent.putExtra("TAKE_PICTURE", 2);
                 intent.putExtra("ACTIVO_GIF", gifEnabled);
@@ -372,9 +372,9 @@ public class CaptureActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(ArrayList<String> deniedPermissions) {
+            public void onPermissionDenied(ArrayList<String> deniedPermissions) {
             }
-        }).a(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).a();
+        }).setPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).check();
     }
 
     /**
@@ -424,8 +424,8 @@ public class CaptureActivity extends AppCompatActivity {
         UserSettings settings = new UserSettings(this, SijuApplication.getInstance().getPrefs());
         int currentQuality = settings.getImageQuality();
         new MaterialDialog.Builder(this)
-                .a(R.string.imagen_quality_title)
-                .d(R.array.image_quality)
+                .title(R.string.imagen_quality_title)
+                .items(R.array.image_quality)
                 .itemsCallbackSingleChoice(currentQuality - 1, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -438,7 +438,7 @@ public class CaptureActivity extends AppCompatActivity {
                         return true;
                     }
                 })
-                .e(R.string.OK).c();
+                .positiveText(R.string.OK).show();
     }
 
     /**
@@ -559,9 +559,9 @@ public class CaptureActivity extends AppCompatActivity {
                                           final Boolean gifEnabled, final int color,
                                           final boolean lite, final boolean isForSend,
                                           final boolean isActiveSound, final boolean isSelectMultiple) {
-        new d(context).a(new com.gun0912.tedpermission.a_2() {
+        new TedPermission(context).setPermissionListener(new com.gun0912.tedpermission.PermissionListener() {
             @Override
-            public void a() {
+            public void onPermissionGranted() {
                 Intent intent = new Intent(context, CaptureActivity.class);
                 intent.putExtra("TAKE_PICTURE", 2);
                 intent.putExtra("ACTIVO_GIF", gifEnabled);
@@ -575,9 +575,9 @@ public class CaptureActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(ArrayList<String> deniedPermissions) {
+            public void onPermissionDenied(ArrayList<String> deniedPermissions) {
             }
-        }).a(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).a();
+        }).setPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).check();
     }
 
     private void onCaptureClick(View view) {
@@ -859,13 +859,13 @@ public class CaptureActivity extends AppCompatActivity {
             cursor.close();
         }
         if (!path.isEmpty()) {
-            i_2.a(this)
-                    .a(path)
-                    .h()
-                    .b()
-                    .a(new com.bumptech.glide.g.b.b_2(galleryButton) {
+            Glide.with(this)
+                    .load(path)
+                    .asBitmap()
+                    .centerCrop()
+                    .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(galleryButton) {
                         @Override
-                        protected void a(Bitmap resource) {
+                        protected void setResource(Bitmap resource) {
                             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), BitmapUtils.createCircleBorderedBitmap(resource, CaptureActivity.this, ColorPalette.white));
                             drawable.setCircular(true);
                             galleryButton.setImageDrawable(drawable);
@@ -1060,10 +1060,10 @@ public class CaptureActivity extends AppCompatActivity {
             File pictureFile = CameraHelper.createMediaFile(1);
             if (pictureFile == null) {
                 new MaterialDialog.Builder(CaptureActivity.this)
-                        .a("Error")
-                        .b("No tienes espacio en el dispositivo. Borra algunos archivos o imágenes.")
-                        .e(R.string.OK)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title("Error")
+                        .content("No tienes espacio en el dispositivo. Borra algunos archivos o imágenes.")
+                        .positiveText(R.string.OK)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction action) {
                                 dialog.dismiss();
@@ -1073,7 +1073,7 @@ public class CaptureActivity extends AppCompatActivity {
                                 buttonsLayout.setVisibility(View.VISIBLE);
                             }
                         })
-                        .c();
+                        .show();
                 return;
             }
             FileOutputStream outStream = null;
@@ -1081,10 +1081,10 @@ public class CaptureActivity extends AppCompatActivity {
                 outStream = new FileOutputStream(pictureFile);
             } catch (FileNotFoundException error) {
                 new MaterialDialog.Builder(CaptureActivity.this)
-                        .a(R.string.Information)
-                        .c(R.string.error_loading_image)
-                        .e(R.string.OK)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title(R.string.Information)
+                        .content(R.string.error_loading_image)
+                        .positiveText(R.string.OK)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction action) {
                                 dialog.dismiss();
@@ -1094,7 +1094,8 @@ public class CaptureActivity extends AppCompatActivity {
                                 buttonsLayout.setVisibility(View.VISIBLE);
                             }
                         })
-                        .c();
+                        .show();
+                return;
             }
             showCapturePreview();
             List<String> path = new ArrayList<>();
@@ -1111,7 +1112,7 @@ public class CaptureActivity extends AppCompatActivity {
         // without camera bytes. isCaptura is false, so the picked files are kept.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             isPicking = true;
-            List<Uri> uriList = com.zhihu.matisse.Matisse.a(data);
+            List<Uri> uriList = com.zhihu.matisse.Matisse.obtainResult(data);
             List<String> paths = new ArrayList<>();
             for (int i = 0; i < uriList.size(); i++) {
                 paths.add(StorageUtils.getPathFromUri(this, uriList.get(i)));
@@ -1189,24 +1190,24 @@ public class CaptureActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 com.zhihu.matisse.Matisse.from(CaptureActivity.this)
-                        .a(com.zhihu.matisse.b_2.b())
-                        .a(R.style.Matisse_Dracula)
-                        .a(true)
-                        .b(multiSelect ? 5 : 1)
-                        .b(false)
-                        .d(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
-                        .c(-1)
-                        .a(0.85f)
-                        .a(new com.zhihu.matisse.internal.entity.a_2(true, getPackageName() + ".provider"))
-                        .a(new com.zhihu.matisse.a.a.a_2())
-                        .e(1);
+                        .choose(com.zhihu.matisse.MimeType.ofImage())
+                        .theme(R.style.Matisse_Dracula)
+                        .countable(true)
+                        .maxSelectable(multiSelect ? 5 : 1)
+                        .capture(false)
+                        .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
+                        .restrictOrientation(-1)
+                        .thumbnailScale(0.85f)
+                        .captureStrategy(new com.zhihu.matisse.internal.entity.CaptureStrategy(true, getPackageName() + ".provider"))
+                        .imageEngine(new com.zhihu.matisse.engine.impl.GlideEngine())
+                        .forResult(1);
             }
         });
         if (gifEnabled) {
-            modeButton.c();
+            modeButton.hide();
             modeButton.setOnClickListener(CaptureActivity.this::toggleVideoMode);
         } else {
-            modeButton.c();
+            modeButton.hide();
             modeButton.setOnClickListener(null);
         }
         captureButton.setOnClickListener(CaptureActivity.this::onCaptureClick);

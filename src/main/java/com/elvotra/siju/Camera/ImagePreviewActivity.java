@@ -20,11 +20,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
-import com.bumptech.glide.i_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
 import com.elvotra.siju.StorageUtils;
-import com.elvotra.siju.Colors;
+import com.elvotra.siju.ColorPalette;
 import com.elvotra.siju.nauta.R;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.yalantis.ucrop.UCrop;
@@ -71,7 +71,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
     public static void startPreview(Activity c, ArrayList<String> savedPaths){
         Intent intent = new Intent(c, ImagePreviewActivity.class);
         intent.putExtra("IMAGE_PATH", savedPaths);
-        intent.putExtra("COLOR", Colors.brandCyan);
+        intent.putExtra("COLOR", ColorPalette.brandCyan);
         intent.putExtra("ISFORSEND", true);
         intent.putExtra("IS_GIF", false);
         intent.putExtra("IS_CAPTURA", false);
@@ -88,10 +88,10 @@ public class ImagePreviewActivity extends AppCompatActivity {
      */
     private void showBase64Image(String base64Path){
         byte[] decodedString = Base64.decode(base64Path, 0);
-        i_2.a(this).a(decodedString).a(imageView);
+        Glide.with(this).load(decodedString).into(imageView);
         loadingIndicator.hide();
         imageView.setVisibility(View.VISIBLE);
-        applyButton.b_();
+        applyButton.show();
         sizeText.setVisibility(View.GONE);
     }
 
@@ -144,9 +144,9 @@ public class ImagePreviewActivity extends AppCompatActivity {
      * total. The list must not be empty.
      */
     private void showImages(ArrayList<String> imagePaths){
-        i_2.a(this)
-                .a(imagePaths.get(0))
-                .a(imageView);
+        Glide.with(this)
+                .load(imagePaths.get(0))
+                .into(imageView);
 
         long totalSize = 0;
         for(int c = 0; c < imagePaths.size(); c++){
@@ -155,7 +155,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
         loadingIndicator.hide();
         imageView.setVisibility(View.VISIBLE);
-        applyButton.b_();
+        applyButton.show();
 
         sizeLabel = StorageUtils.formatFileSize(totalSize);
         if(imagePaths.size() > 1) sizeText.setText(imagePaths.size() + " imágenes ( "+sizeLabel+" )" );
@@ -188,7 +188,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         applyButton = (FloatingActionButton) findViewById(R.id.button_apply);
 
         sizeText.setText("");
-        applyButton.c();
+        applyButton.hide();
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.loading);
 
         // getExtras must not be null. Absent booleans read false and absent ints read 0, so
@@ -202,7 +202,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         isBase64 = getIntent().getExtras().getBoolean("isBASE64");
         onlyPreview = getIntent().getExtras().getBoolean("ONLY_PREVIEW");
 
-        imageView.setDisplayType(ImageViewTouchBase.a_2.FIT_TO_SCREEN);
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
         loadIcons();
 
@@ -218,16 +218,16 @@ public class ImagePreviewActivity extends AppCompatActivity {
             Uri sourceUri, destinationUri;
             if (Build.VERSION.SDK_INT >= 24) {
                 sourceUri = FileProvider.getUriForFile(ImagePreviewActivity.this, getPackageName() + ".provider", new File(imagePaths.get(0)));
-                destinationUri = FileProvider.getUriForFile(ImagePreviewActivity.this, getPackageName() + ".provider", new File(croppedFile.getAbsolutePath()));
+                destinationUri = Uri.fromFile(croppedFile); // uCrop writes its output to the Uri path as a file
             } else {
                 sourceUri = Uri.parse("file://" + imagePaths.get(0));
                 destinationUri = Uri.parse("file://" + croppedFile.getAbsolutePath());
             }
 
             UCrop.Options options = new UCrop.Options();
-            options.setStatusBarColor(Colors.accentCyan);
-            options.setActiveWidgetColor(Colors.accentCyan);
-            options.setToolbarColor(Colors.accentCyan);
+            options.setStatusBarColor(ColorPalette.accentCyan);
+            options.setActiveWidgetColor(ColorPalette.accentCyan);
+            options.setToolbarColor(ColorPalette.accentCyan);
             options.setToolbarTitle("Editando");
 
             try {
@@ -317,14 +317,14 @@ public class ImagePreviewActivity extends AppCompatActivity {
                 if (imagePaths.size() > 0) {
                     if (actionType == 1) {
                         if(isCaptura){
-                            i_2.a(this)
-                                    .a(imagePaths)
-                                    .a(imageView);
+                            Glide.with(this)
+                                    .load(imagePaths.get(0))
+                                    .into(imageView);
                         }else {
-                            i_2.a(this)
-                                    .a(imagePaths.get(0))
-                                    .h()
-                                    .a(imageView);
+                            Glide.with(this)
+                                    .load(imagePaths.get(0))
+                                    .asBitmap()
+                                    .into(imageView);
                         }
 
                         sizeText.setText(sizeLabel);
@@ -333,18 +333,18 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     }
                 } else {
                     loadingIndicator.hide();
-                    new f.a_2(this)
-                            .a(R.string.Information)
-                            .c(R.string.error_loading_image)
-                            .e(R.string.OK)
-                            .a(new f.j() {
+                    new MaterialDialog.Builder(this)
+                            .title(R.string.Information)
+                            .content(R.string.error_loading_image)
+                            .positiveText(R.string.OK)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                    public void onClick(f dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                     finish();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
         }

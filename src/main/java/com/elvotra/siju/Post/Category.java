@@ -1168,7 +1168,7 @@ public class Category {
             for(int i = 0; i < list.size(); i++){
                 // Only the parent id is compared. Subcategory ids restart at 1 inside every
                 // category, so the same id value appears under many parents.
-                if(list.get(i).idCategoria == idCategory){
+                if(list.get(i).categoryId == idCategory){
                     subcategories.add(list.get(i));
                 }
             }
@@ -1206,7 +1206,7 @@ public class Category {
             // parent 18 has none with id 16. Entries must therefore be matched by value, not taken
             // by position in the list.
             for(int i = 0; i < list.size(); i++){
-                if(list.get(i).idCategoria == idCat
+                if(list.get(i).categoryId == idCat
                         && list.get(i).id == idSubcat){
                     return list.get(i);
                 }

@@ -4,6 +4,6 @@ package com.elvotra.siju.Post;
  * Wraps the server's oid. A null oid becomes an empty string in PostModel.getServerId.
  */
 public class MongoId {
-    @com.google.b.a.c_2(a = "oid")
+    @com.google.gson.annotations.SerializedName("oid")
     public String oid;
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.elvotra.siju.BitmapUtils;
-import com.elvotra.siju.Colors;
+import com.elvotra.siju.ColorPalette;
 import com.elvotra.siju.LayoutBuilder;
 import com.elvotra.siju.nauta.R;
 
@@ -34,7 +34,7 @@ public class PostAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.recyclerView = recyclerView;
         this.posts = posts;
-        this.tintColor = Colors.white;
+        this.tintColor = ColorPalette.white;
     }
 
 

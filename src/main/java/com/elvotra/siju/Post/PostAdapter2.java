@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elvotra.siju.Colors;
+import com.elvotra.siju.ColorPalette;
 import com.elvotra.siju.Message2;
-import com.elvotra.siju.TextFormatter;
+import com.elvotra.siju.BitmapUtils;
 import com.elvotra.siju.constants.CurrencyLookup;
 import com.elvotra.siju.nauta.R;
 
@@ -89,10 +89,10 @@ public class PostAdapter2  extends RecyclerView.Adapter {
             itemHolder.title.setLayoutParams(params);
             // Both icons are loaded and tinted brand cyan again on every bind.
             Drawable icon = ContextCompat.getDrawable(context,R.drawable.siju_icon_ojito);
-            icon = TextFormatter.tintDrawable(icon, Colors.brandCyan);
+            icon = BitmapUtils.tintDrawable(icon, ColorPalette.brandCyan);
             itemHolder.viewIcon.setImageDrawable(icon);
             icon = ContextCompat.getDrawable(context,R.drawable.siju_icon_precio);
-            icon = TextFormatter.tintDrawable(icon, Colors.brandCyan);
+            icon = BitmapUtils.tintDrawable(icon, ColorPalette.brandCyan);
             itemHolder.moneyIcon.setImageDrawable(icon);
             // position is the value captured at this bind. After the callback every item is
             // rebound, which also refreshes these listeners.
@@ -267,7 +267,7 @@ public class PostAdapter2  extends RecyclerView.Adapter {
         subscribeTxt.setId(R.id.txt_subscribe);
         CalligraphyUtils.applyFontToTextView(context, subscribeTxt, "fonts/MyriadPro-Regular.ttf");
         subscribeTxt.setPadding(padding, padding, padding, padding);
-        subscribeTxt.setTextColor(Colors.white);
+        subscribeTxt.setTextColor(ColorPalette.white);
         subscribeTxt.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
         subscribe.addView(subscribeTxt);
@@ -330,7 +330,7 @@ public class PostAdapter2  extends RecyclerView.Adapter {
         subscribeTxt.setText("Solicitar más");
         subscribeTxt.setId(R.id.txt_view_more);
         subscribeTxt.setPadding(padding, padding, padding, padding);
-        subscribeTxt.setTextColor(Colors.white);
+        subscribeTxt.setTextColor(ColorPalette.white);
         subscribeTxt.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
         viewMore.addView(subscribeTxt);
@@ -349,7 +349,7 @@ public class PostAdapter2  extends RecyclerView.Adapter {
         subscribeIcon.setImageResource(R.drawable.ic_siju_icon_post_more);
         viewMore.addView(subscribeIcon);
 
-        innerView.setBackgroundColor(Colors.paleGrey);
+        innerView.setBackgroundColor(ColorPalette.paleGrey);
 
     }
 

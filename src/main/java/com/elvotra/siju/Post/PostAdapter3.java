@@ -130,7 +130,7 @@ public class PostAdapter3 extends RecyclerView.Adapter {
 
         EmojiTextView lastMessage = new EmojiTextView(context);
         RelativeLayout.LayoutParams createDescription = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.START_OF, android.support.v4.R.id.icon);
+        createDescription.addRule(RelativeLayout.START_OF, android.support.v4.R.id.icon);
         lastMessage.setLayoutParams(createDescription);
         lastMessage.setSingleLine(true);
         lastMessage.setEmojiSize(mediumlarge);
@@ -248,7 +248,7 @@ public class PostAdapter3 extends RecyclerView.Adapter {
         firstLetterImage.setAdjustViewBounds(true);
         firstLetterImage.setPadding(padding, padding, padding, padding);
         firstLetterImage.setImageDrawable(post.getIcon(context));
-        firstLetterImage.setBackgroundResource(Subscription.getTypeInfo(post.type).text);
+        firstLetterImage.setBackgroundResource(Subscription.getTypeInfo(post.type).backgroundRes);
 
         holder.iconFront.addView(firstLetterImage);
         // Needs bindTexts to have run first. Without the R.id.name view, findViewById returns null
@@ -303,7 +303,7 @@ public class PostAdapter3 extends RecyclerView.Adapter {
      */
     public int getItemColor(int position) {
         int background;
-        if (settings.getThemeResId() == R.style.AppThemeLight) {
+        if (settings.getThemeStyle() == R.style.AppThemeLight) {
             if (!selectedItems.get(position, false))
                 background = ColorPalette.white;
             else
@@ -349,12 +349,12 @@ public class PostAdapter3 extends RecyclerView.Adapter {
 
 
     /**
-     * Items are matched by key. With no match, the list is unchanged and no change is notified.
+     * Items are matched by id. With no match, the list is unchanged and no change is notified.
      */
     public void updateItem(Subscription post)  {
         for (int i = 0; i < posts.size(); i++) {
             Subscription item = posts.get(i);
-            if (item.key.equals(post.key)) {
+            if (item.getId().equals(post.getId())) {
                 posts.set(i, post);
                 notifyItemChanged(i);
             }

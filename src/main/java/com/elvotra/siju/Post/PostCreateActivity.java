@@ -36,13 +36,13 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.elvotra.siju.Camera.CaptureActivity;
 import com.elvotra.siju.EventBroadcastReceiver;
 import com.elvotra.siju.MainActivity;
 import com.elvotra.siju.SijuApplication;
-import com.elvotra.siju.TextFormatter;
-import com.elvotra.siju.Colors;
+import com.elvotra.siju.BitmapUtils;
+import com.elvotra.siju.ColorPalette;
 import com.elvotra.siju.PriceRowBuilder;
 import com.elvotra.siju.UserSettings;
 import com.elvotra.siju.nauta.R;
@@ -149,10 +149,10 @@ public class PostCreateActivity extends MainActivity {
             // 230", and validateForm enforces the limit.
             if (maxDescriptionLength - s.length() >= 0) {
                 descriptionCounter.setText(s.length() + "/ " + maxDescriptionLength);
-                descriptionCounter.setTextColor(Colors.nearBlack);
+                descriptionCounter.setTextColor(ColorPalette.nearBlack);
             } else {
                 descriptionCounter.setText(s.length() + "/ " + maxDescriptionLength);
-                descriptionCounter.setTextColor(Colors.red);
+                descriptionCounter.setTextColor(ColorPalette.red);
             }
         }
     };
@@ -174,10 +174,10 @@ public class PostCreateActivity extends MainActivity {
             // Same rule as the description counter, with the 50-character title limit.
             if (maxTitleLength - s.length() >= 0) {
                 titleCounter.setText(s.length() + "/ " + maxTitleLength);
-                titleCounter.setTextColor(Colors.nearBlack);
+                titleCounter.setTextColor(ColorPalette.nearBlack);
             } else {
                 titleCounter.setText(s.length() + "/ " + maxTitleLength);
-                titleCounter.setTextColor(Colors.red);
+                titleCounter.setTextColor(ColorPalette.red);
             }
 
         }
@@ -242,7 +242,7 @@ public class PostCreateActivity extends MainActivity {
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources().getDisplayMetrics());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, (int) d, 100);
         params.gravity = Gravity.CENTER;
-        card.setCardBackgroundColor(Colors.white);
+        card.setCardBackgroundColor(ColorPalette.white);
 
         int px_card_margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, context.getResources().getDisplayMetrics());
 
@@ -276,7 +276,7 @@ public class PostCreateActivity extends MainActivity {
                 layout.addView(layoutBackground);
 
                 ImageView imageView1 = new ImageView(new ContextThemeWrapper(this, R.style.Post_Picture_Icon_Image_Empty), null, 0);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(TextFormatter.dpToPx(65f), TextFormatter.dpToPx(65f));
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(BitmapUtils.dpToPx(65f), BitmapUtils.dpToPx(65f));
                 layoutParams.gravity = Gravity.CENTER;
                 imageView1.setLayoutParams(layoutParams);
                 layoutBackground.addView(imageView1);
@@ -312,7 +312,7 @@ public class PostCreateActivity extends MainActivity {
                     }
                 });
                 layout.addView(ivDelete);
-                i_2.a(this).a(url).a().a(imageView2);
+                Glide.with(this).load(url).fitCenter().into(imageView2);
                 card.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         try {
@@ -439,12 +439,12 @@ public class PostCreateActivity extends MainActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(ContextCompat.getDrawable(this, R.drawable.ic_siju_icon_flechalante_white));
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_siju_icon_flechalante_white));
         }
         setTitle("Nuevo Post");
-        toolbar.setTitleTextColor(Colors.white);
+        toolbar.setTitleTextColor(ColorPalette.white);
 
         toolbarLayout = findViewById(R.id.ll_toolbar);
 
@@ -452,7 +452,7 @@ public class PostCreateActivity extends MainActivity {
         priceLayout = findViewById(R.id.ll_price);
         categoryNameView = findViewById(R.id.tv_category_name);
 
-        if (sessionRepository.getThemeResId() == R.style.AppThemeLight) {
+        if (sessionRepository.getThemeStyle() == R.style.AppThemeLight) {
             categoryNameView.setTextColor(ContextCompat.getColor(context, R.color.dark_gray));
         } else {
             categoryNameView.setTextColor(ContextCompat.getColor(context, R.color.light_gray));
@@ -538,16 +538,16 @@ public class PostCreateActivity extends MainActivity {
         edt2.addTextChangedListener(descriptionWatcher);
         edt.addTextChangedListener(titleWatcher);
 
-        if (sessionRepository.getThemeResId() == R.style.AppThemeLight) {
-            edt.setBackgroundColor(Colors.mist);
-            edt2.setBackgroundColor(Colors.mist);
+        if (sessionRepository.getThemeStyle() == R.style.AppThemeLight) {
+            edt.setBackgroundColor(ColorPalette.mist);
+            edt2.setBackgroundColor(ColorPalette.mist);
             viewd.setBackgroundResource(R.drawable.gradiente_textview);
             view3.setBackgroundResource(R.drawable.gradiente_textview);
             textView2.setTextColor(ContextCompat.getColor(context, R.color.dark_gray));
             textView.setTextColor(ContextCompat.getColor(context, R.color.dark_gray));
         } else {
-            edt.setBackgroundColor(Colors.graphite);
-            edt2.setBackgroundColor(Colors.graphite);
+            edt.setBackgroundColor(ColorPalette.graphite);
+            edt2.setBackgroundColor(ColorPalette.graphite);
             viewd.setBackgroundResource(R.drawable.gradiente_textview_dark);
             view3.setBackgroundResource(R.drawable.gradiente_textview_dark);
             textView2.setTextColor(ContextCompat.getColor(context, R.color.light_gray));
@@ -638,7 +638,7 @@ public class PostCreateActivity extends MainActivity {
 
         addPictureCard(cardType, url);
         applyLayout.setActivated(true);
-        applyLayout.setBackgroundColor(Colors.brandCyan);
+        applyLayout.setBackgroundColor(ColorPalette.brandCyan);
     }
 
     private void setListeners() {
@@ -792,10 +792,10 @@ public class PostCreateActivity extends MainActivity {
 
         // Kept in a field so onPrepared can dismiss it.
         progressDialog = new MaterialDialog.Builder(context)
-                .b("Enviando post")
-                .a(true, 5)
-                .a(true)
-                .c();
+                .content("Enviando post")
+                .progress(true, 5)
+                .cancelable(true)
+                .show();
 
         Toast.makeText(context, "Guardando...", Toast.LENGTH_SHORT).show();
         PostMailSender.getInstance(context).sendNewPost(sessionRepository, postModel, new PostMailSender.SendListener() {
@@ -862,10 +862,10 @@ public class PostCreateActivity extends MainActivity {
     @Override
     public void onBackPressed() {
         new MaterialDialog.Builder(this)
-                .a("¿Descartar Post?")
-                .b("¿Está seguro de descartar este post?")
-                .c("QUIERO GUARDARLO")
-                .g(R.string.discard_action).a(new MaterialDialog.SingleButtonCallback() {
+                .title("¿Descartar Post?")
+                .content("¿Está seguro de descartar este post?")
+                .positiveText("QUIERO GUARDARLO")
+                .negativeText(R.string.discard_action).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog adb, DialogAction which) {
                 // "Save" keeps the post locally without sending it. An invalid form shows its
@@ -876,14 +876,14 @@ public class PostCreateActivity extends MainActivity {
                 }
                 adb.dismiss();
             }
-        }).b(new MaterialDialog.SingleButtonCallback() {
+        }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog adb, DialogAction which) {
                 adb.dismiss();
                 Toast.makeText(PostCreateActivity.this, "Post descartado", Toast.LENGTH_LONG).show();
                 discardPost();
             }
-        }).c();
+        }).show();
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elvotra.siju.BitmapUtils;
-import com.elvotra.siju.Colors;
+import com.elvotra.siju.ColorPalette;
 import com.elvotra.siju.constants.CurrencyLookup;
 import com.elvotra.siju.nauta.R;
 
@@ -46,7 +46,7 @@ public class PostListAdapter extends BaseAdapter {
      */
     private void bindPostView(PostModel post, View convertView) {
         ImageView imageParamsView = (ImageView) convertView.findViewById(R.id.ico_view);
-        int thumbColor = Colors.accentCyan;
+        int thumbColor = ColorPalette.accentCyan;
         Drawable drawable = ContextCompat.getDrawable(context, R.drawable.siju_icon_ojito);
 
         drawable = BitmapUtils.tintDrawable(drawable, thumbColor);
@@ -144,7 +144,7 @@ public class PostListAdapter extends BaseAdapter {
                 CalligraphyUtils.applyFontToTextView(context, status, "fonts/MyriadPro-Regular.ttf");
                 status.setPadding(number3dp, number3dp, number3dp, number3dp);
                 status.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
-                status.setTextColor(Colors.white);
+                status.setTextColor(ColorPalette.white);
                 status.setBackgroundColor(post.getStatusColor());
                 rl.addView(status);
 
@@ -175,7 +175,7 @@ public class PostListAdapter extends BaseAdapter {
                 status.setId(R.id.status);
                 status.setPadding(number3dp, number3dp, number3dp, number3dp);
                 status.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
-                status.setTextColor(Colors.white);
+                status.setTextColor(ColorPalette.white);
                 status.setBackgroundColor(post.getStatusColor());
                 rl.addView(status);
 
@@ -202,7 +202,7 @@ public class PostListAdapter extends BaseAdapter {
                 status.setId(R.id.status);
                 status.setPadding(number3dp, number3dp, number3dp, number3dp);
                 status.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
-                status.setTextColor(Colors.white);
+                status.setTextColor(ColorPalette.white);
                 status.setBackgroundColor(post.getStatusColor());
                 rl.addView(status);
                 CalligraphyUtils.applyFontToTextView(context, status, "fonts/MyriadPro-Regular.ttf");
@@ -240,7 +240,7 @@ public class PostListAdapter extends BaseAdapter {
 
                 status.setPadding(number3dp, number3dp, number3dp, number3dp);
                 status.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                status.setTextColor(Colors.white);
+                status.setTextColor(ColorPalette.white);
                 rl.addView(status);
 
                 params.addRule(RelativeLayout.ABOVE, R.id.status);

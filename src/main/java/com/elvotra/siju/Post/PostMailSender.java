@@ -7,11 +7,11 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.google.b.t;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.elvotra.siju.BooleanDeserializer;
-import com.elvotra.siju.ContactHelper;
+import com.elvotra.siju.FriendStore;
 import com.elvotra.siju.ContactListFormatter;
 import com.elvotra.siju.EventBroadcastReceiver;
 import com.elvotra.siju.MainActivity;
@@ -19,7 +19,7 @@ import com.elvotra.siju.Message2;
 import com.elvotra.siju.MessagingController;
 import com.elvotra.siju.NotificationHelper;
 import com.elvotra.siju.StorageUtils;
-import com.elvotra.siju.TextFormatter;
+import com.elvotra.siju.BitmapUtils;
 import com.elvotra.siju.TryAgainLaterException;
 import com.elvotra.siju.UserSettings;
 
@@ -80,7 +80,7 @@ public class PostMailSender {
 
     private final Context context;
     private final NotificationHelper preferences;
-    private final ContactHelper accountStore;
+    private final FriendStore accountStore;
     private final Thread worker;
 
     private final Set<SendListener> listeners = new CopyOnWriteArraySet<>();
@@ -89,7 +89,7 @@ public class PostMailSender {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private volatile boolean stopped = false;
 
-    PostMailSender(Context context, NotificationHelper preferences, ContactHelper accountStore) {
+    PostMailSender(Context context, NotificationHelper preferences, FriendStore accountStore) {
         this.context = context;
         this.preferences = preferences;
         this.accountStore = accountStore;
@@ -108,7 +108,7 @@ public class PostMailSender {
         if (instance == null) {
             Context appContext = context.getApplicationContext();
             NotificationHelper preferences = NotificationHelper.obtain(appContext);
-            ContactHelper accountStore = ContactHelper.newInstance(context);
+            FriendStore accountStore = FriendStore.newInstance(context);
             instance = new PostMailSender(appContext,
                     preferences,
                     accountStore);
@@ -576,7 +576,7 @@ public class PostMailSender {
             if (existPosts.size() == 0) {
                 post.isMe = true;
                 post.serverPostId = post.serverId.oid;
-                post.date = post.postTime.date;
+                post.date = post.postTime.value;
                 Long time = System.currentTimeMillis();
                 post.status = 3;
                 post.uniqueCode = buildUniqueCode(time);
@@ -627,7 +627,7 @@ public class PostMailSender {
         if (!isInsideFolder(postFolder, f)) {
             return posts;
         }
-        String postsFile = TextFormatter.readFileText(context, f.getAbsolutePath());
+        String postsFile = BitmapUtils.readFileText(context, f.getAbsolutePath());
         if (postsFile == null || postsFile.isEmpty()) {
             return posts;
         }
@@ -638,7 +638,7 @@ public class PostMailSender {
             if (jsonArray.length() > 0) {
                 posts = Arrays.asList(gson.fromJson(jsonArray.toString(), PostModel[].class));
             }
-        } catch (JSONException | t jse) {
+        } catch (JSONException | JsonSyntaxException jse) {
             jse.printStackTrace();
         }
         return posts;
@@ -648,7 +648,7 @@ public class PostMailSender {
     private List<String> decodeEntries(List<String> images) {
         List<String> decodedImages = new ArrayList<>();
         for (int i = 0; i < images.size(); i++) {
-            decodedImages.add(!images.get(i).isEmpty() ? TextFormatter.encodeImageToBase64(images.get(i)) : "");
+            decodedImages.add(!images.get(i).isEmpty() ? BitmapUtils.encodeImageToBase64(images.get(i)) : "");
         }
         return decodedImages;
     }
@@ -914,7 +914,7 @@ public class PostMailSender {
                                 Subscription.saveSubscriptions(context, subscriptions, 3);
                                 EventBroadcastReceiver.sendRefreshDashboard(context);
                             }
-                        } catch (JSONException | t jse) {
+                        } catch (JSONException | JsonSyntaxException jse) {
                             jse.printStackTrace();
                         }
 
@@ -1005,7 +1005,7 @@ public class PostMailSender {
                                 }
                             }
 
-                        } catch (JSONException | t jse) {
+                        } catch (JSONException | JsonSyntaxException jse) {
                             jse.printStackTrace();
                         }
                     }
@@ -1055,7 +1055,7 @@ public class PostMailSender {
                             String status = postResponse.getString("status");
                             markPostDeleted(idPostServer, status);
 
-                        } catch (JSONException | t jse) {
+                        } catch (JSONException | JsonSyntaxException jse) {
                             jse.printStackTrace();
                         }
                     }
@@ -1105,7 +1105,7 @@ public class PostMailSender {
                             String status = postResponse.getString("status");
                             markPostReported(idPostServer, status);
                             EventBroadcastReceiver.sendRefreshDashboard(context);
-                        } catch (JSONException | t jse) {
+                        } catch (JSONException | JsonSyntaxException jse) {
                             jse.printStackTrace();
                         }
                     }
@@ -1153,7 +1153,7 @@ public class PostMailSender {
                             String idPostServer = postResponse.getString("id");
                             String status = postResponse.getString("status");
                             setPostStatusByCode(uniqueCode, idPostServer, status);
-                        } catch (JSONException | t jse) {
+                        } catch (JSONException | JsonSyntaxException jse) {
                             jse.printStackTrace();
                         }
                     }

@@ -6,17 +6,17 @@ import android.os.Parcelable;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.i_2;
-import com.elvotra.siju.Colors;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.elvotra.siju.ColorPalette;
 import com.elvotra.siju.constants.ProvinceLookup;
 import com.elvotra.siju.nauta.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@com.c.a.e(a = "Post")
-public class PostModel extends com.c.e implements Parcelable {
+@com.orm.dsl.Table(name = "Post")
+public class PostModel extends com.orm.SugarRecord implements Parcelable {
 
     /**
      * Rebuilds posts written by writeToParcel; createFromParcel and newArray only forward to the
@@ -39,76 +39,76 @@ public class PostModel extends com.c.e implements Parcelable {
             return this.createPosts(size);
         }
     };
-    @com.c.a.a_2(a = "isMe")
+    @com.orm.dsl.Column(name = "isMe")
     public boolean isMe;
-    @com.c.a.b_2
-    @com.google.b.a.c_2(a = "_id")
+    @com.orm.dsl.Ignore
+    @com.google.gson.annotations.SerializedName("_id")
     public MongoId serverId;
-    @com.c.a.b_2
-    @com.google.b.a.c_2(a = "timePost")
+    @com.orm.dsl.Ignore
+    @com.google.gson.annotations.SerializedName("timePost")
     public MongoLong postTime;
-    @com.c.a.a_2(a = "name")
-    @com.google.b.a.c_2(a = "title")
+    @com.orm.dsl.Column(name = "name")
+    @com.google.gson.annotations.SerializedName("title")
     public String title;
-    @com.c.a.a_2(a = "codUnique")
-    @com.google.b.a.c_2(a = "codUnique")
+    @com.orm.dsl.Column(name = "codUnique")
+    @com.google.gson.annotations.SerializedName("codUnique")
     public String uniqueCode;
-    @com.c.a.a_2(a = "description")
-    @com.google.b.a.c_2(a = "description")
+    @com.orm.dsl.Column(name = "description")
+    @com.google.gson.annotations.SerializedName("description")
     public String description;
-    @com.c.a.a_2(a = "idCategory")
-    @com.google.b.a.c_2(a = "cat")
+    @com.orm.dsl.Column(name = "idCategory")
+    @com.google.gson.annotations.SerializedName("cat")
     public int categoryId;
-    @com.c.a.a_2(a = "idSubCategory")
-    @com.google.b.a.c_2(a = "sub")
+    @com.orm.dsl.Column(name = "idSubCategory")
+    @com.google.gson.annotations.SerializedName("sub")
     public int subCategoryId;
-    @com.c.a.a_2(a = "price")
-    @com.google.b.a.c_2(a = "price")
+    @com.orm.dsl.Column(name = "price")
+    @com.google.gson.annotations.SerializedName("price")
     public float price;
-    @com.c.a.a_2(a = "idCurrency")
-    @com.google.b.a.c_2(a = "curr")
+    @com.orm.dsl.Column(name = "idCurrency")
+    @com.google.gson.annotations.SerializedName("curr")
     public int currencyId;
-    @com.c.a.a_2(a = "nameOwner")
-    @com.google.b.a.c_2(a = "name")
+    @com.orm.dsl.Column(name = "nameOwner")
+    @com.google.gson.annotations.SerializedName("name")
     public String ownerName;
-    @com.c.a.a_2(a = "emailOwner")
-    @com.google.b.a.c_2(a = "mail")
+    @com.orm.dsl.Column(name = "emailOwner")
+    @com.google.gson.annotations.SerializedName("mail")
     public String ownerEmail;
-    @com.c.a.a_2(a = "isNew")
-    @com.google.b.a.c_2(a = "isNew")
+    @com.orm.dsl.Column(name = "isNew")
+    @com.google.gson.annotations.SerializedName("isNew")
     public int isNew;
-    @com.c.a.a_2(a = "isTransport")
-    @com.google.b.a.c_2(a = "transport")
+    @com.orm.dsl.Column(name = "isTransport")
+    @com.google.gson.annotations.SerializedName("transport")
     public int isTransport;
-    @com.c.a.a_2(a = "date")
+    @com.orm.dsl.Column(name = "date")
     public Long date;
-    @com.c.a.a_2(a = "idPostServer")
+    @com.orm.dsl.Column(name = "idPostServer")
     public String serverPostId;
-    @com.c.a.a_2(a = "cover")
-    @com.google.b.a.c_2(a = "cover")
+    @com.orm.dsl.Column(name = "cover")
+    @com.google.gson.annotations.SerializedName("cover")
     public String cover;
-    @com.c.a.a_2(a = "status")
+    @com.orm.dsl.Column(name = "status")
     public int status;
-    @com.c.a.a_2(a = "image1")
-    @com.google.b.a.c_2(a = "img1")
+    @com.orm.dsl.Column(name = "image1")
+    @com.google.gson.annotations.SerializedName("img1")
     public String image1;
-    @com.c.a.a_2(a = "image2")
-    @com.google.b.a.c_2(a = "img2")
+    @com.orm.dsl.Column(name = "image2")
+    @com.google.gson.annotations.SerializedName("img2")
     public String image2;
-    @com.c.a.a_2(a = "image3")
-    @com.google.b.a.c_2(a = "img3")
+    @com.orm.dsl.Column(name = "image3")
+    @com.google.gson.annotations.SerializedName("img3")
     public String image3;
-    @com.c.a.a_2(a = "views")
-    @com.google.b.a.c_2(a = "views")
+    @com.orm.dsl.Column(name = "views")
+    @com.google.gson.annotations.SerializedName("views")
     public int views;
-    @com.c.a.a_2(a = "isFavorite")
+    @com.orm.dsl.Column(name = "isFavorite")
     public boolean isFavorite;
-    @com.c.a.a_2(a = "iReport")
+    @com.orm.dsl.Column(name = "iReport")
     public boolean isReported;
-    @com.c.a.a_2(a = "provincia")
-    @com.google.b.a.c_2(a = "provincia")
+    @com.orm.dsl.Column(name = "provincia")
+    @com.google.gson.annotations.SerializedName("provincia")
     public int provinceId;
-    @com.c.a.a_2(a = "iReportDescription")
+    @com.orm.dsl.Column(name = "iReportDescription")
     public String reportDescription;
 
     public PostModel() {
@@ -190,19 +190,19 @@ public class PostModel extends com.c.e implements Parcelable {
      * Base64 cover decoded to bytes, otherwise the bundled placeholder drawable.
      */
     public void loadImage(Context context, ImageView imageView) {
-        d_2 req;
+        DrawableTypeRequest req;
         if (this.image1 != null && this.image1.length() > 2) {
-            req = i_2.b(context).a(this.image1);
+            req = Glide.with(context).load(this.image1);
         } else if (this.cover != null && !this.cover.isEmpty()) {
             // The cover is decoded here, so it must be Base64 text; malformed input makes
             // Base64.decode throw IllegalArgumentException.
             byte[] decodedString = Base64.decode(this.cover, 0);
-            req = i_2.b(context).a(decodedString);
+            req = Glide.with(context).load(decodedString);
         } else {
-            req = i_2.b(context).a(Integer.valueOf(R.drawable.ic_siju_icon_categ_foto_500px));
+            req = Glide.with(context).load(Integer.valueOf(R.drawable.ic_siju_icon_categ_foto_500px));
         }
 
-        req.b().a(imageView);
+        req.centerCrop().into(imageView);
     }
 
     /**
@@ -262,24 +262,24 @@ public class PostModel extends com.c.e implements Parcelable {
     public int getStatusColor() {
         switch (this.status) {
             case 2:
-                return Colors.goldenYellow;
+                return ColorPalette.goldenYellow;
             case 3:
-                return Colors.transparentC;
+                return ColorPalette.transparentC;
             case 4:
-                return Colors.vermilion;
+                return ColorPalette.vermilion;
             case 5:
-                return Colors.graphiteBright;
+                return ColorPalette.graphiteBright;
             case 6:
-                return Colors.oliveGreen;
+                return ColorPalette.oliveGreen;
             case 1:
             default:
-                return Colors.teal;
+                return ColorPalette.teal;
 
         }
     }
 
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**

@@ -3,15 +3,15 @@ package com.elvotra.siju.Post;
 import java.util.ArrayList;
 
 public class PostQuery{
-        @com.google.b.a.c_2(a = "cat")
+        @com.google.gson.annotations.SerializedName("cat")
         public int category;
-        @com.google.b.a.c_2(a = "sub")
+        @com.google.gson.annotations.SerializedName("sub")
         public int subCategory;
-        @com.google.b.a.c_2(a = "filter")
+        @com.google.gson.annotations.SerializedName("filter")
         public String filter;
         /**
          * Raw ArrayList, so its element type is not fixed by this class.
          */
-        @com.google.b.a.c_2(a = "last")
+        @com.google.gson.annotations.SerializedName("last")
         public ArrayList last;
     }

@@ -21,13 +21,13 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotra.siju.AvatarBuilder;
 import com.elvotra.siju.ChatActivity;
 import com.elvotra.siju.ColorPalette;
-import com.elvotra.siju.ContactHelper;
+import com.elvotra.siju.FriendStore;
 import com.elvotra.siju.EventBroadcastReceiver;
 import com.elvotra.siju.ImageCardBuilder;
 import com.elvotra.siju.PriceRowBuilder;
 import com.elvotra.siju.ProtectedDialog;
 import com.elvotra.siju.SijuApplication;
-import com.elvotra.siju.TextFormatter;
+import com.elvotra.siju.BitmapUtils;
 import com.elvotra.siju.UserSettings;
 import com.elvotra.siju.constants.CurrencyLookup;
 import com.elvotra.siju.nauta.R;
@@ -86,11 +86,11 @@ public class PostViewFragment extends Fragment {
         public boolean onLongClick(View v) {
             if (post.status != 5) {
                 new MaterialDialog.Builder(context)
-                        .a(R.string.information)
-                        .b("Si elimina este post también se cancelará y no se mostrará en las búsquedas. ¿Está seguro que desea eliminarlo?")
-                        .e(R.string.SEND)
-                        .g(R.string.CANCEL)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title(R.string.information)
+                        .content("Si elimina este post también se cancelará y no se mostrará en las búsquedas. ¿Está seguro que desea eliminarlo?")
+                        .positiveText(R.string.SEND)
+                        .negativeText(R.string.CANCEL)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
@@ -138,13 +138,13 @@ public class PostViewFragment extends Fragment {
                                 });
                             }
                         })
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
             } else {
                 post.delete();
             }
@@ -163,11 +163,12 @@ public class PostViewFragment extends Fragment {
                 PostModel savePost = new PostModel(post.title, post.uniqueCode, false, post.description, post.categoryId, post.subCategoryId, post.price, post.currencyId, post.ownerName, post.ownerEmail, post.isNew == 1 ? true : false, post.isTransport == 1 ? true : false, post.date, post.cover, post.views, post.serverPostId, post.provinceId);
                 savePost.save();
                 post = savePost;
+                persisted = true;
             }
             if (post.isReported) {
                 Toast.makeText(getContext(), "Ya has denunciado este post con el argumento: " + post.reportDescription, Toast.LENGTH_LONG).show();
             } else {
-                ProtectedDialog.showFull(getActivity(), ProtectedDialog.DialogType.TEXTLARGE, "Denunciar este post", "", "Describe la causa por la cual denuncias este post", false, false, null, new ProtectedDialog.OkValidatedListener() {
+                ProtectedDialog.showFull(getActivity(), ProtectedDialog.InputType.TEXTLARGE, "Denunciar este post", "", "Describe la causa por la cual denuncias este post", false, false, null, new ProtectedDialog.OkValidatedListener() {
                     @Override
                     public void onOkClicked(ProtectedDialog dialog, final String text) {
                         dialog.dismiss();
@@ -225,6 +226,7 @@ public class PostViewFragment extends Fragment {
                 savePost.status = 3;
                 savePost.save();
                 post = savePost;
+                persisted = true;
             }
 
             if (PostMailSender.getInstance(getContext()).toggleVisibility(post.getId())) {
@@ -243,11 +245,11 @@ public class PostViewFragment extends Fragment {
         @Override
         public void onClick(View v) {
             new MaterialDialog.Builder(context)
-                    .a(R.string.information)
-                    .b("Si cancela este post ya no se mostrará más en las búsquedas. ¿Está seguro que desea cancelarlo?")
-                    .e(R.string.SEND)
-                    .g(R.string.CANCEL)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title(R.string.information)
+                    .content("Si cancela este post ya no se mostrará más en las búsquedas. ¿Está seguro que desea cancelarlo?")
+                    .positiveText(R.string.SEND)
+                    .negativeText(R.string.CANCEL)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
@@ -290,13 +292,13 @@ public class PostViewFragment extends Fragment {
                             });
                         }
                     })
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
         }
     };
     View.OnClickListener chatListener = new View.OnClickListener() {
@@ -427,11 +429,11 @@ public class PostViewFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     new MaterialDialog.Builder(context)
-                            .a(R.string.information)
-                            .b("Si elimina este post también se cancelará y no se mostrará en las búsquedas. ¿Está seguro que desea eliminarlo?")
-                            .e(R.string.Delete)
-                            .g(R.string.CANCEL)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title(R.string.information)
+                            .content("Si elimina este post también se cancelará y no se mostrará en las búsquedas. ¿Está seguro que desea eliminarlo?")
+                            .positiveText(R.string.Delete)
+                            .negativeText(R.string.CANCEL)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
@@ -482,13 +484,13 @@ public class PostViewFragment extends Fragment {
                                     });
                                 }
                             })
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             });
             layout.addView(btn);
@@ -614,11 +616,9 @@ public class PostViewFragment extends Fragment {
      */
     private void setupDescription() {
         Category category = Category.getCategory(post.categoryId);
-        // category must be found for post.categoryId, because its subCategories list is read
-        // without a check.
-        SubCategory subCategory = Category.findSubcategory(post.subCategoryId, category.subCategories);
+        SubCategory subCategory = Category.findSubcategory(post.subCategoryId, post.categoryId);
         String categoryNames = category.name + " / " + subCategory.title;
-        if (session.getThemeResId() == R.style.AppThemeLight) {
+        if (session.getThemeStyle() == R.style.AppThemeLight) {
             descriptionView.setBackgroundColor(ColorPalette.mist);
             contactInfoLayout.setBackgroundColor(ColorPalette.mist);
             contactDivider.setBackgroundResource(R.drawable.gradiente_textview);
@@ -631,13 +631,13 @@ public class PostViewFragment extends Fragment {
             descriptionDivider.setBackgroundResource(R.drawable.gradiente_textview_dark);
             categoryName.setTextColor(ContextCompat.getColor(context, R.color.light_gray));
         }
-        categoryName.setText(TextFormatter.highlightMatchesStyled(getContext(), ColorPalette.accentCyan, "/", categoryNames, false));
+        categoryName.setText(BitmapUtils.highlightMatchesStyled(getContext(), ColorPalette.accentCyan, "/", categoryNames, false));
         { //DESCRIPTION TEXT VIEW FORMAT AND HIGHLIGHT
             // The same prefix string is passed as the text to highlight, so only the province line
             // is styled and the description stays plain.
             String highlightText = "Provincia : " + post.getProvinceName() + "\n\n\n";
             String text = highlightText + post.description;
-            descriptionView.setText(TextFormatter.highlightMatchesStyled(getContext(), ColorPalette.accentCyan, highlightText, text, false));
+            descriptionView.setText(BitmapUtils.highlightMatchesStyled(getContext(), ColorPalette.accentCyan, highlightText, text, false));
         }
     }
 
@@ -649,8 +649,8 @@ public class PostViewFragment extends Fragment {
             String dateTxt = (formatRelativeTime(post.date, getContext(), true));
             // The label is built a second time and passed through stripNonAlphaText. Whatever that
             // keeps of the label is the part highlighted in dateTxt.
-            String cd = TextFormatter.stripNonAlphaText(getContext(), formatRelativeTime(post.date, getContext(), true));
-            dateView.setText(TextFormatter.highlightMatchesStyled(getContext(), ColorPalette.accentCyan, cd, dateTxt, false));
+            String cd = BitmapUtils.stripNonAlphaText(getContext(), formatRelativeTime(post.date, getContext(), true));
+            dateView.setText(BitmapUtils.highlightMatchesStyled(getContext(), ColorPalette.accentCyan, cd, dateTxt, false));
         } else {
             dateView.setText("Desconocido");
         }
@@ -700,7 +700,7 @@ public class PostViewFragment extends Fragment {
         ownerEmail = (TextView) contactInfoLayout.findViewById(R.id.post_email_owner);
         ownerName.setText(post.ownerName);
         ownerEmail.setText(post.ownerEmail);
-        if (session.getThemeResId() == R.style.AppThemeLight) {
+        if (session.getThemeStyle() == R.style.AppThemeLight) {
             ownerEmail.setTextColor(ContextCompat.getColor(context, R.color.dark_gray));
             ownerName.setTextColor(ContextCompat.getColor(context, R.color.dark_gray));
         } else {
@@ -850,8 +850,8 @@ public class PostViewFragment extends Fragment {
         contactInfoLayout.addView(relativeLayout);
         new AvatarBuilder(getContext(),
                 "",
-                ContactHelper.newInstance(getContext()).getColorForAddress(post.ownerEmail),
-                post.ownerName, AvatarBuilder.AvatarSize.MEDIUM, post.ownerEmail, relativeLayout, session.getThemeResId() == R.style.AppThemeLight ? ColorPalette.mist : ColorPalette.graphite, false, null);
+                FriendStore.newInstance(getContext()).getColorForAddress(post.ownerEmail),
+                post.ownerName, AvatarBuilder.AvatarSize.MEDIUM, post.ownerEmail, relativeLayout, session.getThemeStyle() == R.style.AppThemeLight ? ColorPalette.mist : ColorPalette.graphite, false, null);
 
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -909,7 +909,7 @@ public class PostViewFragment extends Fragment {
         context = getContext();
         // The post counts as persisted only when it has a non-zero local id. The report and like
         // listeners use this to decide whether to save a local copy first.
-        persisted = post.getId() != 0;
+        persisted = post.getId() != null && post.getId() != 0;
     }
 
     @Override

@@ -22,6 +22,7 @@ public class SubCategory {
     public int categoryId;
 
     public SubCategory(int id,int category_id, String name, int icon) {
+        this.id = id;
         this.title = name;
         this.icon = icon;
         this.categoryId = category_id;

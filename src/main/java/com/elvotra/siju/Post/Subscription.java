@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
-import com.elvotra.siju.Colors;
-import com.elvotra.siju.TextFormatter;
+import com.elvotra.siju.ColorPalette;
+import com.elvotra.siju.BitmapUtils;
 import com.elvotra.siju.nauta.R;
 
 import java.util.ArrayList;
@@ -16,8 +16,8 @@ import java.util.List;
  * confirmation text and circle drawable id. The ids are stored as strings and parsed back with
  * Integer.valueOf. Type 0 has no row.
  */
-@com.c.a.e(a = "Subscription")
-public class Subscription extends com.c.e {
+@com.orm.dsl.Table(name = "Subscription")
+public class Subscription extends com.orm.SugarRecord {
 
     //types 0: unknown, 1: category, 2: Subcategory, 3: Text All Categories, 4: Text in Subcategory, 5: Person
 
@@ -52,24 +52,24 @@ public class Subscription extends com.c.e {
                     "A partir de este momento recibirás todas las nuevas publicaciones de un usuario específico",
                     String.valueOf(R.drawable.circle_type_sub_5)},
     };
-    @com.c.a.a_2(a = "type")
+    @com.orm.dsl.Column(name = "type")
     public int type;
-    @com.c.a.a_2(a = "mCategory")
-    @com.google.b.a.c_2(a = "cat")
+    @com.orm.dsl.Column(name = "mCategory")
+    @com.google.gson.annotations.SerializedName("cat")
     public int category;
-    @com.c.a.a_2(a = "mSubCategory")
-    @com.google.b.a.c_2(a = "sub")
+    @com.orm.dsl.Column(name = "mSubCategory")
+    @com.google.gson.annotations.SerializedName("sub")
     public int subCategory;
-    @com.c.a.a_2(a = "emailOwner")
-    @com.google.b.a.c_2(a = "people")
+    @com.orm.dsl.Column(name = "emailOwner")
+    @com.google.gson.annotations.SerializedName("people")
     public String ownerEmail;
-    @com.c.a.a_2(a = "text")
-    @com.google.b.a.c_2(a = "textSuscription")
+    @com.orm.dsl.Column(name = "text")
+    @com.google.gson.annotations.SerializedName("textSuscription")
     public String text;
-    @com.c.a.a_2(a = "codeUnique")
-    @com.google.b.a.c_2(a = "unique")
+    @com.orm.dsl.Column(name = "codeUnique")
+    @com.google.gson.annotations.SerializedName("unique")
     public String uniqueCode;
-    @com.c.a.a_2(a = "status_subs")
+    @com.orm.dsl.Column(name = "status_subs")
     public int status;
 
     public Subscription() {
@@ -126,7 +126,7 @@ public class Subscription extends com.c.e {
                 return new PostType(type, tp[2], tp[3], tp[4], Integer.valueOf(tp[1]), Integer.valueOf(tp[5]));
             }
         }
-        return new PostType(0, "Desconocido", "Desconocido", "Desconocido",R.drawable.ic_unknow, Colors.red);
+        return new PostType(0, "Desconocido", "Desconocido", "Desconocido",R.drawable.ic_unknow, R.drawable.circle_gray);
     }
 
     /**
@@ -172,7 +172,7 @@ public class Subscription extends com.c.e {
 
     public Drawable getIcon(Context context){
         int iconInt;
-        int colorInt = Colors.white;
+        int colorInt = ColorPalette.white;
         // Types 2 and 4 both use the subcategory icon, and any unlisted type falls back to the
         // "more" icon. The result is always tinted white.
         switch (type){
@@ -194,7 +194,7 @@ public class Subscription extends com.c.e {
                 break;
         }
         Drawable icon = ContextCompat.getDrawable(context, iconInt);
-        icon = TextFormatter.tintDrawable(icon, colorInt);
+        icon = BitmapUtils.tintDrawable(icon, colorInt);
         return  icon;
     }
 

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotra.siju.MainActivity;
 import com.elvotra.siju.SijuApplication;
-import com.elvotra.siju.Colors;
+import com.elvotra.siju.ColorPalette;
 import com.elvotra.siju.SubscriptionTypeAdapter;
 import com.elvotra.siju.UserSettings;
 import com.elvotra.siju.nauta.R;
@@ -151,7 +151,7 @@ public class SubscriptionCreateActivity extends MainActivity {
             // recreateActivity() assigns the field before calling this method; Save starts hidden
             // until a type is chosen.
             applyLayout.setActivated(true);
-            applyLayout.setBackgroundColor(Colors.brandCyan);
+            applyLayout.setBackgroundColor(ColorPalette.brandCyan);
             applyLayout.setVisibility(View.GONE);
         }
 
@@ -159,8 +159,8 @@ public class SubscriptionCreateActivity extends MainActivity {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b(false);
-                getSupportActionBar().a(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
             // The title is cleared so only the custom TextView added to ll_toolbar shows the
             // title.
@@ -267,8 +267,8 @@ public class SubscriptionCreateActivity extends MainActivity {
                                     @Override
                                     public void run() {
                                         progressDialog = new MaterialDialog.Builder(SubscriptionCreateActivity.this)
-                                                .b("Enviando suscripción")
-                                                .a(true, 5).a(true).c();
+                                                .content("Enviando suscripción")
+                                                .progress(true, 5).cancelable(true).show();
                                     }
                                 });
                             }
@@ -358,14 +358,14 @@ public class SubscriptionCreateActivity extends MainActivity {
 
             typeIcon.setImageResource(postType.iconRes);
             typeIcon.setBackgroundResource(postType.backgroundRes);
-            typeText.setText(postType.label);
+            typeText.setText(postType.title);
 
             RelativeLayout textRL = (RelativeLayout) findViewById(R.id.rl_text);
             TextView textTitle = (TextView) findViewById(R.id.title_for_text);
 
             TextView txtText = (TextView) findViewById(R.id.txt_text);
-            txtText.setTextColor(darkTheme ? Colors.iron : Colors.grayAlt);
-            txtText.setHintTextColor(darkTheme ? Colors.iron : Colors.grayAlt);
+            txtText.setTextColor(darkTheme ? ColorPalette.iron : ColorPalette.grayAlt);
+            txtText.setHintTextColor(darkTheme ? ColorPalette.iron : ColorPalette.grayAlt);
             txtText.setText(null);
             txtText.setHint(null);
 

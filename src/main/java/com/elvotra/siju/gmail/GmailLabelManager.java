@@ -30,7 +30,7 @@ public class GmailLabelManager {
      */
     String labelId = "";
 
-    public void ensureLabel(final GmailCallback callback) {
+    public void ensureLabel(final GmailCallback callback) throws IOException {
 
         // Each request gets the app's auth interceptor, which attaches the user's credentials.
         OkHttpClient client = new OkHttpClient().newBuilder()
@@ -135,7 +135,7 @@ public class GmailLabelManager {
      * Starts a watch limited to the given label. On success it chains into excludeFromLabels,
      * which reports the outcome.
      */
-    public void subscribeToLabel(String labelID, final GmailCallback callback) {
+    public void subscribeToLabel(String labelID, final GmailCallback callback) throws IOException {
 
         final MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         OkHttpClient client = new OkHttpClient().newBuilder()
@@ -216,7 +216,7 @@ public class GmailLabelManager {
      * Creates a filter for mail to the given address whose text matches "Enviado desde SIJU".
      * Matching mail gets the SIJU label and loses INBOX and UNREAD.
      */
-    public void createFilter(String email, final GmailCallback callback) {
+    public void createFilter(String email, final GmailCallback callback) throws IOException {
 
         final MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         OkHttpClient client = new OkHttpClient().newBuilder()
@@ -271,7 +271,7 @@ public class GmailLabelManager {
      * Deletes every existing filter whose criteria mention "Enviado desde SIJU", so a following
      * createFilter does not leave duplicates.
      */
-    public void checkFilters(final GmailCallback callback) {
+    public void checkFilters(final GmailCallback callback) throws IOException {
 
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .addInterceptor(SijuApplication.getInstance().auth.interceptor())

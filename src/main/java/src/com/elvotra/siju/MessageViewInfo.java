@@ -16,16 +16,16 @@ public class MessageViewInfo {
 	public final boolean messageIncomplete;
 	public final Part rootPart;
 	public final String text;
-	public final Body body;
-	public final List<Attachment> attachments;
+	public final AttachmentUriMap body;
+	public final List<AttachmentViewInfo> attachments;
 	public final String extraText;
-	public final List<Attachment> extraAttachments;
+	public final List<AttachmentViewInfo> extraAttachments;
 
 
 	public MessageViewInfo(EmailMessage messageRecord, Message message, boolean messageIncomplete, Part rootPart, String text,
-							List<Attachment> attachments,
-							Body body, String extraText,
-							List<Attachment> extraAttachments) {
+							List<AttachmentViewInfo> attachments,
+							AttachmentUriMap body, String extraText,
+							List<AttachmentViewInfo> extraAttachments) {
 		this.message = message;
 		this.messageRecord = messageRecord;
 		this.messageIncomplete = messageIncomplete;
@@ -45,8 +45,8 @@ public class MessageViewInfo {
 	}
 
 	public static MessageViewInfo create(EmailMessage messageRecord,Message message, boolean messageIncomplete, Part rootPart,
-			String text,List<Attachment> attachments,
-			Body body, String extraText,List<Attachment> extraAttachments) {
+			String text,List<AttachmentViewInfo> attachments,
+			AttachmentUriMap body, String extraText,List<AttachmentViewInfo> extraAttachments) {
 		return new MessageViewInfo(messageRecord, message, messageIncomplete, rootPart, text, attachments, body, extraText,
 			extraAttachments);
 	}
