@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The build's pipeline: resources merged by aapt and the native library, as the app loads them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BuildPipelineTest {
 
     @Test
@@ -34,5 +32,12 @@ public class BuildPipelineTest {
         assertEquals(2131231374, R.drawable.category_icon_000);
         Drawable icon = ContextCompat.getDrawable(app, 2131231589);
         assertNotNull(icon);
+    }
+
+    @Test
+    public void loadsNativeLibrary() {
+        // AppPreferences loads native-lib in its static initialiser; prt() is the mail store protocol.
+        assertEquals("imap", AppPreferences.prt());
+        assertEquals("smtp.nauta.cu", AppPreferences.getMailProperties("ana@nauta.cu").getProperty("mail.smtp.host"));
     }
 }
