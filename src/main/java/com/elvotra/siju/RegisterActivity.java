@@ -532,10 +532,13 @@ public class RegisterActivity extends MainActivity {
 
         if (isNauta) {
             if (provinceSpinner.getSelectedItem() != null)
-                ProvinceLookup.provinceId(provinceSpinner.getSelectedItem().toString());
+                province = ProvinceLookup.provinceId(provinceSpinner.getSelectedItem().toString());
         }
 
         if (isNauta && ! validateName(name))
+            return false;
+
+        if (isNauta && ! validateEmail(email))
             return false;
 
         if (isNauta && ! validatePassword(password))
