@@ -291,12 +291,9 @@ public class AccountActivity extends MainActivity{
         // closed.
         SettingsActivity.GeneralSettingsFragment.putBooleanPref(getApplicationContext(),SettingsActivity.getKeyCloseSession(),false);
 
-        // FirstUseTask runs its work on a background thread. Its onPostExecute also starts
+        // FirstUseTask runs its work on a background thread. Its onPostExecute starts
         // BlackListScreen and finishes this activity.
         new FirstUseTask().execute();
-        Intent i=new Intent(getApplicationContext(),BlackListScreen.class);
-        startActivity(i);
-        finish();
     }
 
     /**
@@ -486,7 +483,7 @@ public class AccountActivity extends MainActivity{
                     showMessage(getText(R.string.error_network).toString());
                 }
             } else {
-
+                AppPreferences.saveEmailAndPassword(senderAddress, senderPassword);
                 goToMainScreen();
             }
 
@@ -573,8 +570,6 @@ public class AccountActivity extends MainActivity{
     }
 
     private class FirstUseTask extends AsyncTask<Void, Void,Boolean> {
-
-        com.afollestad.materialdialogs.MaterialDialog progressDialog;
 
         @Override
         protected Boolean doInBackground(Void... nothing) {

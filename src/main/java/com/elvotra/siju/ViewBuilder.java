@@ -658,8 +658,8 @@ public class ViewBuilder {
 
 
         // The visible rows depend on both flags. With hasCuban_province and not isRegisted: name,
-        // email, password, phone, province. With hasCuban_province and isRegisted: email and
-        // password only. Without hasCuban_province and not isRegisted: phone only. Without
+        // email, password, phone, province. With hasCuban_province and isRegisted: email,
+        // password and the forgotten-password link. Without hasCuban_province and not isRegisted: phone only. Without
         // hasCuban_province but isRegisted: only the error line and the button. The order of the
         // addView calls is the order on screen.
         if (hasCuban_province && !isRegisted) {
@@ -673,6 +673,7 @@ public class ViewBuilder {
         if (hasCuban_province && isRegisted) {
             llContent.addView(rl);
             llContent.addView(rl2);
+            llContent.addView(tvRecuPass);
 
         }
 
