@@ -118,6 +118,7 @@ public class HomeScreenTest {
         select(home, 1);
         EmailListFragment page = page(home, 1);
         assertEquals(Arrays.asList("Reunion", "Factura"), subjects(page));
+        assertTrue(row(page.emailList, 1).contains("Factura"));
         assertEquals(1, badge(page.inboxShowcase));
         assertEquals(1, badge(page.sendShowcase));
 
