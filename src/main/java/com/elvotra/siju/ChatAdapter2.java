@@ -517,8 +517,8 @@ public class ChatAdapter2 extends RecyclerView.Adapter {
             icon.setImageDrawable(editIcon);
             icon.setVisibility(View.VISIBLE);
         } else if (!StorageUtils.isMine(item)) {
-            long messagesNoViews = Message2.count(Message2.class, "isMe=0 AND state=? AND roomID=? AND (roomID!=0 OR email=?)",
-                    new String[]{String.valueOf(3), String.valueOf(item.getRoomId()), item.email});
+            long messagesNoViews = Message2.count(Message2.class, "isMe=0 AND state=? AND email=?",
+                    new String[]{String.valueOf(3), item.email});
 
             icon.setVisibility(View.GONE);
             icon.setImageBitmap(null);

@@ -465,8 +465,8 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
         }
 
         /**
-         * With no query, the newest message of each direct chat (roomID 0, by email) and of each
-         * room (by roomID) is read in two separate queries. Both are merged and re-sorted with
+         * With no query, direct chats (roomID 0) are grouped by email and room messages are
+         * grouped by roomID in two separate queries. Both are merged and re-sorted with
          * MessageIdComparator so the two kinds interleave in one order. A search uses LIKE on the
          * message text, binds the query as a parameter, and returns at most 20 rows.
          */
@@ -477,8 +477,8 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
 
 
             if (query.isEmpty()) {
-                found = Message2.find(Message2.class, "roomID == 0 AND id IN (SELECT MAX(id) FROM messages WHERE roomID == 0 GROUP BY email)", null, "email", "id desc", null);
-                found.addAll(Message2.find(Message2.class, "roomID != 0 AND id IN (SELECT MAX(id) FROM messages GROUP BY roomID)", null, "roomID", "id desc", null));
+                found = Message2.find(Message2.class, "roomID == 0", null, "email", "id desc", null);
+                found.addAll(Message2.find(Message2.class, "roomID != 0", null, "roomID", "id desc", null));
                 Collections.sort(found, Message2.MessageIdComparator);
             } else {
                 found = Message2.findWithQuery(Message2.class, "select * from messages where message like ? limit 20", "%" + query + "%");
