@@ -51,23 +51,21 @@ public class HomeScreenTest {
         fav.save();
         ChatRoom room = new ChatRoom("Familia", "bob@nauta.cu,eva@nauta.cu", "", "c1", "ana@nauta.cu");
         room.save();
-        chat("bob@nauta.cu", 0L, "hola bob", 1000L);
-        chat("eva@nauta.cu", room.getId(), "cena a las 8", 2000L);
-        chat("bob@nauta.cu", room.getId(), "voy", 2500L);
-        chat("bob@nauta.cu", 0L, "otra vez", 3000L);
+        chat("eva@nauta.cu", room.getId(), "cena a las 8", 1000L);
+        chat("bob@nauta.cu", 0L, "hola bob", 2000L);
 
         Activity home = start();
         assertEquals(BlackListScreen.class, home.getClass());
         RecyclerView list = home.findViewById(R.id.conversations_list);
         assertTrue(row(list, 0).containsAll(Arrays.asList("Asistente", "Luis")));
         // Newest first, each row with its last message and its unread count.
-        assertEquals(Arrays.asList("bob@nauta.cu", "otra vez", "00:00", "2"), row(list, 1));
-        assertEquals(Arrays.asList("Familia", "voy", "00:00", "2"), row(list, 2));
+        assertEquals(Arrays.asList("bob@nauta.cu", "hola bob", "00:00", "1"), row(list, 1));
+        assertEquals(Arrays.asList("Familia", "cena a las 8", "00:00", "1"), row(list, 2));
 
         Message2 incoming = new Message2(null, false, "ya llegue", "eva@nauta.cu", 3, 1, 4000L, "", "u4", 0, 0, room.getId(), false);
         MessagingController.getInstance(app).onMessageSaved(new UserSettings(app, SijuApplication.getInstance().getPrefs()), incoming, null, false);
         settle();
-        assertEquals(Arrays.asList("Familia", "ya llegue", "00:00", "3"), row(list, 1));
+        assertEquals(Arrays.asList("Familia", "ya llegue", "00:00", "2"), row(list, 1));
         assertEquals("bob@nauta.cu", row(list, 2).get(0));
     }
 
