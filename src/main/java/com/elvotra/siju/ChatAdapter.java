@@ -770,7 +770,7 @@ public class ChatAdapter
             // the HTML is parsed; these widen the last line of text.
             messageText.setText(htmlEnabled ?
                     Html.fromHtml(wrapCData(x.getMessage()) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160; ") :
-                    messageText.getText().toString());
+                    x.getMessage());
 
 
             messageText.setTextColor(!(StorageUtils.isMine(x)) ?
