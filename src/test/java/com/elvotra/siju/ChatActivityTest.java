@@ -47,6 +47,7 @@ public class ChatActivityTest {
     public final MailServer mail = new MailServer();
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private final List<org.robolectric.android.controller.ActivityController<ChatActivity>> chats = new ArrayList<>();
 
     @Before
     public void storeAccount() {
@@ -57,6 +58,13 @@ public class ChatActivityTest {
         mail.account(ME, "secreto");
         mail.account(BOB, "bob");
         mail.account("carl@nauta.cu", "carl");
+    }
+
+    /** Closes the chats, so the static open-chat state does not reach other tests. */
+    @org.junit.After
+    public void closeChats() {
+        for (org.robolectric.android.controller.ActivityController<ChatActivity> chat : chats)
+            chat.pause().stop().destroy();
     }
 
     @Test
@@ -98,6 +106,8 @@ public class ChatActivityTest {
         new EventBroadcastReceiver().sendTypingStatus(app, BOB);
         idle();
         assertEquals(3, adapterCount(chat));
+        chats.remove(0).pause().stop().destroy();
+        assertTrue(!ChatActivity.isChatOpen);
     }
 
     @Test
@@ -191,7 +201,7 @@ public class ChatActivityTest {
 
         mail.greenMail.reset();
         mail.account(ME, "secreto");
-        ChatActivity chat = (ChatActivity) AppStart.open(new Intent(app, ChatActivity.class).putExtra("ROOMID", roomId));
+        ChatActivity chat = open(new Intent(app, ChatActivity.class).putExtra("ROOMID", roomId));
         type(chat, "hola grupo");
         waitMails(2);
         MimeMessage roomMail = mail.greenMail.getReceivedMessages()[0];
@@ -204,8 +214,13 @@ public class ChatActivityTest {
         return new UserSettings(app, SijuApplication.getInstance().getPrefs());
     }
 
-    private ChatActivity openChat(String email) throws Exception {
-        return (ChatActivity) AppStart.open(ChatActivity.createChatIntent(app, email));
+    private ChatActivity openChat(String email) {
+        return open(ChatActivity.createChatIntent(app, email));
+    }
+
+    private ChatActivity open(Intent intent) {
+        chats.add(org.robolectric.Robolectric.buildActivity(ChatActivity.class, intent).setup());
+        return chats.get(chats.size() - 1).get();
     }
 
     private static void type(ChatActivity chat, String text) {
