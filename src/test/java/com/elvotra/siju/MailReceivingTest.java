@@ -18,6 +18,12 @@ import android.preference.PreferenceManager;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -226,6 +232,77 @@ public class MailReceivingTest {
         assertFalse(inbox().getMessages().get(0).isSet(javax.mail.Flags.Flag.DELETED));
     }
 
+    @Test
+    public void loginWithDeleteMessagesMarksAllServerMailProcessed() throws Exception {
+        send(BETO, "", "[" + id() + "] -->--antiguo--", null, ANA);
+        send("luis@correo.example", "Hola", "Un correo de antes.", null, ANA);
+        SijuApplication.getInstance().getPrefs().edit().putString("versionKey", "ver. 0.9").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(SettingsActivity.getKeyPho(), "55512345").putString(MainActivity.nameKey(), "Ana").commit();
+
+        android.app.Activity login = AppStart.launch();
+        assertTrue(login.getIntent().getBooleanExtra("DELETE_MESSAGES", false));
+        ((android.widget.EditText) login.findViewById(com.elvotra.siju.nauta.R.id.input_password)).setText("clave");
+        login.findViewById(com.elvotra.siju.nauta.R.id.btn_ok).performClick();
+        await("all reviewed", () -> {
+            for (StoredMessage mail : inbox().getMessages()) if (!mail.getFlags().contains("SIJU_REVIEW")) return false;
+            return true;
+        });
+        assertEquals(2, inbox().getMessageCount());
+    }
+
+    @Test
+    public void pushedReceiptAndTypingUpdateOwnMessageAndBroadcast() throws Exception {
+        String mine = id();
+        ownMessage(mine);
+        MessageService push = Robolectric.buildService(MessageService.class).create().get();
+        push.onMessageReceived(new RemoteMessage(java.util.Map.of("type", "recivedMessage", "username", "beto", "value", mine)));
+        push.onMessageReceived(new RemoteMessage(java.util.Map.of("type", "sendTyping", "username", "beto", "value", "1")));
+
+        assertEquals(4, message(mine).state);
+        Message2 updated = broadcasts("com.elvotra.siju.nauta.actions.update_message").get(0).getParcelableExtra(AboutTheme.ExtraKeys.MESSAGE);
+        assertEquals(mine, updated.idUnique);
+        assertEquals("beto@messenger.example", broadcasts("isTyping").get(0).getStringExtra("email"));
+    }
+
+    @Test
+    public void pushedNewMessageIsStoredAndAcknowledgedToTheRelay() throws Exception {
+        MockWebServer relay = new MockWebServer();
+        relay.enqueue(new MockResponse().setBody("{\"sendNotificationToClientResult\":{\"state\":\"ok\"}}"));
+        relay.start(java.net.InetAddress.getByName("services.siju.test"), 80);
+        try {
+            String unique = id();
+            Robolectric.buildService(MessageService.class).create().get().onMessageReceived(new RemoteMessage(java.util.Map.of(
+                    "type", "newMessage", "message", "Hola por push", "username", BETO, "date", "1700000000000", "unique", unique)));
+
+            Message2 pushed = message(unique);
+            assertEquals("Hola por push", pushed.message);
+            assertEquals(3, pushed.state);
+            assertFalse(broadcasts("com.elvotra.siju.nauta.actions.new_message").isEmpty());
+            RecordedRequest ack = relay.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals("POST /sendNotificationToClient HTTP/1.1", ack.getRequestLine());
+            org.json.JSONObject json = new org.json.JSONObject(ack.getBody().readUtf8());
+            assertEquals(BETO, json.getString("usernameTo"));
+            assertEquals("recivedMessage", json.getString("notification"));
+            assertEquals("ana", json.getString("username"));
+            assertEquals(unique, json.getString("value"));
+            assertFalse(json.getString("token").isEmpty());
+        } finally {
+            relay.shutdown();
+        }
+    }
+
+    @Test
+    public void onlyProtocolLinesFromNautaOrSignedSendersCountAsChat() throws Exception {
+        MessagingController controller = MessagingController.getInstance(app);
+        String chat = "[" + id() + "] -->--hola--\n[.]\n";
+        String outsider = "luis@correo.example";
+        assertTrue(controller.isConfirmationMessage(chat, BETO, ANA, ""));
+        assertFalse(controller.isConfirmationMessage(chat + "Saludos, Beto\n", BETO, ANA, ""));
+        assertFalse(controller.isConfirmationMessage(chat, outsider, ANA, ""));
+        assertTrue(controller.isConfirmationMessage(chat, outsider, ANA, com.elvotra.siju.Auth.Auth.buildReplyId(ANA, outsider)));
+    }
+
     /** Boot broadcast -> EventBroadcastReceiver -> resetIdle -> the service's start, as Android would. */
     private void startMonitor() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -255,7 +332,7 @@ public class MailReceivingTest {
 
     private List<Intent> broadcasts(String action) {
         List<Intent> out = new java.util.ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) if (action.equals(intent.getAction())) out.add(intent);
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) if (action.equals(intent.getAction())) out.add(intent);
         return out;
     }
 
