@@ -164,7 +164,8 @@ public class MailReceivingTest {
         send(BETO, "", "[" + first + "] --<--\n[.]\n[:]\n", null, ANA);
         send(BETO, "", "[" + second + "] --<--\n[.]\n", null, ANA);
         startMonitor();
-        await("both received", () -> message(first).state == 4 && message(second).state == 4);
+        await("both received", () -> message(first).state == 4 && message(second).state == 4
+                && !broadcasts("isTyping").isEmpty() && !broadcasts("isOnline").isEmpty());
 
         assertEquals(BETO, broadcasts("isTyping").get(0).getStringExtra("email"));
         assertEquals(BETO, broadcasts("isOnline").get(0).getStringExtra("email"));
