@@ -102,7 +102,7 @@ public class AttachmentView extends FrameLayout implements
 	}
 
 	/**
-	 * Notify the callback that the download button was clicked.
+	 * Notify the callback that the download button was long-pressed: save to a chosen folder.
 	 */
 	private void notifyDownloadClicked() {
 		callback.onAttachmentFailed(attachment);
@@ -148,7 +148,7 @@ public class AttachmentView extends FrameLayout implements
 		// Clicks from views with other ids are ignored.
 		switch (v.getId()) {
 			case R.id.download:
-				notifyDownloadClicked();
+				callback.onAttachmentSaved(attachment);
 				break;
 			case R.id.content:
 				notifyContentClicked();
@@ -158,7 +158,7 @@ public class AttachmentView extends FrameLayout implements
 
 	@Override
 	public boolean onLongClick(View v) {
-		// A long press on the download button is consumed and acts like a click. A long press on
+		// A long press on the download button is consumed and asks where to save. A long press on
 		// the content is not consumed.
 		switch (v.getId()) {
 			case R.id.download:

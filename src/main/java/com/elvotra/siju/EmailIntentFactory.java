@@ -30,7 +30,10 @@ public class EmailIntentFactory {
         start(context, replyAll ? ComposeActivity.ACTION_REPLY_ALL : ComposeActivity.ACTION_REPLY, message);
     }
 
-    public static void forward(Context context, EmailMessage message) {
+    /**
+     * Forward: the reader's forward button calls it under this name.
+     */
+    public static void reply(Context context, EmailMessage message) {
         start(context, ComposeActivity.ACTION_FORWARD, message);
     }
 

@@ -101,7 +101,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
      */
     private void replyAction(View view){
         if (messageDetails!= null && messageDetails.message!= null) {
-            EmailIntentFactory.forward(this, mailMessage);
+            EmailIntentFactory.reply(this, mailMessage);
         }
         else
         {
@@ -308,8 +308,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
 
     /**
      * Sends the inverted FLAGGED state for the loaded message to the mail service, then rebinds
-     * the header. mailMessage's own flag is not changed here. A MessagingException is only
-     * printed, and the header is rebound anyway.
+     * the header with it. A MessagingException is only printed, and the header is rebound anyway.
      */
     public void recreateActivity() {
         if(mailMessage!= null) {
@@ -321,6 +320,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
             } catch (MessagingException e) {
                 e.printStackTrace();
             }
+            mailMessage.setFlagged(newState);
             messageView.bindHeader(mailMessage, headerRenderer);
         }
     }
@@ -444,7 +444,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
 
         final UserSettings path = new UserSettings(this, SijuApplication.getInstance().getPrefs());
         new MaterialDialog.Builder(this).title(R.string.delete)
-                .content(R.string.delete_email_text).positiveText(R.string.OK).negativeText(R.string.CANCEL)
+                .content(getString(R.string.delete_email_text, 1)).positiveText(R.string.OK).negativeText(R.string.CANCEL)
                 .onPositive((dialog, which) -> deleteMessageConfirmed(path, mail, dialog, which))
                 .onNegative((dialog, which) -> dismissDialog(dialog, which))
                 .show();
@@ -456,6 +456,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
             mailMessage = mail;
             mailMessage.populate(FriendStore.newInstance(context), AddressFormatter.getInstance(context), headerRenderer);
             showMessage(mail);
+            invalidateOptionsMenu();
             messageView.hideLoading();
             this.onProgress(3, 100);
             if((mailMessage == null)||(mailMessage.isMessageIncomplete)){

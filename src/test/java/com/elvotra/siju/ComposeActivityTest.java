@@ -1,0 +1,157 @@
+package com.elvotra.siju;
+
+import static com.elvotra.siju.MailClientRun.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.elvotra.siju.nauta.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.mail.BodyPart;
+import javax.mail.Message;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+/** The compose screen as the reader and EmailIntentFactory open it: reply, forward, drafts, checks. */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeActivityTest {
+
+    @Rule
+    public final MailServer server = new MailServer();
+
+    @Test
+    public void replyFromTheReaderReachesTheSenderWithQuote() throws Exception {
+        storeAccount(server);
+        EmailMessageActivity reader = openReader(receive(server, pepesMail("Reunión", "Nos vemos el lunes.")));
+        await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("notas.txt"));
+
+        bottomButton(reader, 0).performClick();
+        ComposeActivity compose = (ComposeActivity) follow(reader);
+        ((EditText) compose.findViewById(R.id.message_content)).setText("De acuerdo.");
+        compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+
+        MimeMessage sent = awaitSentTo(PEPE);
+        assertEquals("Re: Reunión", sent.getSubject());
+        assertEquals(PEPE, ((InternetAddress) sent.getRecipients(Message.RecipientType.TO)[0]).getAddress());
+        String text = (String) sent.getContent();
+        assertTrue(text, text.startsWith("De acuerdo."));
+        assertTrue(text, text.contains("> Nos vemos el lunes."));
+    }
+
+    @Test
+    public void forwardFromTheReaderCarriesTheAttachment() throws Exception {
+        storeAccount(server);
+        EmailMessageActivity reader = openReader(receive(server, pepesMail("Reunión", "Nos vemos el lunes.")));
+        await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("notas.txt"));
+
+        bottomButton(reader, 2).performClick();
+        ComposeActivity compose = (ComposeActivity) follow(reader);
+        await(() -> AppStart.texts(compose.getWindow().getDecorView()).contains("notas.txt"));
+        ((EditText) compose.findViewById(R.id.to)).setText("luis@nauta.cu");
+        compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+
+        MimeMessage sent = awaitSentTo("luis@nauta.cu");
+        assertEquals("Fwd: Reunión", sent.getSubject());
+        MimeMultipart parts = (MimeMultipart) sent.getContent();
+        assertTrue(((String) parts.getBodyPart(0).getContent()).contains("Nos vemos el lunes."));
+        assertEquals("notas.txt", parts.getBodyPart(1).getFileName());
+        assertEquals("lista de notas", parts.getBodyPart(1).getContent());
+    }
+
+    @Test
+    public void newMailToAnAddressSendsAPickedFile() throws Exception {
+        storeAccount(server);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plano.txt");
+        Files.write(file.toPath(), "plano de la casa".getBytes(StandardCharsets.UTF_8));
+
+        ComposeActivity compose = open(ComposeActivity.class, EmailIntentFactory.createEmailIntent(RuntimeEnvironment.getApplication(), PEPE));
+        ((EditText) compose.findViewById(R.id.subject)).setText("Plano");
+        compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 2));
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        await(() -> AppStart.texts(compose.getWindow().getDecorView()).contains("plano.txt"));
+        compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+
+        MimeMessage sent = awaitSentTo(PEPE);
+        assertEquals("Plano", sent.getSubject());
+        BodyPart attached = ((MimeMultipart) sent.getContent()).getBodyPart(1);
+        assertEquals("plano.txt", attached.getFileName());
+        assertEquals("plano de la casa", attached.getContent());
+        await(() -> EmailMessage.count(EmailMessage.class, "folder=?", new String[]{"3"}) == 1);
+    }
+
+    @Test
+    public void backSavesADraftThatReopensAndSends() throws Exception {
+        storeAccount(server);
+        ComposeActivity compose = open(ComposeActivity.class, new Intent(ComposeActivity.ACTION_COMPOSE)
+                .setClass(RuntimeEnvironment.getApplication(), ComposeActivity.class));
+        ((EditText) compose.findViewById(R.id.to)).setText(PEPE + ", ");
+        ((EditText) compose.findViewById(R.id.subject)).setText("Borrador");
+        ((EditText) compose.findViewById(R.id.message_content)).setText("Sin terminar");
+        compose.onBackPressed();
+        assertTrue(compose.isFinishing());
+        await(() -> EmailMessage.count(EmailMessage.class, "folder=?", new String[]{"4"}) == 1);
+
+        EmailMessage draft = EmailMessage.find(EmailMessage.class, "folder=?", "4").get(0);
+        EmailIntentFactory.openDraft(RuntimeEnvironment.getApplication(), draft);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ComposeActivity again = open(ComposeActivity.class, opened);
+        await(() -> ((EditText) again.findViewById(R.id.to)).getText().toString().contains(PEPE));
+        assertEquals("Borrador", ((EditText) again.findViewById(R.id.subject)).getText().toString());
+        assertEquals("Sin terminar", ((EditText) again.findViewById(R.id.message_content)).getText().toString());
+        again.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+
+        assertEquals("Borrador", awaitSentTo(PEPE).getSubject());
+        await(() -> EmailMessage.count(EmailMessage.class, "folder=?", new String[]{"4"}) == 0);
+    }
+
+    @Test
+    public void recipientChecksShowTheirErrorsAndNothingIsSent() throws Exception {
+        storeAccount(server);
+        ComposeActivity compose = open(ComposeActivity.class, EmailIntentFactory.newEmailIntent(RuntimeEnvironment.getApplication(), null));
+        EditText to = compose.findViewById(R.id.to);
+        ((EditText) compose.findViewById(R.id.message_content)).setText("Hola");
+
+        compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+        assertEquals("Añade al menos un destinatario", String.valueOf(to.getError()));
+        to.setText("pepe@");
+        compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+        assertEquals("Destinatario incompleto", String.valueOf(to.getError()));
+
+        assertFalse(compose.isFinishing());
+        Thread.sleep(300);
+        idle();
+        assertEquals(0, EmailMessage.count(EmailMessage.class, "folder=?", new String[]{"2"}));
+        assertEquals(0, server.greenMail.getReceivedMessages().length);
+    }
+
+    /** One of the reader's bottom-bar buttons: 0 reply, 1 reply all, 2 forward. */
+    static View bottomButton(EmailMessageActivity reader, int index) {
+        return ((ViewGroup) reader.findViewById(R.id.preview_control_panel)).getChildAt(index);
+    }
+
+    MimeMessage awaitSentTo(String address) throws Exception {
+        await(() -> server.greenMail.getReceivedMessagesForDomain(address).length > 0);
+        return server.greenMail.getReceivedMessagesForDomain(address)[0];
+    }
+}
