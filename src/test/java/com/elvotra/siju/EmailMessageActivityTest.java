@@ -1,22 +1,40 @@
 package com.elvotra.siju;
 
 import static com.elvotra.siju.MailClientRun.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotra.siju.nauta.R;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 /** The reader: a stored mail loaded by MessageLoader into MessageView, and its actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,15 +46,98 @@ public class EmailMessageActivityTest {
     @Test
     public void showsHeaderBodyAndAttachmentOfAReceivedMail() throws Exception {
         storeAccount(server);
-        long id = receive(server, pepesMail("Reunión", "Nos vemos el lunes."));
+        MimeMessage mail = pepesMail("Reunión", "");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setText("<p>Nos vemos el <b>lunes</b>.</p><img src=\"cid:logo@pepe\">", "UTF-8", "html");
+        MimeBodyPart logo = new MimeBodyPart();
+        logo.setContent(new byte[]{1, 2, 3}, "image/png");
+        logo.setContentID("<logo@pepe>");
+        MimeMultipart parts = (MimeMultipart) mail.getContent();
+        parts.removeBodyPart(0);
+        parts.addBodyPart(new MimeBodyPart() {{ setContent(new MimeMultipart("related", html, logo)); }}, 0);
+        mail.saveChanges();
+        long id = receive(server, mail);
 
         EmailMessageActivity reader = openReader(id);
         await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("notas.txt"));
         List<String> texts = AppStart.texts(reader.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Reunión"));
         assertTrue(texts.toString(), String.join("|", texts).contains(PEPE));
+        // The inline image is shown in the body, not listed with the attachments.
+        assertEquals(1, ((ViewGroup) AttachmentOpenerTest.findRow(reader.getWindow().getDecorView()).getParent()).getChildCount());
         WebView body = findWebView(reader.findViewById(R.id.message_view));
-        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Nos vemos el lunes."));
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Nos vemos el <b>lunes</b>."));
+        WebResourceResponse image = shadowOf(body).getWebViewClient().shouldInterceptRequest(body, "cid:logo@pepe");
+        assertArrayEquals(new byte[]{1, 2, 3}, IOUtils.toByteArray(image.getData()));
+    }
+
+    @Test
+    public void downloadsAnIncompleteBodyOverImap() throws Exception {
+        storeAccount(server);
+        UserSettings.putStringPref(RuntimeEnvironment.getApplication(), "account_autodownload_size", "10");
+        long id = receive(server, pepesMail("Grande", "El texto completo."));
+        assertTrue(EmailMessage.findById(EmailMessage.class, id).isMessageIncomplete);
+
+        EmailMessageActivity reader = openReader(id);
+        await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("Descargar mensaje completo"));
+        findButton(reader.getWindow().getDecorView(), "Descargar mensaje completo").performClick();
+
+        await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("notas.txt"));
+        WebView body = findWebView(reader.findViewById(R.id.message_view));
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("El texto completo."));
+        assertFalse(EmailMessage.findById(EmailMessage.class, id).isMessageIncomplete);
+    }
+
+    @Test
+    public void flagMarkUnreadAndDeleteOnTheServer() throws Exception {
+        storeAccount(server);
+        UserSettings.putStringPref(RuntimeEnvironment.getApplication(), "delete_policy",
+                String.valueOf(UserSettings.DeletePolicy.ON_DELETE.code));
+        long id = receive(server, pepesMail("Reunión", "Nos vemos el lunes."));
+        EmailMessageActivity reader = openReader(id);
+        await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("notas.txt"));
+
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.mark_as_read));
+        assertTrue(EmailMessage.findById(EmailMessage.class, id).isSeen());
+        assertTrue(reader.isFinishing());
+
+        EmailMessageActivity again = openReader(id);
+        await(() -> AppStart.texts(again.getWindow().getDecorView()).contains("notas.txt"));
+        View headerFlag = ((ViewGroup) ((ViewGroup) again.findViewById(R.id.ll_remitentes)).getChildAt(0)).getChildAt(1);
+        headerFlag.performClick();
+        assertTrue(EmailMessage.findById(EmailMessage.class, id).isFlagged());
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        headerFlag.performClick();
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        assertTrue(again.isFinishing());
+        assertTrue(EmailMessage.findById(EmailMessage.class, id).isDeleted());
+        await(() -> serverInbox()[0].isSet(Flags.Flag.DELETED));
+    }
+
+    private Message[] serverInbox() throws Exception {
+        Store store = Session.getInstance(account().getImapProperties()).getStore("imap");
+        store.connect(ME, PASSWORD);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_ONLY);
+        return inbox.getMessages();
+    }
+
+    static View findButton(View view, String text) {
+        if (view instanceof android.widget.Button && text.equals(((android.widget.Button) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static WebView findWebView(View view) {
