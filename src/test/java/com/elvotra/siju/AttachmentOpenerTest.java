@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.elvotra.siju.nauta.R;
@@ -32,15 +30,15 @@ import java.nio.file.Files;
 public class AttachmentOpenerTest {
 
     @Rule
-    public final MailServer server = new MailServer();
+    public final MailServer server = new MailClientRun.Server();
 
     @Test
     public void opensInAViewerSavesToDownloadAndToAChosenFolder() throws Exception {
         storeAccount(server);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         EmailMessageActivity reader = openReader(receive(server, pepesMail("Reunión", "Nos vemos el lunes.")));
-        await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("notas.txt"));
-        AttachmentView row = findRow(reader.getWindow().getDecorView());
+        awaitText(reader, "notas.txt");
+        AttachmentView row = find(reader.getWindow().getDecorView(), AttachmentView.class, null);
 
         row.findViewById(R.id.content).performClick();
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -62,20 +60,5 @@ public class AttachmentOpenerTest {
         ((EditText) shadowOf(picker).getView()).setText(chosen.getAbsolutePath());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> new File(chosen, "notas.txt").isFile());
-    }
-
-    static AttachmentView findRow(View view) {
-        if (view instanceof AttachmentView) {
-            return (AttachmentView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AttachmentView found = findRow(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

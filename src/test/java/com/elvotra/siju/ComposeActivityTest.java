@@ -37,13 +37,13 @@ import javax.mail.internet.MimeMultipart;
 public class ComposeActivityTest {
 
     @Rule
-    public final MailServer server = new MailServer();
+    public final MailServer server = new MailClientRun.Server();
 
     @Test
     public void replyFromTheReaderReachesTheSenderWithQuote() throws Exception {
         storeAccount(server);
         EmailMessageActivity reader = openReader(receive(server, pepesMail("Reunión", "Nos vemos el lunes.")));
-        await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("notas.txt"));
+        awaitText(reader, "notas.txt");
 
         bottomButton(reader, 0).performClick();
         ComposeActivity compose = (ComposeActivity) follow(reader);
@@ -59,14 +59,34 @@ public class ComposeActivityTest {
     }
 
     @Test
+    public void replyAllGoesToSenderAndOtherRecipientsButNotToMe() throws Exception {
+        storeAccount(server);
+        MimeMessage mail = pepesMail("Fiesta", "¿Venís?");
+        mail.addRecipient(Message.RecipientType.TO, new InternetAddress("luis@nauta.cu"));
+        mail.setRecipient(Message.RecipientType.CC, new InternetAddress("marta@nauta.cu"));
+        mail.saveChanges();
+        EmailMessageActivity reader = openReader(receive(server, mail));
+        awaitText(reader, "notas.txt");
+
+        bottomButton(reader, 1).performClick();
+        ComposeActivity compose = (ComposeActivity) follow(reader);
+        await(() -> compose.findViewById(R.id.cc_wrapper).getVisibility() == View.VISIBLE);
+        compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+
+        MimeMessage sent = awaitSentTo(PEPE);
+        assertEquals("[" + PEPE + ", luis@nauta.cu]", addresses(sent, Message.RecipientType.TO));
+        assertEquals("[marta@nauta.cu]", addresses(sent, Message.RecipientType.CC));
+    }
+
+    @Test
     public void forwardFromTheReaderCarriesTheAttachment() throws Exception {
         storeAccount(server);
         EmailMessageActivity reader = openReader(receive(server, pepesMail("Reunión", "Nos vemos el lunes.")));
-        await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("notas.txt"));
+        awaitText(reader, "notas.txt");
 
         bottomButton(reader, 2).performClick();
         ComposeActivity compose = (ComposeActivity) follow(reader);
-        await(() -> AppStart.texts(compose.getWindow().getDecorView()).contains("notas.txt"));
+        awaitText(compose, "notas.txt");
         ((EditText) compose.findViewById(R.id.to)).setText("luis@nauta.cu");
         compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
 
@@ -89,7 +109,7 @@ public class ComposeActivityTest {
         compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 2));
         shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        await(() -> AppStart.texts(compose.getWindow().getDecorView()).contains("plano.txt"));
+        awaitText(compose, "plano.txt");
         compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
 
         MimeMessage sent = awaitSentTo(PEPE);
@@ -148,6 +168,14 @@ public class ComposeActivityTest {
     /** One of the reader's bottom-bar buttons: 0 reply, 1 reply all, 2 forward. */
     static View bottomButton(EmailMessageActivity reader, int index) {
         return ((ViewGroup) reader.findViewById(R.id.preview_control_panel)).getChildAt(index);
+    }
+
+    static String addresses(MimeMessage mail, Message.RecipientType type) throws Exception {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (javax.mail.Address address : mail.getRecipients(type)) {
+            out.add(((InternetAddress) address).getAddress());
+        }
+        return out.toString();
     }
 
     MimeMessage awaitSentTo(String address) throws Exception {

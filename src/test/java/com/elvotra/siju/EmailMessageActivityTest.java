@@ -41,7 +41,7 @@ import javax.mail.internet.MimeMultipart;
 public class EmailMessageActivityTest {
 
     @Rule
-    public final MailServer server = new MailServer();
+    public final MailServer server = new MailClientRun.Server();
 
     @Test
     public void showsHeaderBodyAndAttachmentOfAReceivedMail() throws Exception {
@@ -59,13 +59,13 @@ public class EmailMessageActivityTest {
         long id = receive(server, mail);
 
         EmailMessageActivity reader = openReader(id);
-        await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("notas.txt"));
+        awaitText(reader, "notas.txt");
         List<String> texts = AppStart.texts(reader.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Reunión"));
         assertTrue(texts.toString(), String.join("|", texts).contains(PEPE));
         // The inline image is shown in the body, not listed with the attachments.
-        assertEquals(1, ((ViewGroup) AttachmentOpenerTest.findRow(reader.getWindow().getDecorView()).getParent()).getChildCount());
-        WebView body = findWebView(reader.findViewById(R.id.message_view));
+        assertEquals(1, ((ViewGroup) find(reader.getWindow().getDecorView(), AttachmentView.class, null).getParent()).getChildCount());
+        WebView body = find(reader.findViewById(R.id.message_view), WebView.class, null);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Nos vemos el <b>lunes</b>."));
         WebResourceResponse image = shadowOf(body).getWebViewClient().shouldInterceptRequest(body, "cid:logo@pepe");
         assertArrayEquals(new byte[]{1, 2, 3}, IOUtils.toByteArray(image.getData()));
@@ -79,11 +79,11 @@ public class EmailMessageActivityTest {
         assertTrue(EmailMessage.findById(EmailMessage.class, id).isMessageIncomplete);
 
         EmailMessageActivity reader = openReader(id);
-        await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("Descargar mensaje completo"));
-        findButton(reader.getWindow().getDecorView(), "Descargar mensaje completo").performClick();
+        awaitText(reader, "Descargar mensaje completo");
+        find(reader.getWindow().getDecorView(), android.widget.Button.class, "Descargar mensaje completo").performClick();
 
-        await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("notas.txt"));
-        WebView body = findWebView(reader.findViewById(R.id.message_view));
+        awaitText(reader, "notas.txt");
+        WebView body = find(reader.findViewById(R.id.message_view), WebView.class, null);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("El texto completo."));
         assertFalse(EmailMessage.findById(EmailMessage.class, id).isMessageIncomplete);
     }
@@ -95,14 +95,14 @@ public class EmailMessageActivityTest {
                 String.valueOf(UserSettings.DeletePolicy.ON_DELETE.code));
         long id = receive(server, pepesMail("Reunión", "Nos vemos el lunes."));
         EmailMessageActivity reader = openReader(id);
-        await(() -> AppStart.texts(reader.getWindow().getDecorView()).contains("notas.txt"));
+        awaitText(reader, "notas.txt");
 
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.mark_as_read));
         assertTrue(EmailMessage.findById(EmailMessage.class, id).isSeen());
         assertTrue(reader.isFinishing());
 
         EmailMessageActivity again = openReader(id);
-        await(() -> AppStart.texts(again.getWindow().getDecorView()).contains("notas.txt"));
+        awaitText(again, "notas.txt");
         View headerFlag = ((ViewGroup) ((ViewGroup) again.findViewById(R.id.ll_remitentes)).getChildAt(0)).getChildAt(1);
         headerFlag.performClick();
         assertTrue(EmailMessage.findById(EmailMessage.class, id).isFlagged());
@@ -123,35 +123,5 @@ public class EmailMessageActivityTest {
         Folder inbox = store.getFolder("INBOX");
         inbox.open(Folder.READ_ONLY);
         return inbox.getMessages();
-    }
-
-    static View findButton(View view, String text) {
-        if (view instanceof android.widget.Button && text.equals(((android.widget.Button) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 
@@ -40,6 +43,22 @@ final class MailClientRun {
     static final String PASSWORD = "secreto";
 
     private MailClientRun() {
+    }
+
+    /** The test server; afterwards the inbox that receive() opened for the app is closed again. */
+    static class Server extends MailServer {
+        @Override
+        protected void after() {
+            try {
+                if (MailMonitorService.uidFolder != null) {
+                    ((Folder) MailMonitorService.uidFolder).getStore().close();
+                }
+            } catch (Exception e) {
+                // already closed
+            }
+            MailMonitorService.uidFolder = null;
+            super.after();
+        }
     }
 
     /** The account as registration leaves it, with the e-mail client on; users on the server. */
@@ -119,6 +138,25 @@ final class MailClientRun {
     static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** Waits until the screen shows the text. */
+    static void awaitText(Activity screen, String text) throws Exception {
+        await(() -> AppStart.texts(screen.getWindow().getDecorView()).contains(text));
+    }
+
+    /** The first view of the type in the tree (with the text, for a TextView when text is given). */
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static void idle() {
