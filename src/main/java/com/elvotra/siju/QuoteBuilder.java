@@ -52,11 +52,11 @@ public class QuoteBuilder {
                 leadIn = String.format(resources.getString(R.string.message_compose_reply_header_fmt)
 
                         + "\r\n",
-                message.getFrom()[0]);
+                ((InternetAddress) message.getFrom()[0]).toUnicodeString());
             }else{
                 leadIn = String.format(resources.getString(R.string.message_compose_reply_header_fmt_with_date)
                         + "\r\n",
-                        date,message.getFrom()[0]);
+                        date,((InternetAddress) message.getFrom()[0]).toUnicodeString());
             }
 
             String wrappedText=TextWrapper.wrap(messageBody, wrapLength - quotePrefix.length());

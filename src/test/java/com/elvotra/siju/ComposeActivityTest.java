@@ -55,7 +55,7 @@ public class ComposeActivityTest {
         assertEquals(PEPE, ((InternetAddress) sent.getRecipients(Message.RecipientType.TO)[0]).getAddress());
         String text = (String) sent.getContent();
         assertTrue(text, text.startsWith("De acuerdo."));
-        assertTrue(text, text.contains("> Nos vemos el lunes."));
+        assertTrue(text, text.replace("\r", "").contains("\"Pepe Pérez\" <pepe@nauta.cu> escribió:\n> Nos vemos el lunes."));
     }
 
     @Test
