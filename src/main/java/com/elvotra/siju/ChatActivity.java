@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import com.elvotra.siju.Post.PostActivity;
+import com.elvotra.siju.Post.PostAdapter2;
+import com.elvotra.siju.Post.PostModel;
 import com.elvotra.siju.nauta.R;
 
 import java.util.List;
@@ -101,4 +104,25 @@ public class ChatActivity extends MainActivity {
         chatState = ChatState.BLANK;
         super.onPause();
     }
+
+    /**
+     * The posts that the assistant's search results (messages of type 19) show through
+     * PostAdapter2, handed to the chat's adapter with ChatAdapter.setPostListener: a tap opens the
+     * post. The "more" and "subscribe" footer appears only under a search query the app stored
+     * with its own request, and the app sends none, so those two have nothing to act on.
+     */
+    final PostAdapter2.PostActionListener postListener = new PostAdapter2.PostActionListener() {
+        @Override
+        public void onPostClicked(PostModel post, int position) {
+            PostActivity.start(ChatActivity.this, post);
+        }
+
+        @Override
+        public void onViewMoreClicked(List<PostModel> posts, Message2 owner) {
+        }
+
+        @Override
+        public void onSubscribeClicked(Message2 user) {
+        }
+    };
 }

@@ -1103,7 +1103,9 @@ public class PostMailSender {
                             JSONObject postResponse = new JSONObject(jsonPost);
                             String idPostServer = postResponse.getString("id");
                             String status = postResponse.getString("status");
-                            markPostReported(idPostServer, status);
+                            // The reply confirms the report; the reason sent with it stays the one shown.
+                            List<PostModel> reported = PostModel.find(PostModel.class, "idPostServer=?", idPostServer);
+                            markPostReported(idPostServer, reported.size() > 0 ? reported.get(0).reportDescription : status);
                             EventBroadcastReceiver.sendRefreshDashboard(context);
                         } catch (JSONException | JsonSyntaxException jse) {
                             jse.printStackTrace();
