@@ -1,6 +1,7 @@
 package com.elvotra.siju;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -55,5 +57,21 @@ public class PostDownloadTest {
         assertEquals(3, posts.get(0).status);
         assertEquals(1500000000000L, (long) posts.get(0).date);
         assertEquals(0, new UserSettings(SijuApplication.getInstance(), SijuApplication.getInstance().getPrefs()).getPendingDownloadState());
+    }
+
+    @Test
+    public void failedRequestOffersTheDownloadAgain() throws Exception {
+        UserSettings account = service.account();
+        service.reply(account, "allSubscriptions", "1", "{\"subscriptions\":[],\"cantPost\":3}", () -> true);
+        mail.greenMail.stop();
+
+        FragmentActivity home = Robolectric.buildActivity(BlackListScreen.class).setup().get();
+        PostsFragment page = PostsFragment.newInstance(1);
+        home.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, page).commitNow();
+        page.getView().findViewById(R.id.btn_ok).performClick();
+        PostService.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(new UserSettings(home, SijuApplication.getInstance().getPrefs()).isPendingDownloadRequested());
+        page.showNotice();
+        assertTrue(AppStart.texts(page.getView()).toString().contains("Tienes 3 post publicados"));
     }
 }

@@ -97,6 +97,7 @@ public class PostViewTest {
         button(screen, 0).performClick();
         positive();
         assertTrue(PostService.body(service.requests("cancel").get(0)).startsWith("[srv1] -->--{\"id\":\"srv1\"}--"));
+        PostService.await(() -> PostModel.findById(PostModel.class, mine.getId()).status == 7);
         service.reply(account, "cancel", "srv1", "{\"id\":\"srv1\",\"status\":\"OK\"}",
                 () -> PostModel.findById(PostModel.class, mine.getId()).status == 5);
 

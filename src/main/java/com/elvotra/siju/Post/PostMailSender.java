@@ -387,6 +387,7 @@ public class PostMailSender {
 
                 } catch (Exception e) {
                     Log.d("error", String.valueOf(e.getMessage()));
+                    userSettings.setPendingDownloadRequested(context, false);
                     for (SendListener l : withListener(listener)) {
                         l.onFailed(userSettings, e);
                     }
@@ -701,6 +702,7 @@ public class PostMailSender {
                     bus.sendMessage(m, m.getAllRecipients());
                     bus.close();
                     post.status = 7;
+                    post.save();
                     for (SendListener l : withListener(listener)) {
                         l.onSent(userSettings);
                     }
