@@ -68,6 +68,25 @@ public class PostCreateTest {
     }
 
     @Test
+    public void draftOpensFilledAndIsSentUnderItsOwnCode() throws Exception {
+        service.account();
+        PostModel draft = PostViewTest.post(true, 6, "");
+        draft.image1 = image().getAbsolutePath();
+        draft.save();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostCreateActivity.class).putExtra("POST_ID", draft.getId());
+        PostCreateActivity screen = Robolectric.buildActivity(PostCreateActivity.class, intent).setup().get();
+        EditText title = screen.findViewById(R.id.post_title);
+        assertEquals("Laptop Dell", title.getText().toString());
+        title.setText("Laptop Dell i7");
+        screen.findViewById(R.id.rl_apply).performClick();
+
+        String body = PostService.body(service.requests("postUP").get(0));
+        assertTrue(body.startsWith("[1-2] -->--{"));
+        assertTrue(body.contains("Laptop Dell i7"));
+        assertEquals(1, PostModel.count(PostModel.class));
+    }
+
+    @Test
     public void missingFieldShowsItsErrorAndSendsNothing() throws Exception {
         service.account();
         PostCreateActivity screen = open();
@@ -93,14 +112,18 @@ public class PostCreateTest {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ((android.view.ViewGroup) screen.findViewById(R.id.ll_pictures)).getChildAt(0).performClick();
         Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(image().getAbsolutePath());
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent().putStringArrayListExtra("UPLOAD_MODEL", paths));
+    }
+
+    static File image() throws Exception {
         File image = File.createTempFile("post", ".jpg");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(image.getAbsolutePath());
-        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent().putStringArrayListExtra("UPLOAD_MODEL", paths));
+        return image;
     }
 
     static void fill(Activity screen, String title, String description, String price) {
