@@ -83,6 +83,30 @@ class PostService {
         return m.getContent().toString();
     }
 
+    /** The JSON of a body in the line format "[id] -->--{json}--". */
+    static org.json.JSONObject json(String body) throws Exception {
+        return new org.json.JSONObject(body.substring(body.indexOf('{'), body.lastIndexOf("}--") + 1));
+    }
+
+    /** A dashboard page, hosted by the home screen; returns its view. */
+    static android.view.View host(android.support.v4.app.Fragment page) {
+        android.support.v4.app.FragmentActivity home = org.robolectric.Robolectric.buildActivity(BlackListScreen.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, page).commitNow();
+        return page.getView();
+    }
+
+    /** Lays a list out and returns the item view at a position. */
+    static android.view.View item(android.support.v7.widget.RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void positive() {
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+    }
+
     /**
      * Delivers the service's reply to the account, then hands each inbox mail to the app's parser
      * as the mail service does, and waits until the condition holds (the folder stays open so the
