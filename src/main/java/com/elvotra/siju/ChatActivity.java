@@ -20,6 +20,9 @@ import android.widget.Toast;
 
 import com.elvotra.siju.Camera.CaptureActivity;
 import com.elvotra.siju.constants.TranslationLanguages;
+import com.elvotra.siju.Post.PostActivity;
+import com.elvotra.siju.Post.PostAdapter2;
+import com.elvotra.siju.Post.PostModel;
 import com.elvotra.siju.nauta.R;
 
 import java.io.File;
@@ -157,6 +160,7 @@ public class ChatActivity extends MainActivity {
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ChatAdapter(recyclerView, settings, messages, this, false, settings.getColor(), new ArrayList<>(), "", users);
         adapter.setActionListener(actionListener);
+        adapter.setPostListener(postListener);
         recyclerView.setAdapter(adapter);
         chatLayout.addView(recyclerView);
         new ChatInputBar(this, email, ColorPalette.white, settings.getColor(), chatLayout, inputListener);
@@ -686,4 +690,25 @@ public class ChatActivity extends MainActivity {
         }
         sendFile(4, name, card.getAbsolutePath());
     }
+
+    /**
+     * The posts that the assistant's search results (messages of type 19) show through
+     * PostAdapter2, handed to the chat's adapter with ChatAdapter.setPostListener: a tap opens the
+     * post. The "more" and "subscribe" footer appears only under a search query the app stored
+     * with its own request, and the app sends none, so those two have nothing to act on.
+     */
+    final PostAdapter2.PostActionListener postListener = new PostAdapter2.PostActionListener() {
+        @Override
+        public void onPostClicked(PostModel post, int position) {
+            PostActivity.start(ChatActivity.this, post);
+        }
+
+        @Override
+        public void onViewMoreClicked(List<PostModel> posts, Message2 owner) {
+        }
+
+        @Override
+        public void onSubscribeClicked(Message2 user) {
+        }
+    };
 }

@@ -387,6 +387,7 @@ public class PostMailSender {
 
                 } catch (Exception e) {
                     Log.d("error", String.valueOf(e.getMessage()));
+                    userSettings.setPendingDownloadRequested(context, false);
                     for (SendListener l : withListener(listener)) {
                         l.onFailed(userSettings, e);
                     }
@@ -701,6 +702,7 @@ public class PostMailSender {
                     bus.sendMessage(m, m.getAllRecipients());
                     bus.close();
                     post.status = 7;
+                    post.save();
                     for (SendListener l : withListener(listener)) {
                         l.onSent(userSettings);
                     }
@@ -1103,7 +1105,9 @@ public class PostMailSender {
                             JSONObject postResponse = new JSONObject(jsonPost);
                             String idPostServer = postResponse.getString("id");
                             String status = postResponse.getString("status");
-                            markPostReported(idPostServer, status);
+                            // The reply confirms the report; the reason sent with it stays the one shown.
+                            List<PostModel> reported = PostModel.find(PostModel.class, "idPostServer=?", idPostServer);
+                            markPostReported(idPostServer, reported.size() > 0 ? reported.get(0).reportDescription : status);
                             EventBroadcastReceiver.sendRefreshDashboard(context);
                         } catch (JSONException | JsonSyntaxException jse) {
                             jse.printStackTrace();
