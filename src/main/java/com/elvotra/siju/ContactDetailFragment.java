@@ -315,6 +315,7 @@ public class ContactDetailFragment extends Fragment {
             if (!contactList.isEmpty() && contactList.size() > 0) {
                 if (contactList.get(0) != null) {
                     contact = contactList.get(0);
+                    loadSijuAccount(contact);
                     nameView.setText(contact.getDisplayName());
 
                     int color = contactHelper.getAvatarColor(contact);
@@ -423,9 +424,9 @@ public class ContactDetailFragment extends Fragment {
         phoneLayout.removeAllViews();
         if (!contact.getPhoneNumbers().isEmpty()) {
             for (com.github.tamir7.contacts.PhoneNumber number : contact.getPhoneNumbers()) {
-                // Every phone is shown as TYPE_HOME, with the constant name of number.getType() passed
-                // as the label.
-                RelativeLayout phoneRow = createPhoneRow(ContactsContract.CommonDataKinds.Phone.TYPE_HOME,
+                // Every phone is shown as TYPE_CUSTOM, with the constant name of number.getType()
+                // passed as the label.
+                RelativeLayout phoneRow = createPhoneRow(ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM,
                         number.getType().name(), number.getNumber());
 
                 phoneLayout.addView(phoneRow, params);

@@ -74,6 +74,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
         intent.setAction("refresh_contact");
         intent.putExtra("id", id);
         context.sendBroadcast(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void sendEditGroup(Context context, Long id, int action) {
