@@ -88,6 +88,10 @@ class ContactsFixture {
     /** Clicks the view showing the text, or its nearest clickable parent. */
     static void click(View root, String text) {
         View view = withText(root, text);
+        for (int round = 0; view == null && round < 50; round++) { // lists fill and filter off the main thread
+            idle();
+            view = withText(root, text);
+        }
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         idle();
