@@ -38,6 +38,11 @@ public class ContactPickerActivityTest {
         return ContactsFixture.open(started);
     }
 
+    /** The picker as ChatActivity and the pages start it, in one mode. */
+    private Intent picker(String mode) {
+        return new Intent(fixture.app, ContactPickerActivity.class).setAction("com.elvotra.siju.nauta.actions." + mode);
+    }
+
     private static void type(Activity picker, String text) {
         ((ChipsInput) picker.findViewById(R.id.chips_input)).getEditText().setText(text);
         ContactsFixture.idle();
@@ -109,16 +114,13 @@ public class ContactPickerActivityTest {
 
     @Test
     public void pickContactAndResendReturnTheChosenAddress() throws Exception {
-        Intent pick = new Intent(fixture.app, ContactPickerActivity.class).setAction("com.elvotra.siju.nauta.actions.pick_contact");
-        Activity picker = ContactsFixture.open(pick);
+        Activity picker = ContactsFixture.open(picker("pick_contact"));
         ContactsFixture.click(picker.findViewById(R.id.contact_list), "berta@nauta.cu");
         assertTrue(picker.isFinishing());
         assertEquals(Arrays.asList("berta@nauta.cu"), shadowOf(picker).getResultIntent().getStringArrayListExtra("EMAILS"));
 
         Message2 message = new Message2(0L, true, "hola", "carlos@nauta.cu", 1, 1, 1L, "", "id1", 0, 0, 0L, false);
-        Intent resend = new Intent(fixture.app, ContactPickerActivity.class)
-                .setAction("com.elvotra.siju.nauta.actions.resend_message").putExtra("MESSAGE", message);
-        picker = ContactsFixture.open(resend);
+        picker = ContactsFixture.open(picker("resend_message").putExtra("MESSAGE", message));
         assertFalse(picker.findViewById(R.id.start_chat).isEnabled());
         ContactsFixture.click(picker.findViewById(R.id.contact_list), "berta@gmail.com");
         picker.findViewById(R.id.start_chat).performClick();
@@ -130,13 +132,10 @@ public class ContactPickerActivityTest {
 
     @Test
     public void tipShowsUntilDismissedOncePerMode() throws Exception {
-        Intent newChat = new Intent(fixture.app, ContactPickerActivity.class).setAction("com.elvotra.siju.nauta.actions.star_chat");
-        Activity picker = ContactsFixture.open(newChat);
+        Activity picker = ContactsFixture.open(picker("star_chat"));
         assertTrue(AppStart.texts(picker.findViewById(R.id.tip)).contains("¿Cómo empiezo a chatear?"));
         ContactsFixture.click(picker.findViewById(R.id.tip), "LO TENGO");
-        assertTrue(AppStart.texts(ContactsFixture.open(newChat).findViewById(R.id.tip)).isEmpty());
-
-        Intent invite = new Intent(fixture.app, ContactPickerActivity.class).setAction("com.elvotra.siju.nauta.actions.invite_email");
-        assertTrue(AppStart.texts(ContactsFixture.open(invite).findViewById(R.id.tip)).contains("Invitar a un amigo"));
+        assertTrue(AppStart.texts(ContactsFixture.open(picker("star_chat")).findViewById(R.id.tip)).isEmpty());
+        assertTrue(AppStart.texts(ContactsFixture.open(picker("invite_email")).findViewById(R.id.tip)).contains("Invitar a un amigo"));
     }
 }
