@@ -503,7 +503,7 @@ public class FriendStore {
     public com.github.tamir7.contacts.Contact findContactByEmail(String address) {
         Query query = Contacts.getQuery();
         Contacts.getQuery().include(Field.ContactId, Field.DisplayName, Field.Email, Field.PhotoUri);
-        query.whereContains(Field.Email, address);
+        query.whereEqualTo(Field.Email, address);
         List<com.github.tamir7.contacts.Contact> contacts = query.find();
         if (contacts.size() > 0)
             return contacts.get(0);

@@ -44,16 +44,32 @@ public class BlackListActivityTest {
         assertEquals(2, BlackListEntry.count(BlackListEntry.class));
 
         // the row's trash icon offers only the unblocking
-        android.support.v7.widget.RecyclerView list = screen.findViewById(R.id.black_list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (AppStart.texts(list.getChildAt(i)).contains("carlos@nauta.cu")) list.getChildAt(i).findViewById(R.id.icon_status).performClick();
-        ContactsFixture.idle();
+        trash(screen, "carlos@nauta.cu");
         View options = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertFalse(AppStart.texts(options).contains("Nueva conversación"));
         ContactsFixture.click(options, "Desbloquear");
         assertEquals(0, BlackListEntry.find(BlackListEntry.class, "email = ?", "carlos@nauta.cu").size());
         assertFalse(AppStart.texts(root).contains("carlos@nauta.cu"));
         assertTrue(AppStart.texts(root).contains("eva@gmail.com"));
+    }
+
+    @Test
+    public void unblockingAnAddressLeavesTheContactWhoseAddressContainsItBlocked() throws Exception {
+        new BlackListEntry(1L, 0L, "berta@nauta.cu").save();
+        new BlackListEntry(1L, 0L, "rta@nauta.cu").save();
+        Activity screen = ContactsFixture.open(new Intent(fixture.app, BlackListActivity.class));
+        trash(screen, "rta@nauta.cu");
+        ContactsFixture.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Desbloquear");
+        assertEquals(0, BlackListEntry.find(BlackListEntry.class, "email = ?", "rta@nauta.cu").size());
+        assertEquals(1, BlackListEntry.find(BlackListEntry.class, "email = ?", "berta@nauta.cu").size());
+    }
+
+    /** Taps the trash icon of the address's row. */
+    private static void trash(Activity screen, String email) {
+        android.support.v7.widget.RecyclerView list = screen.findViewById(R.id.black_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (AppStart.texts(list.getChildAt(i)).contains(email)) list.getChildAt(i).findViewById(R.id.icon_status).performClick();
+        ContactsFixture.idle();
     }
 
     /** The add button's dialog, with the address typed and confirmed. */
