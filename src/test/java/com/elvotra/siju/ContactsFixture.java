@@ -47,9 +47,7 @@ class ContactsFixture {
     /** From the start to the home screen's contacts tab; returns the tab host. */
     MainTabsFragment contactsPage() throws Exception {
         AppCompatActivity home = (AppCompatActivity) AppStart.launch();
-        MainTabsFragment tabs = null;
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments())
-            if (fragment instanceof MainTabsFragment) tabs = (MainTabsFragment) fragment;
+        MainTabsFragment tabs = find(home.getSupportFragmentManager().getFragments());
         if (tabs == null) { // the home screen's pages are not joined in this branch: host them as it does
             tabs = new MainTabsFragment();
             home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
@@ -58,6 +56,15 @@ class ContactsFixture {
         tabs.getView().findViewById(R.id.btn_contact).performClick();
         idle();
         return tabs;
+    }
+
+    private static MainTabsFragment find(java.util.List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            MainTabsFragment found = fragment instanceof MainTabsFragment ? (MainTabsFragment) fragment
+                    : find(fragment.getChildFragmentManager().getFragments());
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The contacts page's row view with the given id, in the row that shows the text. */
