@@ -40,6 +40,9 @@ public class ContactDetailActivityTest {
         java.util.List<String> texts = AppStart.texts(root);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Berta Diaz", "+5351234567",
                 "MOBILE", "berta@nauta.cu", "berta@gmail.com", "Sin dirección")));
+        // no photo: the avatar is the letter tile in the contact's colour
+        assertTrue(((android.widget.ImageView) detail.findViewById(R.id.contact_image)).getDrawable()
+                instanceof com.amulyakhare.textdrawable.TextDrawable);
 
         ContactsFixture.click(root, "+5351234567");
         Intent dial = shadowOf(detail).getNextStartedActivity();
