@@ -297,9 +297,9 @@ public class ProtectedDialog extends Dialog {
             String text = textInput.getText().toString().trim();
             String email = text + "@nauta.cu";
             boolean valid = true;
-            if (email.isEmpty()) {
+            if (text.isEmpty()) {
                 showError("Debes un nombre");
-                valid = false;
+                return false;
             }
             // Names containing '@' or a double quote are rejected, and so are names containing
             // "siju" or "sijú" in any case.
@@ -548,9 +548,11 @@ public class ProtectedDialog extends Dialog {
 
                 emoticonButton.setVisibility(View.VISIBLE);
                 // Built only when emoji are enabled. Otherwise emojiPopup stays null and the
-                // emoticon button is hidden.
+                // emoticon button is hidden. The popup is rooted in the owner activity's window:
+                // emoji 0.5.1 casts the root view's own context to Activity, which a dialog's
+                // views (themed wrapper context) are not.
                 emojiPopup = com.vanniktech.emoji.EmojiPopup.Builder
-                        .fromRootView(container)
+                        .fromRootView(getOwnerActivity().findViewById(android.R.id.content))
                         .setOnEmojiBackspaceClickListener((com.vanniktech.emoji.listeners.OnEmojiBackspaceClickListener) ProtectedDialog::handleEmojiClick)
                         .setOnEmojiClickListener(ProtectedDialog::handleEmojiIcon)
                         .setOnEmojiPopupShownListener((com.vanniktech.emoji.listeners.OnEmojiPopupShownListener) this::showKeyboardIcon)
