@@ -112,10 +112,11 @@ public class ProfileActivity extends MainActivity implements
         // Null until a fragment view has been created.
         if (colorCircle != null)
             colorCircle.setBackgroundColor(selectedColor);
-        // The colour is saved under "myColorKey" in the default prefs. recreate() then rebuilds
-        // the header and the fragment so both show it.
+        // The colour is saved under "myColorKey" in the default prefs and announced with actionPCH
+        // so the other screens redraw. recreate() then rebuilds the header and the fragment.
         ProfileSettingsFragment.putIntPref(this, "myColorKey", selectedColor);
         userProfile = new UserSettings(getApplicationContext(), SijuApplication.getInstance().getPrefs());
+        sendBroadcast(new Intent(MainActivity.actionPCH()));
         recreate();
     }
 
@@ -433,11 +434,10 @@ public class ProfileActivity extends MainActivity implements
                 public void onClick(DialogInterface dialog, int position) {
                     dialog.dismiss();
                     if (options[position].equals(getResources().getString(R.string.take_photo))) {
-                        // Capture starts only when read storage is granted. Otherwise read and
-                        // write storage are requested, and onRequestPermissionsResult continues
-                        // the flow.
+                        // Capture starts only when read and write storage are granted. Otherwise
+                        // both are requested, and onRequestPermissionsResult continues the flow.
                         if (ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                                && ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                                && ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                             CaptureActivity.startCaptureAction(ProfileActivity.this, "com.elvotra.siju.nauta.actions.profile_image", false,
                                     userProfile.getColor(), userProfile.isSijuLiteActive(),
