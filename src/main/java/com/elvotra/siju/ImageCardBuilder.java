@@ -39,7 +39,7 @@ public class ImageCardBuilder {
     public ImageCardBuilder(Activity activity, Context context, UserSettings account, ImageCardType type, String imagepath, LinearLayout container, OnCloseListener closeListener, boolean btnClose, float cardSize, boolean isBase64) {
 
         CardView card = new CardView(new ContextThemeWrapper(context, R.style.Post_ListImageCard), null, 0);
-        int cardSize2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cardSize, context.getResources().getDisplayMetrics()), context.getResources().getDisplayMetrics());
+        int cardSize2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cardSize, context.getResources().getDisplayMetrics());
         LinearLayout.LayoutParams cardparams;
 
         float margin1dp;

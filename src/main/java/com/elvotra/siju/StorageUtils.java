@@ -226,6 +226,9 @@ public class StorageUtils {
                 case "external_files":
                     root = Environment.getExternalStorageDirectory();
                     break;
+                case "app_external_files":
+                    root = getBaseDir(context);
+                    break;
                 case "files":
                     root = context.getFilesDir();
                     break;
