@@ -22,7 +22,7 @@ import java.util.Locale;
 
 /**
  * The app's storage folders and small file helpers. Every folder lives in the app's own external
- * files directory (covered by the "external_files" root of the FileProvider) and is created when
+ * files directory (covered by the "app_external_files" root of the FileProvider) and is created when
  * it is asked for, so callers can write into the returned path at once. The folders without a
  * Context parameter use SijuApplication.appContext, set in SijuApplication.onCreate.
  */
