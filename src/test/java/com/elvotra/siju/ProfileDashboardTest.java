@@ -59,6 +59,20 @@ public class ProfileDashboardTest {
     private static View dashboard(String email) throws Exception {
         CaptureTest.storeAccount(email);
         AppCompatActivity home = Robolectric.buildActivity(BlackListScreen.class).setup().get();
+        // Where the home screen pages with a pager, its last page is the dashboard.
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(home.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (view instanceof android.support.v4.view.ViewPager && ((android.support.v4.view.ViewPager) view).getAdapter() != null) {
+                android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) view;
+                pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+                CaptureTest.idle();
+                break;
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+                views.add(((ViewGroup) view).getChildAt(i));
+        }
         DashboardFragment page = null;
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DashboardFragment) page = (DashboardFragment) fragment;
