@@ -197,13 +197,13 @@ public class MessageLoader {
     };
 
     /**
-     * Reads the record from the database; null when no mail has the id.
+     * A loader of one mail by id that keeps its result and hands it on again when restarted.
      */
-    static class RecordLoader extends AsyncTaskLoader<EmailMessage> {
-        private final Long id;
-        private EmailMessage result;
+    abstract static class CachedLoader<T> extends AsyncTaskLoader<T> {
+        final Long id;
+        private T result;
 
-        RecordLoader(Context context, Long id) {
+        CachedLoader(Context context, Long id) {
             super(context);
             this.id = id;
         }
@@ -218,14 +218,23 @@ public class MessageLoader {
         }
 
         @Override
-        public EmailMessage loadInBackground() {
-            return id == null ? null : EmailMessage.findById(EmailMessage.class, id);
+        public void deliverResult(T data) {
+            result = data;
+            super.deliverResult(data);
+        }
+    }
+
+    /**
+     * Reads the record from the database; null when no mail has the id.
+     */
+    static class RecordLoader extends CachedLoader<EmailMessage> {
+        RecordLoader(Context context, Long id) {
+            super(context, id);
         }
 
         @Override
-        public void deliverResult(EmailMessage data) {
-            result = data;
-            super.deliverResult(data);
+        public EmailMessage loadInBackground() {
+            return id == null ? null : EmailMessage.findById(EmailMessage.class, id);
         }
     }
 
@@ -234,22 +243,9 @@ public class MessageLoader {
      * the body shows) and the map of inline images. A mail whose body was not downloaded gives
      * details without a message.
      */
-    static class DetailsLoader extends AsyncTaskLoader<MessageViewInfo> {
-        private final Long id;
-        private MessageViewInfo result;
-
+    static class DetailsLoader extends CachedLoader<MessageViewInfo> {
         DetailsLoader(Context context, Long id) {
-            super(context);
-            this.id = id;
-        }
-
-        @Override
-        protected void onStartLoading() {
-            if (result != null) {
-                deliverResult(result);
-            } else {
-                forceLoad();
-            }
+            super(context, id);
         }
 
         @Override
@@ -276,12 +272,6 @@ public class MessageLoader {
                 e.printStackTrace();
                 return null;
             }
-        }
-
-        @Override
-        public void deliverResult(MessageViewInfo data) {
-            result = data;
-            super.deliverResult(data);
         }
     }
 }

@@ -8,16 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -29,7 +22,6 @@ import com.elvotra.siju.nauta.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,10 +67,10 @@ public class HomeScreenTest {
         ChatRoom left = new ChatRoom("Antiguo", "eva@nauta.cu", "", "c2", "ana@nauta.cu");
         left.setAbandonate(true);
         left.save();
-        ContactsProvider.add(1, "Nena", "nena@nauta.cu", null);
-        ContactsProvider.add(2, "Pepe", "pepe@gmail.com", null);
-        ContactsProvider.add(3, "Tia", null, "+5351234567");
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        TestContactsProvider.install();
+        TestContactsProvider.insert(app, "Nena", new String[]{"nena@nauta.cu"});
+        TestContactsProvider.insert(app, "Pepe", new String[]{"pepe@gmail.com"});
+        TestContactsProvider.insert(app, "Tia", new String[0], "+5351234567");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         Activity home = start();
@@ -278,52 +270,5 @@ public class HomeScreenTest {
         number.setAccessible(true);
         hidden.setAccessible(true);
         return hidden.getBoolean(badge) ? 0 : number.getInt(badge);
-    }
-
-    /** Device contacts as ContactsContract serves them: the contacts and their e-mail / phone rows. */
-    public static class ContactsProvider extends ContentProvider {
-        static final List<Object[]> contacts = new ArrayList<>();
-        static final List<Object[]> data = new ArrayList<>();
-
-        static void add(long id, String name, String email, String phone) {
-            contacts.add(new Object[]{id, name});
-            if (email != null) data.add(new Object[]{id, CommonDataKinds.Email.CONTENT_ITEM_TYPE, email});
-            if (phone != null) data.add(new Object[]{id, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phone});
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            boolean isData = uri.getPath().startsWith("/data");
-            String[] columns = isData ? new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1}
-                    : new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME};
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (Object[] row : isData ? data : contacts) cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
