@@ -72,6 +72,7 @@ public class SettingsActivity extends MainActivity {
     private String action;
     private UserSettings mailAccount;
     MaterialDialog progressDialog;
+    private DeleteInboxReceiver deleteInboxReceiver;
 
     static {
         // The library loads when the class initializes, before any native key getter below can be
@@ -181,7 +182,7 @@ public class SettingsActivity extends MainActivity {
         // The receiver is registered on the application context's LocalBroadcastManager. It
         // therefore hears only the local delete-inbox request from GeneralSettingsFragment, and it
         // is in place before that preference can be clicked.
-        DeleteInboxReceiver deleteInboxReceiver = new DeleteInboxReceiver();
+        deleteInboxReceiver = new DeleteInboxReceiver();
         intentFilter.addAction(actionDI());
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(deleteInboxReceiver, intentFilter);
     }
@@ -249,6 +250,12 @@ public class SettingsActivity extends MainActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(deleteInboxReceiver);
     }
 
     public static class GeneralSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
@@ -394,6 +401,7 @@ public class SettingsActivity extends MainActivity {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             putBooleanPref(getActivity(), "activateSijuLiteKey", true);
+                                            MailMonitorService.resetIdle(getActivity());
                                             // The summary is refreshed after the write. apply()
                                             // updates the in-memory preferences at once, so the
                                             // read in updateSijuLiteSummary sees the new value.
@@ -410,6 +418,7 @@ public class SettingsActivity extends MainActivity {
                                     .show();
                         } else {
                             putBooleanPref(getActivity(), "activateSijuLiteKey", false);
+                            MailMonitorService.resetIdle(getActivity());
                             updateSijuLiteSummary();
                         }
                         return true;
