@@ -79,7 +79,7 @@ public class AboutActivity extends MainActivity {
         }
 
         if (!emailText.isEmpty()) {
-            mailButton.setVisibility(View.GONE);
+            mailButton.setVisibility(View.VISIBLE);
             mailButton.setOnClickListener(clickedView -> openLink(emailText, clickedView));
         } else {
             mailButton.setAlpha((float) 0.2); // para que se vea que no tiene boton
