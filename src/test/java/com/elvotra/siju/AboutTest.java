@@ -18,12 +18,11 @@ import com.elvotra.siju.nauta.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** AboutActivity as the settings' version row opens it: the page, its links and actions. */
+/** AboutActivity as the settings' version row opens it (home screen menu -> Settings): the page, its links and actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
@@ -32,9 +31,10 @@ public class AboutTest {
     @Before
     public void openFromSettings() throws Exception {
         RegistrationTest.freshPrefs();
-        SijuApplication.getInstance().getPrefs().edit().putString(MainActivity.emailKey(), "ana@nauta.cu").commit();
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SijuApplication.getInstance().getPrefs().edit().putString(MainActivity.emailKey(), "ana@nauta.cu")
+                .putString("versionKey", AppPreferences.getVersionName(RuntimeEnvironment.getApplication())).commit();
+        SettingsActivity.GeneralSettingsFragment.putBooleanPref(RuntimeEnvironment.getApplication(), SettingsActivity.getKeyCloseSession(), false);
+        Activity settings = SettingsTest.fromHome(R.id.action_settings).get();
         SettingsActivity.GeneralSettingsFragment general = (SettingsActivity.GeneralSettingsFragment)
                 settings.getFragmentManager().findFragmentById(R.id.setting);
         general.findPreference("versionKey").getOnPreferenceClickListener().onPreferenceClick(general.findPreference("versionKey"));

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -61,7 +60,9 @@ public class SettingsTest {
     public void account() {
         RegistrationTest.freshPrefs();
         SijuApplication.getInstance().getPrefs().edit().putString(MainActivity.emailKey(), "ana@nauta.cu")
-                .putString(SettingsActivity.getKeyPassword(), "secreto").commit();
+                .putString(SettingsActivity.getKeyPassword(), "secreto")
+                .putString("versionKey", AppPreferences.getVersionName(RuntimeEnvironment.getApplication())).commit();
+        SettingsActivity.GeneralSettingsFragment.putBooleanPref(app, SettingsActivity.getKeyCloseSession(), false);
     }
 
     @Test
@@ -101,14 +102,13 @@ public class SettingsTest {
         mail.account("ana@nauta.cu", "secreto");
         mail.greenMail.getUserManager().getUser("ana@nauta.cu").deliver(GreenMailUtil.createTextEmail(
                 "ana@nauta.cu", "eva@nauta.cu", "hola", "hola", mail.greenMail.getSmtp().getServerSetup()));
-        SettingsActivity.GeneralSettingsFragment.putBooleanPref(app, SettingsActivity.getKeyCloseSession(), false);
         SettingsActivity general = open(null);
         click(general, "notdisturbKey");
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         setTime(general, "startDisturbKey", (hour + 23) % 24);
-        setTime(general, "endDisturbKey", (hour + 1) % 24);
+        setTime(general, "endDisturbKey", (hour + 2) % 24);
         assertEquals((hour + 23) % 24 + ":0", pref("startDisturbKey"));
-        assertEquals((hour + 1) % 24 + ":0", pref("endDisturbKey"));
+        assertEquals((hour + 2) % 24 + ":0", pref("endDisturbKey"));
 
         shadowOf(app).clearBroadcastIntents();
         org.robolectric.shadows.ShadowTrafficStats.setTotalRxBytes(1);
@@ -187,7 +187,7 @@ public class SettingsTest {
         storeMessage(false, 2);
         storeMessage(false, 6);
         for (int folder : new int[]{1, 1, 3, 5}) {
-            EmailMessage email = new EmailMessage();
+            EmailMessage email = new EmailMessage("eva@nauta.cu", "hola", 1000L, 1L, 0, "", "ana@nauta.cu", "", "", 10);
             email.setFolder(folder);
             email.save();
         }
@@ -280,13 +280,25 @@ public class SettingsTest {
         assertTrue(announced());
     }
 
-    private SettingsActivity open(String action) {
-        settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).setAction(action)).setup();
-        idle();
+    /** From the app's start (a stored account: the home screen) through the menu item for the action. */
+    private SettingsActivity open(String action) throws Exception {
+        settings = fromHome(action == null ? R.id.action_settings
+                : action.equals("ajustes_chats") ? R.id.action_settings_chats : R.id.action_settings_email);
+        assertEquals(action, settings.get().getIntent().getAction());
         return settings.get();
     }
 
-    private static void idle() {
+    static ActivityController<SettingsActivity> fromHome(int menuItem) throws Exception {
+        Activity home = AppStart.launch();
+        assertEquals(BlackListScreen.class, home.getClass());
+        assertTrue(shadowOf(home).clickMenuItem(menuItem));
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        idle();
+        return settings;
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -386,8 +398,6 @@ public class SettingsTest {
     }
 
     private static void storeMessage(boolean isMe, int type) {
-        Message2 message = new Message2(null, type, "eva@nauta.cu");
-        message.isMe = isMe;
-        message.save();
+        new Message2(null, isMe, "hola", "eva@nauta.cu", 1, type, System.currentTimeMillis(), "", "id" + System.nanoTime(), 1, 0, 0L, false).save();
     }
 }
