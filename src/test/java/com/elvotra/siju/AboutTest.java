@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** AboutActivity as the settings' version row opens it (home screen menu -> Settings): the page, its links and actions. */
@@ -31,9 +30,7 @@ public class AboutTest {
     @Before
     public void openFromSettings() throws Exception {
         RegistrationTest.freshPrefs();
-        SijuApplication.getInstance().getPrefs().edit().putString(MainActivity.emailKey(), "ana@nauta.cu")
-                .putString("versionKey", AppPreferences.getVersionName(RuntimeEnvironment.getApplication())).commit();
-        SettingsActivity.GeneralSettingsFragment.putBooleanPref(RuntimeEnvironment.getApplication(), SettingsActivity.getKeyCloseSession(), false);
+        AppStart.storeAccount("ana@nauta.cu", "secreto");
         Activity settings = SettingsTest.fromHome(R.id.action_settings).get();
         SettingsActivity.GeneralSettingsFragment general = (SettingsActivity.GeneralSettingsFragment)
                 settings.getFragmentManager().findFragmentById(R.id.setting);

@@ -39,6 +39,20 @@ public class AppStart {
         }
     }
 
+    /**
+     * An account in use, as registration and login leave it: the e-mail and password in the app's
+     * secure preferences, the current version and an open session.
+     */
+    static void storeAccount(String email, String password) {
+        Context app = RuntimeEnvironment.getApplication();
+        SijuApplication.getInstance().getPrefs().edit()
+                .putString(MainActivity.emailKey(), email)
+                .putString(SettingsActivity.getKeyPassword(), password)
+                .putString("versionKey", AppPreferences.getVersionName(app))
+                .commit();
+        SettingsActivity.GeneralSettingsFragment.putBooleanPref(app, SettingsActivity.getKeyCloseSession(), false);
+    }
+
     /** Launches the launcher activity and returns the screen the app settles on. */
     static Activity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

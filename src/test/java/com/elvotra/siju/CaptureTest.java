@@ -90,9 +90,7 @@ public class CaptureTest {
     }
 
     static void storeAccount(String email) {
-        SijuApplication.getInstance().getPrefs().edit()
-                .putString(MainActivity.emailKey(), email)
-                .putString(SettingsActivity.getKeyPassword(), "secreto").commit();
+        AppStart.storeAccount(email, "secreto");
     }
 
     /** Lets the background compression and the main looper's work run. */

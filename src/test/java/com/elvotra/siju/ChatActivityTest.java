@@ -51,10 +51,7 @@ public class ChatActivityTest {
 
     @Before
     public void storeAccount() {
-        SijuApplication.getInstance().getPrefs().edit()
-                .putString(MainActivity.emailKey(), ME)
-                .putString(SettingsActivity.getKeyPassword(), "secreto")
-                .commit();
+        AppStart.storeAccount(ME, "secreto");
         mail.account(ME, "secreto");
         mail.account(BOB, "bob");
         mail.account("carl@nauta.cu", "carl");

@@ -36,12 +36,7 @@ class ContactsFixture {
         TestContactsProvider.install();
         berta = TestContactsProvider.insert(app, "Berta Diaz", new String[]{"berta@nauta.cu", "berta@gmail.com"}, "+5351234567");
         carlos = TestContactsProvider.insert(app, "Carlos Perez", new String[]{"carlos@nauta.cu"});
-        SijuApplication.getInstance().getPrefs().edit()
-                .putString(MainActivity.emailKey(), "ana@nauta.cu")
-                .putString(SettingsActivity.getKeyPassword(), "secreto")
-                .putString("versionKey", AppPreferences.getVersionName(app))
-                .commit();
-        SettingsActivity.GeneralSettingsFragment.putBooleanPref(app, SettingsActivity.getKeyCloseSession(), false);
+        AppStart.storeAccount("ana@nauta.cu", "secreto");
     }
 
     /** From the start to the home screen's contacts tab; returns the tab host. */

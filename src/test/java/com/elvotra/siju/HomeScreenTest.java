@@ -224,12 +224,7 @@ public class HomeScreenTest {
 
     /** A stored account with an open session: the start goes to the home screen. */
     private Activity start() throws Exception {
-        SijuApplication.getInstance().getPrefs().edit()
-                .putString(MainActivity.emailKey(), "ana@nauta.cu")
-                .putString(SettingsActivity.getKeyPassword(), "secreto")
-                .putString("versionKey", AppPreferences.getVersionName(app))
-                .commit();
-        SettingsActivity.GeneralSettingsFragment.putBooleanPref(app, SettingsActivity.getKeyCloseSession(), false);
+        AppStart.storeAccount("ana@nauta.cu", "secreto");
         return AppStart.launch();
     }
 

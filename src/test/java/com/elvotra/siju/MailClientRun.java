@@ -65,10 +65,7 @@ final class MailClientRun {
     static UserSettings storeAccount(MailServer server) {
         server.account(ME, PASSWORD);
         server.account(PEPE, PASSWORD);
-        SijuApplication.getInstance().getPrefs().edit()
-                .putString(MainActivity.emailKey(), ME)
-                .putString(SettingsActivity.getKeyPassword(), PASSWORD)
-                .commit();
+        AppStart.storeAccount(ME, PASSWORD);
         UserSettings.putBooleanPref(RuntimeEnvironment.getApplication(), "activateEmailKey", true);
         return account();
     }

@@ -74,8 +74,7 @@ public class MailReceivingTest {
         instance.set(null, null);
         MessagingController.getInstance(app);
         for (String user : new String[]{ANA, BETO, CARLA}) server.account(user, "clave");
-        SijuApplication.getInstance().getPrefs().edit().putString(MainActivity.emailKey(), ANA)
-                .putString(SettingsActivity.getKeyPassword(), "clave").commit();
+        AppStart.storeAccount(ANA, "clave");
         // An account in use: session open, no save mode, no lite mode, first run done.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(SettingsActivity.getKeyCloseSession(), false).putBoolean("saveModeKey", false)

@@ -45,10 +45,7 @@ class PostService {
             instance.set(null, null);
         }
         mail.account(USER, PASSWORD);
-        SijuApplication.getInstance().getPrefs().edit()
-                .putString(MainActivity.emailKey(), USER)
-                .putString(SettingsActivity.getKeyPassword(), PASSWORD)
-                .commit();
+        AppStart.storeAccount(USER, PASSWORD);
         return new UserSettings(SijuApplication.getInstance(), SijuApplication.getInstance().getPrefs());
     }
 

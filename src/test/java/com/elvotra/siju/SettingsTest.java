@@ -59,10 +59,7 @@ public class SettingsTest {
     @Before
     public void account() {
         RegistrationTest.freshPrefs();
-        SijuApplication.getInstance().getPrefs().edit().putString(MainActivity.emailKey(), "ana@nauta.cu")
-                .putString(SettingsActivity.getKeyPassword(), "secreto")
-                .putString("versionKey", AppPreferences.getVersionName(RuntimeEnvironment.getApplication())).commit();
-        SettingsActivity.GeneralSettingsFragment.putBooleanPref(app, SettingsActivity.getKeyCloseSession(), false);
+        AppStart.storeAccount("ana@nauta.cu", "secreto");
     }
 
     @Test

@@ -33,8 +33,8 @@ public class SplashActivityTest {
 
     @Test
     public void storedAccountWithOtherVersionGoesToLogin() throws Exception {
-        storeAccount("ver. 0.9");
-        SettingsActivity.GeneralSettingsFragment.putBooleanPref(app, SettingsActivity.getKeyCloseSession(), false);
+        AppStart.storeAccount("ana@nauta.cu", "secreto");
+        SijuApplication.getInstance().getPrefs().edit().putString("versionKey", "ver. 0.9").commit();
 
         Activity screen = AppStart.launch();
         assertEquals(AccountActivity.class, screen.getClass());
@@ -44,19 +44,9 @@ public class SplashActivityTest {
 
     @Test
     public void storedAccountWithOpenSessionGoesHome() throws Exception {
-        storeAccount(AppPreferences.getVersionName(app));
-        SettingsActivity.GeneralSettingsFragment.putBooleanPref(app, SettingsActivity.getKeyCloseSession(), false);
+        AppStart.storeAccount("ana@nauta.cu", "secreto");
 
         Activity screen = AppStart.launch();
         assertEquals(BlackListScreen.class, screen.getClass());
-    }
-
-    /** An account as registration leaves it, in the app's secure preferences. */
-    private void storeAccount(String version) {
-        SijuApplication.getInstance().getPrefs().edit()
-                .putString(MainActivity.emailKey(), "ana@nauta.cu")
-                .putString(SettingsActivity.getKeyPassword(), "secreto")
-                .putString("versionKey", version)
-                .commit();
     }
 }
