@@ -2,6 +2,8 @@ package com.elvotra.siju;
 
 import android.net.Uri;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -93,11 +95,7 @@ public class AttachmentFactory {
         try {
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                IOUtils.copy(in, out);
             } finally {
                 out.close();
             }

@@ -328,15 +328,6 @@ public class ChatActivity extends MainActivity {
     }
 
     /**
-     * Message type of an attachment by its file name: 6 audio, 2 image, 4 contact card, 14 file.
-     */
-    static int attachmentType(String fileName) {
-        String mimeType = AttachmentIcons.getIconType(fileName);
-        return StorageUtils.isAudioMimeType(mimeType) ? 6 : StorageUtils.isImageMimeType(mimeType) ? 2
-                : StorageUtils.isVcardMimeType(mimeType) ? 4 : 14;
-    }
-
-    /**
      * Mails the message in the background and then records the result (state 1 sent, 0 failed).
      * A text goes together with the other unsent texts of its chat, one line each; an attachment
      * goes alone in its own mail.
@@ -652,7 +643,7 @@ public class ChatActivity extends MainActivity {
         if (requestCode == REQUEST_FILE) {
             String path = StorageUtils.getPathFromUri(this, data.getData());
             if (path != null)
-                sendFile(attachmentType(path), new File(path).getName(), path);
+                sendFile(MessagingController.getFileType(AttachmentIcons.getIconType(path)), new File(path).getName(), path);
         } else if (requestCode == REQUEST_CAMERA) {
             ArrayList<String> paths = data.getStringArrayListExtra("UPLOAD_MODEL");
             if (paths != null)

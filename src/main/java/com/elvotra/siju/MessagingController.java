@@ -715,7 +715,7 @@ public class MessagingController {
 
     }
 
-    private int getFileType(String filename) {
+    static int getFileType(String filename) {
         int type;
         if (filename == null)
             return 0;

@@ -1,6 +1,7 @@
 package com.elvotra.siju;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -38,13 +39,7 @@ class MimeUtil {
      * Reads the stream to its end and decodes the bytes with the given charset.
      */
     static String readToString(InputStream in, String charset) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return new String(out.toByteArray(), charset);
+        return new String(IOUtils.toByteArray(in), charset);
     }
 
     private static boolean isSupported(String charset) {
