@@ -53,6 +53,20 @@ public class AppStart {
         SettingsActivity.GeneralSettingsFragment.putBooleanPref(app, SettingsActivity.getKeyCloseSession(), false);
     }
 
+    /**
+     * Forgets a static cache of the app (a singleton or cached preferences), which would outlive
+     * the test's Application; its next use binds to the current one.
+     */
+    static void forget(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field cached = type.getDeclaredField(field);
+            cached.setAccessible(true);
+            cached.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Launches the launcher activity and returns the screen the app settles on. */
     static Activity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -69,9 +69,7 @@ public class MailReceivingTest {
     @Before
     public void signedIn() throws Exception {
         // The controller is a process-wide singleton: give it this test's application.
-        java.lang.reflect.Field instance = MessagingController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppStart.forget(MessagingController.class, "instance");
         MessagingController.getInstance(app);
         for (String user : new String[]{ANA, BETO, CARLA}) server.account(user, "clave");
         AppStart.storeAccount(ANA, "clave");

@@ -39,11 +39,8 @@ class PostService {
 
     /** A stored Nauta account, and the app's singletons bound to this run's Application. */
     UserSettings account() throws Exception {
-        for (Class<?> type : new Class<?>[]{PostMailSender.class, MessagingController.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppStart.forget(PostMailSender.class, "instance");
+        AppStart.forget(MessagingController.class, "instance");
         mail.account(USER, PASSWORD);
         AppStart.storeAccount(USER, PASSWORD);
         return new UserSettings(SijuApplication.getInstance(), SijuApplication.getInstance().getPrefs());

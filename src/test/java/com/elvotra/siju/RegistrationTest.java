@@ -87,13 +87,7 @@ public class RegistrationTest {
 
     /** AppPreferences keeps the prefs of the first application it saw; each test has its own. */
     static void freshPrefs() {
-        try {
-            java.lang.reflect.Field cached = AppPreferences.class.getDeclaredField("prefs");
-            cached.setAccessible(true);
-            cached.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        AppStart.forget(AppPreferences.class, "prefs");
     }
 
     private Activity account;
