@@ -53,9 +53,9 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
 /**
- * The receiving side: MailMonitorService, started as the app starts it (boot broadcast ->
- * EventBroadcastReceiver -> resetIdle), reads the account's inbox on the test server and the
- * controller turns each mail into chats, receipts, group events or e-mails.
+ * The receiving side: MailMonitorService, started as the app starts it (the home screen, or the boot
+ * broadcast -> EventBroadcastReceiver, calls resetIdle), reads the account's inbox on the test server
+ * and the controller turns each mail into chats, receipts, group events or e-mails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailReceivingTest {
@@ -109,10 +109,11 @@ public class MailReceivingTest {
 
     @Test
     public void chatMailBecomesUnreadMessagesWithNotificationAndLeavesTheServer() throws Exception {
+        assertEquals(BlackListScreen.class, AppStart.launch().getClass());
         String text = id(), emoji = id(), photo = id();
         send(BETO, "", "[" + text + "] -->--Hola Ana--\n[" + emoji + "] -->--\uD83D\uDE00--\n", null, ANA);
         send(BETO, "", "[" + photo + "] -->--foto--\n", "playa.png", ANA);
-        startMonitor();
+        runStartedMonitor();
         await("three messages", () -> Message2.count(Message2.class, "email = ?", new String[]{BETO}) == 3);
         await("server mail deleted", () -> inbox().getMessageCount() == 0);
 
@@ -305,7 +306,13 @@ public class MailReceivingTest {
     private void startMonitor() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
+        runStartedMonitor();
+    }
+
+    /** Runs the service start that the app asked for, as Android would. */
+    private void runStartedMonitor() {
         Intent start = shadowOf(app).getNextStartedService();
+        assertNotNull("no service started", start);
         assertEquals("com.elvotra.siju.nauta.actions.action_reset_idle", start.getAction());
         monitor = Robolectric.buildService(MailMonitorService.class, start).create().startCommand(0, 1);
     }
