@@ -86,6 +86,7 @@ public class PasswordRecoveryActivity extends MainActivity {
         view.setEnabled(false);
         post("activateLogin", JsonBodies.activateLoginBody(phone, FirebaseInstanceId.getInstance().getToken(), user, name, code), view,
                 reply -> reply.contains("activateLoginResult") && !reply.contains("error"), () -> {
+                    SettingsActivity.GeneralSettingsFragment.putBooleanPref(getApplicationContext(), SettingsActivity.getKeyCloseSession(), false);
                     setResult(RESULT_OK);
                     finish();
                 });

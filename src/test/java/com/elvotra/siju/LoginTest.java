@@ -113,6 +113,9 @@ public class LoginTest {
 
         shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, null);
         assertEquals(MainActivity.actionFirstTime(), shadowOf(login).getNextStartedActivity().getAction());
+        // The session is open again: the next start of the app goes home, not back to the login.
+        shadowOf(login).clearNextStartedActivities();
+        assertEquals(BlackListScreen.class, AppStart.launch().getClass());
     }
 
     @Test
