@@ -204,6 +204,15 @@ public class MessageService extends FirebaseMessagingService {
                         }
 
                     break;
+                // The backend's answer to loginByPhone: the activation code that RegisterActivity
+                // waits for.
+                case "userCreateCode":
+                    Intent localIntent = new Intent();
+                    localIntent.setAction("com.elvotra.siju.nauta.actions.user_create_code_reciver");
+                    localIntent.setPackage(getPackageName());
+                    localIntent.putExtra("CODE", remoteMessage.getData().get(MainActivity.J_value()));
+                    sendBroadcast(localIntent);
+                    break;
             }
     }
 }

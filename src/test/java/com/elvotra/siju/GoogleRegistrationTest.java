@@ -14,10 +14,12 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.elvotra.siju.nauta.R;
+import com.google.firebase.messaging.RemoteMessage;
 
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,18 +27,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The Google path of RegisterActivity (ISNAUTA=false): AppAuth sign-in against the local sign-in
  * stand-in, which signs in the user this run gives, the app backend's loginByPhone / activateLogin
- * with the code broadcast, and the Gmail label, watch and filter calls.
+ * with the code pushed to the app, and the Gmail label, watch and filter calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleRegistrationTest {
 
     @Rule
     public final WebServices web = new WebServices(true);
+
+    @Before
+    public void freshPrefs() {
+        RegistrationTest.freshPrefs();
+    }
 
     @Test
     public void signsInActivatesSetsUpGmailAndStoresAccount() throws Exception {
@@ -46,7 +54,8 @@ public class GoogleRegistrationTest {
         web.reply("GET /gmail/v1/users/me/labels", "{\"labels\":[{\"id\":\"INBOX\",\"name\":\"INBOX\"}]}");
         web.reply("POST /gmail/v1/users/me/labels", "{\"id\":\"Label_7\",\"name\":\"SIJU\"}");
         web.reply("POST /gmail/v1/users/me/watch", "{\"historyId\":\"1\"}");
-        web.reply("GET /gmail/v1/users/me/settings/filters", "{}");
+        web.reply("GET /gmail/v1/users/me/settings/filters", "{\"filter\":[{\"id\":\"F0\",\"criteria\":{\"query\":\"Enviado desde SIJU\"}}]}");
+        web.reply("DELETE /gmail/v1/users/me/settings/filters/F0", "");
         web.reply("POST /gmail/v1/users/me/settings/filters", "{\"id\":\"F1\"}");
 
         Activity register = Robolectric.buildActivity(RegisterActivity.class,
@@ -58,21 +67,33 @@ public class GoogleRegistrationTest {
         RegistrationTest.waitUntil(() -> shadowOf(register).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult browser = shadowOf(register).getNextStartedActivityForResult();
         assertEquals(100, browser.requestCode);
+        // AppAuth's activities are the app's: the sign-in opens in one, the redirect comes back to the other.
+        assertEquals("net.openid.appauth.AuthorizationManagementActivity",
+                register.getPackageManager().resolveActivity(browser.intent, 0).activityInfo.name);
+        Intent back = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("com.elvotra.siju:/oauth2redirect?code=c"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals("net.openid.appauth.RedirectUriReceiverActivity",
+                register.getPackageManager().resolveActivity(back, 0).activityInfo.name);
         AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(browser.intent.getStringExtra("authRequest"));
         Intent redirect = new AuthorizationResponse.Builder(request).setAuthorizationCode("auth-code")
                 .setState(request.state).build().toIntent();
         shadowOf(register).receiveResult(browser.intent, Activity.RESULT_OK, redirect);
 
-        // The backend's code reaches the app as the code broadcast.
+        // The backend answers by push with the code, which the push service hands on to the screen.
         RegistrationTest.waitUntil(() -> web.body("POST /loginByPhone") != null);
         assertTrue(web.body("POST /loginByPhone").contains("\"phone\":\"+13055550123\""));
         RegistrationTest.idle();
-        register.sendBroadcast(new Intent("com.elvotra.siju.nauta.actions.user_create_code_reciver").putExtra("CODE", "4711"));
+        Robolectric.buildService(MessageService.class).create().get()
+                .onMessageReceived(new RemoteMessage(java.util.Map.of("type", "userCreateCode", "value", "4711")));
 
         RegistrationTest.waitUntil(register::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         assertTrue(web.body("POST /activateLogin").contains("\"code\":\"4711\""));
         assertTrue(web.body("POST /gmail/v1/users/me/settings/filters").contains("Label_7"));
+        // The old SIJU filter is deleted; Gmail's empty answer to that is no filter error.
+        RegistrationTest.waitUntil(() -> !ShadowLog.getLogsForTag("deleteFiltersResult").isEmpty());
+        RegistrationTest.idle();
+        assertTrue("filter error", ShadowLog.getLogsForTag("onDeleteFilters").stream().noneMatch(log -> log.msg.equals("FALSE")));
         assertEquals("luis@gmail.com", SijuApplication.getInstance().getPrefs().getString(MainActivity.emailKey(), ""));
         assertEquals("Luis Diaz", PreferenceManager.getDefaultSharedPreferences(register).getString(MainActivity.nameKey(), ""));
     }

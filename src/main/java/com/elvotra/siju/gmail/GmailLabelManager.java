@@ -360,18 +360,13 @@ public class GmailLabelManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try {
-                    String response_ = response.body().string();
-                    Log.d("deleteFiltersResult", response_);
+                String response_ = response.body().string();
+                Log.d("deleteFiltersResult", response_);
 
-                    // A successful delete may return a body that is not a JSON object, which lands
-                    // in the catch and reports onFiltersError.
-                    JSONObject filter = new JSONObject(response_);
-                    if (filter.toString().contains("id") && filter.getString("id") != null) {
-                        Log.d("filter deleted", filter.getString("id"));
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                // Gmail answers a successful delete with an empty body: the HTTP status tells.
+                if (response.isSuccessful()) {
+                    Log.d("filter deleted", id);
+                } else {
                     callback.onFiltersError();
                 }
             }
