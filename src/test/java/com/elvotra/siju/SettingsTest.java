@@ -128,6 +128,7 @@ public class SettingsTest {
     @Test
     public void liteModeAsksConfirmationToTurnOnAndResetsTheMailMonitor() throws Exception {
         SettingsActivity general = open(null);
+        shadowOf(app).clearStartedServices(); // the home screen's own start of the monitor
         click(general, "sijuLiteKey");
         assertFalse(SettingsActivity.GeneralSettingsFragment.getBooleanPref(app, "activateSijuLiteKey"));
         assertEquals("com.elvotra.siju.nauta.actions.action_reset_idle", shadowOf(app).getNextStartedService().getAction());
