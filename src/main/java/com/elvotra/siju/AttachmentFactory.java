@@ -2,13 +2,10 @@ package com.elvotra.siju;
 
 import android.net.Uri;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.mail.MessagingException;
@@ -91,17 +88,8 @@ public class AttachmentFactory {
         int dot = displayName.lastIndexOf('.');
         String suffix = dot >= 0 ? displayName.substring(dot).replaceAll("[^A-Za-z0-9.]", "") : null;
         File file = File.createTempFile("attachment", suffix, dir);
-        InputStream in = part.getInputStream();
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                IOUtils.copy(in, out);
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        // Closes the part's stream and the file when done.
+        FileUtils.copyInputStreamToFile(part.getInputStream(), file);
         return file;
     }
 }
