@@ -106,6 +106,7 @@ public class ComposeActivityTest {
 
         ComposeActivity compose = open(ComposeActivity.class, EmailIntentFactory.createEmailIntent(RuntimeEnvironment.getApplication(), PEPE));
         ((EditText) compose.findViewById(R.id.subject)).setText("Plano");
+        ((EditText) compose.findViewById(R.id.message_content)).setText("El plano de la reunión, Pepe Pérez");
         compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 2));
         shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
@@ -114,6 +115,8 @@ public class ComposeActivityTest {
 
         MimeMessage sent = awaitSentTo(PEPE);
         assertEquals("Plano", sent.getSubject());
+        String text = (String) ((MimeMultipart) sent.getContent()).getBodyPart(0).getContent();
+        assertTrue(text, text.startsWith("El plano de la reunión, Pepe Pérez"));
         BodyPart attached = ((MimeMultipart) sent.getContent()).getBodyPart(1);
         assertEquals("plano.txt", attached.getFileName());
         assertEquals("plano de la casa", attached.getContent());
