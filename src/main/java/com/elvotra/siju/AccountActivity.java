@@ -32,7 +32,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 public class AccountActivity extends MainActivity{
-    String  actionKey, isNautaKey;
+    String  actionKey="ACTION", isNautaKey="ISNAUTA";
     com.afollestad.materialdialogs.MaterialDialog progressDialog;
     LinearLayout okButton;
     private String sessionId;
@@ -42,6 +42,7 @@ public class AccountActivity extends MainActivity{
     private boolean resendInfo;
     private boolean codeActivation;
     private boolean showPasswordFlag;
+    private boolean restoredState;
     private LinearLayout contentLayout;
     private EditText emailInput;
     private EditText passwordInput;
@@ -99,7 +100,7 @@ public class AccountActivity extends MainActivity{
                 emailInput.setEnabled(false);
             }
 
-            if(codeActivation){
+            if(codeActivation && !restoredState){
                 UserSettings userSettings=new UserSettings(this,SijuApplication.getInstance().getPrefs());
                 Intent intent=new Intent(getApplicationContext(), PasswordRecoveryActivity.class);
                 intent.setAction("com.elvotra.siju.nauta.actions.recuperate_account");
@@ -112,7 +113,7 @@ public class AccountActivity extends MainActivity{
 
             }
 
-            if(showPasswordFlag){
+            if(showPasswordFlag && !restoredState){
                 String passwordUser=prefs.getString("passwordKey","");
                 passwordInput.setText(passwordUser);
             }
@@ -126,7 +127,9 @@ public class AccountActivity extends MainActivity{
                 intent=new Intent(getApplicationContext(),RegisterActivity.class);
             }
             intent.putExtra("ISNAUTA", isNauta);
-            startActivityForResult(intent,0);
+            if(!restoredState) {
+                startActivityForResult(intent,0);
+            }
         }
 
         if(isNauta){
@@ -259,6 +262,8 @@ public class AccountActivity extends MainActivity{
                 // the password changed, so the credentials are checked against the mail server first
                 new TestEmailTask(user,password).execute();
             }
+        }else{
+            showMessage("");
         }
 
     }
@@ -372,6 +377,7 @@ public class AccountActivity extends MainActivity{
         showPasswordFlag=getIntent().getBooleanExtra("SHOW_PASS",false);
 
         action=getIntent().getAction();
+        restoredState=savedInstanceState!=null;
 
         contentLayout=(LinearLayout)findViewById(R.id.ll_content);
         // The form must be built before the findViewById calls below, and those before

@@ -1,6 +1,7 @@
 package com.elvotra.siju;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -83,6 +87,20 @@ public class RegistrationTest {
         assertEquals(0, mail.greenMail.getReceivedMessages().length);
         assertTrue(SijuApplication.getInstance().getPrefs().getString(MainActivity.emailKey(), "").isEmpty());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(register).getString(MainActivity.nameKey(), "").isEmpty());
+    }
+
+    @Test
+    public void recreatedAccountScreenOpensRegistrationOnlyOnce() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
+                .setAction("com.elvotra.siju.nauta.actions.registrate_account")
+                .putExtra("DELETE_MESSAGES", true).putExtra("ISNAUTA", true);
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class, intent).setup();
+        ShadowActivity.IntentForResult asked = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(RegisterActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(0, asked.requestCode);
+
+        controller.recreate(); // e.g. on rotation, with RegisterActivity still on top
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
     }
 
     /** AppPreferences keeps the prefs of the first application it saw; each test has its own. */
