@@ -46,8 +46,9 @@ public class AttachmentLoader extends AsyncTaskLoader {
 
     public AttachmentData copyAttachment() {
         Context context = getContext();
+        File outFile = null;
         try {
-            File outFile = File.createTempFile("attachment", null, context.getCacheDir());
+            outFile = File.createTempFile("attachment", null, context.getCacheDir());
             // deleteOnExit acts only on a normal VM exit.
             outFile.deleteOnExit();
 
@@ -67,6 +68,9 @@ public class AttachmentLoader extends AsyncTaskLoader {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
+            if (outFile != null) {
+                outFile.delete();
+            }
         }
 
         // The failure is cached too, so onStartLoading retries only after a content change.
