@@ -277,6 +277,10 @@ public class AttachmentOpener {
         }
 
         protected void onIntentReady(Intent result) {
+            if (result == null) {
+                showToast(AttachmentOpener.this.context.getString(R.string.message_view_no_viewer, AttachmentOpener.this.attachmentInfo.mimeType));
+                return;
+            }
             startViewerActivity(result);
         }
 
