@@ -70,6 +70,12 @@ public class Auth
     return service;
   }
 
+  private synchronized void releaseService()
+  {
+    if(service != null) service.dispose();
+    service = null;
+  }
+
   public void authorize(final AuthListener listener)
   {
     this.listener = listener;
@@ -101,6 +107,7 @@ public class Auth
     stateManager.updateAuthorization(response, ex);
     if(response == null)
     {
+      releaseService();
       listener.onAuthFailure(this, AuthResult.AUTH_USER_AUTH_FAIL, new AuthException(message(ex)));
       return;
     }
@@ -108,6 +115,7 @@ public class Auth
     listener.onTokenRequested(this, AuthResult.AUTH_CODE_EXCHANGE_START);
     getService().performTokenRequest(response.createTokenExchangeRequest(), (tokenResponse, tokenEx) -> {
       stateManager.updateToken(tokenResponse, tokenEx);
+      releaseService();
       if(tokenResponse == null)
       {
         listener.onAuthFailure(this, AuthResult.AUTH_CODE_EXCHANGE_FAIL, new AuthException(message(tokenEx)));
@@ -186,7 +194,8 @@ public class Auth
       && Looper.myLooper() != Looper.getMainLooper())
     {
       final CountDownLatch latch = new CountDownLatch(1);
-      state.performActionWithFreshTokens(getService(), (accessToken, idToken, ex) -> {
+      final AuthorizationService refreshService = new AuthorizationService(context);
+      state.performActionWithFreshTokens(refreshService, (accessToken, idToken, ex) -> {
         stateManager.updateState(state);
         latch.countDown();
       });
@@ -198,6 +207,7 @@ public class Auth
       {
         Thread.currentThread().interrupt();
       }
+      refreshService.dispose();
     }
     return state.getAccessToken();
   }
