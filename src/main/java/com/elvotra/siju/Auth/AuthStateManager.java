@@ -33,7 +33,7 @@ public class AuthStateManager
     currentState = new AtomicReference <>();
   }
 
-  public static AuthStateManager getInstance(final Context context)
+  public static synchronized AuthStateManager getInstance(final Context context)
   {
     AuthStateManager manager = instanceRef.get().get();
     if(manager == null)
