@@ -95,16 +95,16 @@ public class AvatarBuilder {
         // Only this one address gets the enlarged avatar box below.
         if (!first.equals("postbox@mail.example")) PostSIJU = false;
         if (PostSIJU) {
-            // extraPx is already in pixels and is added to the dp size before conversion. At
-            // density 2.0, LARGE becomes (90 + 10) dp = 200 px, against 180 px for other
+            // extraPx is already in pixels and is added to the size after conversion. At
+            // density 2.0, LARGE becomes 180 + 10 = 190 px, against 180 px for other
             // addresses.
             params = new RelativeLayout.LayoutParams((int) TypedValue.
                     applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                            (int) Integer.valueOf(sizeValues[2]).intValue() + extraPx
-                            , context.getResources().getDisplayMetrics()),
+                            (int) Integer.valueOf(sizeValues[2]).intValue()
+                            , context.getResources().getDisplayMetrics()) + extraPx,
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                            (int) Integer.valueOf(sizeValues[2]).intValue() + extraPx,
-                            context.getResources().getDisplayMetrics()));
+                            (int) Integer.valueOf(sizeValues[2]).intValue(),
+                            context.getResources().getDisplayMetrics()) + extraPx);
         } else {
             params = new RelativeLayout.LayoutParams((int) TypedValue.
                     applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) Integer.valueOf(sizeValues[2]).intValue()
