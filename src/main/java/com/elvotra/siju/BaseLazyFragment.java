@@ -37,6 +37,7 @@ abstract public class BaseLazyFragment extends Fragment
     @Override
     public void setUserVisibleHint(boolean isVisible)
     {
+        super.setUserVisibleHint(isVisible);
         // Hints that arrive before attachment are dropped, not replayed later.
         if (getActivity() == null) {
             return;
