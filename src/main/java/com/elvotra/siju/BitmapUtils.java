@@ -537,11 +537,21 @@ public class BitmapUtils
             fileInputStream = new FileInputStream(theFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return base64String;
         }
 
         // Always re-encodes as JPEG at quality 100, whatever the source format, so transparency is
         // lost. Base64.DEFAULT wraps lines at 76 characters.
-        Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(fileInputStream);
+        } finally {
+            try {
+                fileInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
