@@ -252,6 +252,10 @@ public class BlackListActivity extends MainActivity {
 
                                     ((BlackListAdapter)(recyclerView.getAdapter())).removeItemById(entry.getId());
 
+                                    if (recyclerView.getAdapter().getItemCount() == 0) {
+                                        emptyView.setVisibility(View.VISIBLE);
+                                    }
+
                                 }
 
                                 @Override
