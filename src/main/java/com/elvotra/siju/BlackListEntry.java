@@ -42,9 +42,9 @@ public class BlackListEntry extends com.orm.SugarRecord {
         try {
             final Timestamp stamp = new Timestamp(time);
             final Date date = new Date(stamp.getTime());
-            // "hh" is the 12-hour clock with no AM/PM marker, so 13:05 and 01:05 both show as
+            // "HH" is the 24-hour clock, so 13:05 and 01:05 show as "13:05" and
             // "01:05".
-            return new SimpleDateFormat("hh:mm", Locale.getDefault())
+            return new SimpleDateFormat("HH:mm", Locale.getDefault())
                     .format(date);
 
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class BlackListEntry extends com.orm.SugarRecord {
 
     /**
      * Same day and hour gives minutes ago, e.g. 10:20 seen at 10:23 gives "Hace 3 minutos". Same
-     * day gives "A las hh:mm", the previous day of the same year gives the yesterday string, and
+     * day gives "A las HH:mm", the previous day of the same year gives the yesterday string, and
      * anything else gives d/MM/yy. A null context skips the same-day branch.
      */
     String timeSeparatorStyle(long time,  Context context) {
