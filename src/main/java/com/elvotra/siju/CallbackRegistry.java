@@ -18,6 +18,10 @@ public class CallbackRegistry implements MailView {
         if (listener != null && listener != this) listeners.add(listener);
     }
 
+    public void removeListener(MailView listener) {
+        if (listener != null) listeners.remove(listener);
+    }
+
     @Override
     public void onOpened(UserSettings settings) {
         for (MailView listener : listeners) listener.onOpened(settings);

@@ -1901,6 +1901,7 @@ public class MessagingController {
 
     public void removeListener(MailView listener) {
         listeners.remove(listener);
+        callbackRegistry.removeListener(listener);
     }
 
     public long findMessageIdByHeader(final Message message) {
