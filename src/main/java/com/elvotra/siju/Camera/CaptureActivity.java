@@ -221,8 +221,10 @@ public class CaptureActivity extends AppCompatActivity {
                     outHeight = B_REQUIRED_SIZE;
                 }
             }
+            FileInputStream srcStream = new FileInputStream(copiedFile);
             Bitmap scaledSrcBmp = BitmapFactory.decodeStream(
-                    new FileInputStream(copiedFile), null, decodeOptions);
+                    srcStream, null, decodeOptions);
+            srcStream.close();
             Bitmap outputBitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
             // After the real decode, decodeOptions.outWidth/outHeight hold the sampled bitmap's
             // size, not the file's. These factors therefore take the decoded bitmap to the target
@@ -300,7 +302,7 @@ public class CaptureActivity extends AppCompatActivity {
             }
             lastOrientation = 0;
         } else if (isWithinTolerance(orientation, 90)) {
-            if (lastOrientation != 90 && lastOrientation != -1) {
+            if (lastOrientation != 270 && lastOrientation != -1) {
                 animateButtonsTo(lastOrientation, 270);
             }
             lastOrientation = 270;
@@ -309,7 +311,7 @@ public class CaptureActivity extends AppCompatActivity {
             animateButtonsTo(lastOrientation, 180);
             lastOrientation = 180;
         } else if (isWithinTolerance(orientation, 270)) {
-            if (lastOrientation != 270) {
+            if (lastOrientation != 90) {
                 animateButtonsTo(lastOrientation, 90);
             }
             lastOrientation = 90;
@@ -503,7 +505,7 @@ public class CaptureActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 CharSequence progressLabel = getText(R.string.compress_image);
-                                progressText.setText(progressLabel.toString() + " " + current + "/" + paths.size());
+                                progressText.setText(progressLabel.toString() + " " + (current + 1) + "/" + paths.size());
                             }
                         });
                     }
@@ -590,14 +592,14 @@ public class CaptureActivity extends AppCompatActivity {
 
     /**
      * Returns value - size/2, the low edge of a span centred on value; -500 with size 300 gives
-     * -650. When the span would pass ±1000, the result is pinned to 1000 - size/2 for positive
+     * -650. When the span would pass ±1000, the result is pinned to 1000 - size for positive
      * values and size/2 - 1000 for the rest.
      */
     private int clampFocusCoord(int value, int size) {
         int absValue = Math.abs(value);
         int half = size / 2;
         if (absValue + half > 1000) {
-            return value > 0 ? 1000 - half : half - 1000;
+            return value > 0 ? 1000 - size : half - 1000;
         }
         return value - half;
     }
@@ -1040,6 +1042,7 @@ public class CaptureActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Toast.makeText(this, "Ocurrió un error tomando la foto", Toast.LENGTH_SHORT).show();
+            captureButton.setEnabled(true);
         }
     }
 
@@ -1047,7 +1050,7 @@ public class CaptureActivity extends AppCompatActivity {
         @Override
         public void onShutter() {
             AudioManager audioManager = (AudioManager) getSystemService(CaptureActivity.this.AUDIO_SERVICE);
-            audioManager.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+            audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
         }
     };
     private Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
@@ -1181,10 +1184,10 @@ public class CaptureActivity extends AppCompatActivity {
             photoHeight = 480;
         }
         // bindViews needs action, set above, and skips opening the camera in compression mode.
-        // applyQualityLevel then sets compressQuality and jpegQuality before any picture is
-        // processed.
+        // applyQualityLevel runs first so the preview gets the saved quality, and it sets
+        // compressQuality and jpegQuality before any picture is processed.
+        qualityLevel = applyQualityLevel();
         bindViews();
-        applyQualityLevel();
         galleryButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
