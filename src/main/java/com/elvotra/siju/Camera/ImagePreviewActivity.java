@@ -207,13 +207,13 @@ public class ImagePreviewActivity extends AppCompatActivity {
         loadIcons();
 
         loadingIndicator.show();
-        imagePaths = getIntent().getExtras().getStringArrayList("IMAGE_PATH");
+        imagePaths = savedInstanceState != null ? savedInstanceState.getStringArrayList("viewimage") : getIntent().getExtras().getStringArrayList("IMAGE_PATH");
         // Restored state only redraws the image when this value is 1.
         actionType = getIntent().getExtras().getInt("PREVIEW_IMAGE");
 
         // Post mode crops the first image into the post images folder under the same file name.
         // The cropped result arrives in onActivityResult, which then shows it.
-        if(isForPost){
+        if(isForPost && savedInstanceState == null && Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)){
             File croppedFile = getFileInDirectory(new File(imagePaths.get(0)).getName(),  StorageUtils.getPostImagesFolder());
             Uri sourceUri, destinationUri;
             if (Build.VERSION.SDK_INT >= 24) {
@@ -249,6 +249,8 @@ public class ImagePreviewActivity extends AppCompatActivity {
             if(isBase64){
                 if (imagePaths.size() > 0) {
                     showBase64Image(imagePaths.get(0));
+                } else {
+                    finish();
                 }
             }else if (imagePaths.size() > 0) {
                 showImages(imagePaths);
