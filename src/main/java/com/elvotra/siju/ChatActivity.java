@@ -342,8 +342,14 @@ public class ChatActivity extends MainActivity {
                 boolean listed = false;
                 for (Message2 pending : batch)
                     listed |= pending.getId().equals(message.getId());
-                if (!listed)
+                // Not listed: an earlier mail of this chat already carried it, unless a retry set
+                // it pending (state 2) again after its send attempts ran out; then it goes too.
+                if (!listed) {
+                    Message2 stored = Message2.findById(Message2.class, message.getId());
+                    if (stored == null || stored.state != 2)
+                        return;
                     batch.add(message);
+                }
             } else {
                 batch = new ArrayList<>(Collections.singletonList(message));
             }

@@ -171,6 +171,25 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void textOfEarlierMailsIsNotMailedAgainButRetryAfterLastAttemptIs() throws Exception {
+        // Both rows used their send attempts (sendIntents 2): earlier mails carried one, the other failed.
+        long now = System.currentTimeMillis();
+        Message2 failed = new Message2(null, true, "sin intentos", BOB, 0, 1, now - 2000, "", now + "-1111", 2, 0, 0L, false);
+        failed.save();
+        Message2 carried = new Message2(null, true, "ya enviado", BOB, 1, 1, now - 1000, "", now + "-2222", 2, 0, 0L, false);
+        carried.save();
+        ChatActivity chat = openChat(BOB);
+        ChatActivity.send(app, settings(), carried, BOB, null);
+        chat.findViewById(R.id.cardView).performLongClick();
+        idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.Reintent));
+        waitFor(() -> Message2.findById(Message2.class, failed.getId()).state == 1);
+        MimeMessage[] mails = mail.greenMail.getReceivedMessages();
+        assertEquals(1, mails.length);
+        assertTrue(body(mails[0]).contains("[" + failed.idUnique + "] -->--sin intentos--"));
+    }
+
+    @Test
     public void createdGroupMailsBothMembersAndItsChatWritesRoomLines() throws Exception {
         Intent create = new Intent(app, GroupDetailActivity.class).setAction("com.elvotra.siju.nauta.actions.create_group")
                 .putStringArrayListExtra("EMAILS", new ArrayList<>(Arrays.asList(BOB, "carl@nauta.cu")));
