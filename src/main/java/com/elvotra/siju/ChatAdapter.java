@@ -465,22 +465,25 @@ public class ChatAdapter
     }
 
     /**
-     * The new options row overwrites the last item instead of being appended, so the last item
-     * must be the row to replace. An empty list would make the set call throw.
+     * While an options row is shown, the new one overwrites the last item instead of being
+     * appended, so the last item must be the row to replace. An empty list would make the set call
+     * throw.
      */
     public void showOptionsWithClick(List<com.pchmn.materialchips.model.ChipInterface> options, String chipsLabel, OnClickListener onClickListener) {
         if (messages != null) {
+            final boolean replace = optionsShown;
             optionsShown = true;
             this.chipsTitle = chipsLabel;
             this.chipUsers = options;
             this.chipsClickListener = onClickListener;
             Message2 message = new Message2(0L, false, "", "", 0, 15, 0L, "", "options", 1, 1, 0L, false);
-            if (optionsShown) {
+            if (replace) {
                 messages.set(messages.size() - 1, message);
+                notifyItemChanged(messages.size() - 1);
             } else {
                 messages.add(message);
+                notifyItemInserted(messages.size() - 1);
             }
-            notifyItemChanged(messages.size() - 1);
         }
     }
 
@@ -1231,20 +1234,20 @@ public class ChatAdapter
                 messageText.setText(htmlEnabled ?
                         Html.fromHtml(wrapCData("No he encontrado ningún resultado") +
                                 " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;") :
-                        messageText.getText().toString());
+                        "No he encontrado ningún resultado");
                 resultsRecycler.setVisibility(View.GONE);
 
             } else if (x.valueJson.isEmpty()) {
                 resultsRecycler.setVisibility(View.VISIBLE);
                 messageText.setText(htmlEnabled ?
                         Html.fromHtml(wrapCData(x.getMessage()) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;") :
-                        messageText.getText().toString());
+                        x.getMessage());
             } else {
                 postsToAdd.add(null);
                 resultsRecycler.setVisibility(View.VISIBLE);
                 messageText.setText(htmlEnabled ?
                         Html.fromHtml(wrapCData("He encontrado estos resultados") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;") :
-                        messageText.getText().toString());
+                        "He encontrado estos resultados");
             }
             messageText.setVisibility(View.VISIBLE);
             messageText.setTextColor(!(StorageUtils.isMine(x)) ? ColorPalette.white : ContextCompat.getColor(context, R.color.gray_active_icon));
@@ -1578,6 +1581,18 @@ public class ChatAdapter
             timer = itemView.findViewById(R.id.chronoPlay);
             playButton = itemView.findViewById(R.id.playPause);
             bubbleCard = (CardView) itemView.findViewById(R.id.cardView);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (player != null) {
+                        togglePlayback(0, null);
+                    }
+                }
+            });
 
         }
 
@@ -1599,12 +1614,17 @@ public class ChatAdapter
          */
         private String readDuration(String path) {
             String duration = "00:00";
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(path);
                 duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 return formatDuration(Long.parseLong(duration));
             } catch (Exception e) {
+            } finally {
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                }
             }
             return duration;
         }
@@ -1666,6 +1686,7 @@ public class ChatAdapter
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    player.release();
                     player = null;
                     playButton.setBackground(playIcon);
                 }
@@ -1702,6 +1723,10 @@ public class ChatAdapter
         public void bindPosition(final int position) {
             super.bindPosition(position);
             final Message2 message = messages.get(position);
+
+            if (player != null) {
+                togglePlayback(0, message);
+            }
 
             loadIcons(message);
 
@@ -1814,7 +1839,11 @@ public class ChatAdapter
             }
 
             public void run() {
-                playButton.setBackground(pauseIcon);
+                playButton.post(() -> {
+                    if (!stopped.get()) {
+                        playButton.setBackground(pauseIcon);
+                    }
+                });
                 while (!stopped.get()) {
                     final long millis = SystemClock.elapsedRealtime() - timer.getBase();
                     seekBar.setProgress((int) millis);
