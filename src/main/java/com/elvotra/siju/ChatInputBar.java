@@ -345,10 +345,9 @@ public class ChatInputBar {
                 // new end margin take effect.
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) iconsLayout.getLayoutParams();
 
-                // The empty branch runs only when the edit removed one or two characters and
-                // inserted none. Clearing five characters at once (before = 5), or calling
-                // setText(""), leaves the text empty but goes to the typing branch.
-                if (s.toString().isEmpty() && before > 0 && before < 3 && count == 0) {
+                // The empty branch runs whenever the edit leaves the text empty, however many
+                // characters were removed and including setText("").
+                if (s.toString().isEmpty()) {
                     if (inputState != InputState.BLANK) {
 
                         // A negative end margin lets iconsLayout reach past its parent's end
@@ -453,11 +452,11 @@ public class ChatInputBar {
         rlTypeContent.addView(emojiButton);
 
         slideTextLayout = new LinearLayout(context);
-        FrameLayout.LayoutParams slideTextLayoutParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams slideTextLayoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         slideTextLayout.setId(R.id.slideText);
         slideTextLayout.setVisibility(View.GONE);
         slideTextLayoutParams.setMarginStart(slideTextMargin);
-        slideTextLayoutParams.gravity = Gravity.CENTER;
+        slideTextLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         slideTextLayout.setOrientation(LinearLayout.HORIZONTAL);
         slideTextLayout.setLayoutParams(slideTextLayoutParams);
         rlTypeContent.addView(slideTextLayout);
