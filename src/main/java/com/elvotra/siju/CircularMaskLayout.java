@@ -90,8 +90,9 @@ public class CircularMaskLayout extends LinearLayout {
 
         super.draw(offscreenCanvas);
 
-        // The mask is built once and keeps the size of the first canvas drawn.
-        if (maskBitmap == null) {
+        // The mask is rebuilt whenever the canvas size differs from the mask's size.
+        if (maskBitmap == null || maskBitmap.getWidth() != canvas.getWidth()
+                || maskBitmap.getHeight() != canvas.getHeight()) {
             maskBitmap = createMask(canvas.getWidth(), canvas.getHeight());
         }
         offscreenCanvas.drawBitmap(maskBitmap, 0.f, 0.f, clearPaint);
