@@ -127,16 +127,17 @@ public class Contact extends com.orm.SugarRecord implements Parcelable {
     }
 
     /**
-     * userID, isSiju and status are unboxed here, so each must be non-null. The five-argument
-     * constructor leaves all three unset.
+     * userID, isSiju and status are unboxed here; a null userID is written as 0 and a null
+     * isSiju or status as false. The five-argument constructor leaves all three unset.
      */
     @Override public void writeToParcel( Parcel dest, int flags ) {
-        dest.writeLong(userID);
+        dest.writeLong(userID != null ? userID : 0L);
         dest.writeString(name);
         dest.writeString(avatar);
         dest.writeString(email);
-        dest.writeByte((byte) (isSiju ? 1 : 0));
-        dest.writeByte((byte) (status ? 1 : 0));
+        dest.writeByte((byte) (isSiju != null && isSiju ? 1 : 0));
+        dest.writeByte((byte) (status != null && status ? 1 : 0));
+        dest.writeString(edition_text);
 
     }
 
