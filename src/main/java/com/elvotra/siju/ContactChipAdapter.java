@@ -136,9 +136,11 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
             // Text size and info visibility are set in both branches because a recycled holder may
             // come from the other kind of entry.
             holder.label.setTextSize(14);
-            holder.info.setVisibility(View.VISIBLE);
-            holder.info.setText(BitmapUtils.highlightMatchesStyled(context,
-                    ColorPalette.accentCyan, searchQuery, item.getInfo(), false));
+            if (item.getInfo() != null) {
+                holder.info.setVisibility(View.VISIBLE);
+                holder.info.setText(BitmapUtils.highlightMatchesStyled(context,
+                        ColorPalette.accentCyan, searchQuery, item.getInfo(), false));
+            } else holder.info.setVisibility(View.GONE);
         }
 
 
@@ -207,7 +209,7 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            filteredItems.clear();
+            filteredItems = new ArrayList<>();
             final FilterResults results = new FilterResults();
 
             // An empty constraint shows everything, fixed action entries included.
@@ -238,7 +240,7 @@ public class ContactChipAdapter extends RecyclerView.Adapter implements Filterab
 
             }
 
-            // This list belongs to the filter and is cleared on the next run. publishResults
+            // Each run makes a new list, so an earlier result is never changed. publishResults
             // copies it into the adapter's list instead of keeping the reference.
             results.values = filteredItems;
             results.count = filteredItems.size();
