@@ -33,7 +33,8 @@ import java.util.List;
 /**
  * Fragment showing one device contact's phones, addresses, e-mails and Siju account as rows, with
  * a toolbar for editing and starring. The contact, its id, the action and the account e-mail are
- * static fields set by newInstance, so all instances share the values from the most recent call.
+ * static fields set by newInstance and set again from the fragment arguments when the screen is
+ * created or resumed.
  */
 public class ContactDetailFragment extends Fragment {
     private static Long contactId;
@@ -111,11 +112,30 @@ public class ContactDetailFragment extends Fragment {
             if (!contactList.isEmpty() && contactList.size() > 0) {
                 contact = contactList.get(0);
                 loadSijuAccount(contact);
+                Bundle args = new Bundle();
+                args.putLong("USER", aContactId);
+                args.putString("ACTION", aAction);
+                fragment.setArguments(args);
                 return fragment;
             }
         }
 
         return null;
+    }
+
+    private void restoreContact() {
+        Bundle args = getArguments();
+        if (args == null) {
+            return;
+        }
+        contactId = args.getLong("USER");
+        action = args.getString("ACTION");
+        List<com.github.tamir7.contacts.Contact> contactList = com.github.tamir7.contacts.Contacts.getQuery()
+                .whereEqualTo(com.github.tamir7.contacts.Contact.Field.ContactId, contactId).find();
+        if (!contactList.isEmpty()) {
+            contact = contactList.get(0);
+            loadSijuAccount(contact);
+        }
     }
 
     /**
@@ -532,12 +552,19 @@ public class ContactDetailFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs once the view exists, so refreshContact can fill the views bound in onCreateView.
+        restoreContact();
         contactDetails = new Contact(contact.getId(), contact.getDisplayName(), contact.getPhotoUri(), sijuAccountEmail, true, false);
         refreshContact();
         // The edit_contact action opens the add-account dialog straight away.
         if (action.equals("com.elvotra.siju.nauta.actions.edit_contact")) {
             showAddAccountDialog();
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        restoreContact();
     }
 
     @Override

@@ -15,7 +15,9 @@ import com.elvotra.siju.nauta.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -95,6 +97,22 @@ public class ContactDetailActivityTest {
         assertTrue(AppStart.texts(root.findViewById(R.id.contact_siju_account_layout)).contains("dora@nauta.cu"));
         // the refresh_contact broadcast redraws the contacts page's row
         assertTrue(AppStart.texts(tabs.getView()).toString(), AppStart.texts(tabs.getView()).contains("dora@nauta.cu"));
+    }
+
+    @Test
+    public void firstScreenStarsItsOwnContactAfterASecondOneClosed() throws Exception {
+        MainTabsFragment tabs = fixture.contactsPage();
+        ContactsFixture.rowView(tabs, "Berta Diaz", R.id.ll_description).performClick();
+        ActivityController<ContactDetailActivity> first = Robolectric.buildActivity(ContactDetailActivity.class,
+                shadowOf(tabs.getActivity()).getNextStartedActivity()).setup().pause().stop();
+        // Carlos's screen opens on top, then Back closes it and Berta's screen is shown again.
+        ContactsFixture.rowView(tabs, "Carlos Perez", R.id.ll_description).performClick();
+        Robolectric.buildActivity(ContactDetailActivity.class, shadowOf(tabs.getActivity()).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        first.restart().resume();
+        first.get().findViewById(R.id.action_favorite).performClick();
+        assertTrue(FriendStore.newInstance(first.get()).isStarred(fixture.berta));
+        assertFalse(FriendStore.newInstance(first.get()).isStarred(fixture.carlos));
     }
 
     @Test
