@@ -528,12 +528,13 @@ public class ContactsFragment extends Fragment implements ContactsListener {
             // The default is the error code, so an exception or an unexpected response shows the
             // network error.
             Integer get_message = 100003;
+            HttpURLConnection con = null;
 			try {
                 StringBuilder response  = new StringBuilder();
                 String STOKEN = MainActivity.S_cSCBN();
                 String urlString = UrlServices(STOKEN);
                 URL url = new URL(urlString);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod(MainActivity.S_Method());
                 con.setDoInput(true);
                 // Output must be enabled before connect(); the JSON body is written after
@@ -603,6 +604,9 @@ public class ContactsFragment extends Fragment implements ContactsListener {
                 }
 			} catch (IOException | org.json.JSONException e) {
 				return get_message;
+            } finally {
+                if (con != null)
+                    con.disconnect();
             }
             return get_message;
 		}
