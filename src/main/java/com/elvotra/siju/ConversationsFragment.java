@@ -398,6 +398,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
     private class LeaveRoomTask extends AsyncTask<Void, Void, Message2> {
         final Long roomId;
         final int position;
+        final boolean promptLeave = adapter.getSelectedCount() == 1;
 
         LeaveRoomTask(Long roomId, int position) {
             this.roomId = roomId;
@@ -429,7 +430,8 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
         /**
          * A null result means no messages are left for the room, so its row is removed. A non-null
          * result means the room was not abandoned and rows of type 9 survived. With exactly one
-         * row selected, the user is then asked to leave. Confirming runs leaveRoom(true, ...),
+         * row selected when the task was created, the user is then asked to leave. Confirming
+         * runs leaveRoom(room, true, ...),
          * which reruns this task after the room is marked abandoned, and that second pass deletes
          * everything.
          */
@@ -439,7 +441,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
             if (message2 == null) {
                 removeConversationByRoomId(roomId);
             } else {
-                if (adapter.getSelectedCount() == 1) {
+                if (promptLeave) {
                     new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
                             .title(R.string.information)
                             .content(R.string.confirmate_left_group_above_delete_conversations)
@@ -447,7 +449,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                             .positiveText(R.string.LEFT)
                             .onPositive((dialog, which) -> {
                                 dialog.dismiss();
-                                leaveRoom(true, groupSaveCallback);
+                                leaveRoom(ChatRoom.findById(ChatRoom.class, roomId), true, groupSaveCallback);
                             })
                             .onNegative((dialog, which) -> dialog.dismiss())
                             .show();
@@ -694,7 +696,9 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                 // Room group message
                 new LeaveRoomTask(message2.roomID, (int) _messagesRemoveIndexes.get(i)).execute();
             }
-            adapter.removeItem((int) _messagesRemoveIndexes.get(i));
+            int row = conversations.indexOf(message2);
+            if (row >= 0)
+                adapter.removeItem(row);
         } else {
             EditText mCodeView = (EditText) dialog.findViewById(R.id.txt_code);
             mCodeView.setError(getContext().getText(R.string.invalid_code));
@@ -713,8 +717,8 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
             boolean isProtectedChat = MessagingController.getInstance(getContext()).isContact(message);
             if (isProtectedChat) {
                 final int index = i;
-                // The lambda captures the index into the selection list. The row position is read
-                // from that list only when the code is confirmed.
+                // The lambda captures the index into the selection list. The row itself is found
+                // again in the list when the code is confirmed.
                 ProtectedDialog.showWithOkListener(getContext(), ProtectedDialog.InputType.ADDPROTECTEDCHAT, "Desbloquear", "", (dialog, messageCode) -> {
                     unlockConversation(message, _messagesRemoveIndexes, index, dialog, messageCode);
                 });
@@ -819,7 +823,10 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
         adapter.clearHighlights();
         List _messagesRemoveIndexes = adapter.getSelectedPositions();
         Message2 message = conversations.get((int) _messagesRemoveIndexes.get(0));
-        final ChatRoom room = message.getRoom();
+        leaveRoom(message.getRoom(), sendEvent, roomFailureCallback);
+    }
+
+    private void leaveRoom(final ChatRoom room, boolean sendEvent, GroupDetailActivity.RoomFailureCallback roomFailureCallback) {
         if (room != null) {
             try {
                 progressDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
@@ -879,7 +886,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
         }
 
         // The empty image is shown when no rows are left.
-        if (conversations.size() == 0) {
+        if (conversations.size() <= headerCount) {
             showEmptyState(true, "");
         }
     }
