@@ -81,6 +81,7 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
      * never set back to false.
      */
     private boolean visibleOnce = false;
+    private boolean receiverRegistered = false;
     private LockableViewPager viewPager;
     private TabLayout tabLayout;
     public FloatingActionButton fabNewPost;
@@ -627,7 +628,10 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
         filter.addAction("com.elvotra.siju.nauta.actions.profile_change");
         filter.addAction("com.elvotra.siju.nauta.actions.refreshDashboard");
         filter.addAction("com.elvotra.siju.nauta.actions.notifyConection");
-        getActivity().registerReceiver(eventReceiver, filter);
+        if (!receiverRegistered) {
+            getActivity().registerReceiver(eventReceiver, filter);
+            receiverRegistered = true;
+        }
     }
 
     @Override
@@ -652,9 +656,8 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // Always passes true to super, whatever value arrives. The banner is refreshed only while
-        // the fragment is visible.
-        super.setUserVisibleHint(true);
+        // The banner is refreshed only while the fragment is visible.
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisible()) {
             if (isVisibleToUser && !visibleOnce) {
                 visibleOnce = true;
@@ -671,7 +674,7 @@ public class DashboardFragment extends Fragment implements ColorChooserDialog.Co
     public void reloadPosts(boolean onlyNumbers) {
         postManager.countSentPosts();
         postManager.countActiveSubscriptions();
-        if (!onlyNumbers) {
+        if (!onlyNumbers && profile.isNautaAccount()) {
             setupPager(viewPager);
         }
     }

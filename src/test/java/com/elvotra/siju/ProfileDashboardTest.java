@@ -148,6 +148,11 @@ public class ProfileDashboardTest {
         assertEquals(colour, settings().getColor());
         View colourRow = ((ViewGroup) page.findViewById(R.id.item_content)).getChildAt(3);
         assertEquals(colour, ((ColorDrawable) colourRow.getBackground()).getColor());
+
+        // A dashboard refresh reaches the page of an account without post tabs and keeps it.
+        EventBroadcastReceiver.sendRefreshDashboard(page.getContext());
+        CaptureTest.idle();
+        assertTrue(AppStart.texts(page.findViewById(R.id.item_content)).contains("Mi color preferido"));
     }
 
     @Test
