@@ -58,6 +58,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
     public q.rorbin.badgeview.Badge sendShowcase = null;
     public List<EmailMessage> emails = new ArrayList<>();
     private boolean hintShown = false;
+    private boolean receiverRegistered = false;
     private ContactsHost host = null;
 
     private void showEmptyState(boolean show, String message) {
@@ -65,7 +66,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
         if (childAt != null)
             contentLayout.removeView(childAt);
         if (!show) return;
-        if (message.equals("No se encontró ningún mensaje")) {
+        if (message.equals("No se encontró ningún mensaje") || message.equals(getText(R.string.email_client_not_enabled).toString())) {
             TextView view = new TextView(getContext());
             RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp1.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -300,21 +301,24 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
             actionMode.finish();
 
         int size = selectedPositions.size();
+        boolean failed = false;
         for (int i = size - 1; i >= 0; i--) {
             int position = selectedPositions.get(i);
             EmailMessage email = emails.get(position);
             if (email != null && !email.isFlagged()) {
-                email.setFlagged(true);
-                emails.set(position, email);
                 try {
                     MessagingController.getInstance(getContext()).setFlagInternal(account, email.getId(), MessageFlag.FLAGGED, true );
+                    email.setFlagged(true);
+                    emails.set(position, email);
                     adapter.notifyItemChanged(position);
                 } catch (MessagingException e) {
+                    failed = true;
                     e.printStackTrace();
                 }
             }
         }
-        Toast.makeText(getContext(), "Marcados como destacado", Toast.LENGTH_SHORT).show();
+        if (!failed)
+            Toast.makeText(getContext(), "Marcados como destacado", Toast.LENGTH_SHORT).show();
     }
 
     private void deleteSelected() {
@@ -349,6 +353,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
     @Override
     public void onResume() {
         super.onResume();
+        resumed = true;
         MainActivity2.updateBanner(getActivity(), statusView);
         // register
         IntentFilter filter = new IntentFilter();
@@ -359,7 +364,10 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
         filter.addAction("com.elvotra.siju.nauta.actions.setting_edit");
         filter.addAction("com.elvotra.siju.nauta.actions.notifyConection");
         filter.addAction("delete_all_email_papel");
-        getActivity().registerReceiver(receiver, filter);
+        if (!receiverRegistered) {
+            getActivity().registerReceiver(receiver, filter);
+            receiverRegistered = true;
+        }
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -554,17 +562,17 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
         EmailMessage email = emails.get(position);
         if (email != null) {
             boolean markAs = !email.isFlagged();
-            email.setFlagged(markAs);
-            emails.set(position, email);
             try {
                 MessagingController.getInstance(getContext()).setFlagInternal(account, email.getId(), MessageFlag.FLAGGED, markAs);
+                email.setFlagged(markAs);
+                emails.set(position, email);
                 adapter.notifyItemChanged(position);
+
+                if (markAs)
+                    Toast.makeText(getContext(), "Marcado como destacado", Toast.LENGTH_SHORT).show();
             } catch (MessagingException e) {
                 e.printStackTrace();
             }
-
-            if (markAs)
-                Toast.makeText(getContext(), "Marcado como destacado", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -771,10 +779,12 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
             @Override
             public void onStart(UserSettings account) {
                 // update the view
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (resumed) {
+                        if (resumed && onrefresh) {
                             progressBar.setVisibility(View.VISIBLE);
                             emailList.setVisibility(View.GONE);
                         }
@@ -786,6 +796,8 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
             @Override
             public void onLoaded(UserSettings account, final List<EmailMessage> records) {
                 // update the view
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -813,11 +825,23 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
 
             @Override
             public void onError(UserSettings account, Exception e) {
+                if (getActivity() == null)
+                    return;
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        emailList.setVisibility(View.VISIBLE);
+                        Toast.makeText(getContext(), "Error al cargar los mensajes", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
             public void onComplete(UserSettings account) {
                 // update the view
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -889,7 +913,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isVisibleToUser);
         if (this.isVisible()) {
 
             // we check that the fragment is becoming visible

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.elvotra.siju.nauta.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -111,6 +113,14 @@ public class HomeScreenTest {
         assertTrue(row(page.emailList, 1).contains("Factura"));
         assertEquals(1, badge(page.inboxShowcase));
         assertEquals(1, badge(page.sendShowcase));
+        // After a pause and resume of the home screen a new mail is listed once.
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(home);
+        host.callActivityOnResume(home);
+        settle();
+        new EventBroadcastReceiver().sendNewEmail(app, mail("cuatro@nauta.cu", "Nuevo", 1, false, false));
+        settle();
+        assertEquals(Arrays.asList("Nuevo", "Reunion", "Factura"), subjects(page));
 
         int[][] folders = {{R.id.btn_send}, {R.id.btn_draft}, {R.id.btn_trash}};
         List<List<String>> seen = new ArrayList<>();
