@@ -185,13 +185,13 @@ public class EmailMessage extends com.orm.SugarRecord {
         this.attachmentsList = attachmentsList;
         this.size = size;
     }
-    /* Formats the time of day as hh:mm */
+    /* Formats the time of day as HH:mm */
     private String justTime(Long date) {
         String jTime = "";
         try {
             Timestamp ts = new Timestamp(date);
             Date rTime = new Date(ts.getTime());
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
             jTime = sdf.format(rTime);
         } catch (Exception e) {
             e.printStackTrace();
@@ -532,6 +532,14 @@ public class EmailMessage extends com.orm.SugarRecord {
                 message = new MimeMessage(session, source);
             } catch (MessagingException e) {
                 e.printStackTrace();
+            } finally {
+                if (source != null) {
+                    try {
+                        source.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return message;
