@@ -62,6 +62,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
         int actionMe = (message.isMe ? 1 : 0);
         Intent intent = new Intent();
         intent.setAction("com.elvotra.siju.nauta.actions.new_message");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("isMe", actionMe);
         // The message is passed as an extra, so Message2 must be Parcelable or Serializable for
         // this putExtra overload.
@@ -121,6 +122,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
     public void sendChatMessage(Context context, Message2 message) {
         Intent intent = new Intent();
         intent.setAction("com.elvotra.siju.nauta.actions.sendMessage");
+        intent.setPackage(context.getPackageName());
         intent.putExtra(MainActivity.getMessageKey(), message);
         context.sendBroadcast(intent);
     }
