@@ -214,6 +214,8 @@ public class FriendStore {
                         return true;
 
                     }
+                } else {
+                    cursor.close();
                 }
             }
         } catch (Exception e) {
@@ -253,6 +255,9 @@ public class FriendStore {
                 c.close();
             }
         } catch (Exception e) {
+        } finally {
+            if (c != null)
+                c.close();
         }
         return "";
     }
@@ -521,7 +526,9 @@ public class FriendStore {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    return cursor.getString(1);
+                    String name = cursor.getString(1);
+                    cursor.close();
+                    return name;
                 }
                 cursor.close();
             }
