@@ -51,10 +51,11 @@ public class IntroActivity extends MainActivity {
                     String.valueOf(ColorPalette.violet) } };
 
     /**
-     * Static so the static SlideFragment can reach them. They are set in onCreate before the
-     * adapter is attached, and the page click handlers read them.
+     * The pager is reached through the fragment's activity; action and nautaFlag are static so the
+     * static SlideFragment can reach them. They are set in onCreate before the adapter is
+     * attached, and the page click handlers read them.
      */
-    private static ViewPager pager;
+    private ViewPager pager;
 
     private static String action;
 
@@ -160,7 +161,7 @@ public class IntroActivity extends MainActivity {
 
 
     public static class SlideFragment extends Fragment {
-        private static Button nextButton;
+        private Button nextButton;
 
         public static SlideFragment newInstance( int sectionNumber ) {
             SlideFragment fragment = new SlideFragment();
@@ -174,8 +175,8 @@ public class IntroActivity extends MainActivity {
 
         public static String[][] slides;
 
-        private static LinearLayout dotsLayout;
-        private static TextView[] dots;
+        private LinearLayout dotsLayout;
+        private TextView[] dots;
 
         @Override public View onCreateView(
                 LayoutInflater inflater, ViewGroup container,
@@ -195,14 +196,12 @@ public class IntroActivity extends MainActivity {
 
 
             txtSubtitle.setVisibility(View.VISIBLE);
-            // The dot count follows the full six-row table, whichever table SlideFragment.slides
-            // points to.
-            dots = new TextView[IntroActivity.slides.length];
+            // The dot count follows the table that SlideFragment.slides points to.
+            dots = new TextView[slides.length];
             CalligraphyUtils.applyFontToTextView(getContext(), nextButton, "fonts/MyriadPro-BoldSemiCn.otf");
             CalligraphyUtils.applyFontToTextView(getContext(), txtSubtitle, "fonts/MyriadPro-BoldSemiCn.otf");
 
-            // Clears dots left from an earlier page, because the layout field is shared by every
-            // fragment instance.
+            // Clears any views the dots layout already holds before adding this page's dots.
             dotsLayout.removeAllViews();
             for (int i = 0; i < dots.length; i++) {
                 dots[i] = new TextView(getActivity());
@@ -230,7 +229,7 @@ public class IntroActivity extends MainActivity {
                             // either starts first-run setup, when launched for the first run, or
                             // just closes the intro.
                             if (position != slides.length - 1)
-                                pager.setCurrentItem(position + 1);
+                                ((IntroActivity) getActivity()).pager.setCurrentItem(position + 1);
                             else if (action.equals(MainActivity.actionFirstTime()))
                                 new FirstRunTask().execute();
                             else {
