@@ -9,7 +9,11 @@ package com.elvotra.siju;
 public class JsonBodies {
 
     public static String format(String code, String admin, int type, String actor) {
-        return "{'code':'" + code + "','admin':'" + admin + "','type':'" + type + "','email':'" + actor + "'}";
+        return "{'code':'" + quoted(code) + "','admin':'" + quoted(admin) + "','type':'" + type + "','email':'" + quoted(actor) + "'}";
+    }
+
+    private static String quoted(String s) {
+        return String.valueOf(s).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     /**
