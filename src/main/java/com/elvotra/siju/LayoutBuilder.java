@@ -808,6 +808,7 @@ public class LayoutBuilder {
         linear.setBackgroundResource(R.drawable.ripple_chip_view);
         linear.setOrientation(LinearLayout.HORIZONTAL);
         linear.setLayoutParams(new RelativeLayout.LayoutParams(WRAP_CONTENT, size32));
+        relative.addView(linear);
 
         CircleImageView circle = new CircleImageView(c);
         circle.setId(android.support.v4.R.id.icon);
@@ -833,7 +834,7 @@ public class LayoutBuilder {
         buttonParams.setMargins(padding4, 0, padding4, 0);
         imageButton.setLayoutParams(buttonParams);
         linear.addView(imageButton);
-        return linear;
+        return relative;
     }
     /**
      * Builds a rounded card, set 40 dp in from every side, that holds a vertical list of options
