@@ -420,8 +420,7 @@ public class MainActivity extends AppCompatActivity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.elvotra.siju.nauta.actions.notifyConection");
-        // Registered on the application context, so it is not tied to this activity's own
-        // lifecycle.
+        // Registered on the application context and unregistered in onDestroy.
         getApplicationContext().registerReceiver(connectionReceiver, intentFilter);
 
     }
@@ -451,6 +450,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void recreateActivity() {
         recreate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unregisterReceiver(connectionReceiver);
+        super.onDestroy();
     }
 
 }
