@@ -208,7 +208,7 @@ public class MainTabsFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // The banner below is refreshed only while the fragment is visible.
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isVisibleToUser);
         if(isVisible())
         {
             if (isVisibleToUser && !shownOnce)
@@ -305,7 +305,7 @@ public class MainTabsFragment extends Fragment {
         notificationFilters.addAction("SET_FIRST_TAB");
         notificationFilters.addAction("com.elvotra.siju.nauta.actions.notifyConection");
 
-        // Registered on each resume. It is removed only in onDestroy.
+        // Registered on each resume. It is removed in onPause.
         getActivity().registerReceiver(notificationReceiver, notificationFilters);
 
     }
@@ -327,6 +327,11 @@ public class MainTabsFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+
+        try {
+            getActivity().unregisterReceiver(notificationReceiver);
+        } catch (IllegalArgumentException ie) {
+        }
 
         // Marks the view as not in use while paused. It is set back to true only in onCreateView.
         viewCreated = false;
