@@ -140,12 +140,21 @@ public class MessageAdapter extends RecyclerView.Adapter{
 			return;
 		}
 		messages.add(0, message);
+		selectedItems = shiftedByOne(selectedItems);
+		changedItems = shiftedByOne(changedItems);
 		notifyItemInserted(0);
 		// Also marks row 0 changed after inserting, so it is rebound with current state.
 		notifyItemChanged(0);
 	}
 	public int getSelectedCount(){
 		return selectedItems.size();
+	}
+	private static SparseBooleanArray shiftedByOne(SparseBooleanArray source){
+		SparseBooleanArray shifted = new SparseBooleanArray(source.size());
+		for(int i = 0; i < source.size(); i ++){
+			shifted.put(source.keyAt(i) + 1, source.valueAt(i));
+		}
+		return shifted;
 	}
 	/**
 	 * When no message has the id this returns 0, which is indistinguishable from the first row.
@@ -492,7 +501,6 @@ public class MessageAdapter extends RecyclerView.Adapter{
 		else {
 			separator.setBackgroundResource(R.drawable.grad_circle_white_more_dark_gray);
 		}
-		separator.setBackgroundResource(R.drawable.grad_circle_white_more_dark_gray);
 
 		relativeLayout.addView(separator);
 
@@ -619,7 +627,9 @@ public class MessageAdapter extends RecyclerView.Adapter{
 		messageViewHolder.iconFront.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-					listener.onItemClick(position);
+				if (messageViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION)
+					return;
+					listener.onItemClick(messageViewHolder.getAdapterPosition());
 			}
 		});
 
@@ -627,16 +637,20 @@ public class MessageAdapter extends RecyclerView.Adapter{
 		messageViewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-					listener.onItemSelected(position);
+				if (messageViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION)
+					return;
+					listener.onItemSelected(messageViewHolder.getAdapterPosition());
 				// Refreshes the row at its current adapter position. The position passed to the
-				// listener is the one captured at bind time.
+				// listener is also the current adapter position.
 				notifyItemChanged(messageViewHolder.getAdapterPosition());
 			}
 		});
 
 		messageViewHolder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View view) {
-				listener.onItemLongClick(demoMessage, position);
+				if (messageViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION)
+					return false;
+				listener.onItemLongClick(demoMessage, messageViewHolder.getAdapterPosition());
 				view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				// Returning true consumes the long press, so the row's click listener does not
 				// also fire.
@@ -651,8 +665,8 @@ public class MessageAdapter extends RecyclerView.Adapter{
 		ImageButton btnFavorite = (ImageButton) messageViewHolder.timeLayout.findViewById(R.id.icon_favorite);
 		btnFavorite.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (listener != null) {
-					listener.onFavoriteClick(position);
+				if (listener != null && messageViewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+					listener.onFavoriteClick(messageViewHolder.getAdapterPosition());
 				}
 			}
 		});
