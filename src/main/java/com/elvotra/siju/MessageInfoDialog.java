@@ -108,13 +108,13 @@ public class MessageInfoDialog extends Dialog {
 
         sentAtView.setText(message.getTimeDateSeparator(getContext(), true));
         // attachmentPath must not be null here. With no attachment, the size and file rows are
-        // hidden along with senderDivider (above the size row) and sentAtDivider (above the
-        // sent-at row).
+        // hidden along with senderDivider (above the size row) and fileDivider (below the
+        // file row).
         if(message.attachmentPath.isEmpty()){
             sizeLayout.setVisibility(View.GONE);
             senderDivider.setVisibility(View.GONE);
             fileLayout.setVisibility(View.GONE);
-            sentAtDivider.setVisibility(View.GONE);
+            fileDivider.setVisibility(View.GONE);
         }else{
             File file = new File(message.attachmentPath);
             // File.length() returns 0 for a missing file, so a deleted attachment still shows a
