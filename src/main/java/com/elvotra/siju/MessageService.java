@@ -38,11 +38,12 @@ public class MessageService extends FirebaseMessagingService {
         if (token != null && !token.isEmpty() && !type.isEmpty() && !usernameTo.isEmpty() && !value.isEmpty() && !username.isEmpty())
             new Thread(new Runnable() {
                 @Override public void run() {
+                    HttpURLConnection urlConnection = null;
                     try {
                         String line;
                         StringBuilder data = new StringBuilder();
                         URL url = new URL(UrlServices("sendNotificationToClient"));
-                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestMethod(MainActivity.S_Method());
                         urlConnection.setDoInput(true);
                         urlConnection.setDoOutput(true);
@@ -87,6 +88,9 @@ public class MessageService extends FirebaseMessagingService {
                         localIntent.putExtra("response", conexionError[ 0 ]);
                         context.sendBroadcast(localIntent);
                         e.printStackTrace();
+                    } finally {
+                        if (urlConnection != null)
+                            urlConnection.disconnect();
                     }
                 }
             }).start();
@@ -156,7 +160,7 @@ public class MessageService extends FirebaseMessagingService {
                                 sendNotification(getApplicationContext(), "recivedMessage", usernameFrom, messageUnique, userEmail);
 
                             } catch (Exception e) {
-
+                                Log.e("MessageService", "Could not save incoming message", e);
                             }
                         }
                     }
