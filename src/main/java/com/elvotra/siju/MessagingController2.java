@@ -182,9 +182,9 @@ public class MessagingController2 {
             if (folder == 4) {
                 draft = true;
             }
-            // The file name comes from the sent time and the first From address. A message with no
-            // From address makes from.get(0) throw IndexOutOfBoundsException.
-            String emailFileName = MainActivity.generateMessageId(sent, from.get(0));
+            // The file name comes from the sent time and the first From address, or an empty
+            // string when the message has no From address.
+            String emailFileName = MainActivity.generateMessageId(sent, from.isEmpty() ? "" : from.get(0));
             //Write Message To Email File
             String body = saveMessageFile(message, emailFileName);
             String previewText = "";
@@ -217,7 +217,7 @@ public class MessagingController2 {
             EmailMessage saveMessage = new EmailMessage(fromList, subject, sent, folderId, 0, body, toList, ccList, bccList, size);
             localMessage = saveMessage;
 
-            localMessage.isMessageIncomplete = true;
+            localMessage.isMessageIncomplete = incomplete;
             localMessage.folder = folder;
             localMessage.setId_content(messageId);
             localMessage.setAnswered(answered);
@@ -424,9 +424,9 @@ public class MessagingController2 {
             if (false) {
                 throw (MessagingException) null;
             }
-            FileOutputStream fos = new FileOutputStream(writeFile);
-            message.writeTo(fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(writeFile)) {
+                message.writeTo(fos);
+            }
         } catch (MessagingException | IOException ex) {
             ex.printStackTrace();
         }
@@ -520,7 +520,7 @@ public class MessagingController2 {
                                 if (key.isEmpty())
                                     sqlQuery = "select * from Email where Draft = 1 and Deleted = 0 and id< " + lastMessageId + " order by id desc LIMIT 10";
                                 else {
-                                    sqlQuery = "select * from Email where (subject like '%" + escapedKey + "%' or fromAddress like '%" + escapedKey + "%' or recipient_to like '%" + escapedKey + "%' and id< " + lastMessageId + ") and Draft = 1 and Deleted = 0 order by id desc LIMIT 10";
+                                    sqlQuery = "select * from Email where (subject like '%" + escapedKey + "%' or fromAddress like '%" + escapedKey + "%' or recipient_to like '%" + escapedKey + "%') and id< " + lastMessageId + " and Draft = 1 and Deleted = 0 order by id desc LIMIT 10";
                                 }
                             }
                             break;
@@ -534,7 +534,7 @@ public class MessagingController2 {
                                 if (key.isEmpty())
                                     sqlQuery = "select * from Email where Deleted = 1 and id< " + lastMessageId + " order by id desc LIMIT 10";
                                 else {
-                                    sqlQuery = "select * from Email where (subject like '%" + escapedKey + "%' or fromAddress like '%" + escapedKey + "%' or recipient_to like '%" + escapedKey + "%' and id< " + lastMessageId + ") and Deleted = 1 order by id desc LIMIT 10";
+                                    sqlQuery = "select * from Email where (subject like '%" + escapedKey + "%' or fromAddress like '%" + escapedKey + "%' or recipient_to like '%" + escapedKey + "%') and id< " + lastMessageId + " and Deleted = 1 order by id desc LIMIT 10";
                                 }
                             }
                             break;

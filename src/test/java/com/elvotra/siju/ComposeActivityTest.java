@@ -121,6 +121,7 @@ public class ComposeActivityTest {
         assertEquals("plano.txt", attached.getFileName());
         assertEquals("plano de la casa", attached.getContent());
         await(() -> EmailMessage.count(EmailMessage.class, "folder=?", new String[]{"3"}) == 1);
+        assertFalse(EmailMessage.find(EmailMessage.class, "folder=?", "3").get(0).isMessageIncomplete);
     }
 
     @Test
