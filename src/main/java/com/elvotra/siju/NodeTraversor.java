@@ -68,19 +68,23 @@ public class NodeTraversor
 
                 headResult = HtmlNodeFilter.HeadResult.CONTINUE; // As this is an ancestor, don't re-visit head
             }
-            if ((headResult == HtmlNodeFilter.HeadResult.CONTINUE || headResult == HtmlNodeFilter.HeadResult.SKIP_CHILDREN)
-                    && visitor.tail(node, depth) == HtmlNodeFilter.TailResult.STOP) {
-				return TraversalResult.STOPPED;
+            tailResult = HtmlNodeFilter.TailResult.CONTINUE;
+            if (headResult == HtmlNodeFilter.HeadResult.CONTINUE || headResult == HtmlNodeFilter.HeadResult.SKIP_CHILDREN) {
+                tailResult = visitor.tail(node, depth);
+                if (tailResult == HtmlNodeFilter.TailResult.STOP) {
+                    return TraversalResult.STOPPED;
+                }
 			}
             Node parent = node.nextSibling();
-            if (headResult == HtmlNodeFilter.HeadResult.REMOVE) {
+            boolean removed = headResult == HtmlNodeFilter.HeadResult.REMOVE || tailResult == HtmlNodeFilter.TailResult.REMOVE;
+            if (removed) {
 				node.remove();
 			}
-            // Reaching root ends the walk. ROOT_REMOVED tells the caller that root's own head
-            // returned REMOVE.
+            // Reaching root ends the walk. ROOT_REMOVED tells the caller that root's own head or
+            // tail returned REMOVE.
             if (node == root)
             {
-                return headResult == HtmlNodeFilter.HeadResult.REMOVE ? TraversalResult.ROOT_REMOVED : TraversalResult.ENDED;
+                return removed ? TraversalResult.ROOT_REMOVED : TraversalResult.ENDED;
             }
 
             node = parent;
