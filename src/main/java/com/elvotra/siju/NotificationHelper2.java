@@ -89,9 +89,9 @@ public class NotificationHelper2 {
             i.setAction("REPLY_ACTION");
             i.putExtra("NOTIFICATION_ID", notificationId);
             i.putExtra("KEY_MESSAGE_ID", message.getId());
-            // Every reply intent has the same action and request code 100, so FLAG_UPDATE_CURRENT
-            // rewrites the one shared PendingIntent with the extras of the newest message.
-            PendingIntent pi = PendingIntent.getBroadcast(context, 100, i,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            // The request code is the notification id, so each conversation keeps its own
+            // PendingIntent and FLAG_UPDATE_CURRENT refreshes only that conversation's extras.
+            PendingIntent pi = PendingIntent.getBroadcast(context, notificationId, i,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             return pi;
 
         } else {
@@ -364,8 +364,9 @@ public class NotificationHelper2 {
                 EmailMessage message = messages.get(i);
                 String from = getSenderText(account, message);
                 CharSequence subject = buildPreviewText(message);
-                // One inbox line per message: sender and subject joined by a middle dot.
-                style.addLine(from + " · " + subject);
+                // One inbox line per message: sender and subject joined by a middle dot, or the
+                // subject alone when there is no sender text.
+                style.addLine(from != null ? from + " · " + subject : subject);
             }
 
             String summary = messages.size()+" nuevos correos electrónicos";
