@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.GridView;
 import com.elvotra.siju.Post.PostActivity;
 import com.elvotra.siju.Post.PostCreateActivity;
 import com.elvotra.siju.Post.PostModel;
+import com.elvotra.siju.Post.PostViewFragment;
 import com.elvotra.siju.Post.Subscription;
 import com.elvotra.siju.nauta.R;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,8 +232,17 @@ public class PostsTest {
         Intent delivered = Intent.CREATOR.createFromParcel(parcel);
         delivered.setExtrasClassLoader(PostModel.class.getClassLoader());
         assertEquals("b9", ((PostModel) delivered.getParcelableExtra("POST")).serverPostId);
-        Activity screen = Robolectric.buildActivity(PostActivity.class, delivered).setup().get();
-        assertTrue(AppStart.texts(screen.getWindow().getDecorView()).contains("luis@nauta.cu"));
+        ActivityController<PostActivity> controller = Robolectric.buildActivity(PostActivity.class, delivered).setup();
+        assertTrue(AppStart.texts(controller.get().getWindow().getDecorView()).contains("luis@nauta.cu"));
+
+        // Recreated (e.g. on rotation), the screen keeps its one post page, which still shows the
+        // post that has no local id.
+        PostActivity again = controller.recreate().get();
+        int pages = 0;
+        for (Fragment page : again.getSupportFragmentManager().getFragments())
+            if (page instanceof PostViewFragment) pages++;
+        assertEquals(1, pages);
+        assertTrue(AppStart.texts(again.getWindow().getDecorView()).contains("luis@nauta.cu"));
     }
 
     /** A stored post, own or of another user. */

@@ -41,6 +41,10 @@ public class PostActivity extends MainActivity {
             this.postId = this.getIntent().getLongExtra("POST_ID", 0);
             this.post = this.getIntent().getParcelableExtra("POST");
 
+            if (savedInstanceState != null) {
+                return;
+            }
+
             if (this.postId != 0) {
                 final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
                 try {
