@@ -695,8 +695,8 @@ public class PostCreateActivity extends MainActivity {
             @Override
             public void onClick(View v) {
                 // The button is disabled before validating so a double tap cannot save and send
-                // the post twice. It is enabled again only when validation fails; after a passing
-                // form nothing in this class enables it again.
+                // the post twice. It is enabled again when validation fails or when sending
+                // reports onFailed.
                 if (applyLayout.isEnabled()) {
                     applyLayout.setEnabled(false);
                     if (validateForm()) {
@@ -835,6 +835,10 @@ public class PostCreateActivity extends MainActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        applyLayout.setEnabled(true);
                         Toast.makeText(context, "Ocurrió un error guardando el post. Intente nuevamente...", Toast.LENGTH_LONG).show();
                     }
                 });
