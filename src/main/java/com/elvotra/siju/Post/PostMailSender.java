@@ -273,8 +273,11 @@ public class PostMailSender {
                     m.setContent(text,
                             "text/plain; charset=utf-8");
                     bus.connect();
-                    bus.sendMessage(m, m.getAllRecipients());
-                    bus.close();
+                    try {
+                        bus.sendMessage(m, m.getAllRecipients());
+                    } finally {
+                        bus.close();
+                    }
 
                     for (SendListener l : withListener(listener)) {
                         l.onSent(userSettings);
@@ -329,8 +332,11 @@ public class PostMailSender {
                     m.setContent(text,
                             "text/plain; charset=utf-8");
                     bus.connect();
-                    bus.sendMessage(m, m.getAllRecipients());
-                    bus.close();
+                    try {
+                        bus.sendMessage(m, m.getAllRecipients());
+                    } finally {
+                        bus.close();
+                    }
                     markPostReported(post.serverPostId,reportText);
                     for (SendListener l : withListener(listener)) {
                         l.onSent(userSettings);
@@ -378,8 +384,11 @@ public class PostMailSender {
                     m.setContent("",
                             "text/plain; charset=utf-8");
                     bus.connect();
-                    bus.sendMessage(m, m.getAllRecipients());
-                    bus.close();
+                    try {
+                        bus.sendMessage(m, m.getAllRecipients());
+                    } finally {
+                        bus.close();
+                    }
 
                     for (SendListener l : withListener(listener)) {
                         l.onSent(userSettings);
@@ -429,8 +438,11 @@ public class PostMailSender {
                     m.setContent(text,
                             "text/plain; charset=utf-8");
                     bus.connect();
-                    bus.sendMessage(m, m.getAllRecipients());
-                    bus.close();
+                    try {
+                        bus.sendMessage(m, m.getAllRecipients());
+                    } finally {
+                        bus.close();
+                    }
                     for (SendListener l : withListener(listener)) {
                         l.onSent(userSettings);
                     }
@@ -528,7 +540,9 @@ public class PostMailSender {
                                 localNotification.valueJson = "";
                             }
                             if (localNotification != null) {
-                                writeTextFile(jsonPost, imageFileName);
+                                if (writeTextFile(jsonPost, imageFileName).isEmpty()) {
+                                    throw new IOException("posts file not written");
+                                }
                                 MessagingController.getInstance(context).onMessageSaved(userSettings,
                                         localNotification, null, true);
 
@@ -699,8 +713,11 @@ public class PostMailSender {
                     m.setSentDate(new Date());
                     m.setContent(text, "text/plain; charset=utf-8");
                     bus.connect();
-                    bus.sendMessage(m, m.getAllRecipients());
-                    bus.close();
+                    try {
+                        bus.sendMessage(m, m.getAllRecipients());
+                    } finally {
+                        bus.close();
+                    }
                     post.status = 7;
                     post.save();
                     for (SendListener l : withListener(listener)) {
@@ -757,8 +774,11 @@ public class PostMailSender {
                     m.setContent(text,
                             "text/plain; charset=utf-8");
                     bus.connect();
-                    bus.sendMessage(m, m.getAllRecipients());
-                    bus.close();
+                    try {
+                        bus.sendMessage(m, m.getAllRecipients());
+                    } finally {
+                        bus.close();
+                    }
                     for (SendListener l : withListener(listener)) {
                         l.onSent(userSettings);
                     }
@@ -877,8 +897,11 @@ public class PostMailSender {
         }
         try {
             FileOutputStream stream = new FileOutputStream(file);
-            stream.write(message.getBytes());
-            stream.close();
+            try {
+                stream.write(message.getBytes());
+            } finally {
+                stream.close();
+            }
             return file.getAbsolutePath();
         } catch (IOException e) {
             return "";
