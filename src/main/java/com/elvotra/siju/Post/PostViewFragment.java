@@ -1,5 +1,6 @@
 package com.elvotra.siju.Post;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -46,11 +47,12 @@ import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 public class PostViewFragment extends Fragment {
 
     /**
-     * Shared by every instance of this fragment. newInstance or newInstanceById must set it before
-     * the fragment reaches onCreate, because onCreate and every setup method read it. The
-     * listeners below may swap it for a saved copy, so later reads see that copy.
+     * Set on each instance by newInstance or newInstanceById before the fragment reaches onCreate,
+     * because onCreate and every setup method read it. The listeners below may swap it for a saved
+     * copy, so later reads see that copy. It is kept in the saved state for recreation.
      */
-    private static PostModel post;
+    private PostModel post;
+    private static final String KEY_POST = "post";
 
     private TextView viewsView;
     private Context context;
@@ -104,7 +106,7 @@ public class PostViewFragment extends Fragment {
 
                                     @Override
                                     public void onFailed(UserSettings user, Exception ex) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        runOnUi(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(getContext(), "No se pudo enviar la solicitud para eliminar el post", Toast.LENGTH_LONG).show();
@@ -114,7 +116,7 @@ public class PostViewFragment extends Fragment {
 
                                     @Override
                                     public void onPrepared(UserSettings user) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        runOnUi(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(getContext(), "Enviando solicitud para eliminar el post", Toast.LENGTH_LONG).show();
@@ -127,7 +129,7 @@ public class PostViewFragment extends Fragment {
                                         // The local delete runs in the callback's own thread,
                                         // before the toast and finish are posted to the UI thread.
                                         post.delete();
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        runOnUi(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(getContext(), "Se ha eliminado el post satisfactoriamente", Toast.LENGTH_LONG).show();
@@ -180,7 +182,7 @@ public class PostViewFragment extends Fragment {
 
                             @Override
                             public void onFailed(UserSettings user, Exception ex) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                runOnUi(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(getContext(), "No se pudo enviar la solicitud para denunciar el post", Toast.LENGTH_LONG).show();
@@ -190,7 +192,7 @@ public class PostViewFragment extends Fragment {
 
                             @Override
                             public void onPrepared(UserSettings user) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                runOnUi(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(getContext(), "Enviando solicitud para denunciar", Toast.LENGTH_LONG).show();
@@ -200,7 +202,7 @@ public class PostViewFragment extends Fragment {
 
                             @Override
                             public void onSent(UserSettings user) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                runOnUi(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(getContext(), "Se ha denunciado el post satisfactoriamente", Toast.LENGTH_LONG).show();
@@ -261,7 +263,7 @@ public class PostViewFragment extends Fragment {
 
                                 @Override
                                 public void onFailed(UserSettings user, Exception ex) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    runOnUi(new Runnable() {
                                         @Override
                                         public void run() {
                                             Toast.makeText(getContext(), "No se pudo enviar la solicitud para cancelar el post", Toast.LENGTH_LONG).show();
@@ -271,7 +273,7 @@ public class PostViewFragment extends Fragment {
 
                                 @Override
                                 public void onPrepared(UserSettings user) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    runOnUi(new Runnable() {
                                         @Override
                                         public void run() {
                                             Toast.makeText(getContext(), "Enviando solicitud para cancelar", Toast.LENGTH_LONG).show();
@@ -281,7 +283,7 @@ public class PostViewFragment extends Fragment {
 
                                 @Override
                                 public void onSent(UserSettings user) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    runOnUi(new Runnable() {
                                         @Override
                                         public void run() {
                                             EventBroadcastReceiver.sendRefreshDashboard(context);
@@ -313,13 +315,15 @@ public class PostViewFragment extends Fragment {
         // order wins. If there is no match, the given post is shown as is and may have no local
         // id, which leaves persisted false.
         List<PostModel> posts = PostModel.find(PostModel.class, "idPostServer=? and isMe=0", post.serverPostId);
-        PostViewFragment.post = posts.size() > 0 ? posts.get(posts.size() - 1) : post;
-        return new PostViewFragment();
+        PostViewFragment fragment = new PostViewFragment();
+        fragment.post = posts.size() > 0 ? posts.get(posts.size() - 1) : post;
+        return fragment;
     }
 
     public static PostViewFragment newInstanceById(Long postId) {
-        post = PostModel.findById(PostModel.class, postId);
-        return new PostViewFragment();
+        PostViewFragment fragment = new PostViewFragment();
+        fragment.post = PostModel.findById(PostModel.class, postId);
+        return fragment;
     }
 
     /**
@@ -448,7 +452,7 @@ public class PostViewFragment extends Fragment {
 
                                         @Override
                                         public void onFailed(UserSettings user, Exception ex) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            runOnUi(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     Toast.makeText(getContext(), "No se pudo enviar la solicitud para eliminar el post", Toast.LENGTH_LONG).show();
@@ -458,7 +462,7 @@ public class PostViewFragment extends Fragment {
 
                                         @Override
                                         public void onPrepared(UserSettings user) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            runOnUi(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     Toast.makeText(getContext(), "Enviando solicitud para eliminar el post", Toast.LENGTH_LONG).show();
@@ -468,7 +472,7 @@ public class PostViewFragment extends Fragment {
 
                                         @Override
                                         public void onSent(UserSettings user) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            runOnUi(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // The post is deleted before finish and before the
@@ -901,10 +905,29 @@ public class PostViewFragment extends Fragment {
         params1.addRule(RelativeLayout.START_OF, R.id.post_star_chat_owner);
     }
 
+    private void runOnUi(final Runnable action) {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) action.run();
+            }
+        });
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_POST, post);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (post == null && savedInstanceState != null)
+            post = savedInstanceState.getParcelable(KEY_POST);
         session = new UserSettings(getContext(), SijuApplication.getInstance().getPrefs());
         context = getContext();
         // The post counts as persisted only when it has a non-zero local id. The report and like
