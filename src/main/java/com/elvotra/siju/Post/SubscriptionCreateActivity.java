@@ -256,6 +256,9 @@ public class SubscriptionCreateActivity extends MainActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (progressDialog != null) {
+                                            progressDialog.dismiss();
+                                        }
                                         Toast.makeText(context, "No se pudo enviar la solicitud de suscripción.", Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -416,6 +419,7 @@ public class SubscriptionCreateActivity extends MainActivity {
                 case 4:
                     textRL.setVisibility(View.VISIBLE);
                     textTitle.setVisibility(View.VISIBLE);
+                    textTitle.setText("FRASE");
 
                     cl.setVisibility(View.VISIBLE);
                     categoryAdapter = new PostAdapter(this, new ArrayList<Category>(), cCategories);
