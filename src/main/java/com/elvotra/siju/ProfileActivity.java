@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -67,6 +68,7 @@ public class ProfileActivity extends MainActivity implements
     private UserSettings userProfile;
     private LinearLayout settingsLayout;
     private String avatarPath = "";
+    private ProfileUpdateReceiver profileUpdateReceiver;
     com.vanniktech.emoji.EmojiPopup emojiHandler = null;
     /**
      * Static so the fragment's onViewCreated can set it and onColorSelection can reach it. It
@@ -310,9 +312,10 @@ public class ProfileActivity extends MainActivity implements
             case UCrop.REQUEST_CROP:
                 switch (resultCode) {
                     case RESULT_OK:
-                        UCrop.getOutput(imageReturnedIntent);
-                        // Stores avatarPath as this instance holds it, which is "" if no photo was
-                        // chosen in this instance.
+                        Uri cropOutput = UCrop.getOutput(imageReturnedIntent);
+                        if (cropOutput != null)
+                            avatarPath = cropOutput.getPath();
+                        // Stores the cropped output path as the avatar.
                         SettingsActivity.GeneralSettingsFragment.putStringPref(this, SettingsActivity.getKeyavatar(), avatarPath);
                         returnIntent = new Intent();
                         returnIntent.setAction(MainActivity.actionPCH());
@@ -391,11 +394,21 @@ public class ProfileActivity extends MainActivity implements
         filter.addAction(MainActivity.actionPCH());
         // Registered on the application context. Edits made on this screen also reach the receiver
         // through actionPCH.
-        getApplicationContext().registerReceiver(new ProfileUpdateReceiver(), filter);
+        profileUpdateReceiver = new ProfileUpdateReceiver();
+        getApplicationContext().registerReceiver(profileUpdateReceiver, filter);
         editNameButton.setOnClickListener((v) -> {
             onExitClicked(v);
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (profileUpdateReceiver != null) {
+            getApplicationContext().unregisterReceiver(profileUpdateReceiver);
+            profileUpdateReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
