@@ -159,7 +159,9 @@ public class ProtectedDialog extends Dialog {
     public static ProtectedDialog showFull(Context context, InputType type, String title, String code,
                                            String hintTextmessage, boolean emojiEnabled, boolean allowEmpty,
                                            View messageContainer, OkValidatedListener okListener) {
-        return new ProtectedDialog(context, type, title, code, hintTextmessage, emojiEnabled, messageContainer, okListener);
+        ProtectedDialog dialog = new ProtectedDialog(context, type, title, code, hintTextmessage, emojiEnabled, messageContainer, okListener);
+        dialog.allowEmpty = allowEmpty;
+        return dialog;
     }
 
     private static void doNothing(int ignored) {
