@@ -48,15 +48,16 @@ public class QuoteBuilder {
         if(quotePrefixStyle== UserSettings.PrefixStyle.PREFIX){
 
             String leadIn;
+            String sender = message.getFrom() != null ? ((InternetAddress) message.getFrom()[0]).toUnicodeString() : "";
             if(date.isEmpty()) {
                 leadIn = String.format(resources.getString(R.string.message_compose_reply_header_fmt)
 
                         + "\r\n",
-                ((InternetAddress) message.getFrom()[0]).toUnicodeString());
+                sender);
             }else{
                 leadIn = String.format(resources.getString(R.string.message_compose_reply_header_fmt_with_date)
                         + "\r\n",
-                        date,((InternetAddress) message.getFrom()[0]).toUnicodeString());
+                        date,sender);
             }
 
             String wrappedText=TextWrapper.wrap(messageBody, wrapLength - quotePrefix.length());
