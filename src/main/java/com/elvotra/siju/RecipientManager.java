@@ -194,8 +194,7 @@ public class RecipientManager {
 
 
   /**
-   * Cc recipients always make the Cc row visible. Bcc differs and stays hidden for a single
-   * address.
+   * Cc recipients always make the Cc row visible, as Bcc recipients do for the Bcc row.
    */
   private void addCcRecipients(InternetAddress... recipients) {
     if (recipients != null && recipients.length > 0) {
@@ -356,17 +355,13 @@ public class RecipientManager {
 
 
   /**
-   * The Bcc row is made visible only when it was already shown or more than one address arrives.
+   * The Bcc row is made visible whenever at least one address arrives.
    */
   private void addBccRecipients(InternetAddress... recipients) {
     if (recipients != null && recipients.length > 0) {
       addRecipientsFromAddresses(Message.RecipientType.BCC, recipients);
 
-      boolean manyRecipients = (recipients.length > 1);
-
-      boolean alreadyShown = recipientFields.isBccVisible();
-
-      recipientFields.setBccVisible(alreadyShown || manyRecipients);
+      recipientFields.setBccVisible(true);
       updateExpander();
     }
   }
