@@ -58,6 +58,12 @@ public class RecipientSnapshot {
             Collections.addAll(list, InternetAddress.parse(addresses, false));
         } catch (AddressException e) {
             e.printStackTrace();
+            for (String address : addresses.split(",")) {
+                try {
+                    Collections.addAll(list, InternetAddress.parse(address, false));
+                } catch (AddressException ignored) {
+                }
+            }
         }
     }
 
