@@ -74,11 +74,12 @@ public class RegisterActivity extends MainActivity {
     private LinearLayout contentLayout;
     private String unusedText = "";
 
-    String nameKey;
-    String emailKey;
-    String passwordKey;
-    String phoneKey;
-    String isNautaKey;
+    String nameKey = "name";
+    String emailKey = "email";
+    String passwordKey = "password";
+    String phoneKey = "phone";
+    String isNautaKey = "isNauta";
+    private BroadcastReceiver smsReceiver;
 
     private final int maxPasswordLength = 30;
     private final int maxPhoneLength = 20;
@@ -100,7 +101,7 @@ public class RegisterActivity extends MainActivity {
     private void onEmailFocusChanged(View view, boolean b) {
         if (! b) {
             emailInput.setText(emailInput.getText().toString().toLowerCase());
-            if (! isNauta)
+            if (isNauta)
                 validateEmail(emailInput.getText().toString());
         }
     }
@@ -232,7 +233,7 @@ public class RegisterActivity extends MainActivity {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 call.cancel();
-                onSignupFailed(e.getMessage());
+                onSignupFailed(e.getMessage() != null ? e.getMessage() : "Ha ocurrido un error. Intente nuevamente");
                 e.printStackTrace();
             }
 
@@ -293,7 +294,7 @@ public class RegisterActivity extends MainActivity {
                 String responseResult = response.body().string();
                 Log.d("X00010010111", " ---> " + responseResult);
                 if (responseResult.contains("loginByPhoneResult")) {
-                    if (! responseResult.contains("ok"))
+                    if (! responseResult.contains("\"ok\""))
                         onSignupFailed("Inicio sesi\u00f3n: Ha ocurrido un error en la respuesta");
                     else {
                         runOnUiThread(() -> {
@@ -736,7 +737,7 @@ public class RegisterActivity extends MainActivity {
 
         /** Set up receiver to get the signup code broadcast */
         IntentFilter filter = new IntentFilter();
-        BroadcastReceiver smsReceiver = new CodeReceiver();
+        smsReceiver = new CodeReceiver();
         filter.addAction("com.elvotra.siju.nauta.actions.user_create_code_reciver");
         filter.addAction(MainActivity.actionEdit());
         if (Build.VERSION.SDK_INT >= 33) {
@@ -747,6 +748,15 @@ public class RegisterActivity extends MainActivity {
         }
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (smsReceiver != null) {
+            getApplicationContext().unregisterReceiver(smsReceiver);
+            smsReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override

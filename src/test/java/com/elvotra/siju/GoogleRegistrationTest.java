@@ -1,6 +1,7 @@
 package com.elvotra.siju;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -96,6 +98,26 @@ public class GoogleRegistrationTest {
         assertTrue("filter error", ShadowLog.getLogsForTag("onDeleteFilters").stream().noneMatch(log -> log.msg.equals("FALSE")));
         assertEquals("luis@gmail.com", SijuApplication.getInstance().getPrefs().getString(MainActivity.emailKey(), ""));
         assertEquals("Luis Diaz", PreferenceManager.getDefaultSharedPreferences(register).getString(MainActivity.nameKey(), ""));
+    }
+
+    @Test
+    public void errorReplyToLoginByPhoneEndsTheWaitAndEnablesOk() throws Exception {
+        signInService("luis@gmail.com", "Luis", "Diaz");
+        // An error, though the word "token" holds the letters "ok".
+        web.reply("POST /loginByPhone", "{\"loginByPhoneResult\":{\"state\":\"error\",\"token\":\"expired\"}}");
+        Activity register = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("ISNAUTA", false)).setup().get();
+        ((EditText) register.findViewById(R.id.input_phone)).setText("3055550123");
+        register.findViewById(R.id.btn_ok).performClick();
+        RegistrationTest.waitUntil(() -> shadowOf(register).peekNextStartedActivityForResult() != null);
+        Intent browser = shadowOf(register).getNextStartedActivityForResult().intent;
+        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(browser.getStringExtra("authRequest"));
+        shadowOf(register).receiveResult(browser, Activity.RESULT_OK, new AuthorizationResponse.Builder(request)
+                .setAuthorizationCode("auth-code").setState(request.state).build().toIntent());
+
+        RegistrationTest.waitUntil(() -> web.body("POST /loginByPhone") != null);
+        RegistrationTest.waitUntil(() -> register.findViewById(R.id.btn_ok).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The sign-in service's ends (discovery, token, user info) and a browser on the device. */
