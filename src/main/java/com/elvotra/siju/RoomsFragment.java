@@ -1,5 +1,6 @@
 package com.elvotra.siju;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -145,7 +146,9 @@ public class RoomsFragment extends Fragment implements ContactsListener {
                 .loadRooms(context, new ComposeListenerAdapter() {
                     @Override
                     public void showContacts(final List<ChatRoom> roomList) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
                                 if (roomsList != null && roomList.size() > 0) {
