@@ -75,7 +75,7 @@ public class SijuApplication extends com.orm.SugarApp {
         if(contacts!=null){
             for (int i = 0; i < contacts.size(); i++) {
                 if ( (contacts.get(i) != null) && contacts.get(i).roomID.equals(roomId)) {
-                    contacts.remove(i);
+                    contacts.remove(i--);
                 }
             }
         }
@@ -84,7 +84,7 @@ public class SijuApplication extends com.orm.SugarApp {
         if(contacts!=null){
             for (int i = 0; i < contacts.size(); i++) {
                 if ((contacts.get(i) != null) && contacts.get(i).email.equals(email)) {
-                    contacts.remove(i);
+                    contacts.remove(i--);
                 }
             }
         }
