@@ -65,6 +65,7 @@ public class SplashActivity extends  AppCompatActivity {
     private String savedEmail = "";
     private String savedVersion = "";
     private Boolean sessionClosed = false;
+    private LoadPreferencesTask loadTask;
 
     /**
      * Removing first means only the latest delay counts.
@@ -164,7 +165,16 @@ public class SplashActivity extends  AppCompatActivity {
 
         delayHide(100);
 
-        new LoadPreferencesTask().execute();
+        loadTask = new LoadPreferencesTask();
+        loadTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+        super.onDestroy();
     }
 
     private class LoadPreferencesTask extends AsyncTask<Void, Void, Void> {
