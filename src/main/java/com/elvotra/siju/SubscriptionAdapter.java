@@ -147,6 +147,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
             if (items.get(i).getId().equals(itemId)) {
                 items.remove(i);
                 notifyItemRemoved(i);
+                i--;
             }
         }
 
