@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -75,7 +77,7 @@ public class SubscriptionsFragment extends Fragment{
                         return;
 
                     Subscription subs = Subscription.findById(Subscription.class,subId);
-                    if (subs != null)
+                    if (subs != null && adapter != null)
                         adapter.addItem(subs);
                     // Clears the empty image for any non-zero ID, whether or not the row was
                     // found.
@@ -87,6 +89,8 @@ public class SubscriptionsFragment extends Fragment{
                      Log.d("sub","ID " + subId);
                     if (subId == 0L)
                         return;
+                    if (adapter == null)
+                        break;
                     adapter.removeById(subId);
                     // The empty image comes back only once the last row has been removed.
                     if(adapter.getItemCount() ==0 )
@@ -98,7 +102,8 @@ public class SubscriptionsFragment extends Fragment{
                     Subscription subscription = Subscription.findById(Subscription.class,subId);
                     if (subId == 0L)
                         return;
-                    adapter.updateItem(subscription);
+                    if (adapter != null)
+                        adapter.updateItem(subscription);
                     break;
             }
             // Reached only with a non-zero ID. The dashboard refresh goes out through the
@@ -163,14 +168,14 @@ public class SubscriptionsFragment extends Fragment{
                     public void onFailed(UserSettings settings, Exception e) {
                         // Hops to the main thread before showing the toast and broadcasting,
                         // whichever thread calls the listener.
-                        SubscriptionsFragment.this.getActivity().runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(context, "No se pudo enviar la solicitud para cancelar.", Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent();
                                 intent.setAction("com.elvotra.siju.nauta.actions.update_subscription");
                                 intent.putExtra("ID", subscription.getId());
-                                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
                             }
                         });
                     }
@@ -182,7 +187,7 @@ public class SubscriptionsFragment extends Fragment{
 
                     @Override
                     public void onSent(UserSettings settings) {
-                        SubscriptionsFragment.this.getActivity().runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 Log.d("X00011011100", "sendingSuccess");
@@ -324,6 +329,8 @@ public class SubscriptionsFragment extends Fragment{
 
         @Override
         protected void onPostExecute(List<Subscription> conversationCards) {
+            if (getView() == null)
+                return;
             showSubscriptions(conversationCards);
         }
         protected void showSubscriptions(List<Subscription> conversationCards){
