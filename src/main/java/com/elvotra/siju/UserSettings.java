@@ -412,7 +412,7 @@ public class UserSettings {
         }
 
         // Si no hay un nombre o nick de usuario entonces se pone el email
-        if(displayName == null) displayName = getEmail();
+        if(displayName == null || displayName.isEmpty()) displayName = getEmail();
 
 		// Configuraciones Generales del correo
 		vibrate = getBooleanPref(context, SettingsActivity.getKeyVibracion());
@@ -633,6 +633,7 @@ public class UserSettings {
     }
 
 	public void setProvince(Context context, int province) {
+		this.province = province;
 		putStringPref(context, "provinceKey", String.valueOf(province));
 	}
 

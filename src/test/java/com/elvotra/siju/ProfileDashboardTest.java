@@ -126,7 +126,7 @@ public class ProfileDashboardTest {
         Dialog dialog = typeInDialog("   ");
         assertTrue(dialog.isShowing());
         assertTrue(AppStart.texts(dialog.getWindow().getDecorView()).contains("Debes un nombre"));
-        assertEquals("", settings().getDisplayName());
+        assertEquals("ana@nauta.cu", settings().getDisplayName());
 
         typeInDialog("Ana María");
         CaptureTest.idle();
