@@ -439,7 +439,7 @@ public class ViewBuilder {
         inputName.setTextColor(ColorPalette.iron);
         inputName.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         inputName.setHint(R.string.name);
-        inputName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        inputName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         inputName.setId(R.id.input_name);
 
 
@@ -473,7 +473,7 @@ public class ViewBuilder {
         inpuEmail.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         inpuEmail.setId(R.id.input_email);
         inpuEmail.setHint("Correo electrónico");
-        inpuEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        inpuEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 
         rl.addView(inpuEmail);
@@ -961,11 +961,11 @@ public class ViewBuilder {
                     return false;
                 }
             });
-            noesCorreo.setTypeface(noesCorreo.getTypeface(), Typeface.BOLD);
 
             noesCorreo.setOnClickListener(noEsCorreoDerecuperacion);
             llContent.addView(noesCorreo);
             CalligraphyUtils.applyFontToTextView(context, noesCorreo, "fonts/MyriadPro-LightSemiCnIt.otf");
+            noesCorreo.setTypeface(noesCorreo.getTypeface(), Typeface.BOLD);
 
         }
 
