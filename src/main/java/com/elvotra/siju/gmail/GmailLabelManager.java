@@ -150,10 +150,12 @@ public class GmailLabelManager {
 
         client.newCall(request).enqueue(new Callback() {
 
-            // On a network failure the callback is not notified at all.
+            // On a network failure the callback is told through onExcludeError.
             @Override
             public void onFailure(Call call, IOException e) {
                 call.cancel();
+                e.printStackTrace();
+                callback.onExcludeError();
             }
 
             @Override
@@ -164,6 +166,7 @@ public class GmailLabelManager {
                     excludeFromLabels(callback);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onExcludeError();
                 }
 
             }
@@ -237,11 +240,13 @@ public class GmailLabelManager {
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
-            // Failures here and JSON errors below never reach the callback; only a response with
-            // an "id" triggers onFilterCreated.
+            // Failures here and JSON errors below reach the callback through onError; only a
+            // response with an "id" triggers onFilterCreated.
             @Override
             public void onFailure(Call call, IOException e) {
                 call.cancel();
+                e.printStackTrace();
+                callback.onError(e);
             }
 
             @Override
@@ -262,6 +267,7 @@ public class GmailLabelManager {
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+                    callback.onError(e);
                 }
             }
         });
