@@ -64,4 +64,12 @@ public class MessageKey {
 		MessageKey key = (MessageKey) o;
 		return matches(key.id, key.folder, key.uidEmail);
 	}
+
+	@Override
+	public int hashCode() {
+		int result = id.hashCode();
+		result = 31 * result + folder;
+		result = 31 * result + uidEmail.hashCode();
+		return result;
+	}
 }
