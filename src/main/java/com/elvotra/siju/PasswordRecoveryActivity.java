@@ -68,7 +68,7 @@ public class PasswordRecoveryActivity extends MainActivity {
         phone = number;
         view.setEnabled(false);
         post("loginByPhone", JsonBodies.loginByPhoneBody(phone, FirebaseInstanceId.getInstance().getToken(), true), view,
-                reply -> reply.contains("loginByPhoneResult") && reply.contains("ok"), this::showCodeForm);
+                reply -> reply.contains("loginByPhoneResult") && reply.contains("\"ok\""), this::showCodeForm);
     }
 
     private void showCodeForm() {
