@@ -343,6 +343,7 @@ public class PostAdapter3 extends RecyclerView.Adapter {
             if (item.getId().equals(id)) {
                 posts.remove(i);
                 notifyItemRemoved(i);
+                i--;
             }
         }
     }
