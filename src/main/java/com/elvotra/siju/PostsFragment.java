@@ -1,5 +1,6 @@
 package com.elvotra.siju;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -51,7 +52,9 @@ public class PostsFragment extends Fragment {
                     public void onSent(UserSettings userSettings) {
                         // View work is posted to the UI thread, whichever thread calls onSent or
                         // onFailed.
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Re-running showNotice replaces the prompt according to the
@@ -65,7 +68,9 @@ public class PostsFragment extends Fragment {
 
                     @Override
                     public void onFailed(UserSettings userSettings, Exception e) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(getContext(), "Ocurrió un error guardando el post. Intente nuevamente...", Toast.LENGTH_LONG).show();
