@@ -290,6 +290,7 @@ public class MainActivity extends AppCompatActivity {
             //send as message
             Intent intent = new Intent();
             intent.setAction("com.elvotra.siju.nauta.actions.update_message");
+            intent.setPackage(context.getPackageName());
             intent.putExtra(AboutTheme.ExtraKeys.MESSAGE, message);
             context.sendBroadcast(intent);
         }
@@ -315,6 +316,7 @@ public class MainActivity extends AppCompatActivity {
                     //send as message
                     Intent intent = new Intent();
                     intent.setAction("com.elvotra.siju.nauta.actions.update_message");
+                    intent.setPackage(context.getPackageName());
                     intent.putExtra(AboutTheme.ExtraKeys.MESSAGE, message);
                     context.sendBroadcast(intent);
                 }

@@ -128,6 +128,7 @@ public class MessageService extends FirebaseMessagingService {
                                 message2.save();
                                 Intent localIntent = new Intent();
                                 localIntent.setAction("com.elvotra.siju.nauta.actions.update_message");
+                                localIntent.setPackage(getPackageName());
                                 localIntent.putExtra(AboutTheme.ExtraKeys.MESSAGE_UPDATE, message2);
                                 getApplicationContext().sendBroadcast(localIntent);
                             }

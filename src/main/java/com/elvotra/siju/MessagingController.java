@@ -486,6 +486,7 @@ public class MessagingController {
 
                 Intent intent = new Intent();
                 intent.setAction("com.elvotra.siju.nauta.actions.update_message");
+                intent.setPackage(context.getPackageName());
                 intent.putExtra(AboutTheme.ExtraKeys.MESSAGE, message);
                 context.sendBroadcast(intent);
             } catch (Exception mx) {
@@ -781,6 +782,7 @@ public class MessagingController {
             Intent intent = new Intent();
 
             intent.setAction("com.elvotra.siju.nauta.actions.update_message");
+            intent.setPackage(context.getPackageName());
 
             intent.putExtra(AboutTheme.ExtraKeys.MESSAGE, messageItem);
 
@@ -995,6 +997,7 @@ public class MessagingController {
                     Intent intent = new Intent();
 
                     intent.setAction("com.elvotra.siju.nauta.actions.update_message");
+                    intent.setPackage(context.getPackageName());
 
                     intent.putExtra(AboutTheme.ExtraKeys.MESSAGE, messages.get(i));
 
@@ -1037,6 +1040,7 @@ public class MessagingController {
         Intent intent = new Intent();
 
         intent.setAction("com.elvotra.siju.nauta.actions.update_message");
+        intent.setPackage(context.getPackageName());
 
         intent.putExtra(AboutTheme.ExtraKeys.MESSAGE, message);
 
@@ -2228,6 +2232,7 @@ public class MessagingController {
                                     Intent intent = new Intent();
 
                                     intent.setAction("com.elvotra.siju.nauta.actions.update_message");
+                                    intent.setPackage(context.getPackageName());
 
                                     intent.putExtra(AboutTheme.ExtraKeys.MESSAGE, conversations.get(0));
 
