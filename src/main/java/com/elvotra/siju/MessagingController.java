@@ -551,6 +551,7 @@ public class MessagingController {
                 Session mailSession = Session.getDefaultInstance(props, null);
                 if (fis != null) {
                     MimeMessage message = new MimeMessage(mailSession, fis);
+                    fis.close();
 
                     List<AttachmentViewInfo> t_attachments = MessagingController.getAttachments(message, true);
 
@@ -1164,8 +1165,11 @@ public class MessagingController {
                     message.setSentDate(new Date());
                     message.setContent(bodyText, "text/plain; charset=utf-8");
                     transport.connect();
-                    transport.sendMessage(message, message.getAllRecipients());
-                    transport.close();
+                    try {
+                        transport.sendMessage(message, message.getAllRecipients());
+                    } finally {
+                        transport.close();
+                    }
                     String idTime2 = MainActivity.generateMessageId(mi_time, userSettings.getEmail());
                     new Message2(0L, true, "Has invitado a " + TextUtils.join(",", emails), "assistant@bot.example", 1, 1, mi_time, "", idTime2, 0, 0, 0L, false).save();
                     for (MailView l : getListenersWith(listener)) {
@@ -1221,8 +1225,11 @@ public class MessagingController {
         message.setSentDate(new Date());
         message.setContent(bodyText, "text/plain; charset=utf-8");
         transport.connect();
-        transport.sendMessage(message, message.getAllRecipients());
-        transport.close();
+        try {
+            transport.sendMessage(message, message.getAllRecipients());
+        } finally {
+            transport.close();
+        }
 
     }
 
@@ -1406,8 +1413,11 @@ public class MessagingController {
 
                         Transport transport = mailSession.getTransport();
                         transport.connect();
-                        transport.sendMessage(mailMessage, mailMessage.getAllRecipients());
-                        transport.close();
+                        try {
+                            transport.sendMessage(mailMessage, mailMessage.getAllRecipients());
+                        } finally {
+                            transport.close();
+                        }
 
                         progress++;
 
@@ -1607,6 +1617,7 @@ public class MessagingController {
                         List<AttachmentViewInfo> t_attachments = null;
 
                         try {
+                            fis.close();
                             t_attachments = MessagingController.getAttachments(message, true);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2415,8 +2426,11 @@ public class MessagingController {
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(emailFile);
-            content.writeTo(fileOutputStream);
-            fileOutputStream.close();
+            try {
+                content.writeTo(fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (MessagingException e) {
             e.printStackTrace();
         } catch (IOException e) {
