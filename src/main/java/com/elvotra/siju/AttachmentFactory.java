@@ -89,7 +89,12 @@ public class AttachmentFactory {
         String suffix = dot >= 0 ? displayName.substring(dot).replaceAll("[^A-Za-z0-9.]", "") : null;
         File file = File.createTempFile("attachment", suffix, dir);
         // Closes the part's stream and the file when done.
-        FileUtils.copyInputStreamToFile(part.getInputStream(), file);
+        try {
+            FileUtils.copyInputStreamToFile(part.getInputStream(), file);
+        } catch (IOException | MessagingException e) {
+            file.delete();
+            throw e;
+        }
         return file;
     }
 }
