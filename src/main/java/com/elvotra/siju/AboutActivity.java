@@ -106,7 +106,7 @@ public class AboutActivity extends MainActivity {
      * Reworks the built about layout. It hides the app icon and name, pushes the details block
      * down 40dp and restyles the name text.
      */
-    private void recreateActivity() {
+    private void restyleAboutHeader() {
         // About Title
         View img = findViewById(R.id.app_icon);
         img.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class AboutActivity extends MainActivity {
      * Opens the collaborators dialog. The view argument is not used.
      */
     private void showCollaborators(View v) {
-        checkPermissions();
+        showCollaboratorsDialog();
     }
 
     private void openYoutube(String emailText, View v) {
@@ -208,7 +208,7 @@ public class AboutActivity extends MainActivity {
         return intent;
     }
 
-    public void checkPermissions() {
+    public void showCollaboratorsDialog() {
         // A fresh view is inflated on every call. Rows therefore never pile up across repeated
         // taps, and collaboratorsList always points at the newest dialog's list.
         LinearLayout contactView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.colaboratos, null, false);
@@ -296,7 +296,7 @@ public class AboutActivity extends MainActivity {
 
         // Runs only after setContentView, because it looks up views that exist only in the layout
         // the about builder produced. Called earlier, those lookups would find nothing.
-        recreateActivity();
+        restyleAboutHeader();
         // Builds licensesDialog here. Until this line runs the field is null, which is why
         // onExitClicked checks for null.
         setupLicenses();

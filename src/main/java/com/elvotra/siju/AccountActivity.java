@@ -66,7 +66,7 @@ public class AccountActivity extends MainActivity{
     }
 
     private void onOkClick(View view) {
-        recreateActivity();
+        submitLogin();
     }
 
     /**
@@ -86,7 +86,7 @@ public class AccountActivity extends MainActivity{
      * This runs from onCreate after the views are bound, and again from onRestoreInstanceState.
      * Each run adds another pair of text watchers.
      */
-    public void checkPermissions() {
+    public void setUpForm() {
 
 
         if (action != null && action.equals("com.elvotra.siju.nauta.actions.login_account")) {
@@ -210,7 +210,7 @@ public class AccountActivity extends MainActivity{
         return true;
     }
 
-    public void recreateActivity() {
+    public void submitLogin() {
         if (!validateForm()) {
             // An empty message shows no snackbar but still re-enables the OK button. The error
             // line was already set by validateForm.
@@ -381,14 +381,14 @@ public class AccountActivity extends MainActivity{
 
         contentLayout=(LinearLayout)findViewById(R.id.ll_content);
         // The form must be built before the findViewById calls below, and those before
-        // checkPermissions, which uses the inputs.
+        // setUpForm, which uses the inputs.
         ViewBuilder.buildLoginForm(this,contentLayout,true,isNauta,sessionId,okClickListener,forgotClickListener);
         emailInput=(EditText)findViewById(R.id.input_email);
         passwordInput=(EditText)findViewById(R.id.input_password);
         provinceSpinner=(Spinner)findViewById(R.id.input_province);
         okButton=(LinearLayout)findViewById(R.id.btn_ok);
 
-        checkPermissions();
+        setUpForm();
     }
 
     @Override
@@ -404,7 +404,7 @@ public class AccountActivity extends MainActivity{
         super.onRestoreInstanceState(savedInstanceState);
         action=savedInstanceState.getString(actionKey);
         isNauta=savedInstanceState.getBoolean(isNautaKey);
-        checkPermissions();
+        setUpForm();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class BlackListActivity extends MainActivity {
      * Loads every stored entry and swaps in a new adapter. The empty view is hidden only when at
      * least one entry exists; with no entries it stays as laid out.
      */
-    private void checkPermissions() {
+    private void loadEntries() {
 
         List<BlackListEntry> contactMessageEntries = BlackListEntry.listAll(BlackListEntry.class);
 
@@ -180,14 +180,14 @@ public class BlackListActivity extends MainActivity {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // A placeholder empty adapter, so the RecyclerView has one before checkPermissions loads
+        // A placeholder empty adapter, so the RecyclerView has one before loadEntries loads
         // the stored entries and replaces it.
         BlackListAdapter adapter = new BlackListAdapter(this, themeHelper, new ArrayList<>());
 
         recyclerView.setAdapter(adapter);
 
         // Must run after recyclerView and emptyView are assigned, because it uses both.
-        checkPermissions();
+        loadEntries();
     }
 
     /**

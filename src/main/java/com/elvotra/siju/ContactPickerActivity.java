@@ -106,7 +106,7 @@ public class ContactPickerActivity extends MainActivity {
       }
 
       // Runs after the switch because it reads action to pick the tip card.
-      checkPermissions();
+      showTip();
 
       contactList = findViewById(R.id.contact_list);
       contactList.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class ContactPickerActivity extends MainActivity {
 
       // This reassigns contacts to a new sorted list. The special entries below must be inserted
       // after it, or they would be lost and sorted in with the rest.
-      recreateActivity();
+      loadContacts();
 
       if("com.elvotra.siju.nauta.actions.pick_contact".equals(getIntent().getAction())) {
          if (allowNewContact)
@@ -372,7 +372,7 @@ public class ContactPickerActivity extends MainActivity {
     * Shows at most one tip card, chosen by action and the stored tip flags. When none applies, the
     * tip area is emptied.
     */
-   public void checkPermissions() {
+   public void showTip() {
       NotificationCardBuilder.NotificationType notificationType;
       int drawable;
       String title = "";
@@ -501,7 +501,7 @@ public class ContactPickerActivity extends MainActivity {
     * Without READ_CONTACTS the list stays empty and the request runs with code 9.
     * onRequestPermissionsResult calls this again on grant.
     */
-   public void recreateActivity() {
+   public void loadContacts() {
       contacts = new ArrayList<>();
       if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS)
             != PackageManager.PERMISSION_GRANTED) {
@@ -566,7 +566,7 @@ public class ContactPickerActivity extends MainActivity {
          // An empty grantResults, as after a cancelled request, counts as a denial and closes the
          // screen.
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            recreateActivity();
+            loadContacts();
          } else {
             finish();
          }

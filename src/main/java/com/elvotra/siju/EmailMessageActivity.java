@@ -260,14 +260,14 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
         toolbar.setNavigationOnClickListener((clicked) -> onExitClicked(clicked));
     }
     private void flagAction(View view){
-        recreateActivity();
+        sendFlagToggle();
     }
 
     /**
      * Unflagged messages go on to the delete confirmation. Flagged messages ignore the delete item
      * without any feedback.
      */
-    public void checkPermissions() {
+    public void deleteUnlessFlagged() {
         if ((mailMessage!= null) && (!mailMessage.isFlagged())) {
             deleteMessage();
         }
@@ -310,7 +310,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
      * Sends the inverted FLAGGED state for the loaded message to the mail service, then rebinds
      * the header with it. A MessagingException is only printed, and the header is rebound anyway.
      */
-    public void recreateActivity() {
+    public void sendFlagToggle() {
         if(mailMessage!= null) {
             boolean newState = !mailMessage.isFlagged();
             try {
@@ -389,7 +389,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
 
         switch (id) {
             case R.id.delete:
-                checkPermissions();
+                deleteUnlessFlagged();
                 break;
 
             case R.id.mark_as_read:

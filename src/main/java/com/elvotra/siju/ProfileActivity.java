@@ -81,7 +81,7 @@ public class ProfileActivity extends MainActivity implements
      * or there is no avatar, a letter drawable is built from the first character of the display
      * name, or from "" when the name is empty.
      */
-    private void checkPermissions() {
+    private void bindHeader() {
         profileImage.setBackgroundColor(userProfile.getColor());
         profileImage.setAlpha(0.7f);
         nameView.setText(userProfile.getDisplayName());
@@ -361,11 +361,11 @@ public class ProfileActivity extends MainActivity implements
         avatarImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A tap on the avatar opens the picture options dialog.
-                recreateActivity();
+                showPictureOptions();
             }
         });
         // The header is drawn once here and redrawn later by ProfileUpdateReceiver.
-        checkPermissions();
+        bindHeader();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -427,17 +427,17 @@ public class ProfileActivity extends MainActivity implements
             if (intent.getAction().equals(actionPCH()))
                 try {
                     userProfile = new UserSettings(context, SijuApplication.getInstance().getPrefs());
-                    checkPermissions();
+                    bindHeader();
                 } catch (Exception ex) {
                 }
         }
     }
 
     /**
-     * Despite the name, this shows the picture options. Only "take photo" acts; the other options
+     * Shows the picture options. Only "take photo" acts; the other options
      * just close the dialog.
      */
-    private void recreateActivity() {
+    private void showPictureOptions() {
         final String[] options = getResources().getStringArray(R.array.option_add_picture);
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -123,7 +123,7 @@ public class PostCreateActivity extends MainActivity {
 
     /**
      * Changes only the shown name and the highlight, not the category field used by validateForm
-     * and recreateActivity.
+     * and savePost.
      */
     private void selectCategory(int position) {
         Category c = categoryAdapter.getItem(position);
@@ -367,7 +367,7 @@ public class PostCreateActivity extends MainActivity {
     }
 
     // builds or updates the post from the form fields and stores it locally
-    private PostModel recreateActivity() {
+    private PostModel savePost() {
         PostMailSender sender = PostMailSender.getInstance(context);
         Long datenow = System.currentTimeMillis();
         // The guid is built from the same timestamp stored as the post date. Only a new post
@@ -700,7 +700,7 @@ public class PostCreateActivity extends MainActivity {
                 if (applyLayout.isEnabled()) {
                     applyLayout.setEnabled(false);
                     if (validateForm()) {
-                        checkPermissions();
+                        saveAndSend();
                     } else {
                         applyLayout.setEnabled(true);
                     }
@@ -785,10 +785,10 @@ public class PostCreateActivity extends MainActivity {
     }
 
     // saves the post and hands it to the sender
-    public void checkPermissions() {
+    public void saveAndSend() {
         // The post is stored locally before sending starts, so it stays saved even when the send
         // later reports onFailed.
-        PostModel postModel = recreateActivity();
+        PostModel postModel = savePost();
 
         // Kept in a field so onPrepared can dismiss it.
         progressDialog = new MaterialDialog.Builder(context)
@@ -875,7 +875,7 @@ public class PostCreateActivity extends MainActivity {
                 // "Save" keeps the post locally without sending it. An invalid form shows its
                 // toast and the screen stays open, while the dialog is dismissed either way.
                 if (validateForm()) {
-                    recreateActivity();
+                    savePost();
                     finish();
                 }
                 adb.dismiss();

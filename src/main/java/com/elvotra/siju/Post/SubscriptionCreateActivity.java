@@ -148,14 +148,14 @@ public class SubscriptionCreateActivity extends MainActivity {
             rlApply.addView(check);
 
             // Uses the applyLayout field rather than rlApply, which works because
-            // recreateActivity() assigns the field before calling this method; Save starts hidden
+            // setUpViews() assigns the field before calling this method; Save starts hidden
             // until a type is chosen.
             applyLayout.setActivated(true);
             applyLayout.setBackgroundColor(ColorPalette.brandCyan);
             applyLayout.setVisibility(View.GONE);
         }
 
-        private void recreateActivity() {
+        private void setUpViews() {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
@@ -177,7 +177,7 @@ public class SubscriptionCreateActivity extends MainActivity {
             adapter.setItemClickListener(new SubscriptionTypeAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(PostType type, View view, int index) {
-                    // selectedType is the typeId that checkPermissions() switches on; 0 means no
+                    // selectedType is the typeId that validateInput() switches on; 0 means no
                     // type chosen yet.
                     selectedType = type.typeId;
                     adapter.setSelectedIndex(index);
@@ -216,12 +216,12 @@ public class SubscriptionCreateActivity extends MainActivity {
 
             subscriptionManager = new UserSettings(this, SijuApplication.getInstance().getPrefs());
 
-            // context must be set before recreateActivity(), because addToolbarButtons() reads
+            // context must be set before setUpViews(), because addToolbarButtons() reads
             // context.getResources() to convert the margin to pixels; subscriptionManager is built
             // just above because the type adapter takes it.
             context = this;
-            recreateActivity();
-            // The click listener is attached only after recreateActivity() has assigned
+            setUpViews();
+            // The click listener is attached only after setUpViews() has assigned
             // applyLayout; reversing these two calls would dereference a null field.
             setupApplyClick();
         }
@@ -230,14 +230,14 @@ public class SubscriptionCreateActivity extends MainActivity {
             applyLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (checkPermissions()) {
+                    if (validateInput()) {
 
                         Long tsLong = System.currentTimeMillis();
                         // The unique code is derived from the current time in milliseconds and
                         // travels with the subscription.
                         String ts = PostMailSender.getInstance(context).buildUniqueCode(tsLong);
 
-                        // Missing category or subcategory is sent as 0; checkPermissions() has
+                        // Missing category or subcategory is sent as 0; validateInput() has
                         // already nulled whichever ones the chosen type does not use.
                         Subscription subscription =
                                 new Subscription(selectedType, (selectedCategory != null ? selectedCategory.idCategory : 0),
@@ -449,7 +449,7 @@ public class SubscriptionCreateActivity extends MainActivity {
          * Validates the input for the selected subscription type and stores the phrase or e-mail to send.
          * Shows a toast and returns false when the input is not valid.
          */
-        public boolean checkPermissions() {
+        public boolean validateInput() {
             TextView txtText = (TextView) findViewById(R.id.txt_text);
 
             switch (selectedType) {
