@@ -55,7 +55,7 @@ public abstract class BaseSendTask {
     protected void reportError(MessagingException e) {
         UserSettings account = accounts.getAccount();
         if (account.isNotifyOnEmailError()) {
-            NotificationHelper.obtain(context).notifyError(account, e);
+            NotificationHelper.obtain(context).showSendError(account, e);
         }
     }
 

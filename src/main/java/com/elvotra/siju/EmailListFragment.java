@@ -479,7 +479,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
             currentFolderId = v.getId();
             setupFolderButtons(currentFolderId);
             setToolbarTitle(currentFolderId);
-            NotificationHelper.obtain(getActivity()).dismissFor(account);
+            NotificationHelper.obtain(getActivity()).cancelNewEmails(account);
             loadEmails("", currentFolderId, 0, true);
         }
     };

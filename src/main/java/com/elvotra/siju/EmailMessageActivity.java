@@ -344,7 +344,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
                         ? ColorPalette.mistAlt
                         : ColorPalette.graphite);
 
-        NotificationHelper.obtain(this).dismissFor(headerRenderer);
+        NotificationHelper.obtain(this).cancelNewEmails(headerRenderer);
         messageLoader = new MessageLoader(this, getLoaderManager(), getFragmentManager(), loaderCallbacks);
 
         initialized = true;

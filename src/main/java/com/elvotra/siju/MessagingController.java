@@ -846,7 +846,7 @@ public class MessagingController {
     }
 
     public void syncAccount(UserSettings t_account) {
-        syncer.notifyMessage(t_account);
+        syncer.cancelSendFailure(t_account);
     }
 
     void removeMessage(final UserSettings account, final long mid) {
@@ -869,7 +869,7 @@ public class MessagingController {
     }
 
     public void updateSyncStatus(UserSettings userSettings, String category, long timer) {
-        syncer.notifyDelayed(userSettings, category, timer);
+        syncer.cancelNotification(userSettings, category, timer);
     }
 
     void requestMessageRemote(UserSettings userSettings, final String mid, MailView listener) {
@@ -1116,7 +1116,7 @@ public class MessagingController {
             messageItem.save();
             new EventBroadcastReceiver().sendNewMessage(context, messageItem);
             if (sendNotification)
-                syncer.notifyWithStatus(userSettings, messageItem);
+                syncer.showNewMessage(userSettings, messageItem);
         }
 
         for (MailView l : getListenersWith(listener1)) {
@@ -1403,7 +1403,7 @@ public class MessagingController {
                 try {
                     if (message.getSendIntents() > 3) {
                         if (account.isNotifyOnEmailError()) {
-                            syncer.notifyError(account, new MessagingException(mailMessage.getSubject()));
+                            syncer.showSendError(account, new MessagingException(mailMessage.getSubject()));
 
                         }
                         continue;
@@ -1465,7 +1465,7 @@ public class MessagingController {
             if (lastFailure != null) {
 
                 if (account.isNotifyOnEmailError()) {
-                    syncer.notifyError(account, lastFailure);
+                    syncer.showSendError(account, lastFailure);
                 }
 
 
@@ -1479,7 +1479,7 @@ public class MessagingController {
         } finally {
             MailMonitorService.syncing = false;
             if (lastFailure == null)
-                syncer.cancelFor(account);
+                syncer.cancelSendError(account);
         }
 
 
@@ -1656,7 +1656,7 @@ public class MessagingController {
         } catch (MessagingException mx) {
             mx.printStackTrace();
         }
-        syncer.notifyAll(account, Collections.singletonList(t_item));
+        syncer.showNewEmails(account, Collections.singletonList(t_item));
 
         new EventBroadcastReceiver().sendNewEmail(context, t_item);
 
@@ -2339,7 +2339,7 @@ public class MessagingController {
                         List<ContactDto> received = Arrays.asList(gson.fromJson(array.toString(), ContactDto[].class));
                         List<Contact> synced = FriendStore.newInstance(context).saveNewContacts(received);
                         if (synced.size() > 0) {
-                            syncer.cancelAllFor(account, synced);
+                            syncer.showNewFriends(account, synced);
                             Long mi_time = System.currentTimeMillis();
                             onMessageSaved(account, new Message2(0L, false, NotificationHelper2.buildFriendsSummary(synced),
                                     "assistant@bot.example", 3, 1, mi_time, "", MainActivity.generateMessageId(mi_time, account.getEmail()), 1, 0, 0L,

@@ -586,7 +586,7 @@ public class MessagingController2 {
             // A storage failure raises an error notification only when the user has enabled that
             // setting.
             if(UserSettings.isNotifyOnEmailError()) {
-                store.notifyError(UserSettings, e);
+                store.showSendError(UserSettings, e);
             }
         }
     }

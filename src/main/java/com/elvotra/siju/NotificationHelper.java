@@ -111,27 +111,27 @@ public class NotificationHelper {
         }
     }
 
-    public void notifyMessage(UserSettings settings) {
+    public void cancelSendFailure(UserSettings settings) {
         notifier.cancelSendFailure(settings);
     }
 
-    public void notifyWithStatus(UserSettings settings, Message2 message) {
+    public void showNewMessage(UserSettings settings, Message2 message) {
         notifier.showNewMessage(settings, message);
     }
 
-    public void notifyWithText(UserSettings settings, Message2 message, String error){
+    public void showSendFailure(UserSettings settings, Message2 message, String error){
         notifier.showSendFailure(settings, message, error);
     }
 
-    public void notifyError(UserSettings settings, Exception ex){
+    public void showSendError(UserSettings settings, Exception ex){
         notifier.showSendError(settings, ex);
     }
 
-    public void notifyDelayed(UserSettings settings, String roomName, long timeDiff){
-        notifier.cancelNotification(settings, roomName, timeDiff);
+    public void cancelNotification(UserSettings settings, String email, long roomId){
+        notifier.cancelNotification(settings, email, roomId);
     }
 
-    public void notifyAll(UserSettings settings, List<EmailMessage> emails){
+    public void showNewEmails(UserSettings settings, List<EmailMessage> emails){
         notifier.showNewEmails(settings, emails);
     }
 
@@ -142,11 +142,11 @@ public class NotificationHelper {
         return notificationManager;
     }
 
-    public void cancelFor(UserSettings settings) {
+    public void cancelSendError(UserSettings settings) {
         notifier.cancelSendError(settings);
     }
 
-    public void cancelAllFor(UserSettings settings, List<Contact> contacts) {
+    public void showNewFriends(UserSettings settings, List<Contact> contacts) {
         notifier.showNewFriends(settings, contacts);
     }
 
@@ -158,7 +158,7 @@ public class NotificationHelper {
         return new NotificationCompat.Builder(getContext(), createChannel(getContext()));
     }
 
-    public void dismissFor(UserSettings settings) {
+    public void cancelNewEmails(UserSettings settings) {
         notifier.cancelNewEmails(settings);
     }
 }
