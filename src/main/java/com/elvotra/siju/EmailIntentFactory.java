@@ -26,14 +26,14 @@ public class EmailIntentFactory {
     /**
      * Reply to the sender, or with replyAll to the sender and every other recipient.
      */
-    public static void compose(Context context, EmailMessage message, boolean replyAll) {
+    public static void reply(Context context, EmailMessage message, boolean replyAll) {
         start(context, replyAll ? ComposeActivity.ACTION_REPLY_ALL : ComposeActivity.ACTION_REPLY, message);
     }
 
     /**
-     * Forward: the reader's forward button calls it under this name.
+     * Forward the mail.
      */
-    public static void reply(Context context, EmailMessage message) {
+    public static void forward(Context context, EmailMessage message) {
         start(context, ComposeActivity.ACTION_FORWARD, message);
     }
 

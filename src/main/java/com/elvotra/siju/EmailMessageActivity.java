@@ -101,7 +101,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
      */
     private void replyAction(View view){
         if (messageDetails!= null && messageDetails.message!= null) {
-            EmailIntentFactory.reply(this, mailMessage);
+            EmailIntentFactory.forward(this, mailMessage);
         }
         else
         {
@@ -117,7 +117,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
     private void replyAllAction(View view)
     {
         if (messageDetails!= null && messageDetails.message!= null) {
-            EmailIntentFactory.compose(this, mailMessage, true);
+            EmailIntentFactory.reply(this, mailMessage, true);
         }
         else
         {
@@ -188,7 +188,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
 
     private void forwardAction(View view) {
         if (messageDetails!= null && messageDetails.message!= null) {
-            EmailIntentFactory.compose(this, mailMessage, false);
+            EmailIntentFactory.reply(this, mailMessage, false);
         }
         else
         {
