@@ -1,12 +1,12 @@
 package com.elvotra.siju;
 
 /**
- * Callbacks reporting how opening or saving an attachment ended.
+ * Callbacks for an attachment row: open it, save it to Downloads, or save it to a chosen folder.
  */
 interface AttachmentListener {
 
     void onAttachmentOpened(AttachmentViewInfo attachment);
-    void onAttachmentSaved(AttachmentViewInfo attachment);
-    void onAttachmentFailed(AttachmentViewInfo attachment);
+    void onSaveRequested(AttachmentViewInfo attachment);
+    void onSaveAsRequested(AttachmentViewInfo attachment);
 
 }

@@ -248,12 +248,12 @@ public class AttachmentOpener {
         }
     }
 
-    public void openPath(String strPath)
+    public void saveTo(String strPath)
     {
         saveAttachment(new File(strPath));
     }
 
-    public void openCurrent() {
+    public void saveToDownloads() {
         saveAttachment(StorageUtils.getDownloadDirectory());
     }
 

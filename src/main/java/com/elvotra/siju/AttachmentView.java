@@ -104,8 +104,8 @@ public class AttachmentView extends FrameLayout implements
 	/**
 	 * Notify the callback that the download button was long-pressed: save to a chosen folder.
 	 */
-	private void notifyDownloadClicked() {
-		callback.onAttachmentFailed(attachment);
+	private void notifyDownloadLongClicked() {
+		callback.onSaveAsRequested(attachment);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class AttachmentView extends FrameLayout implements
 		// Clicks from views with other ids are ignored.
 		switch (v.getId()) {
 			case R.id.download:
-				callback.onAttachmentSaved(attachment);
+				callback.onSaveRequested(attachment);
 				break;
 			case R.id.content:
 				notifyContentClicked();
@@ -162,7 +162,7 @@ public class AttachmentView extends FrameLayout implements
 		// the content is not consumed.
 		switch (v.getId()) {
 			case R.id.download:
-				notifyDownloadClicked();
+				notifyDownloadLongClicked();
 				return true;
 		}
 

@@ -49,7 +49,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
     private ImageButton replyButton;
     private ImageButton replyAllButton;
     private ImageButton forwardButton;
-    private AttachmentViewInfo attachmentCallback;
+    private AttachmentViewInfo pendingAttachment;
 
     private void onExitClicked(View view) {
         onBackPressed();
@@ -276,14 +276,14 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
     @Override
     public void onAttachmentOpened(AttachmentViewInfo attachment) {
 
-        this.attachmentCallback = attachment;
+        this.pendingAttachment = attachment;
         attachmentHelper(attachment).open();
     }
 
     @Override
-    public void onAttachmentSaved(AttachmentViewInfo attachment) {
-        this.attachmentCallback = attachment;
-        attachmentHelper(attachment).openCurrent();
+    public void onSaveRequested(AttachmentViewInfo attachment) {
+        this.pendingAttachment = attachment;
+        attachmentHelper(attachment).saveToDownloads();
     }
 
     /**
@@ -291,8 +291,8 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
      * request code 3.
      */
     @Override
-    public void onAttachmentFailed(AttachmentViewInfo attachment) {
-        this.attachmentCallback = attachment;
+    public void onSaveAsRequested(AttachmentViewInfo attachment) {
+        this.pendingAttachment = attachment;
         FilePicker.getInstance().pick(this, null, 3, new FilePicker.FilePickerCallback() {
             @Override
             public void onPickCancelled() {
@@ -301,7 +301,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
 
             @Override
             public void onFilePicked(String path) {
-                attachmentHelper(attachment).openPath(path);
+                attachmentHelper(attachment).saveTo(path);
             }
         });
     }
@@ -521,7 +521,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
                 String path = uri.getPath();
                 if (path != null) {
                     // Uses whichever attachment was stored most recently.
-                    attachmentHelper(attachmentCallback).openPath(path);
+                    attachmentHelper(pendingAttachment).saveTo(path);
                 }
             }
         }
