@@ -592,7 +592,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onRowClick(int position) {
         EmailMessage email = emails.get(position);
         try {
             MessagingController.getInstance(getContext()).setFlagInternal(account, email.getId(), MessageFlag.SEEN, true);
@@ -613,7 +613,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onAvatarClick(int position) {
             startSelection(position);
 
     }

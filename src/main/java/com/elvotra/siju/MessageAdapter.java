@@ -38,8 +38,8 @@ public class MessageAdapter extends RecyclerView.Adapter{
 	private final int typeLoading = 0;
 	private final int typeItem = 1;
 	public interface MessageListener {
-		public void onItemClick(int position);
-		public void onItemSelected(int position);
+		public void onAvatarClick(int position);
+		public void onRowClick(int position);
 		public void onItemLongClick(EmailMessage demoMessage, int position);
         void onFavoriteClick(int position);
 		public void onLoadMore();
@@ -629,7 +629,7 @@ public class MessageAdapter extends RecyclerView.Adapter{
 			public void onClick(View view) {
 				if (messageViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION)
 					return;
-					listener.onItemClick(messageViewHolder.getAdapterPosition());
+					listener.onAvatarClick(messageViewHolder.getAdapterPosition());
 			}
 		});
 
@@ -639,7 +639,7 @@ public class MessageAdapter extends RecyclerView.Adapter{
 			public void onClick(View view) {
 				if (messageViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION)
 					return;
-					listener.onItemSelected(messageViewHolder.getAdapterPosition());
+					listener.onRowClick(messageViewHolder.getAdapterPosition());
 				// Refreshes the row at its current adapter position. The position passed to the
 				// listener is also the current adapter position.
 				notifyItemChanged(messageViewHolder.getAdapterPosition());
