@@ -103,27 +103,27 @@ public class CallbackRegistry implements MailView {
     }
 
     @Override
-    public void showContacts(List<ChatRoom> chatRooms) {
-        for (MailView listener : listeners) listener.showContacts(chatRooms);
+    public void onRoomsLoaded(List<ChatRoom> chatRooms) {
+        for (MailView listener : listeners) listener.onRoomsLoaded(chatRooms);
     }
 
     @Override
-    public void showConversations(List<Contact> contacts) {
-        for (MailView listener : listeners) listener.showConversations(contacts);
+    public void onFavoritesLoaded(List<Contact> contacts) {
+        for (MailView listener : listeners) listener.onFavoritesLoaded(contacts);
     }
 
     @Override
-    public void applyUpdate(String updateType, Message2 conversation) {
-        for (MailView listener : listeners) listener.applyUpdate(updateType, conversation);
+    public void onLastMessageLoaded(String updateType, Message2 conversation) {
+        for (MailView listener : listeners) listener.onLastMessageLoaded(updateType, conversation);
     }
 
     @Override
-    public void hideLoading() {
-        for (MailView listener : listeners) listener.hideLoading();
+    public void onSuccess() {
+        for (MailView listener : listeners) listener.onSuccess();
     }
 
     @Override
-    public void clearView() {
-        for (MailView listener : listeners) listener.clearView();
+    public void onFailure() {
+        for (MailView listener : listeners) listener.onFailure();
     }
 }

@@ -44,17 +44,17 @@ public abstract class ComposeListenerAdapter implements MailView {
     }
 
     @Override
-    public void applyUpdate(String id, Message2 message) {
+    public void onLastMessageLoaded(String id, Message2 message) {
 
     }
 
     @Override
-    public void showConversations(List<Contact> contacts) {
+    public void onFavoritesLoaded(List<Contact> contacts) {
 
     }
 
     @Override
-    public void hideLoading() {
+    public void onSuccess() {
 
     }
 
@@ -79,12 +79,12 @@ public abstract class ComposeListenerAdapter implements MailView {
     }
 
     @Override
-    public void showContacts(List<ChatRoom> rooms) {
+    public void onRoomsLoaded(List<ChatRoom> rooms) {
 
     }
 
     @Override
-    public void clearView() {
+    public void onFailure() {
 
     }
 

@@ -208,12 +208,12 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 	            ArrayList<String> emails = data.getStringArrayListExtra("EMAILS");
 				MessagingController.getInstance(getContext()).sendInvitations(settings, emails, new ComposeListenerAdapter() {
                     @Override
-                    public void hideLoading() {
+                    public void onSuccess() {
 						BitmapUtils.showSnackbar("Se ha enviado la invitación a tus amigos", contentLayout);
                     }
 
                     @Override
-                    public void clearView() {
+                    public void onFailure() {
 						String message = "No se ha podido enviar la invitación. Por favor comprueba tu conexión";
 						BitmapUtils.showSnackbar(message, contentLayout);
                     }

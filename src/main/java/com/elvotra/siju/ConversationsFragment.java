@@ -226,7 +226,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
                     long roomId = conversations.get(i).roomID != null ? conversations.get(i).roomID : 0;
                     MessagingController.getInstance(getActivity()).requestLastMessage(roomId, conversations.get(i).email, new ComposeListenerAdapter() {
                         @Override
-                        public void applyUpdate(final String account, Message2 message) {
+                        public void onLastMessageLoaded(final String account, Message2 message) {
                             getActivity().runOnUiThread(() -> {
                                 if (message != null) {
                                     conversations.set(position, message);
@@ -254,12 +254,12 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
     public void loadContacts() {
         MessagingController.getInstance(getContext()).loadFavorites(getContext(), new ComposeListenerAdapter() {
             @Override
-            public void clearView() {
+            public void onFailure() {
 
             }
 
             @Override
-            public void showConversations(List<Contact> contacts) {
+            public void onFavoritesLoaded(List<Contact> contacts) {
                 // This touches the adapter, so it runs on the UI thread. The list is rebuilt each
                 // time: a fixed first entry with id 0 (the assistant for Nauta accounts, support
                 // otherwise), followed by the loaded favorites.

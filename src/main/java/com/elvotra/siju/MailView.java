@@ -24,9 +24,9 @@ public interface MailView {
     public void logError(UserSettings settings, String message, String detail, Throwable exception);
     public void logFlag(UserSettings settings, String tag, boolean message);
     public void showLoading();
-    public void showContacts(List<ChatRoom> chatRooms);
-    public void showConversations(List<Contact> contacts);
-    public void applyUpdate(String updateType, Message2 conversation);
-    public void hideLoading();
-    public void clearView();
+    public void onRoomsLoaded(List<ChatRoom> chatRooms);
+    public void onFavoritesLoaded(List<Contact> contacts);
+    public void onLastMessageLoaded(String updateType, Message2 conversation);
+    public void onSuccess();
+    public void onFailure();
 }

@@ -688,7 +688,7 @@ public class MessagingController {
             cap.populate(context);
 
             for (MailView l : getListenersWith(listener)) {
-                l.applyUpdate(email, cap);
+                l.onLastMessageLoaded(email, cap);
             }
 
         }
@@ -912,7 +912,7 @@ public class MessagingController {
 
 
                 for (MailView l : getListenersWith(listener)) {
-                    l.showConversations(conversations);
+                    l.onFavoritesLoaded(conversations);
                 }
 
 
@@ -930,7 +930,7 @@ public class MessagingController {
                 List<ChatRoom> rooms = ChatRoom.find(ChatRoom.class, "set_deleted == 0 AND abandonate == 0");
 
                 for (MailView l : getListenersWith(listener)) {
-                    l.showContacts(rooms);
+                    l.onRoomsLoaded(rooms);
                 }
             }
         });
@@ -1173,12 +1173,12 @@ public class MessagingController {
                     String idTime2 = MainActivity.generateMessageId(mi_time, userSettings.getEmail());
                     new Message2(0L, true, "Has invitado a " + TextUtils.join(",", emails), "assistant@bot.example", 1, 1, mi_time, "", idTime2, 0, 0, 0L, false).save();
                     for (MailView l : getListenersWith(listener)) {
-                        l.hideLoading();
+                        l.onSuccess();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     for (MailView l : getListenersWith(listener)) {
-                        l.clearView();
+                        l.onFailure();
                     }
                 }
             }

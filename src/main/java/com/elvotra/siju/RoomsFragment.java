@@ -145,7 +145,7 @@ public class RoomsFragment extends Fragment implements ContactsListener {
         MessagingController.getInstance(getContext())
                 .loadRooms(context, new ComposeListenerAdapter() {
                     @Override
-                    public void showContacts(final List<ChatRoom> roomList) {
+                    public void onRoomsLoaded(final List<ChatRoom> roomList) {
                         final Activity activity = getActivity();
                         if (activity == null) return;
                         activity.runOnUiThread(new Runnable() {
