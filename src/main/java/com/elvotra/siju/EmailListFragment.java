@@ -334,7 +334,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
         adapter.notifyDataSetChanged();
     }
 
-    private void moveSelectedToInbox() {
+    private void resendSelected() {
         adapter.clearChangedItems();
         List<Integer> selectedPositions = adapter.getSelectedPositions();
 
@@ -523,7 +523,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
                     markSelectedAsRead();
                     return true;
                 case R.id.action_reintent:
-                    moveSelectedToInbox();
+                    resendSelected();
                     mode.finish();
                     return true;
             }
