@@ -613,7 +613,7 @@ public class MessagingController {
 
     }
 
-    private void enqueueNoRetry(String type, MailView listener, Runnable code) {
+    private void enqueueNotUrgent(String type, MailView listener, Runnable code) {
         enqueueWithRetry(taskQueue, type, listener, code, false);
     }
 
@@ -891,7 +891,7 @@ public class MessagingController {
     }
 
     public void loadFavorites(final Context context, MailView listener) {
-        enqueueNoRetry("loadingFavorites", listener, new Runnable() {
+        enqueueNotUrgent("loadingFavorites", listener, new Runnable() {
             @Override
             public void run() {
                 for (MailView l : getListenersWith(listener)) {
@@ -921,7 +921,7 @@ public class MessagingController {
     }
 
     public void loadRooms(final Context context, MailView listener) {
-        enqueueNoRetry("loadingRooms", listener, new Runnable() {
+        enqueueNotUrgent("loadingRooms", listener, new Runnable() {
             @Override
             public void run() {
                 for (MailView l : getListenersWith(listener)) {
@@ -947,7 +947,7 @@ public class MessagingController {
 
     public void deleteUnusedAudio(final Context context, MailView listener) {
 
-        enqueueNoRetry("deleteAllAudioFileNoUsed", listener, new Runnable() {
+        enqueueNotUrgent("deleteAllAudioFileNoUsed", listener, new Runnable() {
             @Override
             public void run() {
                 List<String> originals = new ArrayList<String>();
@@ -976,7 +976,7 @@ public class MessagingController {
     }
 
     public void setReadMessagesRoom(final Long roomID) {
-        enqueueNoRetry("setReadMessagesXRoom", null, new Runnable() {
+        enqueueNotUrgent("setReadMessagesXRoom", null, new Runnable() {
             @Override
             public void run() {
                 markRoomRead(roomID);
@@ -986,7 +986,7 @@ public class MessagingController {
     }
 
     public void setReadMessagesEmail(final String email) {
-        enqueueNoRetry("setReadMessagesXEmail", null, new Runnable() {
+        enqueueNotUrgent("setReadMessagesXEmail", null, new Runnable() {
             @Override
             public void run() {
 
@@ -1013,7 +1013,7 @@ public class MessagingController {
     }
 
     public void setReadAllMessages(final Context context) {
-        enqueueNoRetry("setReadAllMessages", null, new Runnable() {
+        enqueueNotUrgent("setReadAllMessages", null, new Runnable() {
             @Override
             public void run() {
                 markPendingRead(context);
@@ -1023,7 +1023,7 @@ public class MessagingController {
 
     public void setReadAllEmails(final Context context) {
 
-        enqueueNoRetry("setReadAllEmails", null, new Runnable() {
+        enqueueNotUrgent("setReadAllEmails", null, new Runnable() {
             @Override
             public void run() {
                 markAllSeen(context);
@@ -1049,7 +1049,7 @@ public class MessagingController {
     }
 
     public void sendRoomInfoMessage(final UserSettings userSettings, final ChatRoom chatRoom, final int eventType, final String actorName, final boolean sendNotice, MailView listener1) {
-        enqueueNoRetry("sendInformationMessageRoom", listener1, new Runnable() {
+        enqueueNotUrgent("sendInformationMessageRoom", listener1, new Runnable() {
             @Override
             public void run() {
 
@@ -1126,7 +1126,7 @@ public class MessagingController {
     }
 
     public void sendInvitations( final UserSettings userSettings, final  ArrayList<String> emails, MailView listener) {
-        enqueueNoRetry("sendInvitations", listener, new Runnable() {
+        enqueueNotUrgent("sendInvitations", listener, new Runnable() {
             @Override
             public void run() {
 
@@ -1330,7 +1330,7 @@ public class MessagingController {
 
     public void sendPendingConfirmations(final UserSettings account, boolean force, MailView listener) {
 
-        enqueueNoRetry("sendPendingConfirmations", listener, new Runnable() {
+        enqueueNotUrgent("sendPendingConfirmations", listener, new Runnable() {
             @Override
             public void run() {
                 sendPendingMessages(account);
@@ -1489,7 +1489,7 @@ public class MessagingController {
         message.setFolder(2);
         message.save();
 
-        enqueueNoRetry("retrySendPendingMessages", null, new Runnable() {
+        enqueueNotUrgent("retrySendPendingMessages", null, new Runnable() {
             @Override
             public void run() {
                 if (!NetworkUtils.isNetworkConnected(context)) {
@@ -2615,7 +2615,7 @@ public class MessagingController {
     }
 
     public void markAllInbox(final UserSettings userSettings, boolean seen, boolean deleted, MailView listener) {
-        enqueueNoRetry("markAllMessagesInInbox", listener, new Runnable() {
+        enqueueNotUrgent("markAllMessagesInInbox", listener, new Runnable() {
             @Override
             public void run() {
                 if (!NetworkUtils.isNetworkConnected(context)) {
