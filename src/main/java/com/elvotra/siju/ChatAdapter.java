@@ -84,7 +84,7 @@ public class ChatAdapter
     private Drawable doubleCheckReadIcon;
     private Drawable reportIconTinted;
     private String chipsTitle = "";
-    private boolean htmlEnabled;
+    private boolean showDateTime;
     private boolean tintIcons;
 
     static {
@@ -108,7 +108,7 @@ public class ChatAdapter
         this.colorProvider = FriendStore.newInstance(context);
         this.tintIcons = tintIcons;
         this.defaultColor = defaultColor;
-        this.htmlEnabled = session.isShowDateTimeMessages();
+        this.showDateTime = session.isShowDateTimeMessages();
         this.recyclerView = recyclerView;
         this.users = users;
         this.chipsTitle = chipsTitle;
@@ -165,11 +165,11 @@ public class ChatAdapter
     }
 
     /**
-     * The separator gap is 1440 when htmlEnabled is set and 10 otherwise; 1440 is 24 × 60, a day
+     * The separator gap is 1440 when showDateTime is set and 10 otherwise; 1440 is 24 × 60, a day
      * when counted in minutes. The per-message time label is visible only in the first case.
      */
     private void bindTimeLabel(BaseHolder holder, Message2 x, int position) {
-        if (htmlEnabled) {
+        if (showDateTime) {
             bindDateSeparator(holder, x, position, 1440);
             holder.dateView.setVisibility(View.VISIBLE);
         } else {
@@ -771,7 +771,7 @@ public class ChatAdapter
 
             // Non-breaking entities are used because plain trailing spaces would be collapsed when
             // the HTML is parsed; these widen the last line of text.
-            messageText.setText(htmlEnabled ?
+            messageText.setText(showDateTime ?
                     Html.fromHtml(wrapCData(x.getMessage()) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160; ") :
                     x.getMessage());
 
@@ -942,7 +942,7 @@ public class ChatAdapter
             // This rereads the text the view already holds, set just above by showTranslation or
             // getMessage, so it must stay after that step. Moving it earlier would wrap the
             // previous message's text left in a recycled view.
-            messageText.setText(htmlEnabled ?
+            messageText.setText(showDateTime ?
                     Html.fromHtml(wrapCData(messageText.getText().toString()) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160; ") :
                     messageText.getText().toString());
 
@@ -1231,7 +1231,7 @@ public class ChatAdapter
             // shown. With an empty valueJson, the message text is shown. Otherwise a trailing null
             // item is added to the adapter's list.
             if (postsToAdd.size() == 0) {
-                messageText.setText(htmlEnabled ?
+                messageText.setText(showDateTime ?
                         Html.fromHtml(wrapCData("No he encontrado ningún resultado") +
                                 " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;") :
                         "No he encontrado ningún resultado");
@@ -1239,13 +1239,13 @@ public class ChatAdapter
 
             } else if (x.valueJson.isEmpty()) {
                 resultsRecycler.setVisibility(View.VISIBLE);
-                messageText.setText(htmlEnabled ?
+                messageText.setText(showDateTime ?
                         Html.fromHtml(wrapCData(x.getMessage()) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;") :
                         x.getMessage());
             } else {
                 postsToAdd.add(null);
                 resultsRecycler.setVisibility(View.VISIBLE);
-                messageText.setText(htmlEnabled ?
+                messageText.setText(showDateTime ?
                         Html.fromHtml(wrapCData("He encontrado estos resultados") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;") :
                         "He encontrado estos resultados");
             }
