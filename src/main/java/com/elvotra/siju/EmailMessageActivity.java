@@ -40,7 +40,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
     private MessagingController mailService;
     private MessageViewInfo messageDetails;
     private MessageView messageView;
-    private UserSettings headerRenderer;
+    private UserSettings account;
     private LinearLayout recipientsLayout;
     private Handler handler = new Handler();
     private boolean initialized = false;
@@ -59,22 +59,22 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
         dialog.dismiss();
     }
     private void showMessage(EmailMessage message) {
-        messageView.bindHeader(message, headerRenderer);
+        messageView.bindHeader(message, account);
         onEmailLoaded(getSubjectText(message));
     }
 
     private void showMessageDetails(MessageViewInfo details) {
         hideKeyboard();
-        messageView.bind(headerRenderer.getEmail(), details);
+        messageView.bind(account.getEmail(), details);
         messageView.getMessageHeaderView();
     }
 
     /**
      * The dialog is closed before the delete, and the activity finishes right after the request.
      */
-    private void deleteMessageConfirmed(final UserSettings path, final EmailMessage mail, final MaterialDialog dialog, final DialogAction which) {
+    private void deleteMessageConfirmed(final UserSettings settings, final EmailMessage mail, final MaterialDialog dialog, final DialogAction which) {
         dialog.dismiss();
-        MessagingController.getInstance(EmailMessageActivity.this).deleteMessage(path, mail);
+        MessagingController.getInstance(EmailMessageActivity.this).deleteMessage(settings, mail);
         finish();
     }
 
@@ -314,14 +314,14 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
         if(mailMessage!= null) {
             boolean newState = !mailMessage.isFlagged();
             try {
-                mailService.setFlagInternal(headerRenderer, mailMessage.getId(), MessageFlag.FLAGGED,
+                mailService.setFlagInternal(account, mailMessage.getId(), MessageFlag.FLAGGED,
                         newState );
 
             } catch (MessagingException e) {
                 e.printStackTrace();
             }
             mailMessage.setFlagged(newState);
-            messageView.bindHeader(mailMessage, headerRenderer);
+            messageView.bindHeader(mailMessage, account);
         }
     }
 
@@ -331,7 +331,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
         setContentView(R.layout.x00011010100);
 
         context = this;
-        headerRenderer = new UserSettings(this, SijuApplication.getInstance().getPrefs());
+        account = new UserSettings(this, SijuApplication.getInstance().getPrefs());
         mailService = MessagingController.getInstance(this);
         downloadManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
         messageView = (MessageView) findViewById(R.id.message_view);
@@ -340,11 +340,11 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
         recipientsLayout=(LinearLayout) messageView.findViewById(R.id.ll_remitentes);
         // Only the light theme gets the light background. Every other theme gets the dark one.
         recipientsLayout.setBackgroundColor(
-                headerRenderer.getThemeStyle() == R.style.AppThemeLight
+                account.getThemeStyle() == R.style.AppThemeLight
                         ? ColorPalette.mistAlt
                         : ColorPalette.graphite);
 
-        NotificationHelper.obtain(this).cancelNewEmails(headerRenderer);
+        NotificationHelper.obtain(this).cancelNewEmails(account);
         messageLoader = new MessageLoader(this, getLoaderManager(), getFragmentManager(), loaderCallbacks);
 
         initialized = true;
@@ -397,7 +397,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
                 // broadcast follow only if that call does not throw. The screen closes in either
                 // case.
                 try {
-                    MessagingController.getInstance(this).setFlagInternal(headerRenderer, mailMessage.getId(),
+                    MessagingController.getInstance(this).setFlagInternal(account, mailMessage.getId(),
                             MessageFlag.SEEN, !mailMessage.isSeen());
                     mailMessage.setSeen(!mailMessage.isSeen());
                     new EventBroadcastReceiver().sendRefreshEmail(this, mailMessage);
@@ -442,10 +442,10 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
      */
     private void confirmDelete(final EmailMessage mail) {
 
-        final UserSettings path = new UserSettings(this, SijuApplication.getInstance().getPrefs());
+        final UserSettings settings = new UserSettings(this, SijuApplication.getInstance().getPrefs());
         new MaterialDialog.Builder(this).title(R.string.delete)
                 .content(getString(R.string.delete_email_text, 1)).positiveText(R.string.OK).negativeText(R.string.CANCEL)
-                .onPositive((dialog, which) -> deleteMessageConfirmed(path, mail, dialog, which))
+                .onPositive((dialog, which) -> deleteMessageConfirmed(settings, mail, dialog, which))
                 .onNegative((dialog, which) -> dismissDialog(dialog, which))
                 .show();
     }
@@ -454,7 +454,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
         @Override
         public void onMessageLoaded(EmailMessage mail) {
             mailMessage = mail;
-            mailMessage.populate(FriendStore.newInstance(context), AddressFormatter.getInstance(context), headerRenderer);
+            mailMessage.populate(FriendStore.newInstance(context), AddressFormatter.getInstance(context), account);
             showMessage(mail);
             invalidateOptionsMenu();
             messageView.hideLoading();
