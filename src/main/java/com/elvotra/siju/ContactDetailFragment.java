@@ -53,7 +53,7 @@ public class ContactDetailFragment extends Fragment {
     private static String action;
 
     private FriendStore contactHelper;
-    private UserSettings sijuAccountHelper;
+    private UserSettings account;
 
     Contact contactDetails;
 
@@ -310,7 +310,7 @@ public class ContactDetailFragment extends Fragment {
                     // Reads the static sijuAccountEmail rather than value. The two are equal when
                     // the row comes from populateDetailRows.
                     ChatActivity.openProtectedChat(getContext(), sijuAccountEmail,
-                            false, sijuAccountHelper);
+                            false, account);
                 }
             };
 
@@ -591,7 +591,7 @@ public class ContactDetailFragment extends Fragment {
 
         chipHelper = new com.pchmn.materialchips.util.LetterTileProvider(getContext());
         contactHelper = FriendStore.newInstance(getContext());
-        sijuAccountHelper = new UserSettings(getContext(), SijuApplication.getInstance().getPrefs());
+        account = new UserSettings(getContext(), SijuApplication.getInstance().getPrefs());
     }
 
     @Override

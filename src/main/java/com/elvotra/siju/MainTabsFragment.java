@@ -63,7 +63,7 @@ public class MainTabsFragment extends Fragment {
 
 
     private ContactsHost host = null;
-    private UserSettings presenter;
+    private UserSettings account;
 
     @Override
     public void onAttach(Context context) {
@@ -107,7 +107,7 @@ public class MainTabsFragment extends Fragment {
 
                     Intent addChatIntent = new Intent(getContext(), ContactPickerActivity.class);
                     addChatIntent.setAction("com.elvotra.siju.nauta.actions.star_chat");
-                    if (presenter.isSupportHidden()) {
+                    if (account.isSupportHidden()) {
                         addChatIntent.putExtra("SHOW_SUPPORT", false);
                     } else {
                         addChatIntent.putExtra("SHOW_SUPPORT", true);
@@ -362,7 +362,7 @@ public class MainTabsFragment extends Fragment {
 
         // Created last, yet both the fab click and onActivityResult read it, so they need
         // onViewCreated to have completed.
-        presenter= new UserSettings(getContext(), SijuApplication.getInstance().getPrefs());
+        account= new UserSettings(getContext(), SijuApplication.getInstance().getPrefs());
 
     }
 
@@ -561,7 +561,7 @@ public class MainTabsFragment extends Fragment {
                     if(addredsses.size()<=1){
                         String receiverMail=addredsses.get(0);
 
-                        ChatActivity.openProtectedChat(getContext(),receiverMail, false, presenter);
+                        ChatActivity.openProtectedChat(getContext(),receiverMail, false, account);
 
                     }else{ // si son mas de uno, asumimos que es grupo
                         // Reuses an existing room with the same addresses. Otherwise group
@@ -574,7 +574,7 @@ public class MainTabsFragment extends Fragment {
                             startActivityForResult(startGroupDetail, 16);
 
                         }else{
-                            ChatActivity.openProtectedChat(getContext(),findRoom.getId().toString(), true, presenter);
+                            ChatActivity.openProtectedChat(getContext(),findRoom.getId().toString(), true, account);
                         }
 
                     }
@@ -591,7 +591,7 @@ public class MainTabsFragment extends Fragment {
                 intent.putExtra("ID", roomId);
                 // Listeners are told about the room before its chat is opened.
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
-                ChatActivity.openProtectedChat(getContext(),roomId.toString(), true, presenter);
+                ChatActivity.openProtectedChat(getContext(),roomId.toString(), true, account);
             }
         }
     }

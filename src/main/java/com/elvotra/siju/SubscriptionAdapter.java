@@ -50,7 +50,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
     private SparseBooleanArray checkedFlags;
     private final List<ChatRoom> items;
     private final Context context;
-    private UserSettings apiClient;
+    private UserSettings account;
 
 
     private ItemListener listener;
@@ -101,10 +101,10 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
         }
 
     }
-    public SubscriptionAdapter(Context context, List<ChatRoom> items, UserSettings loginPreferences, RecyclerView recyclerView){
+    public SubscriptionAdapter(Context context, List<ChatRoom> items, UserSettings account, RecyclerView recyclerView){
         this.items = items;
         this.context = context;
-        this.apiClient = loginPreferences;
+        this.account = account;
         this.expandedFlags = new SparseBooleanArray();
         this.checkedFlags = new SparseBooleanArray();
 
@@ -395,7 +395,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
         paramsAvatar.setMargins(margins,0,margins,0);
         itemViewHolder.iconFront.setLayoutParams(paramsAvatar);
 
-        new AvatarBuilder(context,item.getName(),item.getUsers(context,apiClient),
+        new AvatarBuilder(context,item.getName(),item.getUsers(context,account),
                 AvatarBuilder.AvatarSize.MEDIUM,
                 itemViewHolder.iconFront,Integer.valueOf(colorForPosition(position)),
                 expandedFlags.get(position, false),null);
@@ -409,7 +409,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
      * expanded and darkText otherwise.
      */
     public int colorForPosition(int position) {
-        if(apiClient.getThemeStyle() == R.style.AppThemeLight)
+        if(account.getThemeStyle() == R.style.AppThemeLight)
             return expandedFlags.get(position, false) ? ColorPalette.mist : ColorPalette.white;
         return expandedFlags.get(position, false) ? ColorPalette.graphite : ColorPalette.darkText;
 

@@ -35,7 +35,7 @@ import java.util.List;
  * local add, remove and update broadcasts.
  */
 public class SubscriptionsFragment extends Fragment{
-    private UserSettings apiClient;
+    private UserSettings account;
     private List<Subscription> subscriptions;
     public RecyclerView recyclerView;
     private PostAdapter3 adapter;
@@ -155,9 +155,9 @@ public class SubscriptionsFragment extends Fragment{
                 dialog.dismiss();
 
 
-                // apiClient is assigned in onViewCreated, which runs before any row can be
+                // account is assigned in onViewCreated, which runs before any row can be
                 // clicked.
-                PostMailSender.getInstance(context).sendSubscriptionUpdate(apiClient, subscription, new PostMailSender.SendListener() {
+                PostMailSender.getInstance(context).sendSubscriptionUpdate(account, subscription, new PostMailSender.SendListener() {
 
                     @Override
                     public void onStart(UserSettings settings) {
@@ -282,7 +282,7 @@ public class SubscriptionsFragment extends Fragment{
         Log.d("X00011011100","onViewCreated");
 
         // Built before either adapter, since both take it.
-        apiClient = new UserSettings(getContext(), SijuApplication.getInstance().getPrefs());
+        account = new UserSettings(getContext(), SijuApplication.getInstance().getPrefs());
 
 
         subscriptions = new ArrayList<>();
@@ -292,7 +292,7 @@ public class SubscriptionsFragment extends Fragment{
 
         // Placeholder adapter over an empty list so the list has an adapter at once. It is
         // replaced in showSubscriptions, and only the replacement gets adapterListener.
-        recyclerView.setAdapter(new PostAdapter3(getActivity(), subscriptions, apiClient, recyclerView));
+        recyclerView.setAdapter(new PostAdapter3(getActivity(), subscriptions, account, recyclerView));
 
         new LoadSubscriptionsTask().execute();
 
@@ -347,7 +347,7 @@ public class SubscriptionsFragment extends Fragment{
 
             // A fresh adapter on every load, so the item click listener is attached to the one
             // actually shown.
-            adapter = new PostAdapter3(getContext(), subscriptions, apiClient,recyclerView);
+            adapter = new PostAdapter3(getContext(), subscriptions, account,recyclerView);
             recyclerView.setAdapter(adapter);
 
             adapter.setOnItemClickListener(adapterListener);

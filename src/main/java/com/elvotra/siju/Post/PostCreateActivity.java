@@ -91,7 +91,7 @@ public class PostCreateActivity extends MainActivity {
     private Toolbar toolbar;
     private List<String> pictures;
     private MaterialDialog progressDialog;
-    private UserSettings sessionRepository;
+    private UserSettings account;
     private PostModel editingPost;
 
     /**
@@ -283,7 +283,7 @@ public class PostCreateActivity extends MainActivity {
                 imageView1.setImageResource(R.drawable.siju_icon_foto);
                 card.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        CaptureActivity.startCapture(PostCreateActivity.this.context, "com.elvotra.siju.nauta.actions.send_image", false, PostCreateActivity.this.sessionRepository.getColor(), false, false, PostCreateActivity.this.sessionRepository.isSoundTakePicture(), false);
+                        CaptureActivity.startCapture(PostCreateActivity.this.context, "com.elvotra.siju.nauta.actions.send_image", false, PostCreateActivity.this.account.getColor(), false, false, PostCreateActivity.this.account.isSoundTakePicture(), false);
                     }
                 });
                 break;
@@ -376,10 +376,10 @@ public class PostCreateActivity extends MainActivity {
 
         PostModel postModel;
         if (editingPost == null) {
-            postModel = new PostModel(title, guid, true, description, category.idCategory, subcategory.id, price, currency, sessionRepository.getDisplayName(), sessionRepository.getEmail(), isNew, transport, datenow, "", 0, "", sessionRepository.getProvince());
+            postModel = new PostModel(title, guid, true, description, category.idCategory, subcategory.id, price, currency, account.getDisplayName(), account.getEmail(), isNew, transport, datenow, "", 0, "", account.getProvince());
         } else {
             postModel = editingPost;
-            postModel.update(title, true, description, category.idCategory, subcategory.id, price, currency, sessionRepository.getDisplayName(), sessionRepository.getEmail(), isNew, transport, datenow, "", 0, "");
+            postModel.update(title, true, description, category.idCategory, subcategory.id, price, currency, account.getDisplayName(), account.getEmail(), isNew, transport, datenow, "", 0, "");
         }
         // Only the first three pictures are stored. Empty slots are set to null, so removing a
         // picture while editing also clears its old slot.
@@ -452,7 +452,7 @@ public class PostCreateActivity extends MainActivity {
         priceLayout = findViewById(R.id.ll_price);
         categoryNameView = findViewById(R.id.tv_category_name);
 
-        if (sessionRepository.getThemeStyle() == R.style.AppThemeLight) {
+        if (account.getThemeStyle() == R.style.AppThemeLight) {
             categoryNameView.setTextColor(ContextCompat.getColor(context, R.color.dark_gray));
         } else {
             categoryNameView.setTextColor(ContextCompat.getColor(context, R.color.light_gray));
@@ -538,7 +538,7 @@ public class PostCreateActivity extends MainActivity {
         edt2.addTextChangedListener(descriptionWatcher);
         edt.addTextChangedListener(titleWatcher);
 
-        if (sessionRepository.getThemeStyle() == R.style.AppThemeLight) {
+        if (account.getThemeStyle() == R.style.AppThemeLight) {
             edt.setBackgroundColor(ColorPalette.mist);
             edt2.setBackgroundColor(ColorPalette.mist);
             viewd.setBackgroundResource(R.drawable.gradiente_textview);
@@ -798,7 +798,7 @@ public class PostCreateActivity extends MainActivity {
                 .show();
 
         Toast.makeText(context, "Guardando...", Toast.LENGTH_SHORT).show();
-        PostMailSender.getInstance(context).sendNewPost(sessionRepository, postModel, new PostMailSender.SendListener() {
+        PostMailSender.getInstance(context).sendNewPost(account, postModel, new PostMailSender.SendListener() {
             @Override
             public void onStart(UserSettings userSettings) {
             }
@@ -899,7 +899,7 @@ public class PostCreateActivity extends MainActivity {
         int themeSelect =  themeName.equals("AppThemeLight") ? R.style.Matisse_Zhihu : R.style.Matisse_Dracula;
         setTheme(themeSelect);
         setContentView(R.layout.activity_post_create);
-        sessionRepository = new UserSettings(this, SijuApplication.getInstance().getPrefs());
+        account = new UserSettings(this, SijuApplication.getInstance().getPrefs());
         context = (Context) this;
         pictures = new ArrayList<>();
         initViews();

@@ -53,7 +53,7 @@ public class SubscriptionCreateActivity extends MainActivity {
 
         private Category selectedCategory;
         private SubCategory selectedSubcategory;
-        private UserSettings subscriptionManager;
+        private UserSettings account;
         private RecyclerView typeList;
         private PostAdapter categoryAdapter;
 
@@ -172,7 +172,7 @@ public class SubscriptionCreateActivity extends MainActivity {
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
             mLayoutManager.setStackFromEnd(false);
             typeList.setLayoutManager(mLayoutManager);
-            final SubscriptionTypeAdapter adapter = new SubscriptionTypeAdapter(this, Subscription.getAllTypeInfos(), subscriptionManager);
+            final SubscriptionTypeAdapter adapter = new SubscriptionTypeAdapter(this, Subscription.getAllTypeInfos(), account);
             typeList.setAdapter(adapter);
             adapter.setItemClickListener(new SubscriptionTypeAdapter.OnItemClickListener() {
                 @Override
@@ -214,10 +214,10 @@ public class SubscriptionCreateActivity extends MainActivity {
             // ContextThemeWrapper views are inflated with the default theme.
             setContentView(R.layout.activity_subscription_create);
 
-            subscriptionManager = new UserSettings(this, SijuApplication.getInstance().getPrefs());
+            account = new UserSettings(this, SijuApplication.getInstance().getPrefs());
 
             // context must be set before setUpViews(), because addToolbarButtons() reads
-            // context.getResources() to convert the margin to pixels; subscriptionManager is built
+            // context.getResources() to convert the margin to pixels; account is built
             // just above because the type adapter takes it.
             context = this;
             setUpViews();
@@ -243,7 +243,7 @@ public class SubscriptionCreateActivity extends MainActivity {
                                 new Subscription(selectedType, (selectedCategory != null ? selectedCategory.idCategory : 0),
                                         (selectedSubcategory != null ? selectedSubcategory.id : 0), email, phrase, ts, 1);
 
-                        PostMailSender.getInstance(context).sendSubscriptionRequest(subscriptionManager, subscription, new PostMailSender.SendListener() {
+                        PostMailSender.getInstance(context).sendSubscriptionRequest(account, subscription, new PostMailSender.SendListener() {
                             @Override
                             public void onStart(UserSettings sender) {
 
