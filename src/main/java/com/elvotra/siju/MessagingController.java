@@ -74,7 +74,7 @@ public class MessagingController {
     private static MessagingController instance = null;
     private static AtomicInteger idSequence = new AtomicInteger(0);
     private final Context context;
-    private final NotificationHelper syncer;
+    private final NotificationHelper notifications;
     private final FriendStore contactManager;
     private final ConcurrentHashMap<Long, AtomicInteger> attemptCounts
             = new ConcurrentHashMap<Long, AtomicInteger>();
@@ -89,9 +89,9 @@ public class MessagingController {
     private MailView currentListener = null;
     private volatile boolean stopped = false;
 
-    MessagingController(Context context, NotificationHelper syncer, final FriendStore contactManager) {
+    MessagingController(Context context, NotificationHelper notifications, final FriendStore contactManager) {
         this.context = context;
-        this.syncer = syncer;
+        this.notifications = notifications;
         this.contactManager = contactManager;
         workerThread = new Thread(new Runnable() {
             @Override
@@ -846,7 +846,7 @@ public class MessagingController {
     }
 
     public void syncAccount(UserSettings t_account) {
-        syncer.cancelSendFailure(t_account);
+        notifications.cancelSendFailure(t_account);
     }
 
     void removeMessage(final UserSettings account, final long mid) {
@@ -861,7 +861,7 @@ public class MessagingController {
     }
 
     void syncFolder(UserSettings account, boolean force) {
-        syncer.notifyFlag(account, force);
+        notifications.notifyFlag(account, force);
     }
 
     void setFlagInternal(UserSettings account, Long idEmail, MessageFlag flag, boolean value) throws MessagingException {
@@ -869,7 +869,7 @@ public class MessagingController {
     }
 
     public void updateSyncStatus(UserSettings userSettings, String category, long timer) {
-        syncer.cancelNotification(userSettings, category, timer);
+        notifications.cancelNotification(userSettings, category, timer);
     }
 
     void requestMessageRemote(UserSettings userSettings, final String mid, MailView listener) {
@@ -1116,7 +1116,7 @@ public class MessagingController {
             messageItem.save();
             new EventBroadcastReceiver().sendNewMessage(context, messageItem);
             if (sendNotification)
-                syncer.showNewMessage(userSettings, messageItem);
+                notifications.showNewMessage(userSettings, messageItem);
         }
 
         for (MailView l : getListenersWith(listener1)) {
@@ -1403,7 +1403,7 @@ public class MessagingController {
                 try {
                     if (message.getSendIntents() > 3) {
                         if (account.isNotifyOnEmailError()) {
-                            syncer.showSendError(account, new MessagingException(mailMessage.getSubject()));
+                            notifications.showSendError(account, new MessagingException(mailMessage.getSubject()));
 
                         }
                         continue;
@@ -1465,7 +1465,7 @@ public class MessagingController {
             if (lastFailure != null) {
 
                 if (account.isNotifyOnEmailError()) {
-                    syncer.showSendError(account, lastFailure);
+                    notifications.showSendError(account, lastFailure);
                 }
 
 
@@ -1479,7 +1479,7 @@ public class MessagingController {
         } finally {
             MailMonitorService.syncing = false;
             if (lastFailure == null)
-                syncer.cancelSendError(account);
+                notifications.cancelSendError(account);
         }
 
 
@@ -1656,7 +1656,7 @@ public class MessagingController {
         } catch (MessagingException mx) {
             mx.printStackTrace();
         }
-        syncer.showNewEmails(account, Collections.singletonList(t_item));
+        notifications.showNewEmails(account, Collections.singletonList(t_item));
 
         new EventBroadcastReceiver().sendNewEmail(context, t_item);
 
@@ -2339,7 +2339,7 @@ public class MessagingController {
                         List<ContactDto> received = Arrays.asList(gson.fromJson(array.toString(), ContactDto[].class));
                         List<Contact> synced = FriendStore.newInstance(context).saveNewContacts(received);
                         if (synced.size() > 0) {
-                            syncer.showNewFriends(account, synced);
+                            notifications.showNewFriends(account, synced);
                             Long mi_time = System.currentTimeMillis();
                             onMessageSaved(account, new Message2(0L, false, NotificationHelper2.buildFriendsSummary(synced),
                                     "assistant@bot.example", 3, 1, mi_time, "", MainActivity.generateMessageId(mi_time, account.getEmail()), 1, 0, 0L,

@@ -41,7 +41,7 @@ public class MessagingController2 {
     private static AtomicInteger sequence = new AtomicInteger(0);
     private static MessagingController2 inst;
     private final Context context;
-    private final NotificationHelper store;
+    private final NotificationHelper notifications;
     private final FriendStore prefs;
     private final Thread worker;
     private final Set<MessagingListener> listeners = new CopyOnWriteArraySet<>();
@@ -51,9 +51,9 @@ public class MessagingController2 {
     private MailView pendingSync = null;
     private volatile boolean stopped = false;
 
-    MessagingController2(Context context, NotificationHelper store, FriendStore prefs) {
+    MessagingController2(Context context, NotificationHelper notifications, FriendStore prefs) {
         this.context = context;
-        this.store = store;
+        this.notifications = notifications;
         this.prefs = prefs;
 
         this.worker = new Thread(new Runnable() {
@@ -256,9 +256,9 @@ public class MessagingController2 {
     public static synchronized MessagingController2 getInstance(Context context) {
         if (inst == null) {
             Context appContext = context.getApplicationContext();
-            NotificationHelper store = NotificationHelper.obtain(appContext);
+            NotificationHelper notifications = NotificationHelper.obtain(appContext);
             FriendStore prefs = FriendStore.newInstance(context);
-            inst = new MessagingController2(appContext, store, prefs);
+            inst = new MessagingController2(appContext, notifications, prefs);
         }
 
         return inst;
@@ -586,7 +586,7 @@ public class MessagingController2 {
             // A storage failure raises an error notification only when the user has enabled that
             // setting.
             if(UserSettings.isNotifyOnEmailError()) {
-                store.showSendError(UserSettings, e);
+                notifications.showSendError(UserSettings, e);
             }
         }
     }

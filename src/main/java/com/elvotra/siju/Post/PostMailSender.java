@@ -79,7 +79,7 @@ public class PostMailSender {
     private String cancelarSubject = "cancelar";
 
     private final Context context;
-    private final NotificationHelper preferences;
+    private final NotificationHelper notifications;
     private final FriendStore accountStore;
     private final Thread worker;
 
@@ -89,9 +89,9 @@ public class PostMailSender {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private volatile boolean stopped = false;
 
-    PostMailSender(Context context, NotificationHelper preferences, FriendStore accountStore) {
+    PostMailSender(Context context, NotificationHelper notifications, FriendStore accountStore) {
         this.context = context;
-        this.preferences = preferences;
+        this.notifications = notifications;
         this.accountStore = accountStore;
         worker = new Thread(new Runnable() {
             @Override
@@ -107,10 +107,10 @@ public class PostMailSender {
     public static synchronized PostMailSender getInstance(Context context) {
         if (instance == null) {
             Context appContext = context.getApplicationContext();
-            NotificationHelper preferences = NotificationHelper.obtain(appContext);
+            NotificationHelper notifications = NotificationHelper.obtain(appContext);
             FriendStore accountStore = FriendStore.newInstance(context);
             instance = new PostMailSender(appContext,
-                    preferences,
+                    notifications,
                     accountStore);
         }
         return instance;
