@@ -416,9 +416,9 @@ public class BlackListActivity extends MainActivity {
          */
         private void bindAvatar(ItemViewHolder iHolder, BlackListEntry item, int position) {
 
-            FriendStore userSettings = FriendStore.newInstance(context);
+            FriendStore friendStore = FriendStore.newInstance(context);
 
-            com.elvotra.siju.Contact friend = userSettings.getOrCreateUser(item.email);
+            com.elvotra.siju.Contact friend = friendStore.getOrCreateUser(item.email);
 
                     String name = friend.email.replace(" ", "");
 

@@ -42,7 +42,7 @@ public class MessagingController2 {
     private static MessagingController2 inst;
     private final Context context;
     private final NotificationHelper notifications;
-    private final FriendStore prefs;
+    private final FriendStore contacts;
     private final Thread worker;
     private final Set<MessagingListener> listeners = new CopyOnWriteArraySet<>();
     private final BlockingQueue<QueuedTask> queue = new PriorityBlockingQueue<>();
@@ -51,10 +51,10 @@ public class MessagingController2 {
     private MailView pendingSync = null;
     private volatile boolean stopped = false;
 
-    MessagingController2(Context context, NotificationHelper notifications, FriendStore prefs) {
+    MessagingController2(Context context, NotificationHelper notifications, FriendStore contacts) {
         this.context = context;
         this.notifications = notifications;
-        this.prefs = prefs;
+        this.contacts = contacts;
 
         this.worker = new Thread(new Runnable() {
             public void run() {
@@ -257,8 +257,8 @@ public class MessagingController2 {
         if (inst == null) {
             Context appContext = context.getApplicationContext();
             NotificationHelper notifications = NotificationHelper.obtain(appContext);
-            FriendStore prefs = FriendStore.newInstance(context);
-            inst = new MessagingController2(appContext, notifications, prefs);
+            FriendStore contacts = FriendStore.newInstance(context);
+            inst = new MessagingController2(appContext, notifications, contacts);
         }
 
         return inst;
@@ -561,7 +561,7 @@ public class MessagingController2 {
 
                     AddressFormatter addressFormatter = AddressFormatter.getInstance(context);
                     for (int i = 0; i < messages.size(); i++) {
-                        messages.get(i).populate(prefs, addressFormatter, UserSettings);
+                        messages.get(i).populate(contacts, addressFormatter, UserSettings);
                     }
                     for (MessagingListener l : getListeners(listener))
                         l.onLoaded(UserSettings, messages);

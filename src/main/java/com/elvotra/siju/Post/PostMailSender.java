@@ -80,7 +80,7 @@ public class PostMailSender {
 
     private final Context context;
     private final NotificationHelper notifications;
-    private final FriendStore accountStore;
+    private final FriendStore contacts;
     private final Thread worker;
 
     private final Set<SendListener> listeners = new CopyOnWriteArraySet<>();
@@ -89,10 +89,10 @@ public class PostMailSender {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private volatile boolean stopped = false;
 
-    PostMailSender(Context context, NotificationHelper notifications, FriendStore accountStore) {
+    PostMailSender(Context context, NotificationHelper notifications, FriendStore contacts) {
         this.context = context;
         this.notifications = notifications;
-        this.accountStore = accountStore;
+        this.contacts = contacts;
         worker = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -108,10 +108,10 @@ public class PostMailSender {
         if (instance == null) {
             Context appContext = context.getApplicationContext();
             NotificationHelper notifications = NotificationHelper.obtain(appContext);
-            FriendStore accountStore = FriendStore.newInstance(context);
+            FriendStore contacts = FriendStore.newInstance(context);
             instance = new PostMailSender(appContext,
                     notifications,
-                    accountStore);
+                    contacts);
         }
         return instance;
     }
