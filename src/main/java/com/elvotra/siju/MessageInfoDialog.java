@@ -65,7 +65,7 @@ public class MessageInfoDialog extends Dialog {
      * Needs buildLayout to have run first, because every view written here is created there.
      */
     private void bindMessage() {
-        String currentUserEmail = ProfileActivity.ProfileSettingsFragment.getPref(getContext(), SettingsActivity.nameKey());
+        String currentUserName = ProfileActivity.ProfileSettingsFragment.getPref(getContext(), SettingsActivity.nameKey());
 
         statusView.setText(AboutTheme.statusDescription(message.isMe, message.state));
         // The original text row appears only for type 1 messages whose messageT is non-null. The
@@ -82,11 +82,11 @@ public class MessageInfoDialog extends Dialog {
         // to isMe.
         if(message.getRoom() == null){
         if(message.isMe){
-            senderView.setText(currentUserEmail);
+            senderView.setText(currentUserName);
             toView.setText(message.getUser(getContext()).name);
         }else{
             senderView.setText(message.getUser(getContext()).name);
-            toView.setText(currentUserEmail);
+            toView.setText(currentUserName);
         }
         }else{
             // Each room email goes on its own line with a trailing newline; for example [a, b]
@@ -98,11 +98,11 @@ public class MessageInfoDialog extends Dialog {
                 to += email + "\n";
             }
             if(message.isMe){
-                senderView.setText(currentUserEmail);
+                senderView.setText(currentUserName);
                 toView.setText(to);
             }else{
                 senderView.setText(message.getUser(getContext()).name);
-                toView.setText(to + currentUserEmail + "\n");
+                toView.setText(to + currentUserName + "\n");
             }
         }
 
@@ -127,7 +127,7 @@ public class MessageInfoDialog extends Dialog {
     }
 
     private void bindEmail() {
-        String currentUserEmail = ProfileActivity.ProfileSettingsFragment.getPref(getContext(), SettingsActivity.nameKey());
+        String currentUserName = ProfileActivity.ProfileSettingsFragment.getPref(getContext(), SettingsActivity.nameKey());
 
     }
 
