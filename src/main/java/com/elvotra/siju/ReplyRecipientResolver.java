@@ -25,19 +25,19 @@ public class ReplyRecipientResolver {
           x.printStackTrace();
       }
 
-      InternetAddress[] from = MessageAddresses.getSender(message);
+      InternetAddress[] sender = MessageAddresses.getSender(message);
 
-      InternetAddress[] sender = new InternetAddress[0];
+      InternetAddress[] from = new InternetAddress[0];
       try{
-          sender = (InternetAddress[])message.getFrom();
+          from = (InternetAddress[])message.getFrom();
       }catch (MessagingException x){
           x.printStackTrace();
       }
-      InternetAddress[] to=sender;
+      InternetAddress[] to=from;
       if (replyTo.length > 0) {
           to = replyTo;
-      } else if (from.length > 0) {
-          to = from;
+      } else if (sender.length > 0) {
+          to = sender;
       }
 
       return new RecipientLists(to);
