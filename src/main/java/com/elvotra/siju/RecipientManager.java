@@ -234,8 +234,8 @@ public class RecipientManager {
      * receives true.
      */
     private void updateExpander() {
-        boolean anyVisible = recipientFields.isCcVisible() && recipientFields.isBccVisible();
-        recipientFields.setExpanded(!anyVisible);
+        boolean bothVisible = recipientFields.isCcVisible() && recipientFields.isBccVisible();
+        recipientFields.setExpanded(!bothVisible);
     }
 
     /**
