@@ -99,7 +99,7 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
      * incomplete download gets one text, and anything else, including no message at all, gets the
      * loading error.
      */
-    private void replyAction(View view){
+    private void forwardAction(View view){
         if (messageDetails!= null && messageDetails.message!= null) {
             EmailIntentFactory.forward(this, mailMessage);
         }
@@ -179,14 +179,14 @@ public class EmailMessageActivity extends MainActivity implements AttachmentList
         // The flag icon comes from the activity layout, not from the bottom bar.
         flaggedIcon= (ImageView)findViewById(R.id.flagged);
         this.flaggedIcon.setOnClickListener((clicked) -> toggleFlag(clicked));
-        this.replyButton.setOnClickListener((clicked) ->{forwardAction(clicked);});
+        this.replyButton.setOnClickListener((clicked) ->{replyAction(clicked);});
         this.replyAllButton.setOnClickListener((clicked) ->{replyAllAction(clicked);});
-        this.forwardButton.setOnClickListener((clicked) ->{replyAction(clicked);});
+        this.forwardButton.setOnClickListener((clicked) ->{forwardAction(clicked);});
 
 
     }
 
-    private void forwardAction(View view) {
+    private void replyAction(View view) {
         if (messageDetails!= null && messageDetails.message!= null) {
             EmailIntentFactory.reply(this, mailMessage, false);
         }
