@@ -74,7 +74,7 @@ public class AvatarBuilder {
         String first = contactEmail.trim();
         String[] sizeValues = sizeSpec(size);
         // Icono contacto
-        int widthDp = (int) Integer.valueOf(sizeValues[3]).intValue();
+        int widthDp = Integer.valueOf(sizeValues[3]).intValue();
         int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp
                 , context.getResources().getDisplayMetrics());
         // Column 4 is the badge end margin. SMALL and MEDIUM use -1 dp, a negative margin of 2 px
@@ -100,17 +100,17 @@ public class AvatarBuilder {
             // addresses.
             params = new RelativeLayout.LayoutParams((int) TypedValue.
                     applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                            (int) Integer.valueOf(sizeValues[2]).intValue()
+                            Integer.valueOf(sizeValues[2]).intValue()
                             , context.getResources().getDisplayMetrics()) + extraPx,
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                            (int) Integer.valueOf(sizeValues[2]).intValue(),
+                            Integer.valueOf(sizeValues[2]).intValue(),
                             context.getResources().getDisplayMetrics()) + extraPx);
         } else {
             params = new RelativeLayout.LayoutParams((int) TypedValue.
-                    applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) Integer.valueOf(sizeValues[2]).intValue()
+                    applyDimension(TypedValue.COMPLEX_UNIT_DIP, Integer.valueOf(sizeValues[2]).intValue()
                             , context.getResources().getDisplayMetrics()),
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                            (int) Integer.valueOf(sizeValues[2]).intValue()
+                            Integer.valueOf(sizeValues[2]).intValue()
                             , context.getResources().getDisplayMetrics()));
         }
         // -1 is RelativeLayout.TRUE. The end margin of 13 is in raw pixels, not dp.
@@ -284,7 +284,7 @@ public class AvatarBuilder {
         String[] sizeValues = sizeSpec(size);
 
         // Icono contacto
-        int widthDp = (int) Integer.valueOf(sizeValues[3]).intValue();
+        int widthDp = Integer.valueOf(sizeValues[3]).intValue();
         int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp
                 , context.getResources().getDisplayMetrics());
         int wPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Integer.valueOf(sizeValues[4]).intValue()
@@ -295,10 +295,10 @@ public class AvatarBuilder {
         ImageView selectedView;
 
         params = new RelativeLayout.LayoutParams((int) TypedValue.
-                applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) Integer.valueOf(sizeValues[2]).intValue()
+                applyDimension(TypedValue.COMPLEX_UNIT_DIP, Integer.valueOf(sizeValues[2]).intValue()
                         , context.getResources().getDisplayMetrics()),
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                        (int) Integer.valueOf(sizeValues[2]).intValue()
+                        Integer.valueOf(sizeValues[2]).intValue()
                         , context.getResources().getDisplayMetrics()));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
         params.setMarginEnd(13);

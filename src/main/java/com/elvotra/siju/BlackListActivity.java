@@ -241,7 +241,7 @@ public class BlackListActivity extends MainActivity {
 
                                         for (int i = 0; i < friend.getEmails().size(); i++) {
 
-                                            removeFromBlackList(((com.github.tamir7.contacts.Email) friend.getEmails().get(i)).getAddress());
+                                            removeFromBlackList(friend.getEmails().get(i).getAddress());
                                         }
                                     } else {
                                         if (friendStore.isStoredEmail(email)) {

@@ -246,7 +246,7 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 		dialog.dismiss();
 
 		for (int i = 0; i < profileUser.getEmails().size(); i++) {
-			Email contactEmail = (Email) profileUser.getEmails().get(i);
+			Email contactEmail = profileUser.getEmails().get(i);
 			if (BlackListActivity.addToBlackList(getContext(), contactEmail.getAddress()) != null)
 				((ChatListAdapter) contactList.getAdapter()).refreshItem(profileUser.getId());
 		}
@@ -455,7 +455,7 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 						boolean isLocalContact = contactActions.hasLocalEmail(profileUser);
 						if (isLocalContact) {
 							for (int i = 0; i < profileUser.getEmails().size(); i++) {
-								Email contactEmail = (Email) profileUser.getEmails().get(i);
+								Email contactEmail = profileUser.getEmails().get(i);
 								BlackListActivity.removeFromBlackList(contactEmail.getAddress());
 							}
 						} else {
@@ -478,7 +478,7 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 					@Override
 					public void onNewEmail(com.github.tamir7.contacts.Contact profileUser, Dialog dialog) {
 						if (profileUser.getEmails().size() > 0) {
-							Email contactEmail = (Email) profileUser.getEmails().get(0);
+							Email contactEmail = profileUser.getEmails().get(0);
 							startActivity(EmailIntentFactory.newEmailIntent(getContext(), contactEmail.getAddress()));
 						}
 					}
@@ -546,8 +546,8 @@ public class ContactsFragment extends Fragment implements ContactsListener {
 
                 org.json.JSONObject jsonParam = new org.json.JSONObject();
                 jsonParam.put(MainActivity.J_numbers(), requestParams);
-                jsonParam.put(MainActivity.J_token(), (Object) mDeviceToken);
-                jsonParam.put(MainActivity.J_username(), (Object) userName);
+                jsonParam.put(MainActivity.J_token(), mDeviceToken);
+                jsonParam.put(MainActivity.J_username(), userName);
 
                 DataOutputStream os = new DataOutputStream(con.getOutputStream());
                 os.write(jsonParam.toString().getBytes());

@@ -163,7 +163,7 @@ public class ConversationsFragment extends Fragment implements ContactsListener 
     public void updateContactStatus(com.github.tamir7.contacts.Contact contact) {
         for (int j = 0; j < contact.getEmails().size(); j++) {
             for (int i = headerCount; i < conversations.size(); i++) {
-                if (conversations.get(i).email.equals(((com.github.tamir7.contacts.Email) contact.getEmails().get(j)).getAddress())) {
+                if (conversations.get(i).email.equals(contact.getEmails().get(j).getAddress())) {
                     adapter.notifyItemChanged(i);
                     break;
                 }

@@ -52,11 +52,11 @@ public class MessageService extends FirebaseMessagingService {
 
                         org.json.JSONObject jsonObject = new org.json.JSONObject();
 
-                        jsonObject.put(MainActivity.J_usernameTo(), (Object) usernameTo);
-                        jsonObject.put("notification", (Object) type);
-                        jsonObject.put(MainActivity.J_token(), (Object) token);
-                        jsonObject.put(MainActivity.J_username(), (Object) username);
-                        jsonObject.put(MainActivity.J_value(), (Object) value);
+                        jsonObject.put(MainActivity.J_usernameTo(), usernameTo);
+                        jsonObject.put("notification", type);
+                        jsonObject.put(MainActivity.J_token(), token);
+                        jsonObject.put(MainActivity.J_username(), username);
+                        jsonObject.put(MainActivity.J_value(), value);
 
                         DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
                         dos.writeBytes(jsonObject.toString());

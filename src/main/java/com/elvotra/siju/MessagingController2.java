@@ -79,7 +79,7 @@ public class MessagingController2 {
             // and body file. Storing the same message again therefore replaces it instead of
             // duplicating it.
             if (EmailMessage.find(EmailMessage.class, "id_content=?", messageId).size() > 0) {
-                localMessage = (EmailMessage) EmailMessage.find(EmailMessage.class, "id_content=?", messageId).get(0);
+                localMessage = EmailMessage.find(EmailMessage.class, "id_content=?", messageId).get(0);
             }
             if (localMessage != null) {
                 this.deleteMessageAndFile(localMessage.getId(), localMessage.getBody());

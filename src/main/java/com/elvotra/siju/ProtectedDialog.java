@@ -360,10 +360,10 @@ public class ProtectedDialog extends Dialog {
         //the views
         emoticonButton = (ImageButton) findViewById(R.id.btnEmoticons);
         container = (RelativeLayout) findViewById(R.id.rl_container);
-        textShadow = (View) findViewById(R.id.shadow_text);
-        emailShadow = (View) findViewById(R.id.shadow_email);
-        codeShadow = (View) findViewById(R.id.shadow_code);
-        phoneShadow = (View) findViewById(R.id.shadow_phone);
+        textShadow = findViewById(R.id.shadow_text);
+        emailShadow = findViewById(R.id.shadow_email);
+        codeShadow = findViewById(R.id.shadow_code);
+        phoneShadow = findViewById(R.id.shadow_phone);
         // A click on the container dismisses the dialog without calling any listener.
         container.setOnClickListener(new View.OnClickListener() {
 

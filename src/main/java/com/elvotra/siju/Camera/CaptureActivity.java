@@ -196,7 +196,7 @@ public class CaptureActivity extends AppCompatActivity {
             // target are chosen before any large bitmap exists.
             decodeOptions.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(copiedFile.getAbsolutePath(), decodeOptions);
-            int B_REQUIRED_SIZE = (int) 800;
+            int B_REQUIRED_SIZE = 800;
             int outWidth = decodeOptions.outWidth;
             int outHeight = decodeOptions.outHeight;
             decodeOptions.inJustDecodeBounds = false;
