@@ -1340,11 +1340,10 @@ public class MessagingController {
 
     void sendConfirmations(List<String> messages) {
         for (String address : messages) {
-            final String auxiliar = address;
             enqueue("sendConfirmations", null, new Runnable() {
                 @Override
                 public void run() {
-                    markReceived(auxiliar);
+                    markReceived(address);
                 }
             });
 

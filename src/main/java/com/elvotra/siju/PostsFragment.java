@@ -259,7 +259,6 @@ public class PostsFragment extends Fragment {
                 // A refresh clears the current list first, so a reload replaces the posts instead
                 // of appending duplicates.
                 if (refresh) PostsFragment.this.posts.clear();
-                boolean added = refresh;
                 PostsFragment.this.posts.addAll(posts);
             }
             // A new adapter is built on each load, so the click listener must be attached again
