@@ -527,15 +527,15 @@ public class ChatActivity extends MainActivity {
 
     private final ChatAdapter.ChatActionListener actionListener = new ChatAdapter.ChatActionListener() {
         @Override
-        public void onDownloadClick(Message2 x, int position) {
-            MessagingController.getInstance(ChatActivity.this).downloadFile(settings, x.getId(), null);
+        public void onDownloadClick(Message2 message, int position) {
+            MessagingController.getInstance(ChatActivity.this).downloadFile(settings, message.getId(), null);
         }
 
         @Override
-        public void onShareClick(Message2 x, int position) {
+        public void onShareClick(Message2 message, int position) {
             try {
-                Uri uri = FileProvider.getUriForFile(ChatActivity.this, getPackageName() + ".provider", new File(x.attachmentPath));
-                Intent intent = new Intent(Intent.ACTION_SEND).setType(AttachmentIcons.getIconType(x.attachmentPath))
+                Uri uri = FileProvider.getUriForFile(ChatActivity.this, getPackageName() + ".provider", new File(message.attachmentPath));
+                Intent intent = new Intent(Intent.ACTION_SEND).setType(AttachmentIcons.getIconType(message.attachmentPath))
                         .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(intent, getText(R.string.Options)));
             } catch (Exception e) {
@@ -544,17 +544,17 @@ public class ChatActivity extends MainActivity {
         }
 
         @Override
-        public void onMessageClick(Message2 x, int position) {
+        public void onMessageClick(Message2 message, int position) {
         }
 
         @Override
-        public void onMessageLongClick(Message2 x, int position) {
-            if (x.type == 10 || x.type == 11 || x.type == 15)
+        public void onMessageLongClick(Message2 message, int position) {
+            if (message.type == 10 || message.type == 11 || message.type == 15)
                 return;
-            boolean text = x.type == 1 || x.type == 5 || x.type == 18;
+            boolean text = message.type == 1 || message.type == 5 || message.type == 18;
             MessageOptionsDialog.createForChat(ChatActivity.this, getText(R.string.Options).toString(),
-                    new ArrayList<>(Collections.singletonList(x)), text, true, x.type != 9, x.isMe && x.state == 0,
-                    x.type != 9, text && !x.isMe, x.type == 1, x.type == 2, chatRoom != null && !x.isMe && x.type != 9,
+                    new ArrayList<>(Collections.singletonList(message)), text, true, message.type != 9, message.isMe && message.state == 0,
+                    message.type != 9, text && !message.isMe, message.type == 1, message.type == 2, chatRoom != null && !message.isMe && message.type != 9,
                     messageListener);
         }
 

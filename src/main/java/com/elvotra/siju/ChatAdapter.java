@@ -123,11 +123,11 @@ public class ChatAdapter
      * Own messages are white. Incoming ones use defaultColor when roomID is 0 and the sender's
      * colour from findUser otherwise.
      */
-    private int messageColor(Message2 x) {
+    private int messageColor(Message2 message) {
 
 
-        return !StorageUtils.isMine(x) ?
-                (x.roomID == 0 ? defaultColor : findUser(x.email).color_code) :
+        return !StorageUtils.isMine(message) ?
+                (message.roomID == 0 ? defaultColor : findUser(message.email).color_code) :
                 ColorPalette.white;
 
     }
@@ -138,20 +138,20 @@ public class ChatAdapter
      * the read double check. Any other state clears the image but leaves visibility as it was.
      * Incoming messages always hide the icon, so the state only shows on own messages.
      */
-    private void bindStatus(BaseHolder holder, Message2 x) {
-        if (x.state == 0) {
+    private void bindStatus(BaseHolder holder, Message2 message) {
+        if (message.state == 0) {
             holder.statusIcon.setImageDrawable(reportIcon);
             holder.statusIcon.setVisibility(View.VISIBLE);
 
-        } else if (x.state == 1) {
+        } else if (message.state == 1) {
             holder.statusIcon.setImageDrawable(checkIcon);
             holder.statusIcon.setVisibility(View.VISIBLE);
 
-        } else if (x.state == 4) {
+        } else if (message.state == 4) {
             holder.statusIcon.setImageDrawable(doubleCheckReadIcon);
             holder.statusIcon.setVisibility(View.VISIBLE);
 
-        } else if (x.state == 2) {
+        } else if (message.state == 2) {
             holder.statusIcon.setVisibility(View.VISIBLE);
             holder.statusIcon.setImageDrawable(clockIcon);
 
@@ -159,7 +159,7 @@ public class ChatAdapter
 
             holder.statusIcon.setImageBitmap(null);
         }
-        if (!StorageUtils.isMine(x)) {
+        if (!StorageUtils.isMine(message)) {
             holder.statusIcon.setVisibility(View.GONE);
         }
     }
@@ -168,12 +168,12 @@ public class ChatAdapter
      * The separator gap is 1440 when showDateTime is set and 10 otherwise; 1440 is 24 × 60, a day
      * when counted in minutes. The per-message time label is visible only in the first case.
      */
-    private void bindTimeLabel(BaseHolder holder, Message2 x, int position) {
+    private void bindTimeLabel(BaseHolder holder, Message2 message, int position) {
         if (showDateTime) {
-            bindDateSeparator(holder, x, position, 1440);
+            bindDateSeparator(holder, message, position, 1440);
             holder.dateView.setVisibility(View.VISIBLE);
         } else {
-            bindDateSeparator(holder, x, position, 10);
+            bindDateSeparator(holder, message, position, 10);
             holder.dateView.setVisibility(View.GONE);
 
         }
@@ -185,14 +185,14 @@ public class ChatAdapter
         holder.iconContainer.setLayoutParams(params);
         // Own messages use smoke for type 2 and iron otherwise. Incoming ones switch on whether
         // defaultColor is dark, keeping the date readable on the bubble.
-        holder.dateView.setTextColor(StorageUtils.isMine(x) ? (x.type == 2 ? ColorPalette.smoke : ColorPalette.iron) : (!BitmapUtils.isDarkColor(defaultColor) ? ContextCompat.getColor(context, R.color.cardview_dark_background) : ColorPalette.smoke));
+        holder.dateView.setTextColor(StorageUtils.isMine(message) ? (message.type == 2 ? ColorPalette.smoke : ColorPalette.iron) : (!BitmapUtils.isDarkColor(defaultColor) ? ContextCompat.getColor(context, R.color.cardview_dark_background) : ColorPalette.smoke));
 
 
         CalligraphyUtils.applyFontToTextView(context, (holder.dateView),
                 "fonts/MyriadPro-LightSemiCnIt.otf");
         holder.dateView.setTypeface
                 (holder.dateView.getTypeface(), Typeface.BOLD);
-        holder.dateView.setText(x.getTimeCreated());
+        holder.dateView.setText(message.getTimeCreated());
     }
 
     /**
@@ -202,7 +202,7 @@ public class ChatAdapter
      * 0 test short-circuits before messages.get is called, and Math.max also keeps the index at 0
      * or above.
      */
-    private void bindDateSeparator(BaseHolder holder, Message2 x, int position, int i) {
+    private void bindDateSeparator(BaseHolder holder, Message2 message, int position, int i) {
         final int convertedPadding = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
         final int convertedPadding2 = (int) TypedValue.applyDimension(
@@ -214,11 +214,11 @@ public class ChatAdapter
         }
 
         if (position == 0 ||
-                Message2.isMessageMoreXMinutes(x, messages.get(Math.max(0, position - 1)), i)) {
+                Message2.isMessageMoreXMinutes(message, messages.get(Math.max(0, position - 1)), i)) {
 
             textView = new TextView(context);
             textView.setId(R.id.time_separator_chat);
-            textView.setText(x.getTimeDateSeparator(context, true));
+            textView.setText(message.getTimeDateSeparator(context, true));
             textView.setTextColor(ColorPalette.white);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             textView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -603,13 +603,13 @@ public class ChatAdapter
     }
 
     public interface ChatActionListener {
-        void onDownloadClick(Message2 x, int position);
+        void onDownloadClick(Message2 message, int position);
 
-        void onShareClick(Message2 x, int position);
+        void onShareClick(Message2 message, int position);
 
-        void onMessageClick(Message2 x, int position);
+        void onMessageClick(Message2 message, int position);
 
-        void onMessageLongClick(Message2 x, int position);
+        void onMessageLongClick(Message2 message, int position);
 
         void onFirstItemBound();
 
@@ -640,12 +640,12 @@ public class ChatAdapter
         }
 
         public void bindPosition(final int position) {
-            final Message2 x = messages.get(position);
+            final Message2 message = messages.get(position);
 
             final RelativeLayout.LayoutParams firstContainerParams = (RelativeLayout.LayoutParams) iconContainer.getLayoutParams();
             final RelativeLayout.LayoutParams secondParams = (RelativeLayout.LayoutParams) bubbleLayout.getLayoutParams();
             secondParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            if (!StorageUtils.isMine(x)) {
+            if (!StorageUtils.isMine(message)) {
 
                 secondParams.addRule(RelativeLayout.END_OF, R.id.icon_front);
             } else {
@@ -662,7 +662,7 @@ public class ChatAdapter
                     TypedValue.COMPLEX_UNIT_DIP, 15, context.getResources().getDisplayMetrics());
             // The last row gets 15dp of bottom padding, except the chips row (type 15). This is
             // why showTyping and showOnline rebind the previous row after appending a marker.
-            if (position == messages.size() - 1 && x.type != 15) {
+            if (position == messages.size() - 1 && message.type != 15) {
                 bubbleLayout.setPadding(0, 0, 0, convertedPadding);
                 iconContainer.setPadding(0, 0, 0, convertedPadding);
             } else {
@@ -675,8 +675,8 @@ public class ChatAdapter
             // position 1 when it has one.
             if (((messages.get(0).getRoom() == null && position != 0)
                     || (messages.get(0).getRoom() != null && position != 1))
-                    && Message2.isMessageSamePerson(x, messages.get(Math.max(0, position - 1))) &&
-                    (x.type == 1 || x.type == 5)) {
+                    && Message2.isMessageSamePerson(message, messages.get(Math.max(0, position - 1))) &&
+                    (message.type == 1 || message.type == 5)) {
                 iconContainer.setVisibility(View.INVISIBLE);
                 firstContainerParams.height = 0;
 
@@ -690,20 +690,20 @@ public class ChatAdapter
             // room, so users must not be empty. Otherwise it comes from the sender found by
             // findUser. Type 19 passes a fixed address instead of the user's email. Own messages
             // build the avatar from the session but keep the container gone.
-            if (!StorageUtils.isMine(x)) {
+            if (!StorageUtils.isMine(message)) {
 
                 iconContainer.setVisibility(View.VISIBLE);
-                if (x.getRoom() == null) {
+                if (message.getRoom() == null) {
                     final AvatarBuilder avatarBuilder = new AvatarBuilder(context, users.get(0).avatar, users.get(0).color_code,
                             users.get(0).name,
-                            AvatarBuilder.AvatarSize.SMALL, (x.type != 19 ? users.get(0).email : "post.requests@bot.example"), iconContainer, ColorPalette.smoke, false, null);
+                            AvatarBuilder.AvatarSize.SMALL, (message.type != 19 ? users.get(0).email : "post.requests@bot.example"), iconContainer, ColorPalette.smoke, false, null);
                 } else {
-                    final Contact user = findUser(x.email);
-                    Log.d("user", x.email + " " + user.name);
+                    final Contact user = findUser(message.email);
+                    Log.d("user", message.email + " " + user.name);
                     final AvatarBuilder avatarBuilder = new AvatarBuilder(context, user.avatar, user.color_code,
                             user.name,
                             AvatarBuilder.AvatarSize.SMALL,
-                            (x.type != 19 ? user.email : "post.requests@bot.example"), iconContainer,
+                            (message.type != 19 ? user.email : "post.requests@bot.example"), iconContainer,
                             ColorPalette.smoke, false, null);
                 }
 
@@ -744,7 +744,7 @@ public class ChatAdapter
         @Override
         public void bindPosition(final int position) {
             super.bindPosition(position);
-            final Message2 x = messages.get(position);
+            final Message2 message = messages.get(position);
 
 
             final int convertedPadding = (int) TypedValue.applyDimension(
@@ -758,25 +758,25 @@ public class ChatAdapter
             bubbleLayoutParams.setMargins(messagePadding, messagePadding2, messagePadding,
                     messagePadding2);
 
-            if (!StorageUtils.isMine(x)) {
+            if (!StorageUtils.isMine(message)) {
                 bubbleLayoutParams.removeRule(RelativeLayout.START_OF);
             } else {
                 bubbleLayoutParams.addRule(RelativeLayout.START_OF, R.id.confirm_send);
             }
             bubbleCard.setLayoutParams(bubbleLayoutParams);
-            bubbleCard.setCardBackgroundColor(messageColor(x));
-            bindTimeLabel(this, x, position);
+            bubbleCard.setCardBackgroundColor(messageColor(message));
+            bindTimeLabel(this, message, position);
 
             messageText.setVisibility(View.VISIBLE);
 
             // Non-breaking entities are used because plain trailing spaces would be collapsed when
             // the HTML is parsed; these widen the last line of text.
             messageText.setText(showDateTime ?
-                    Html.fromHtml(wrapCData(x.getMessage()) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160; ") :
-                    x.getMessage());
+                    Html.fromHtml(wrapCData(message.getMessage()) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160; ") :
+                    message.getMessage());
 
 
-            messageText.setTextColor(!(StorageUtils.isMine(x)) ?
+            messageText.setTextColor(!(StorageUtils.isMine(message)) ?
                     ColorPalette.white : ContextCompat.getColor(context, R.color.gray_active_icon));
 
             final int pxForRightSpace = (int) TypedValue.applyDimension(
@@ -790,7 +790,7 @@ public class ChatAdapter
                 @Override
                 public void onClick(View v) {
                     if (actionListener != null) {
-                        actionListener.onMessageClick(x, position);
+                        actionListener.onMessageClick(message, position);
 
                     }
                 }
@@ -799,7 +799,7 @@ public class ChatAdapter
                 @Override
                 public boolean onLongClick(View v) {
                     if (actionListener != null) {
-                        actionListener.onMessageLongClick(x, position);
+                        actionListener.onMessageLongClick(message, position);
 
                     }
                     // Returning true consumes the long press, so the click listener does not also
@@ -809,7 +809,7 @@ public class ChatAdapter
                 }
             });
 
-            bindStatus(this, x);
+            bindStatus(this, message);
 
 
         }
@@ -893,7 +893,7 @@ public class ChatAdapter
         @Override
         public void bindPosition(final int position) {
             super.bindPosition(position);
-            final Message2 x = messages.get(position);
+            final Message2 message = messages.get(position);
 
             final int messagePadding = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 6, context.getResources().getDisplayMetrics());
@@ -912,29 +912,29 @@ public class ChatAdapter
             final RelativeLayout.LayoutParams bubbleLayoutParams = (RelativeLayout.LayoutParams) bubbleCard.getLayoutParams();
 
             // Type 1 gets 2dp top and bottom margins; other types get 1dp.
-            bubbleLayoutParams.setMargins(messagePadding3, x.type == 1 ? messagePadding4 : messagePadding5,
-                    messagePadding3, x.type != 1 ? messagePadding5 : messagePadding4);
+            bubbleLayoutParams.setMargins(messagePadding3, message.type == 1 ? messagePadding4 : messagePadding5,
+                    messagePadding3, message.type != 1 ? messagePadding5 : messagePadding4);
 
-            if (!StorageUtils.isMine(x)) {
+            if (!StorageUtils.isMine(message)) {
                 bubbleLayoutParams.removeRule(RelativeLayout.START_OF);
             } else {
                 bubbleLayoutParams.addRule(RelativeLayout.START_OF, R.id.confirm_send);
             }
             bubbleCard.setLayoutParams(bubbleLayoutParams);
             bubbleCard.setPadding(messagePadding,
-                    x.type == 1 ? messagePadding : messagePadding2,
+                    message.type == 1 ? messagePadding : messagePadding2,
                     messagePadding,
-                    x.type == 1 ? messagePadding : messagePadding2);
-            bubbleCard.setCardBackgroundColor(messageColor(x));
-            bindTimeLabel(this, x, position);
+                    message.type == 1 ? messagePadding : messagePadding2);
+            bubbleCard.setCardBackgroundColor(messageColor(message));
+            bindTimeLabel(this, message, position);
             messageText.setVisibility(View.VISIBLE);
 
-            if (x.type == 1) {
-                showTranslation(x);
+            if (message.type == 1) {
+                showTranslation(message);
             } else {
-                messageText.setText(x.getMessage());
+                messageText.setText(message.getMessage());
             }
-            messageText.setTextColor(!(StorageUtils.isMine(x)) ?
+            messageText.setTextColor(!(StorageUtils.isMine(message)) ?
                     (BitmapUtils.isDarkColor(defaultColor) ? ColorPalette.white :
                             ContextCompat.getColor(context, R.color.cardview_dark_background)) :
                     ContextCompat.getColor(context, R.color.gray_active_icon));
@@ -956,7 +956,7 @@ public class ChatAdapter
                 @Override
                 public void onClick(View v) {
                     if (actionListener != null) {
-                        actionListener.onMessageClick(x, position);
+                        actionListener.onMessageClick(message, position);
 
                     }
                 }
@@ -965,14 +965,14 @@ public class ChatAdapter
                 @Override
                 public boolean onLongClick(View v) {
                     if (actionListener != null) {
-                        actionListener.onMessageLongClick(x, position);
+                        actionListener.onMessageLongClick(message, position);
 
                     }
                     return true;
                 }
             });
 
-            bindStatus(this, x);
+            bindStatus(this, message);
 
         }
 
@@ -981,26 +981,26 @@ public class ChatAdapter
          * original text with a half-transparent icon on circle_dark. Any other value shows the
          * translation on the background that iconFor returns for the message's language.
          */
-        void showTranslation(Message2 x) {
-            if (x.messageT != null) {
-                int shortLang = TranslationLanguages.iconFor(x.language);
+        void showTranslation(Message2 message) {
+            if (message.messageT != null) {
+                int shortLang = TranslationLanguages.iconFor(message.language);
                 translateIcon.setVisibility(View.VISIBLE);
 
-                if (x.messageT.equals(TranslationLanguages.PENDING_STATUS)) {
-                    messageText.setText(x.getMessage());
+                if (message.messageT.equals(TranslationLanguages.PENDING_STATUS)) {
+                    messageText.setText(message.getMessage());
                     translateIcon.setAlpha(0.5F);
                     translateIcon.setImageResource(R.drawable.ic_translate_white_24dp);
                     shortLang = R.drawable.circle_dark;
 
                 } else {
-                    messageText.setText(x.messageT);
+                    messageText.setText(message.messageT);
                     translateIcon.setAlpha(1.0F);
 
                 }
                 translateIcon.setBackgroundResource(shortLang);
             } else {
                 translateIcon.setVisibility(View.GONE);
-                messageText.setText(x.getMessage());
+                messageText.setText(message.getMessage());
 
             }
         }
@@ -1031,7 +1031,7 @@ public class ChatAdapter
         @Override
         public void bindPosition(final int position) {
             super.bindPosition(position);
-            final Message2 x = messages.get(position);
+            final Message2 message = messages.get(position);
 
             final int messagePadding3 = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
@@ -1040,7 +1040,7 @@ public class ChatAdapter
 
             bubbleLayoutParams.setMargins(messagePadding3, 0, messagePadding3, 0);
 
-            if (!StorageUtils.isMine(x)) {
+            if (!StorageUtils.isMine(message)) {
                 bubbleLayoutParams.addRule(RelativeLayout.END_OF, R.id.icon_front);
                 bubbleLayoutParams.addRule(RelativeLayout.START_OF, R.id.share_options);
             } else {
@@ -1053,7 +1053,7 @@ public class ChatAdapter
             // between them and the avatar or status icon.
             RelativeLayout.LayoutParams optionsLayoutParams = (RelativeLayout.LayoutParams) optionsLayout.getLayoutParams();
 
-            if (StorageUtils.isMine(x)) {
+            if (StorageUtils.isMine(message)) {
                 optionsLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
                 optionsLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
             } else {
@@ -1063,20 +1063,20 @@ public class ChatAdapter
             optionsLayout.setLayoutParams(optionsLayoutParams);
 
 
-            shareButton.setImageResource(x.isIncomplete ? R.drawable.ic_siju_icon_flechadownload : R.drawable.ic_siju_icon_correo_flechaenviar_100px);
-            if (!StorageUtils.isMine(x)) {
+            shareButton.setImageResource(message.isIncomplete ? R.drawable.ic_siju_icon_flechadownload : R.drawable.ic_siju_icon_correo_flechaenviar_100px);
+            if (!StorageUtils.isMine(message)) {
                 iconContainer.setVisibility(View.VISIBLE);
             } else {
                 iconContainer.setVisibility(View.GONE);
             }
             bubbleCard.setLayoutParams(bubbleLayoutParams);
-            bindTimeLabel(this, x, position);
+            bindTimeLabel(this, message, position);
 
             shareButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (actionListener != null) {
-                        actionListener.onShareClick(x, position);
+                        actionListener.onShareClick(message, position);
                     }
                 }
             });
@@ -1089,19 +1089,19 @@ public class ChatAdapter
                 @Override
                 public boolean onLongClick(View v) {
                     if (actionListener != null) {
-                        actionListener.onMessageLongClick(x, position);
+                        actionListener.onMessageLongClick(message, position);
 
                     }
                     return true;
                 }
             });
             imageView.layout(0, 0, 0, 0);
-            if (x.attachmentPath != null) {
+            if (message.attachmentPath != null) {
 
-                Glide.with(context).load(x.attachmentPath).fitCenter().error(R.drawable.ic_image_black_24dp).into(imageView);
+                Glide.with(context).load(message.attachmentPath).fitCenter().error(R.drawable.ic_image_black_24dp).into(imageView);
 
 
-                final File file = new File(x.attachmentPath);
+                final File file = new File(message.attachmentPath);
                 imageView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1110,7 +1110,7 @@ public class ChatAdapter
                         if (ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.READ_EXTERNAL_STORAGE)
                                 == PackageManager.PERMISSION_GRANTED) {
-                            if (x.attachmentPath == null || x.attachmentPath.isEmpty()) {
+                            if (message.attachmentPath == null || message.attachmentPath.isEmpty()) {
                                 Toast.makeText(context, "Debes descargar esta imagen", Toast.LENGTH_SHORT).show();
                             } else {
                                 try {
@@ -1123,7 +1123,7 @@ public class ChatAdapter
                                         uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
 
                                     } else {
-                                        uri = Uri.parse("file://" + x.attachmentPath);
+                                        uri = Uri.parse("file://" + message.attachmentPath);
                                     }
                                     intent.setDataAndType(uri, "image/*");
                                     context.startActivity(intent);
@@ -1154,7 +1154,7 @@ public class ChatAdapter
                 @Override
                 public void onClick(View v) {
                     if (actionListener != null) {
-                        actionListener.onMessageClick(x, position);
+                        actionListener.onMessageClick(message, position);
 
                     }
                 }
@@ -1163,7 +1163,7 @@ public class ChatAdapter
                 @Override
                 public boolean onLongClick(View v) {
                     if (actionListener != null) {
-                        actionListener.onMessageLongClick(x, position);
+                        actionListener.onMessageLongClick(message, position);
 
                     }
                     v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -1171,7 +1171,7 @@ public class ChatAdapter
                 }
             });
 
-            bindStatus(this, x);
+            bindStatus(this, message);
 
         }
 
@@ -1199,7 +1199,7 @@ public class ChatAdapter
         @Override
         public void bindPosition(final int position) {
             super.bindPosition(position);
-            final Message2 x = messages.get(position);
+            final Message2 message = messages.get(position);
 
             final int convertedPadding = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 78, context.getResources().getDisplayMetrics());
@@ -1217,13 +1217,13 @@ public class ChatAdapter
             bubbleLayoutParams.setMargins(convertedPadding, 0, 0,
                     0);
             bubbleCard.setLayoutParams(bubbleLayoutParams);
-            bubbleCard.setCardBackgroundColor(messageColor(x));
-            bindTimeLabel(this, x, position);
+            bubbleCard.setCardBackgroundColor(messageColor(message));
+            bindTimeLabel(this, message, position);
             final int convertedPadding3 = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
             PostMailSender emailManager = PostMailSender.getInstance(context);
 
-            List posts = emailManager.readPostsFromFile(x);
+            List posts = emailManager.readPostsFromFile(message);
             // Copied into a new list so that appending the null item below does not change the
             // list returned by readPostsFromFile.
             List postsToAdd = new ArrayList<>(posts);
@@ -1237,11 +1237,11 @@ public class ChatAdapter
                         "No he encontrado ningún resultado");
                 resultsRecycler.setVisibility(View.GONE);
 
-            } else if (x.valueJson.isEmpty()) {
+            } else if (message.valueJson.isEmpty()) {
                 resultsRecycler.setVisibility(View.VISIBLE);
                 messageText.setText(showDateTime ?
-                        Html.fromHtml(wrapCData(x.getMessage()) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;") :
-                        x.getMessage());
+                        Html.fromHtml(wrapCData(message.getMessage()) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;") :
+                        message.getMessage());
             } else {
                 postsToAdd.add(null);
                 resultsRecycler.setVisibility(View.VISIBLE);
@@ -1250,7 +1250,7 @@ public class ChatAdapter
                         "He encontrado estos resultados");
             }
             messageText.setVisibility(View.VISIBLE);
-            messageText.setTextColor(!(StorageUtils.isMine(x)) ? ColorPalette.white : ContextCompat.getColor(context, R.color.gray_active_icon));
+            messageText.setTextColor(!(StorageUtils.isMine(message)) ? ColorPalette.white : ContextCompat.getColor(context, R.color.gray_active_icon));
 
 
             final int pxForRightSpace = (int) TypedValue.applyDimension(
@@ -1258,7 +1258,7 @@ public class ChatAdapter
             messageText.setMinWidth(pxForRightSpace);
 
 
-            resultsAdapter = new PostAdapter2(context, postsToAdd, x, x.valueJson);
+            resultsAdapter = new PostAdapter2(context, postsToAdd, message, message.valueJson);
             resultsRecycler.setLayoutManager(new LinearLayoutManager(context,
                     0, false));
             resultsRecycler.setAdapter(resultsAdapter);
@@ -1269,7 +1269,7 @@ public class ChatAdapter
                 @Override
                 public boolean onLongClick(View v) {
                     if (actionListener != null) {
-                        actionListener.onMessageLongClick(x, position);
+                        actionListener.onMessageLongClick(message, position);
 
                     }
                     v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -1337,9 +1337,9 @@ public class ChatAdapter
         public void bindPosition(final int position) {
             super.bindPosition(position);
 
-            final Message2 x = messages.get(position);
+            final Message2 message = messages.get(position);
 
-            messageText.setText(x.getMessage());
+            messageText.setText(message.getMessage());
             iconContainer.setVisibility(View.GONE);
             dateText.setVisibility(View.GONE);
             statusIcon3.setVisibility(View.GONE);
@@ -1707,8 +1707,8 @@ public class ChatAdapter
             }
         }
 
-        private void loadIcons(Message2 x) {
-            if (!StorageUtils.isMine(x)) {
+        private void loadIcons(Message2 message) {
+            if (!StorageUtils.isMine(message)) {
                 pauseIcon = ContextCompat.getDrawable(context, R.drawable.ic_pause_white_24dp);
                 playIcon = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_white_24dp);
             } else {
