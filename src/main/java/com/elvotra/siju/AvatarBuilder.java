@@ -182,9 +182,9 @@ public class AvatarBuilder {
 
         avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         avatarView.setPadding(padPx, padPx, padPx, padPx);
-        FriendStore newInstance = FriendStore.newInstance(context);
+        FriendStore friendStore = FriendStore.newInstance(context);
         // The provider badge icon is chosen from the address.
-        avatarView.setImageResource(newInstance.getProviderIcon(first));
+        avatarView.setImageResource(friendStore.getProviderIcon(first));
         avatarView.setId(R.id.ico_avatar);
 
         // Icono seleccionado contacto

@@ -99,7 +99,7 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
     }
 
     private q.rorbin.badgeview.Badge createInboxShowcase(int count) {
-        q.rorbin.badgeview.Badge magic = new q.rorbin.badgeview.QBadgeView(getContext())
+        q.rorbin.badgeview.Badge badge = new q.rorbin.badgeview.QBadgeView(getContext())
                 .setBadgeNumber(count)
                 .setBadgeBackgroundColor(ColorPalette.orange)
                 .setBadgeTextSize(7.0F, true)
@@ -107,14 +107,14 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
                 .bindTarget(buttonsLayout.findViewById(R.id.btn_inbox))
                 .setOnDragStateChangedListener(new q.rorbin.badgeview.Badge.OnDragStateChangedListener() {
                     @Override
-                    public void onDragStateChanged(int position, q.rorbin.badgeview.Badge focusedView, View clickedView) {
+                    public void onDragStateChanged(int position, q.rorbin.badgeview.Badge badge, View clickedView) {
                     }
                 });
-        return magic;
+        return badge;
     }
 
     private q.rorbin.badgeview.Badge createSendShowcase(int count) {
-        q.rorbin.badgeview.Badge magic = new q.rorbin.badgeview.QBadgeView(getContext())
+        q.rorbin.badgeview.Badge badge = new q.rorbin.badgeview.QBadgeView(getContext())
                 .setBadgeNumber(count)
                 .setBadgeBackgroundColor(ColorPalette.orange)
                 .setBadgeTextSize(7.0F, true)
@@ -122,10 +122,10 @@ public class EmailListFragment extends BaseLazyFragment implements SwipeRefreshL
                 .bindTarget(buttonsLayout.findViewById(R.id.btn_send))
                 .setOnDragStateChangedListener(new q.rorbin.badgeview.Badge.OnDragStateChangedListener() {
                     @Override
-                    public void onDragStateChanged(int position, q.rorbin.badgeview.Badge focusedView, View clickedView) {
+                    public void onDragStateChanged(int position, q.rorbin.badgeview.Badge badge, View clickedView) {
                     }
                 });
-        return magic;
+        return badge;
     }
 
     private void updateAccountState() {

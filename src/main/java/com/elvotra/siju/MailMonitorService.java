@@ -503,8 +503,8 @@ public class MailMonitorService extends Service {
                                         MessagingController.getInstance(this).parseIncomingBody(account,body,unreviewedMessage, Long.valueOf(uid),(InternetAddress)from[0]);
                                     }else {
                                         if (account.isEmailActive()) {
-                                            EmailMessage incomingCall=MessagingController.getInstance(this).buildMessageRecord(uid,unreviewedMessage,content,senders,body);
-                                            MessagingController.getInstance(this).processIncoming(account,incomingCall,unreviewedMessage);
+                                            EmailMessage emailMessage=MessagingController.getInstance(this).buildMessageRecord(uid,unreviewedMessage,content,senders,body);
+                                            MessagingController.getInstance(this).processIncoming(account,emailMessage,unreviewedMessage);
                                         }
                                     }
                                     // Sorted so the stored string does not depend on header order.

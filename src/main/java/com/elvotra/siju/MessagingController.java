@@ -255,8 +255,8 @@ public class MessagingController {
             e.printStackTrace();
         }
 
-        MessagePartCounter itemReaderCompat = MessagePartCounter.getInstance();
-        int attachmentCronut = itemReaderCompat.countParts(message);
+        MessagePartCounter partCounter = MessagePartCounter.getInstance();
+        int attachmentCount = partCounter.countParts(message);
         Collections.sort(initialFrom);
 
         String initial_from = TextUtils.join(",", initialFrom);
@@ -281,10 +281,10 @@ public class MessagingController {
         newMessage.setmPreviewText(first_text);
         newMessage.setFlagged(msgFlagged);
         newMessage.setRecent(msgRecent);
-        newMessage.setAttachmentCant(attachmentCronut);
+        newMessage.setAttachmentCant(attachmentCount);
 
         newMessage.save();
-        if (attachmentCronut > 0) {
+        if (attachmentCount > 0) {
             try {
                 saveAttachments(newMessage, getAttachments(message, true));
 
@@ -845,8 +845,8 @@ public class MessagingController {
         }
     }
 
-    public void syncAccount(UserSettings t_account) {
-        notifications.cancelSendFailure(t_account);
+    public void syncAccount(UserSettings account) {
+        notifications.cancelSendFailure(account);
     }
 
     void removeMessage(final UserSettings account, final long mid) {
@@ -1948,60 +1948,60 @@ public class MessagingController {
         BufferedReader bufReader = new BufferedReader(new StringReader(content));
 
         try {
-            PostMailSender aux = PostMailSender.getInstance(context);
+            PostMailSender postMailSender = PostMailSender.getInstance(context);
             if (AboutTheme.SenderFilter.isAcceptedSender(address.getAddress())) {
-                if (aux.isFilterMail(message)) {
-                    aux.handlePostsResult(account, message, content, true, null);
+                if (postMailSender.isFilterMail(message)) {
+                    postMailSender.handlePostsResult(account, message, content, true, null);
                     return;
 
                 }
 
-                if (aux.isPostUpMail(message)) {
-                    aux.handleNewPostResponse(account, message, content, null);
+                if (postMailSender.isPostUpMail(message)) {
+                    postMailSender.handleNewPostResponse(account, message, content, null);
                     return;
 
                 }
-                if (aux.isCancelMail(message)) {
-                    aux.handleCancelResponse(account, message, content, null);
-                    return;
-
-                }
-
-                if (aux.isReportMail(message)) {
-                    aux.handleReportResponse(account, message, content, null);
+                if (postMailSender.isCancelMail(message)) {
+                    postMailSender.handleCancelResponse(account, message, content, null);
                     return;
 
                 }
 
-
-                if (aux.isAllSubscriptionsMail(message)) {
-                    aux.handleAllSubscriptions(account, message, content, null);
+                if (postMailSender.isReportMail(message)) {
+                    postMailSender.handleReportResponse(account, message, content, null);
                     return;
 
                 }
 
 
-                if (aux.isPostSubscriptionMail(message)) {
-                    aux.handlePostsResult(account, message, content, false, null);
-                    return;
-
-                }
-
-                if (aux.isSubscriptionMail(message)) {
-                    aux.handlePostSubscriptionResult(account, message, content, null);
-                    return;
-
-                }
-
-                if (aux.isGetAllPostsMail(message)) {
-                    aux.handlePostsInitializeResult(account, message, content, null);
+                if (postMailSender.isAllSubscriptionsMail(message)) {
+                    postMailSender.handleAllSubscriptions(account, message, content, null);
                     return;
 
                 }
 
 
-                if (aux.isCancelarMail(message)) {
-                    aux.handleAllSubscriptionCancelResult(account, message, content, null);
+                if (postMailSender.isPostSubscriptionMail(message)) {
+                    postMailSender.handlePostsResult(account, message, content, false, null);
+                    return;
+
+                }
+
+                if (postMailSender.isSubscriptionMail(message)) {
+                    postMailSender.handlePostSubscriptionResult(account, message, content, null);
+                    return;
+
+                }
+
+                if (postMailSender.isGetAllPostsMail(message)) {
+                    postMailSender.handlePostsInitializeResult(account, message, content, null);
+                    return;
+
+                }
+
+
+                if (postMailSender.isCancelarMail(message)) {
+                    postMailSender.handleAllSubscriptionCancelResult(account, message, content, null);
                     return;
 
                 }

@@ -75,7 +75,7 @@ public class NodeTraversor
                     return TraversalResult.STOPPED;
                 }
 			}
-            Node parent = node.nextSibling();
+            Node next = node.nextSibling();
             boolean removed = headResult == HtmlNodeFilter.HeadResult.REMOVE || tailResult == HtmlNodeFilter.TailResult.REMOVE;
             if (removed) {
 				node.remove();
@@ -87,7 +87,7 @@ public class NodeTraversor
                 return removed ? TraversalResult.ROOT_REMOVED : TraversalResult.ENDED;
             }
 
-            node = parent;
+            node = next;
 
         }
         // Also the result for a null root, because the loop body never runs.
