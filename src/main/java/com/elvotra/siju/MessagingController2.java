@@ -65,7 +65,7 @@ public class MessagingController2 {
         this.worker.start();
     }
 
-    private EmailMessage storeMessage(UserSettings UserSettings, long folderId, int folder, Message message, boolean incomplete) throws MessagingException {
+    private EmailMessage storeMessage(UserSettings account, long folderId, int folder, Message message, boolean incomplete) throws MessagingException {
         if (!(message instanceof MimeMessage)) {
             throw new Error("LocalStore can only store Messages that extend MimeMessage");
         } else {
@@ -456,13 +456,13 @@ public class MessagingController2 {
     }
 
     public interface MessagingListener {
-        void onStart(UserSettings UserSettings);
+        void onStart(UserSettings account);
 
-        void onError(UserSettings UserSettings, Exception e);
+        void onError(UserSettings account, Exception e);
 
-        void onLoaded(UserSettings UserSettings, List<EmailMessage> messages);
+        void onLoaded(UserSettings account, List<EmailMessage> messages);
 
-        void onComplete(UserSettings UserSettings);
+        void onComplete(UserSettings account);
     }
 
     public void saveAttachments(EmailMessage emailMessage, List<AttachmentViewInfo> Attachments) {
@@ -476,7 +476,7 @@ public class MessagingController2 {
         }
     }
 
-    public void loadMessages(final UserSettings UserSettings, final String key, final int folderType,
+    public void loadMessages(final UserSettings account, final String key, final int folderType,
                              final long lastMessageId, final boolean deleted, final MessagingListener listener) {
         // The work runs on the worker thread; listeners are called from that thread.
         enqueue( "loadingEmails", listener, new Runnable() {
@@ -485,7 +485,7 @@ public class MessagingController2 {
                 try {
                     List<EmailMessage> messages = new ArrayList();
                     for (MessagingListener l : getListeners(listener))
-                        l.onStart(UserSettings);
+                        l.onStart(account);
                     // quotes are doubled so the search key stays inside the SQL string literal
                     String escapedKey = key.replace("'", "''");
                     String sqlQuery = "";
@@ -557,17 +557,17 @@ public class MessagingController2 {
                     messages.addAll(EmailMessage.findWithQuery(EmailMessage.class, sqlQuery));
                     // onComplete is sent before the messages are populated and before onLoaded.
                     for (MessagingListener l : getListeners(listener))
-                        l.onComplete(UserSettings);
+                        l.onComplete(account);
 
                     AddressFormatter addressFormatter = AddressFormatter.getInstance(context);
                     for (int i = 0; i < messages.size(); i++) {
-                        messages.get(i).populate(contacts, addressFormatter, UserSettings);
+                        messages.get(i).populate(contacts, addressFormatter, account);
                     }
                     for (MessagingListener l : getListeners(listener))
-                        l.onLoaded(UserSettings, messages);
+                        l.onLoaded(account, messages);
                 } catch (Exception e) {
                     for (MessagingListener l : getListeners(listener))
-                        l.onError(UserSettings, e);
+                        l.onError(account, e);
                 }
             }
         });
@@ -576,17 +576,17 @@ public class MessagingController2 {
     /**
      * Received messages are stored in folder 2 with folder id 0. A send-email broadcast follows.
      */
-    public void receiveMessage(UserSettings UserSettings, final Message message) {
+    public void receiveMessage(UserSettings account, final Message message) {
         try {
-            EmailMessage localMessage = storeMessage(UserSettings, 0L, 2, message, false);
+            EmailMessage localMessage = storeMessage(account, 0L, 2, message, false);
             EventBroadcastReceiver emailEventBroadcastReceiver = new EventBroadcastReceiver();
             emailEventBroadcastReceiver.sendSendEmail(this.context, localMessage);
         } catch (MessagingException e) {
             e.printStackTrace();
             // A storage failure raises an error notification only when the user has enabled that
             // setting.
-            if(UserSettings.isNotifyOnEmailError()) {
-                notifications.showSendError(UserSettings, e);
+            if(account.isNotifyOnEmailError()) {
+                notifications.showSendError(account, e);
             }
         }
     }
@@ -628,17 +628,17 @@ public class MessagingController2 {
         public MessagingListenerAdapter() {
         }
 
-        public void onStart(UserSettings UserSettings) {
+        public void onStart(UserSettings account) {
         }
 
-        public void onError(UserSettings UserSettings, Exception e) {
+        public void onError(UserSettings account, Exception e) {
         }
 
-        public void onLoaded(UserSettings UserSettings, List<EmailMessage> messages) {
+        public void onLoaded(UserSettings account, List<EmailMessage> messages) {
 
         }
 
-        public void onComplete(UserSettings UserSettings) {
+        public void onComplete(UserSettings account) {
         }
     }
 }
