@@ -523,6 +523,7 @@ public class MessagingController {
                 Message temp = MailMonitorService.findMessageByUid(t_item.uID, "");
 
                 if (temp == null) {
+                    MailMonitorService.paused = false;
                     for (MailView l : getListenersWith(listener)) {
                         l.logError(account, entityId, mid, new IllegalArgumentException(""));
                     }
@@ -582,6 +583,7 @@ public class MessagingController {
             }
 
         } catch (Exception ex) {
+            MailMonitorService.paused = false;
             MailMonitorService.lastSyncTime = System.currentTimeMillis();
 
             for (MailView l : getListenersWith(listener)) {

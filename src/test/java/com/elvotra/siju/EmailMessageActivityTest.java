@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -86,6 +87,23 @@ public class EmailMessageActivityTest {
         WebView body = find(reader.findViewById(R.id.message_view), WebView.class, null);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("El texto completo."));
         assertFalse(EmailMessage.findById(EmailMessage.class, id).isMessageIncomplete);
+    }
+
+    @Test
+    public void bodyGoneFromTheServerReportsAnErrorAndResumesMonitoring() throws Exception {
+        storeAccount(server);
+        UserSettings.putStringPref(RuntimeEnvironment.getApplication(), "account_autodownload_size", "10");
+        long id = receive(server, pepesMail("Grande", "El texto completo."));
+        Folder inbox = (Folder) MailMonitorService.uidFolder;
+        inbox.getMessages()[0].setFlag(Flags.Flag.DELETED, true);
+        inbox.expunge();
+
+        EmailMessageActivity reader = openReader(id);
+        awaitText(reader, "Descargar mensaje completo");
+        find(reader.getWindow().getDecorView(), android.widget.Button.class, "Descargar mensaje completo").performClick();
+
+        await(() -> reader.getString(R.string.status_network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(MailMonitorService.paused);
     }
 
     @Test
