@@ -80,9 +80,13 @@ public class MessageService extends FirebaseMessagingService {
                                     jsonObject.getJSONObject("sendNotificationToClientResult").getString(MainActivity.S_state()).equals("ok"))
                                 conexionError[0] = 100010;
                         }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction("com.elvotra.siju.nauta.actions.send_notification");
+                        localIntent.putExtra("response", conexionError[ 0 ]);
+                        context.sendBroadcast(localIntent);
                     } catch (IOException | org.json.JSONException e) {
                         // On an I/O or parse failure, a broadcast is sent with the code as it
-                        // stands at that moment. A call can therefore produce two broadcasts.
+                        // stands at that moment.
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.elvotra.siju.nauta.actions.send_notification");
                         localIntent.putExtra("response", conexionError[ 0 ]);
@@ -94,13 +98,13 @@ public class MessageService extends FirebaseMessagingService {
                     }
                 }
             }).start();
-
-        // This runs on the calling thread without waiting for the worker thread. It reports
-        // whatever code is set when it executes.
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.elvotra.siju.nauta.actions.send_notification");
-        localIntent.putExtra("response", conexionError[ 0 ]);
-        context.sendBroadcast(localIntent);
+        else {
+            // No request is made: the initial code is reported at once.
+            Intent localIntent = new Intent();
+            localIntent.setAction("com.elvotra.siju.nauta.actions.send_notification");
+            localIntent.putExtra("response", conexionError[ 0 ]);
+            context.sendBroadcast(localIntent);
+        }
     }
 
     @Override public void onMessageReceived( RemoteMessage remoteMessage ) {

@@ -286,6 +286,10 @@ public class MailReceivingTest {
             assertEquals("ana", json.getString("username"));
             assertEquals(unique, json.getString("value"));
             assertFalse(json.getString("token").isEmpty());
+            await("the relay's answer", () -> !broadcasts("com.elvotra.siju.nauta.actions.send_notification").isEmpty());
+            List<Intent> reports = broadcasts("com.elvotra.siju.nauta.actions.send_notification");
+            assertEquals(1, reports.size());
+            assertEquals(100010, reports.get(0).getIntExtra("response", 0));
         } finally {
             relay.shutdown();
         }
