@@ -86,56 +86,64 @@ public class VoiceRecorder {
 
                     }
 
-                File outputFile = createOutputFile();
-                if (outputFile != null) {
-                    outputPath = outputFile.getAbsolutePath();
-                    recorder = new MediaRecorder();
-                    recorder.setMaxDuration(maxDuration);
-                    recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                    recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-                    recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-                    // 8000 Hz sampling at 8000 bit/s on one channel.
-                    recorder.setAudioSamplingRate(8000);
-                    recorder.setAudioEncodingBitRate(8000);
-                    recorder.setAudioChannels(1);
-                    recorder.setOutputFile(outputPath);
-                    try {
-                        recorder.prepare();
-                    } catch (IOException e) {
-                        // On prepare or start failure the flag stays true so a later start can try
-                        // again, and the listener is not notified.
-                        recordingAllowed = true;
+                synchronized (VoiceRecorder.this) {
+                    // A stop or cancel that came first leaves nothing to start.
+                    if (isCancelled()) {
                         return null;
                     }
+                    File outputFile = createOutputFile();
+                    if (outputFile != null) {
+                        outputPath = outputFile.getAbsolutePath();
+                        recorder = new MediaRecorder();
+                        recorder.setMaxDuration(maxDuration);
+                        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                        recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+                        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+                        // 8000 Hz sampling at 8000 bit/s on one channel.
+                        recorder.setAudioSamplingRate(8000);
+                        recorder.setAudioEncodingBitRate(8000);
+                        recorder.setAudioChannels(1);
+                        recorder.setOutputFile(outputPath);
+                        try {
+                            recorder.prepare();
+                        } catch (IOException e) {
+                            // On prepare or start failure the flag stays true so a later start can try
+                            // again, and the listener is not notified.
+                            recordingAllowed = true;
+                            return null;
+                        }
 
-                    try {
-                        recorder.start();
-                    } catch (Exception e) {
-                        recordingAllowed=true;
-                        return null;
+                        try {
+                            recorder.start();
+                        } catch (Exception e) {
+                            recordingAllowed=true;
+                            return null;
+                        }
+                        recordingAllowed=false;
+                        if(listener!=null)
+                        listener.onStartedRecord();
                     }
-
                 }
-                recordingAllowed=false;
-                if(listener!=null)
-                listener.onStartedRecord();
             }
             return null;
         }
     }.execute();
 }
 
-    public void cancelRecording(){
+    public synchronized void cancelRecording(){
+        stopRecording();
         if(recordTask!=null)
             recordTask.cancel(true);
         recordingAllowed=true;
     }
 
     /**
-     * Returns false when no recorder is active. durationText holds the file size formatted by
-     * StorageUtils, read before stopping.
+     * Returns false when no recorder is active; a start still waiting to run is cancelled.
+     * durationText holds the file size formatted by StorageUtils, read before stopping.
      */
-    public boolean stopRecording(){
+    public synchronized boolean stopRecording(){
+        if(recordTask!=null)
+            recordTask.cancel(false);
         if(recorder!=null){
             File f=new File(outputPath);
             if(f.exists()){

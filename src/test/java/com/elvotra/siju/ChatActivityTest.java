@@ -1,6 +1,7 @@
 package com.elvotra.siju;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -224,6 +228,29 @@ public class ChatActivityTest {
         assertEquals("Amigos", roomMail.getSubject());
         assertEquals(2, roomMail.getRecipients(Message.RecipientType.TO).length);
         assertTrue(body(roomMail).startsWith("{" + room.getCodeUnique() + "} -->--\r\n{{" + ME + "}} -->--\r\n["));
+    }
+
+    @Test
+    public void voiceNoteRecordsAfterNoStorageAndAfterAnEarlyRelease() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        int[] started = {0};
+        VoiceRecorder voice = VoiceRecorder.create(app, () -> started[0]++);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        voice.start();
+        held.remove(0).run();
+        assertFalse(voice.stopRecording());
+        assertEquals(0, started[0]);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        voice.start();
+        assertFalse(voice.stopRecording());
+        held.remove(0).run();
+        assertEquals(0, started[0]);
+        voice.start();
+        held.remove(0).run();
+        assertEquals(1, started[0]);
+        voice.cancelRecording();
+        assertFalse(voice.stopRecording());
     }
 
     private UserSettings settings() {
