@@ -45,9 +45,10 @@ public class ScheduledMessage extends com.orm.SugarRecord implements Parcelable{
     // Constructor de objeto desde parcel
     private ScheduledMessage(Parcel in) {
         // writeToParcel writes the id first
-        id = in.readLong();
+        setId((Long) in.readValue(Long.class.getClassLoader()));
         _message = in.readString();
         _email = in.readString();
+        _name = in.readString();
         _state = in.readInt();
         _type = in.readInt();
         _attachmentPath = in.readString();
@@ -113,12 +114,13 @@ public class ScheduledMessage extends com.orm.SugarRecord implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Write order must match the Parcel constructor, which reads id, message, email, state,
-        // type and attachment path in that sequence; moving one field on either side shifts every
-        // later value.
-        dest.writeLong(getId());
+        // Write order must match the Parcel constructor, which reads id, message, email, name,
+        // state, type and attachment path in that sequence; moving one field on either side shifts
+        // every later value. The id is null until the message is saved.
+        dest.writeValue(getId());
         dest.writeString(_message);
         dest.writeString(_email);
+        dest.writeString(_name);
         dest.writeInt(_state);
         dest.writeInt(_type);
         dest.writeString(_attachmentPath);
