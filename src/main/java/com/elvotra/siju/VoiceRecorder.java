@@ -108,8 +108,11 @@ public class VoiceRecorder {
                             recorder.prepare();
                         } catch (IOException e) {
                             // On prepare or start failure the flag stays true so a later start can try
-                            // again, and the listener is not notified.
+                            // again, the listener is not notified, and the recorder is released so
+                            // that a stop finds nothing recorded.
                             recordingAllowed = true;
+                            recorder.release();
+                            recorder = null;
                             return null;
                         }
 
@@ -117,6 +120,8 @@ public class VoiceRecorder {
                             recorder.start();
                         } catch (Exception e) {
                             recordingAllowed=true;
+                            recorder.release();
+                            recorder = null;
                             return null;
                         }
                         recordingAllowed=false;
