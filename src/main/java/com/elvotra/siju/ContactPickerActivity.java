@@ -63,9 +63,11 @@ public class ContactPickerActivity extends MainActivity {
       chipsInput.setShowChipDetailed(false);
 
       tipLayout = findViewById(R.id.tip);
-      // The intent must carry one of these four actions. A switch on a null string throws, and any
-      // other action leaves action null, which later code calls equals on.
+      // The intent must carry one of these actions. A switch on a null string throws, and any
+      // other action leaves action null, which later code calls equals on. The group picker
+      // started from showUpdateScreen picks like a new chat.
       switch (getIntent().getAction()) {
+         case "com.elvotra.siju.nauta.actions.create_group":
          case "com.elvotra.siju.nauta.actions.star_chat":
             action = "com.elvotra.siju.nauta.actions.star_chat";
             showSupport = getIntent().getBooleanExtra("SHOW_SUPPORT", false);

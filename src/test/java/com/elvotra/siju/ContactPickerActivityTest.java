@@ -128,6 +128,11 @@ public class ContactPickerActivityTest {
         assertTrue(result.getBooleanExtra("RESEND", false));
         assertEquals(Arrays.asList("berta@gmail.com"), result.getStringArrayListExtra("EMAILS"));
         assertEquals("hola", ((Message2) result.getParcelableExtra("MESSAGE")).getMessage());
+
+        picker = ContactsFixture.open(picker("create_group").putExtra("SHOW_SUPPORT", false));
+        ContactsFixture.click(picker.findViewById(R.id.contact_list), "berta@gmail.com");
+        picker.findViewById(R.id.start_chat).performClick();
+        assertEquals(Arrays.asList("berta@gmail.com"), shadowOf(picker).getResultIntent().getStringArrayListExtra("EMAILS"));
     }
 
     @Test
