@@ -568,7 +568,13 @@ public class ContactPickerActivity extends MainActivity {
          // An empty grantResults, as after a cancelled request, counts as a denial and closes the
          // screen.
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The adapter keeps the list from onCreate, which holds the special entries, so the
+            // loaded contacts go in after them there.
+            List<com.pchmn.materialchips.model.Chip> shown = contacts;
             loadContacts();
+            shown.addAll(contacts);
+            contacts = shown;
+            filterContacts("");
          } else {
             finish();
          }

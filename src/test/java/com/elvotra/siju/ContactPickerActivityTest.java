@@ -136,6 +136,17 @@ public class ContactPickerActivityTest {
     }
 
     @Test
+    public void contactsShowOnceReadPermissionIsGranted() throws Exception {
+        shadowOf(fixture.app).denyPermissions(android.Manifest.permission.READ_CONTACTS);
+        Activity picker = ContactsFixture.open(picker("star_chat").putExtra("SHOW_SUPPORT", true));
+        shadowOf(fixture.app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        picker.onRequestPermissionsResult(9, new String[]{android.Manifest.permission.READ_CONTACTS}, new int[]{0});
+        ContactsFixture.idle();
+        java.util.List<String> texts = AppStart.texts(picker.findViewById(R.id.contact_list));
+        assertTrue(texts.toString(), texts.contains("berta@nauta.cu") && texts.indexOf(picker.getString(R.string.siju_support)) == 0);
+    }
+
+    @Test
     public void tipShowsUntilDismissedOncePerMode() throws Exception {
         Activity picker = ContactsFixture.open(picker("star_chat"));
         assertTrue(AppStart.texts(picker.findViewById(R.id.tip)).contains("¿Cómo empiezo a chatear?"));
