@@ -462,9 +462,10 @@ public class ContactPickerActivity extends MainActivity {
          startActivityForResult(intent, 14);
          return;
       }else {
-         if(editExistingContact) {
+         // A stored contact's chip id is its address, not a device contact id, so it has nothing to
+         // edit and returns its address as without edit mode.
+         if(editExistingContact && android.text.TextUtils.isDigitsOnly(selectedContact.getId().toString())) {
             Intent intent = new Intent(Intent.ACTION_EDIT);
-            // Long.valueOf throws NumberFormatException unless the chip's getId() value is numeric.
             Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(selectedContact.getId().toString()));
             intent.setData(uri);
             intent.putExtra("finishActivityOnSaveCompleted", true);

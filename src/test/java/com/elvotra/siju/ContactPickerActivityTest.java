@@ -136,6 +136,18 @@ public class ContactPickerActivityTest {
     }
 
     @Test
+    public void editModeEditsDeviceContactsAndReturnsStoredOnes() throws Exception {
+        new Contact(null, "Abel", "", "abel@nauta.cu", false, false).save(); // sorts first, in view
+        Intent edit = picker("pick_contact").putExtra(AboutTheme.ExtraKeys.EDIT_EXISTING_CONTACT, true);
+        Activity picker = ContactsFixture.open(edit);
+        ContactsFixture.click(picker.findViewById(R.id.contact_list), "abel@nauta.cu");
+        assertEquals(Arrays.asList("abel@nauta.cu"), shadowOf(picker).getResultIntent().getStringArrayListExtra("EMAILS"));
+        picker = ContactsFixture.open(edit);
+        ContactsFixture.click(picker.findViewById(R.id.contact_list), "berta@nauta.cu");
+        assertEquals(Intent.ACTION_EDIT, shadowOf(picker).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void contactsShowOnceReadPermissionIsGranted() throws Exception {
         shadowOf(fixture.app).denyPermissions(android.Manifest.permission.READ_CONTACTS);
         Activity picker = ContactsFixture.open(picker("star_chat").putExtra("SHOW_SUPPORT", true));
