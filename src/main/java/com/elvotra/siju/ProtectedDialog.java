@@ -424,8 +424,8 @@ public class ProtectedDialog extends Dialog {
         codeTitle.setLayoutParams(lparams);
 
 
-        // ADDBlACKLIST and BYEMAIL call okListener with the email text, so they need an
-        // OkValidatedListener.
+        // ADDBlACKLIST and BYEMAIL call okListener with the email text, and BYPHONE with the phone
+        // text, so they need an OkValidatedListener.
         if (type == InputType.ADDBlACKLIST) {
             phoneLayout.setVisibility(View.GONE);
             codeLayout.setVisibility(View.GONE);
@@ -500,6 +500,27 @@ public class ProtectedDialog extends Dialog {
             codeTitle.setText("Correo electrónico");
 
 
+        } else if (type == InputType.BYPHONE) {
+            emailLayout.setVisibility(View.GONE);
+            phoneLayout.setVisibility(View.VISIBLE);
+            codeLayout.setVisibility(View.GONE);
+            textLayout.setVisibility(View.GONE);
+            buttonOK.setText(R.string.aceptar);
+            buttonOK.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (okListener != null) {
+                        if (validateInput()) {
+                            String text = phoneInput.getText().toString().trim();
+                            okListener.onOkClicked(ProtectedDialog.this, text);
+                        }
+                    } else {
+                        dismiss();
+                    }
+                }
+            });
+            phoneLayout.addView(codeTitle, 0);
+            codeTitle.setText(R.string.phone_number);
         } else if (type == InputType.BYCREDIT) {
             emailLayout.setVisibility(View.GONE);
             phoneLayout.setVisibility(View.GONE);

@@ -114,7 +114,12 @@ public class ContactPickerActivityTest {
 
     @Test
     public void pickContactAndResendReturnTheChosenAddress() throws Exception {
-        Activity picker = ContactsFixture.open(picker("pick_contact"));
+        Activity picker = ContactsFixture.open(picker("pick_contact").putExtra(AboutTheme.ExtraKeys.ALLOW_SEARCH, true));
+        ContactsFixture.click(picker.findViewById(R.id.contact_list), "Buscar contacto");
+        android.app.Dialog search = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, search.findViewById(R.id.ll_phone).getVisibility());
+        search.findViewById(R.id.okButton).performClick();
+        assertFalse(search.isShowing());
         ContactsFixture.click(picker.findViewById(R.id.contact_list), "berta@nauta.cu");
         assertTrue(picker.isFinishing());
         assertEquals(Arrays.asList("berta@nauta.cu"), shadowOf(picker).getResultIntent().getStringArrayListExtra("EMAILS"));
