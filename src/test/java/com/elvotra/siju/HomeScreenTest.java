@@ -169,6 +169,10 @@ public class HomeScreenTest {
         Activity reader = AppStart.follow(AppStart.open(intent));
         assertEquals(EmailMessageActivity.class, reader.getClass());
         assertEquals((long) mail.getId(), reader.getIntent().getLongExtra("EMAIL_SELECT", 0));
+        // A recreated home screen (rotation, restore) does not open the mail again.
+        org.robolectric.android.controller.ActivityController<MainActivity2> home = org.robolectric.Robolectric.buildActivity(MainActivity2.class, intent).setup();
+        assertNotNull(shadowOf(home.get()).getNextStartedActivity());
+        assertEquals(null, shadowOf(home.recreate().get()).getNextStartedActivity());
     }
 
     @Test
