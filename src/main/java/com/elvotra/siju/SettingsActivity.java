@@ -136,7 +136,8 @@ public class SettingsActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.x00011011101);
         // titleView is static so the nested fragments can set the toolbar title. It must be
-        // assigned here, before any fragment's onCreate runs.
+        // assigned here, before the fragment added below runs its onCreate; a fragment restored
+        // inside super.onCreate finds no toolbar yet and leaves the title as set here.
         titleView = findViewById(R.id.toolbar_title);
         Toolbar toolbar = findViewById(R.id.toolbar);
         titleView.setText(R.string.Settings);
@@ -539,6 +540,7 @@ public class SettingsActivity extends MainActivity {
 
         private void setDndTitle() {
             Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+            if (toolbar == null) return;
             titleView.setText(getString(R.string.mode_not_disturbe).toUpperCase());
             toolbar.setTitle(null);
         }
@@ -622,6 +624,7 @@ public class SettingsActivity extends MainActivity {
     public static class NetworkSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
         private void setNetworkTitle() {
             Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+            if (toolbar == null) return;
             titleView.setText("AJUSTES DE RED");
             toolbar.setTitle(null);
         }
@@ -649,6 +652,7 @@ public class SettingsActivity extends MainActivity {
 
         private void setMessagesTitle() {
             Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+            if (toolbar == null) return;
             titleView.setText(R.string.Conversations);
             toolbar.setTitle(null);
         }
@@ -794,6 +798,7 @@ public class SettingsActivity extends MainActivity {
 
         private void setEmailTitle() {
             Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+            if (toolbar == null) return;
             titleView.setText(R.string.setting_mail);
             toolbar.setTitle(null);
         }
@@ -863,6 +868,7 @@ public class SettingsActivity extends MainActivity {
 
         private void setDataTitle() {
             Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+            if (toolbar == null) return;
             titleView.setText(R.string.data_transmited);
             toolbar.setTitle(null);
         }
@@ -941,6 +947,7 @@ public class SettingsActivity extends MainActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 // Runs on the UI thread.
+                if (!isAdded()) return;
                 totalImagePreference.setSummary(totalImage + " " + getString(R.string.picture_transmited));
                 outPreference.setSummary(outMessage + " " + getString(R.string.messages));
                 inPreference.setSummary(inMessage + " " + getString(R.string.messages));

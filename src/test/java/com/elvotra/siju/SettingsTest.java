@@ -200,6 +200,10 @@ public class SettingsTest {
         assertEquals("1 " + app.getString(R.string.audios_transmited), preference(general, "totalAudioKey").getSummary());
         assertEquals("2" + messages, preference(general, "emailInboxKey").getSummary());
         assertEquals("4" + messages, preference(general, "emailTotalKey").getSummary());
+        // Recreated on this screen, the restored screen and its count do not crash the new one.
+        settings.recreate();
+        Thread.sleep(500);
+        idle();
     }
 
     @Test
