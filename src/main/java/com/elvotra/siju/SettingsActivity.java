@@ -1282,9 +1282,8 @@ public class SettingsActivity extends MainActivity {
                 if (prefIndex >= 0)
                     preference.setSummary(listPreference.getEntries()[prefIndex]);
                 if (preference.getKey().equals(getLanguageKey()) && listPreference.getValue() != value) {
-                    String currentLanguage = PreferenceManager.getDefaultSharedPreferences(activity).getString(getLanguageKey(), "");
-                    if (!currentLanguage.isEmpty())
-                        BitmapUtils.setLocale(activity, currentLanguage);
+                    if (!stringValue.isEmpty())
+                        BitmapUtils.setLocale(activity, stringValue);
                     // recreate() rebuilds the activity so the locale change reaches every string
                     // on screen.
                     activity.recreate();

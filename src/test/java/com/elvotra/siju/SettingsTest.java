@@ -73,6 +73,13 @@ public class SettingsTest {
 
         choose(settings.get(), "languageKey", 1);
         assertEquals("en", settings.get().getResources().getConfiguration().locale.getLanguage());
+        // The language picked, not the one stored before it, is applied before the screen is rebuilt.
+        SettingsActivity shown = settings.get();
+        click(shown, "languageKey");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        while (pref("languageKey").equals("en")) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("es", shown.getResources().getConfiguration().locale.getLanguage());
+        idle();
     }
 
     @Test
