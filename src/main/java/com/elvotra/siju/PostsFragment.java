@@ -59,7 +59,7 @@ public class PostsFragment extends Fragment {
                             public void run() {
                                 // Re-running showNotice replaces the prompt according to the
                                 // pending and requested state at that moment.
-                                showNotice();
+                                if (isAdded()) showNotice();
                             }
                         });
 
@@ -73,7 +73,7 @@ public class PostsFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), "Ocurrió un error guardando el post. Intente nuevamente...", Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, "Ocurrió un error guardando el post. Intente nuevamente...", Toast.LENGTH_LONG).show();
                             }
                         });
                     }

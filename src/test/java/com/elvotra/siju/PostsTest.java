@@ -200,6 +200,11 @@ public class PostsTest {
         assertFalse(settings().isPendingDownloadRequested());
         fragment.showNotice();
         assertTrue(AppStart.texts(page).toString().contains("Tienes 3 post publicados"));
+        // A failure that reaches the screen after the page left it is still told, without a crash.
+        page.findViewById(R.id.btn_ok).performClick();
+        for (int i = 0; i < 200 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        PostService.await(() -> ShadowToast.shownToastCount() == 2);
     }
 
     @Test
