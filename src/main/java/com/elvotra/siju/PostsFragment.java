@@ -277,7 +277,7 @@ public class PostsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(List<PostModel> posts) {
-            showPosts(posts);
+            if (isAdded()) showPosts(posts);
         }
     }
 }

@@ -106,6 +106,12 @@ public class PostsTest {
     @Test
     public void dashboardPagesListMyPostsAndFavouritesAndOpenThem() throws Exception {
         service.account();
+        // A page left before its (empty) list loaded does not crash when the list arrives.
+        PostsFragment left = PostsFragment.newInstance(1);
+        PostService.host(left);
+        left.getFragmentManager().beginTransaction().remove(left).commitNow();
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         PostModel mine = post(true, 3, "srv1");
         PostModel draft = post(true, 6, "");
         PostModel liked = post(false, 3, "srv2");
