@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -208,7 +209,7 @@ public class PostsTest {
         assertTrue(AppStart.texts(page).toString().contains("Tienes 3 post publicados"));
         // A failure that reaches the screen after the page left it is still told, without a crash.
         page.findViewById(R.id.btn_ok).performClick();
-        for (int i = 0; i < 200 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
+        for (int i = 0; i < 400 && !queued(PostsFragment.class); i++) Thread.sleep(25);
         fragment.getFragmentManager().beginTransaction().remove(fragment).commitNow();
         PostService.await(() -> ShadowToast.shownToastCount() == 2);
     }
@@ -274,6 +275,17 @@ public class PostsTest {
         return "{\"_id\":{\"oid\":\"" + id + "\"},\"timePost\":{\"numberLong\":1500000000000},\"title\":\"" + title
                 + "\",\"cat\":6,\"sub\":3,\"price\":80,\"curr\":1,\"name\":\"Luis\",\"mail\":\"luis@nauta.cu\",\"isNew\":0,"
                 + "\"transport\":1,\"views\":7,\"cover\":\"" + android.util.Base64.encodeToString(thumbnail.toByteArray(), android.util.Base64.NO_WRAP) + "\"}";
+    }
+
+    /** Whether the main thread's queue holds a task of the class's own code that has not run yet. */
+    private static boolean queued(Class<?> owner) {
+        android.os.MessageQueue queue = android.os.Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (android.os.Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(owner.getName() + "$")) return true;
+            }
+        }
+        return false;
     }
 
     private static UserSettings settings() {
