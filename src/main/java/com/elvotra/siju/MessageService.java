@@ -80,22 +80,18 @@ public class MessageService extends FirebaseMessagingService {
                                     jsonObject.getJSONObject("sendNotificationToClientResult").getString(MainActivity.S_state()).equals("ok"))
                                 conexionError[0] = 100010;
                         }
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.elvotra.siju.nauta.actions.send_notification");
-                        localIntent.putExtra("response", conexionError[ 0 ]);
-                        context.sendBroadcast(localIntent);
                     } catch (IOException | org.json.JSONException e) {
-                        // On an I/O or parse failure, a broadcast is sent with the code as it
-                        // stands at that moment.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.elvotra.siju.nauta.actions.send_notification");
-                        localIntent.putExtra("response", conexionError[ 0 ]);
-                        context.sendBroadcast(localIntent);
                         e.printStackTrace();
                     } finally {
                         if (urlConnection != null)
                             urlConnection.disconnect();
                     }
+                    // Sent once the request has ended, with the code it reached; on an I/O or
+                    // parse failure that is the code as it stood at that moment.
+                    Intent localIntent = new Intent();
+                    localIntent.setAction("com.elvotra.siju.nauta.actions.send_notification");
+                    localIntent.putExtra("response", conexionError[ 0 ]);
+                    context.sendBroadcast(localIntent);
                 }
             }).start();
         else {
