@@ -18,8 +18,10 @@ import com.elvotra.siju.nauta.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -56,6 +58,36 @@ public class ComposeActivityTest {
         String text = (String) sent.getContent();
         assertTrue(text, text.startsWith("De acuerdo."));
         assertTrue(text, text.replace("\r", "").contains("\"Pepe Pérez\" <pepe@nauta.cu> escribió:\n> Nos vemos el lunes."));
+    }
+
+    @Test
+    public void replyRotatedWhileComposingKeepsItsSourceQuoteAndAttachment() throws Exception {
+        storeAccount(server);
+        MimeMessage mail = pepesMail("Reunión", "Nos vemos el lunes.");
+        long id = receive(server, mail);
+        EmailMessageActivity reader = openReader(id);
+        awaitText(reader, "notas.txt");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plano.txt");
+        Files.write(file.toPath(), "plano de la casa".getBytes(StandardCharsets.UTF_8));
+
+        bottomButton(reader, 0).performClick();
+        ActivityController<ComposeActivity> controller = Robolectric.buildActivity(ComposeActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup();
+        ComposeActivity compose = controller.get();
+        compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 2));
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        awaitText(compose, "plano.txt");
+        compose = controller.recreate().get();
+        idle();
+        compose.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+
+        MimeMessage sent = awaitSentTo(PEPE);
+        assertEquals(mail.getMessageID(), sent.getHeader("In-Reply-To", null));
+        MimeMultipart parts = (MimeMultipart) sent.getContent();
+        assertTrue(((String) parts.getBodyPart(0).getContent()).contains("> Nos vemos el lunes."));
+        assertEquals("plano.txt", parts.getBodyPart(1).getFileName());
+        await(() -> EmailMessage.findById(EmailMessage.class, id).isAnswered());
     }
 
     @Test
